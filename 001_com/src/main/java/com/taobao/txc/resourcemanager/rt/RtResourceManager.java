@@ -1,0 +1,83 @@
+package com.taobao.txc.resourcemanager.rt;
+
+import com.taobao.txc.common.CommitMode;
+import com.taobao.txc.common.LoggerInit;
+import com.taobao.txc.common.LoggerWrap;
+import com.taobao.txc.common.TxcContext;
+import com.taobao.txc.common.exception.TxcErrCode;
+import com.taobao.txc.common.exception.TxcException;
+import com.taobao.txc.common.message.BeginRetryBranchMessage;
+import com.taobao.txc.common.message.BeginRetryBranchResultMessage;
+import com.taobao.txc.resourcemanager.TxcBaseResourceManagerImpl;
+import com.taobao.txc.resourcemanager.TxcResourceManagerImpl;
+import com.taobao.txc.resourcemanager.jdbc.TxcAtomDataSourceHelper;
+import com.taobao.txc.resourcemanager.jdbc.api.ITxcDataSource;
+import com.taobao.txc.rpc.api.TxcClientMessageSender;
+import com.taobao.txc.rpc.impl.RpcClient;
+
+/**
+ * Resource manager for retry-commit branches. It is registered under the key "rt" and sends its
+ * requests through an RtRpcClient.
+ */
+public class RtResourceManager extends TxcResourceManagerImpl {
+
+	private static final LoggerWrap logger = LoggerInit.logger;
+	private RtRpcClient rpcClient;
+
+	public static RtResourceManager getRtResourceManager() {
+		RtResourceManager rm = (RtResourceManager) TxcBaseResourceManagerImpl.getInstance("rt");
+		return rm;
+	}
+
+	@Override
+	public void setClientMessageSender(TxcClientMessageSender clientMessageSender) {
+		// The sender must be an RtRpcClient, or this cast throws before the superclass is set. The
+		// typed reference is kept for round-robin channel selection.
+		rpcClient = (RtRpcClient) clientMessageSender;
+		super.setClientMessageSender(clientMessageSender);
+	}
+
+	public BeginRetryBranchResultMessage beginRtBranch(ITxcDataSource dataSource, String sql) {
+		// Uses a default of 10 attempts.
+		return beginRtBranch(dataSource, sql, 10);
+	}
+
+	public BeginRetryBranchResultMessage beginRtBranch(ITxcDataSource dataSource, String sql, int retryTimes) {
+		BeginRetryBranchMessage message = new BeginRetryBranchMessage();
+		BeginRetryBranchResultMessage resultMessage = null;
+		message.setDbName(dataSource.getDbName());
+		message.setSql(sql);
+		long effectiveTime = TxcContext.getEffectiveTime();
+		// A negative effective time from the context means no branch is begun, and null is
+		// returned without any call.
+		if (effectiveTime < 0) {
+			return null;
+		}
+		message.setEffectiveTime(effectiveTime);
+		message.setCommitMode((byte) CommitMode.COMMIT_RETRY_MODE.getValue());
+		// Each attempt takes the next channel round-robin, so a retry goes to another server.
+		// Failures are only logged, and if every attempt fails the result stays null. Each call
+		// waits at most 30000 ms (30 s).
+		for (int i = 0; i < retryTimes; i++) {
+			try {
+				RpcClient.ChannelPackage channelPackage = this.rpcClient.roundRobinBalanceNextChannel();
+				TxcAtomDataSourceHelper.checkRtJournel(dataSource, channelPackage.address);
+				resultMessage = (BeginRetryBranchResultMessage) this.rpcClient.invoke(channelPackage.address,
+						channelPackage.channel, message, 30000L);
+				return resultMessage;
+			} catch (Exception e) {
+				logger.error(TxcErrCode.BeginRtBranch.errCode, e.getMessage(), e);
+			}
+
+		}
+		return resultMessage;
+	}
+
+	/**
+	 * Read-lock queries are not supported for retry branches and always throw.
+	 */
+	@Override
+	public void queryReadLocks(String key, long tranId, String writeKeys) throws TxcException {
+		throw new TxcException("RtResourceManager unsupport queryReadLocks");
+	}
+}

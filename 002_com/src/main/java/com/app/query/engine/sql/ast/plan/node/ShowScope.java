@@ -1,0 +1,9 @@
+package com.app.query.engine.sql.ast.plan.node;
+
+/**
+ * Scope options for ShowNode.
+ */
+public enum ShowScope {
+    PARTITION_NAMES,
+    ALL
+}

@@ -1,0 +1,175 @@
+package com.taobao.txc.branch;
+
+import com.taobao.txc.mt.MtResourceManager;
+import com.taobao.txc.common.LoggerInit;
+import com.taobao.txc.common.LoggerWrap;
+import com.taobao.txc.common.exception.TxcException;
+import com.taobao.txc.common.exception.TxcLogCode;
+import com.taobao.txc.common.message.BranchCommitMessage;
+import com.taobao.txc.common.message.BranchCommitResultMessage;
+import com.taobao.txc.common.message.BranchRollbackMessage;
+import com.taobao.txc.common.message.BranchRollbackResultMessage;
+import com.taobao.txc.common.message.ResultCode;
+import com.taobao.txc.rpc.handler.MessageHandler;
+
+import java.util.List;
+
+/**
+ * Routes branch commit and rollback requests either to the local resource manager, when it manages
+ * the transaction id, or to the remote branch client, and answers on the matching RPC client.
+ */
+public class BranchMessageHandler implements MessageHandler {
+
+
+	private LocalRpcClient rpcClient;
+
+	private LocalRpcClient localClient;
+
+	private RemoteRpcClient branchClient;
+
+	private static final LoggerWrap  logger = LoggerInit.logger;
+
+	private MtResourceManager listener;
+
+	public void setListener(MtResourceManager listener) {
+		this.listener = listener;
+	}
+
+	@Override
+	public void onMessage(long reqid, String from, Object msg) {
+		logger.info("onMessage:"+msg);
+		String tname = Thread.currentThread().getName();
+		if (tname.startsWith("nio")) {
+			logger.error(TxcLogCode.Diagnose.errCode, "onMessage goto nio thread", new RuntimeException("shouldn't in nio thread."));
+		}
+		// Any other message type is ignored and gets no response.
+		if (msg instanceof BranchCommitMessage) {
+			handleCommit(reqid, from, msg);
+		} else if (msg instanceof BranchRollbackMessage) {
+			handleRollback(reqid, from, msg);
+		}
+	}
+
+	private void handleRollback(long reqid, String from, Object msg) {
+		BranchRollbackMessage bbreq = (BranchRollbackMessage) msg;
+		BranchRollbackResultMessage branchrollback_req = new BranchRollbackResultMessage();
+		branchrollback_req.setBranchId(bbreq.getBranchId());
+		branchrollback_req.setClientId(bbreq.getClientId());
+		try {
+			String clientip = bbreq.getIp() + ":" + bbreq.getClientId();
+			// The local route needs a listener that manages the xid and a local client; otherwise
+			// the remote route is tried. If neither is wired, no response is sent at all.
+			if (listener != null && listener.isManaged(bbreq.getXid()) && localClient != null) {
+				// On the local route a rollback only asks the listener to keep the lock; the phase
+				// is not passed.
+				listener.prepareKeepLock(clientip, bbreq.getBranchId(), bbreq.getXid(), bbreq.getResourceId(), bbreq.getBranchType());
+				branchrollback_req.setResult(ResultCode.OK.getValue());
+				// A send failure is only logged, so it never reaches the outer catch and never
+				// produces a second, error response.
+				try {
+					localClient.sendResponse(reqid, from, branchrollback_req);
+				} catch (Throwable e2) {
+					logger.error("", "send response error", e2);
+				}
+			} else if (branchClient != null && rpcClient != null) {
+				branchClient.rollbackBranch(clientip, bbreq.getBranchId(), bbreq.getXid(), bbreq.getResourceId(), bbreq.getBranchType(), bbreq.getPhase());
+				branchrollback_req.setResult(ResultCode.OK.getValue());
+				try {
+					rpcClient.sendResponse(reqid, from, branchrollback_req);
+				} catch (Throwable e2) {
+					logger.error("", "send response error", e2);
+				}
+			}
+		} catch (Exception e) {
+			logger.error(TxcLogCode.HandleBranchRollBack.errCode, e.getMessage(), e);
+			// A TxcException keeps its own error code; anything else becomes SYSTEMERROR.
+			if (e instanceof TxcException) {
+				branchrollback_req.setResult(((TxcException) e).getErrorCode());
+			} else {
+				branchrollback_req.setResult(ResultCode.SYSTEMERROR.getValue());
+			}
+			branchrollback_req.setMsg(e.getMessage());
+			// Routing is checked again here so the error goes back over the same client the
+			// request would have used.
+			if (listener != null && listener.isManaged(bbreq.getXid()) && localClient != null) {
+				localClient.sendResponse(reqid, from, branchrollback_req);
+			} else if (branchClient != null && rpcClient != null) {
+				rpcClient.sendResponse(reqid, from, branchrollback_req);
+			}
+		}
+	}
+
+	/**
+	 * Commits every branch in the message under one xid and sends one combined result.
+	 */
+	private void handleCommit(long reqid, String from, Object msg) {
+		BranchCommitMessage bcommit = (BranchCommitMessage) msg;
+		List<Long> branchs = bcommit.getBranchIds();
+		List<Long> bids = bcommit.getClientIds();
+		String ip = bcommit.getIp();
+		String xid = bcommit.getXid();
+		String resourceId = bcommit.getResourceId();
+		byte branchType = bcommit.getBranchType();
+		String applicationData = bcommit.getApplicationData();
+		RemoteRpcClient bizRmClient = null;
+		LocalRpcClient rmClient = null;
+		// Unlike rollback, a missing client here throws instead of silently sending nothing.
+		if (listener != null && listener.isManaged(xid) && localClient != null) {
+			rmClient = localClient;
+			// The listener itself acts as the remote-style client on the local route.
+			bizRmClient = listener;
+		} else if (branchClient != null && rpcClient != null) {
+			rmClient = rpcClient;
+			bizRmClient = branchClient;
+		} else {
+            throw new RuntimeException("branch commit request IRmRpcClient is null!");
+		}
+
+		BranchCommitResultMessage brc = new BranchCommitResultMessage();
+		brc.setBranchIds(branchs);
+		brc.setClientIds(bids);
+		try {
+			// Branch ids and client ids are paired by index, so the client id list must be at
+			// least as long as the branch id list. A branch list of {7, 8} with client ids {1, 2}
+			// and ip "h" commits 7 as "h:1" and 8 as "h:2".
+			for (int i = 0; i < branchs.size(); i++) {
+				Long branch = branchs.get(i);
+				Long openid = bids.get(i);
+				String clientip = ip + ":" + openid;
+				bizRmClient.commitBranch(clientip, branch, xid, resourceId, branchType, applicationData);
+			}
+			brc.setResult(ResultCode.OK.getValue());
+			rmClient.sendResponse(reqid, from, brc);
+		} catch (Exception e) {
+			logger.error(TxcLogCode.HandleBranchCommit.errCode, e.getMessage(), e);
+			brc.setResult(ResultCode.SYSTEMERROR.getValue());
+			brc.setMsg(e.getMessage());
+			rmClient.sendResponse(reqid, from, brc);
+		}
+	}
+
+	public void setBranchClient(RemoteRpcClient branchClient) {
+		this.branchClient = branchClient;
+	}
+
+	public void setRpcClient(LocalRpcClient rpcClient) {
+		this.rpcClient = rpcClient;
+	}
+
+	public void setLocalClient(LocalRpcClient localClient) {
+		this.localClient = localClient;
+	}
+
+	/**
+	 * Registers with whichever clients are set, so a handler wired to both receives messages from
+	 * both.
+	 */
+	public void register() {
+		if (rpcClient != null) {
+			rpcClient.registerHandler(this);
+		}
+		if (localClient != null) {
+			localClient.registerHandler(this);
+		}
+	}
+}

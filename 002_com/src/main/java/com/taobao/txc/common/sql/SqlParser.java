@@ -1,0 +1,154 @@
+package com.taobao.txc.common.sql;
+
+import com.taobao.txc.common.exception.SqlTypeUnsupportedException;
+import com.taobao.txc.common.util.text.SqlStrings;
+
+import java.util.regex.Pattern;
+
+import org.apache.commons.lang.StringUtils;
+
+public class SqlParser {
+    private static final Pattern selectForUpdatePattern = Pattern.compile(
+            "^\\s*select\\s+.*\\s+for\\s+update.*$", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
+    private static final Pattern selectFromUpdatePattern = Pattern.compile(
+            "^\\s*select\\s+.*\\s+from\\s+update.*$", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
+    private static final Pattern callPattern = Pattern.compile("^\\{\\s*call.*$", Pattern.DOTALL
+            | Pattern.CASE_INSENSITIVE);
+    private static final Pattern unionPattern = Pattern.compile("^.*[\\)\\s]+union\\s.*$", Pattern.DOTALL
+            | Pattern.CASE_INSENSITIVE);
+    private static final Pattern insertOnDuplicatePattern = Pattern.compile(
+            "^\\s*insert\\s+.*\\s+on\\s+duplicate\\s+key\\s+update\\s*.*$", Pattern.DOTALL
+                    | Pattern.CASE_INSENSITIVE);
+
+    /**
+     * Returns whether the given sql type is a query.
+     * 
+     * @param type Sql type
+     * @return true - query<br />
+     *         false - modification
+     */
+    public static boolean isQueryType(ParseContext type) {
+        return (type == ParseContext.SELECT) || (type == ParseContext.SHOW) || (type == ParseContext.TDDL_SHOW)
+                || (type == ParseContext.DESC) || (type == ParseContext.DUMP) || (type == ParseContext.DEBUG)
+                || (type == ParseContext.EXPLAIN) || (type == ParseContext.SELECT_LAST_INSERT_ID)
+                || (type == ParseContext.SELECT_WITHOUT_TABLE) || (type == ParseContext.SELECT_UNION);
+    }
+
+    /**
+     * Returns whether the given sql does NOT modify any resources.
+     * 
+     * @param sql Sql
+     * @return true - non modifying<br />
+     *         false - modification
+     * @see SqlParser#isNonModifying
+     */
+    public static boolean isQuery(String sql) {
+        return isNonModifying(getSqlType(sql));
+    }
+
+    /**
+     * Returns whether the give sql type does NOT modify any resources.
+     * 
+     * @param type Sql type
+     * @return true - non modifying<br />
+     *         false - modification
+     */
+    public static boolean isNonModifying(ParseContext type) {
+        return isQueryType(type) || (type == ParseContext.SELECT_FOR_UPDATE) || (type == ParseContext.PROCEDURE)
+                || type == ParseContext.SELECT_FROM_UPDATE;
+    }
+
+    /**
+     * Classifies a statement by its leading keyword after dropping any trace prefix and comments.
+     * Throws SqlTypeUnsupportedException when no branch matches.
+     */
+    public static ParseContext getSqlType(String sql) {
+        int prefixIndex = SqlStrings.indexOfTracePrefix(sql);
+        // A prefix found at index 0 needs no cut, so only a positive index trims the string.
+        if (prefixIndex > 0) {
+            sql = sql.substring(prefixIndex);
+        }
+        String sqlWithoutComments = null;
+        // Comment stripping runs only when a block comment opener is present; otherwise the text
+        // is used untrimmed.
+        if (sql.contains("/*")) {
+            sqlWithoutComments = SqlStrings.stripComments(sql, "'\"", "'\"", true, false, true, true).trim();
+        } else {
+            sqlWithoutComments = sql;
+        }
+        ParseContext sqlType;
+        // A statement that is empty once comments are gone is treated as SET, so comment-only
+        // input does not throw.
+        if (StringUtils.isEmpty(sqlWithoutComments)) {
+            sqlType = ParseContext.SET;
+        } else if (SqlStrings.startsWithIgnoreCaseAfterSpace(sqlWithoutComments, "select")) {
+            // The cheap substring check guards the DOTALL regex, which is only run when "for"
+            // appears at all.
+            if (SqlStrings.containsIgnoreCase(sqlWithoutComments, "for")
+                    && (selectForUpdatePattern.matcher(sqlWithoutComments.toLowerCase()).matches())) {
+                sqlType = ParseContext.SELECT_FOR_UPDATE;
+            } else if (SqlStrings.containsIgnoreCase(sqlWithoutComments, "update")
+                    && (selectFromUpdatePattern.matcher(sqlWithoutComments).matches())) {
+                sqlType = ParseContext.SELECT_FROM_UPDATE;
+            } else {
+                sqlType = ParseContext.SELECT;
+            }
+        } else if (SqlStrings.startsWithIgnoreCaseAfterSpace(sqlWithoutComments, "insert")) {
+            if (SqlStrings.containsIgnoreCase(sqlWithoutComments, "duplicate")
+                    && (insertOnDuplicatePattern.matcher(sqlWithoutComments.toLowerCase()).matches())) {
+                sqlType = ParseContext.INSERT_ON_DUPLICATE_UPDATE;
+            } else {
+                sqlType = ParseContext.INSERT;
+            }
+        } else if (SqlStrings.startsWithIgnoreCaseAfterSpace(sqlWithoutComments, "update")) {
+            sqlType = ParseContext.UPDATE;
+        } else if (SqlStrings.startsWithIgnoreCaseAfterSpace(sqlWithoutComments, "delete")) {
+            sqlType = ParseContext.DELETE;
+        } else if (SqlStrings.startsWithIgnoreCaseAfterSpace(sqlWithoutComments, "show")) {
+            sqlType = ParseContext.SHOW;
+        } else if (SqlStrings.startsWithIgnoreCaseAfterSpace(sqlWithoutComments, "replace")) {
+            sqlType = ParseContext.REPLACE;
+        } else if (SqlStrings.startsWithIgnoreCaseAfterSpace(sqlWithoutComments, "truncate")) {
+            sqlType = ParseContext.TRUNCATE;
+        } else if (SqlStrings.startsWithIgnoreCaseAfterSpace(sqlWithoutComments, "create")) {
+            sqlType = ParseContext.CREATE;
+        } else if (SqlStrings.startsWithIgnoreCaseAfterSpace(sqlWithoutComments, "drop")) {
+            sqlType = ParseContext.DROP;
+        } else if (SqlStrings.startsWithIgnoreCaseAfterSpace(sqlWithoutComments, "load")) {
+            sqlType = ParseContext.LOAD;
+        } else if (SqlStrings.startsWithIgnoreCaseAfterSpace(sqlWithoutComments, "merge")) {
+            sqlType = ParseContext.MERGE;
+        } else if (SqlStrings.startsWithIgnoreCaseAfterSpace(sqlWithoutComments, "alter")) {
+            sqlType = ParseContext.ALTER;
+        } else if (SqlStrings.startsWithIgnoreCaseAfterSpace(sqlWithoutComments, "rename")) {
+            sqlType = ParseContext.RENAME;
+        } else if (SqlStrings.startsWithIgnoreCaseAfterSpace(sqlWithoutComments, "dump")) {
+            sqlType = ParseContext.DUMP;
+        } else if (SqlStrings.startsWithIgnoreCaseAfterSpace(sqlWithoutComments, "debug")) {
+            sqlType = ParseContext.DEBUG;
+        } else if (SqlStrings.startsWithIgnoreCaseAfterSpace(sqlWithoutComments, "savepoint")) {
+            sqlType = ParseContext.SAVE_POINT;
+        } else if (SqlStrings.startsWithIgnoreCaseAfterSpace(sqlWithoutComments, "release")) {
+            sqlType = ParseContext.SAVE_POINT;
+        } else if (SqlStrings.startsWithIgnoreCaseAfterSpace(sqlWithoutComments, "rollback")) {
+            sqlType = ParseContext.SAVE_POINT;
+        } else if (SqlStrings.startsWithIgnoreCaseAfterSpace(sqlWithoutComments, "explain")) {
+            sqlType = ParseContext.EXPLAIN;
+        } else if (SqlStrings.startsWithIgnoreCaseAfterSpace(sqlWithoutComments, "desc")) {
+            sqlType = ParseContext.DESC;
+        } else if (SqlStrings.startsWithIgnoreCaseAfterSpace(sqlWithoutComments, "call")
+                || callPattern.matcher(sqlWithoutComments).matches()) {
+            sqlType = ParseContext.PROCEDURE;
+        } else if (SqlStrings.startsWithIgnoreCaseAfterSpace(sqlWithoutComments, "set")) {
+            sqlType = ParseContext.SET;
+        } else if (unionPattern.matcher(sqlWithoutComments).matches()) {
+            sqlType = ParseContext.SELECT_UNION;
+        } else if (SqlStrings.startsWithIgnoreCaseAfterSpace(sqlWithoutComments, "reload")) {
+            sqlType = ParseContext.RELOAD;
+        } else {
+            throw new SqlTypeUnsupportedException("SqlType is Not Support ," + sqlWithoutComments);
+        }
+        return sqlType;
+    }
+
+}

@@ -1,0 +1,84 @@
+package com.taobao.txc.mt;
+
+import com.taobao.txc.branch.RpcClient;
+import com.taobao.txc.common.CommitPhase;
+import com.taobao.txc.common.LoggerInit;
+import com.taobao.txc.common.LoggerWrap;
+import com.taobao.txc.common.config.ConfigCache;
+import com.taobao.txc.common.exception.TxcLogCode;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.StringReader;
+import java.util.HashSet;
+import java.util.concurrent.ThreadPoolExecutor;
+
+public class MtRpcClient extends RpcClient {
+	private static final LoggerWrap logger = LoggerInit.logger;
+	
+	private static MtRpcClient instance;
+	
+    /**
+     * The executor is used only on the first call; later calls return the existing client and
+     * ignore their argument.
+     */
+    public static MtRpcClient getInstance(ThreadPoolExecutor executor) {
+        if (instance == null) {
+            instance = new MtRpcClient(executor);
+        }
+
+        return instance;
+    }
+    
+    public MtRpcClient(ThreadPoolExecutor executor) {
+    	super(executor);
+    }
+    
+    @Override
+    public void init() {
+        logger.info("MtRmRpcClient init");
+        super.init();
+    }
+
+	@Override
+	public short getCommitPhase() {
+		return (short) CommitPhase.COMMIT_IN_PHASE2.value();
+	}
+
+	/**
+	 * Loads the server list once: each line of the config value becomes one server address.
+	 */
+	@Override
+	protected void loadServers() {
+        if (servers == null) {
+            synchronized (this) {
+                // Checked again inside the lock so that two threads racing past the first check do
+                // not both load the list.
+                if (servers == null) {
+                    try {
+                        // The config is looked up by a key that includes the application name,
+                        // with a 5000 ms limit on the config read.
+                        String serversString = ConfigCache.getConfigCached("com.taobao.txc.mtjournel." + getAppName(), "TXC_MT_JOURNEL", 5000L);
+                        // Assigned before the lines are read, so another thread that sees servers
+                        // as non-null may find the set still being filled.
+                        servers = new HashSet<String>();
+                        // A missing config leaves an empty set, and it is not loaded again because
+                        // servers is no longer null.
+                        if (serversString != null) {
+                            BufferedReader reader = new BufferedReader(new StringReader(serversString));
+
+                            String line;
+                            while ((line = reader.readLine()) != null) {
+                            	logger.info(String.format("add a server of mt [%s]", line));
+                                servers.add(line);
+                            }
+                        }
+                    } catch (IOException e) {
+                        logger.error(TxcLogCode.DiamondGetConfig.code, TxcLogCode.DiamondGetConfig.message,
+                                e);
+                    }
+                }
+            }
+        }
+	}
+}

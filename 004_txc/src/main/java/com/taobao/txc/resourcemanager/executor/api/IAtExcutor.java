@@ -1,0 +1,8 @@
+package com.taobao.txc.resourcemanager.executor.api;
+
+/**
+ * Marker for one executor family; it adds no members to IExecutor.
+ */
+public interface IAtExcutor extends IExecutor {
+
+}

@@ -1,0 +1,8 @@
+package com.taobao.txc.resourcemanager.executor.api;
+
+/**
+ * Marker for the other executor family; it adds no members to IExecutor.
+ */
+public interface IRtExecutor extends IExecutor {
+
+}

@@ -1,0 +1,16 @@
+package com.taobao.txc.resourcemanager.executor.api;
+
+import com.taobao.txc.common.ContextStep2;
+
+import java.sql.SQLException;
+import java.util.List;
+
+public interface ITxcLogManager {
+	public void branchCommit(ContextStep2 cs2) throws SQLException;
+	/**
+	 * Batch form of branchCommit; every operation here reports failure as SQLException.
+	 */
+	public void branchCommit(List<ContextStep2> list2) throws SQLException;
+	public void branchRollback(ContextStep2 cs2) throws SQLException;
+    public void cleanOldTxcLog(Integer daysAgo) throws SQLException;
+}

@@ -1,0 +1,28 @@
+package com.taobao.txc.parser.struct;
+
+import java.util.ArrayList;
+
+class TxcColumnFieldList extends ArrayList<TxcField> {
+    final TxcTable table;
+    final String columnName;
+
+    /**
+     * Takes at most one field per line: the first whose name matches ignoring case. Lines without
+     * that column add nothing.
+     */
+    TxcColumnFieldList(TxcTable table, String columnName) {
+        super();
+
+        this.table = table;
+        this.columnName = columnName;
+
+        for (TxcLine line : table.lines) {
+            for (TxcField txcField : line.getFields()) {
+                if (txcField.getName().equalsIgnoreCase(columnName)) {
+                    this.add(txcField);
+                    break;
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.taobao.txc.resourcemanager;
+
+import java.util.Calendar;
+
+class CleanTask implements Runnable {
+    final AtResourceManager manager;
+
+    CleanTask(AtResourceManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public void run() {
+        // The hour is read from the JVM default time zone.
+        int hour = Calendar.getInstance().get(
+            Calendar.HOUR_OF_DAY);
+        // cleaning only runs in the early morning hours
+        if (hour >= 0 && hour <= 3) {
+            Integer cleanDays = manager.getCleanDays();
+            manager.cleanOldLogs(cleanDays);
+            manager.cleanOldEvents(cleanDays);
+        }
+    }
+}

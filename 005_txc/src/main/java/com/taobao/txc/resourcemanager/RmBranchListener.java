@@ -1,0 +1,232 @@
+package com.taobao.txc.resourcemanager;
+
+import com.taobao.txc.core.rpc.MessageListener;
+import com.taobao.txc.common.LoggerInit;
+import com.taobao.txc.common.LoggerWrap;
+import com.taobao.txc.common.util.Stopwatch;
+import com.taobao.txc.common.exception.ErrorCode;
+import com.taobao.txc.common.exception.TxcException;
+import com.taobao.txc.common.message.ResultCode;
+import com.taobao.txc.common.message.BranchCommitRequest;
+import com.taobao.txc.common.message.BranchCommitResponse;
+import com.taobao.txc.common.message.BranchRollbackRequest;
+import com.taobao.txc.common.message.BranchRollbackResponse;
+import com.taobao.txc.resourcemanager.mt.MtResourceManager;
+
+import java.util.List;
+
+/**
+ * Receives branch commit and rollback requests from either of two channels and routes each one to
+ * the MT resource manager or the general branch committer.
+ */
+public class RmBranchListener implements MessageListener {
+    private RpcResponder tcChannel;
+    
+    private RpcResponder mtChannel;
+    
+    private BranchCommitter branchCommitter;
+
+    private static final LoggerWrap logger = LoggerInit.logger;
+
+    private MtResourceManager mtResourceManager;
+
+
+    public void setMtResourceManager(MtResourceManager mtResourceManager) {
+        this.mtResourceManager = mtResourceManager;
+    }
+
+    @Override
+    public void onMessage(long requestId, String address, Object obj) {
+        logger.info("onMessage:" + obj);
+        String name = Thread.currentThread().getName();
+        // branch requests are expected to be handled outside the nio threads
+        if(name.startsWith("nio")) {
+            logger.logError(ErrorCode.Diagnose.code, "onMessage goto nio thread", new RuntimeException("shouldn't in nio thread."));
+        }
+        
+        if(obj instanceof BranchCommitRequest) {
+            onCommitRequest(requestId, address, obj);
+        } else if(obj instanceof BranchRollbackRequest) {
+            onRollbackRequest(requestId, address, obj);
+        }
+    }
+
+    private void onRollbackRequest(long requestId, String address, Object obj) {
+        BranchRollbackRequest batchRequest = (BranchRollbackRequest) obj;
+
+        BranchRollbackResponse batchResponse = new BranchRollbackResponse();
+        batchResponse.setBranchId(batchRequest.getBranchId());
+        batchResponse.setTranId(batchRequest.getTranId());
+
+        if (logger.isDigestLogEnabled()) {
+            Stopwatch.getInstance().lap();
+        }
+        try {
+            String tranBranchId = batchRequest.getServerAddr() + ":" + batchRequest.getTranId();
+
+            // The MT path is taken only when the MT manager owns this resource and an MT channel
+            // is set; otherwise the committer and TC channel are used. If neither pair is
+            // complete, nothing is done and no response is sent.
+            if (this.mtResourceManager != null && this.mtResourceManager.containsResource(batchRequest.getResourceId()) && mtChannel != null) {
+                this.mtResourceManager.rollbackBranch(tranBranchId, batchRequest.getBranchId(), batchRequest.getResourceId(), batchRequest.getApplicationData(), batchRequest.getBranchType());
+
+                batchResponse.setResult(ResultCode.OK.getValue());
+                // A failure to send is only logged here, so it cannot fall into the outer catch
+                // and cause a second response for a rollback that already succeeded.
+                try {
+                    mtChannel.sendResponse(requestId, address, batchResponse);
+                } catch (Throwable e1) {
+                    logger.logError("", "send response error", e1);
+                }
+            }  else if(branchCommitter != null && tcChannel != null) {
+                branchCommitter.branchRollback(tranBranchId, batchRequest.getBranchId(), batchRequest.getResourceId(), batchRequest.getApplicationData(), batchRequest.getBranchType(), batchRequest.getPhase());
+
+                batchResponse.setResult(ResultCode.OK.getValue());
+                try {
+                    tcChannel.sendResponse(requestId, address, batchResponse);
+                    if (logger.isDigestLogEnabled()) {
+                        logger.digestLog("tran.branch.end", "{}:{}|{}|rollback|{}|1|{}||", batchRequest.getServerAddr(),
+                            batchRequest.getTranId(), batchRequest.getBranchId(), batchResponse.getResult(),
+                            Stopwatch.getInstance().lap());
+                    }
+                } catch (Throwable e) {
+                    logger.logError("", "send successful response error", e);
+                    if (logger.isDigestLogEnabled()) {
+                        String errMsg = e.getMessage();
+                        if (errMsg != null) {
+                            // '|' is the digest field separator, so it is replaced with char 31 to
+                            // keep the field count of the line fixed.
+                            errMsg = errMsg.replace('|', (char) 31);
+                        } else {
+                            errMsg = "unknown";
+                        }
+                        logger.digestLog("tran.branch.end", "{}:{}|{}|rollback|{}|0|{}||{}", batchRequest.getServerAddr(),
+                            batchRequest.getTranId(), batchRequest.getBranchId(), batchResponse.getResult(),
+                            Stopwatch.getInstance().lap(), errMsg);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            // Any failure in the rollback itself, such as an exception from rollbackBranch or
+            // branchRollback, lands here and is reported back as an error response.
+            logger.logError(ErrorCode.HandleBranchRollBack.code, e
+                .getMessage(), e);
+
+            if (e instanceof TxcException) {
+                TxcException rmEx = (TxcException) e;
+                // A TxcException passes its own code to the caller. Every other exception is
+                // reported as SYSTEMERROR.
+                batchResponse.setResult(rmEx.getCode());
+            } else {
+                batchResponse.setResult(ResultCode.SYSTEMERROR.getValue());
+            }
+
+            batchResponse.setMsg(e.getMessage());
+
+            try {
+                // Channel selection is repeated with the same rule as the success path, so the
+                // error goes back on the channel that received the request.
+                if (this.mtResourceManager != null && this.mtResourceManager.containsResource(batchRequest.getResourceId()) && mtChannel != null) {
+                    mtChannel.sendResponse(requestId, address, batchResponse);
+                } else if(branchCommitter != null && tcChannel != null) {
+                    tcChannel.sendResponse(requestId, address, batchResponse);
+                }
+                if (logger.isDigestLogEnabled()) {
+                    logger.digestLog("tran.branch.end", "{}:{}|{}|rollback|{}|1|{}|{}|",
+                        batchRequest.getServerAddr(), batchRequest.getTranId(), batchRequest.getBranchId(), batchResponse.getResult(),
+                        Stopwatch.getInstance().lap(), batchResponse.getMsg());
+                }
+            } catch (Throwable e2) {
+                logger.logError("", "send failed response error", e2);
+                if (logger.isDigestLogEnabled()) {
+                    String errMsg = e2.getMessage();
+                    if (errMsg != null) {
+                        errMsg = errMsg.replace('|', (char) 31);
+                    } else {
+                        errMsg = "unknown";
+                    }
+                    logger.digestLog("tran.branch.end", "{}:{}|{}|rollback|{}|0|{}|{}|{}", batchRequest.getServerAddr(),
+                        batchRequest.getTranId(), batchRequest.getBranchId(), batchResponse.getResult(),
+                        Stopwatch.getInstance().lap(), batchResponse.getMsg(), errMsg);
+                }
+            }
+        }
+    }
+
+    /**
+     * Commits every branch in the batch with one committer and answers once for the whole batch.
+     */
+    private void onCommitRequest(long requestId, String address, Object obj) {
+        BranchCommitRequest batchRequest = (BranchCommitRequest) obj;
+        List<Long> branchIds = batchRequest.getBranchIds();
+        List<Long> transIds = batchRequest.getTranIds();
+        String tracId = batchRequest.getServerAddr();
+        String resourceId = batchRequest.getResourceId();
+        String appName = batchRequest.getAppName();
+        byte mode = batchRequest.getCommitMode();
+        String applicationData = batchRequest.getApplicationData();
+        RpcResponder responder = null;
+        BranchCommitter committer = null;
+        
+        if(this.mtResourceManager != null && this.mtResourceManager.containsResource(resourceId) && mtChannel != null) {
+            responder = mtChannel;
+            committer =  this.mtResourceManager;
+        } else if(branchCommitter != null && tcChannel != null) {
+            responder = tcChannel;
+            committer =  branchCommitter;
+        } else {
+            // Thrown before any response is built, so the sender gets no reply when neither
+            // channel pair is configured.
+            throw new RuntimeException("branch commit request IRmRpcClient is null!");
+        }
+        
+        BranchCommitResponse batchResponse = new BranchCommitResponse();
+        batchResponse.setBranchIds(branchIds);
+        batchResponse.setTranIds(transIds);
+        try {
+            // branchIds and tranIds are read pairwise by index, so tranIds must be at least as
+            // long as branchIds. If a later branch fails, the earlier ones in the loop stay
+            // committed and the whole batch is still reported as SYSTEMERROR.
+            for (int i = 0; i < branchIds.size(); i++) {
+                Long branchId = branchIds.get(i);
+                Long transId = transIds.get(i);
+                committer.branchCommit(tracId + ":" + transId, branchId, resourceId, appName, mode, applicationData);
+            }
+            batchResponse.setResult(ResultCode.OK.getValue());
+            responder.sendResponse(requestId, address, batchResponse);
+        } catch (Exception e1) {
+            logger.logError(ErrorCode.HandleBranchCommit.code, e1
+                .getMessage(), e1);
+            batchResponse.setResult(ResultCode.SYSTEMERROR.getValue());
+            batchResponse.setMsg(e1.getMessage());
+            // This send is outside any try, so a failure here propagates to the caller of
+            // onMessage.
+            responder.sendResponse(requestId, address, batchResponse);
+        }
+    }
+
+    public void setBranchCommitter(BranchCommitter branchCommitter) {
+        this.branchCommitter = branchCommitter;
+    }
+
+    public void setTcChannel(RpcResponder tcChannel) {
+        this.tcChannel = tcChannel;
+    }
+
+    public void setMtChannel(RpcResponder mtChannel) {
+        this.mtChannel = mtChannel;
+    }
+
+    /**
+     * Registers this listener on each channel that is set, so both channels deliver requests to
+     * the same handler.
+     */
+    public void register() {
+        if(tcChannel != null) {
+            tcChannel.registerListener(this);
+        }
+        if (mtChannel != null) {
+            mtChannel.registerListener(this);
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.taobao.txc.resourcemanager.executor;
+
+import com.taobao.txc.common.config.ConfigListener;
+
+import java.util.concurrent.Executor;
+
+/**
+ * 动态规则变更事件监听
+ */
+final class SkipTableListener implements ConfigListener {
+
+    @Override
+    public Executor getExecutor() {
+        // No executor is supplied for the callback.
+        return null;
+    }
+
+    @Override
+    public void setSkipTables(String tables) {
+        // Replaces the value as given, including null or empty.
+        ResourceExecutor.skipTables = tables;
+        ResourceExecutor.LOGGER.info(String.format("Skip table change to: %s", tables));
+    }
+}

@@ -1,0 +1,17 @@
+package com.taobao.txc.resourcemanager.executor2;
+
+import com.taobao.txc.parser.sql.api.SqlParser;
+import com.taobao.txc.resourcemanager.jdbc.api.ConnectionWrapper;
+import com.taobao.txc.resourcemanager.jdbc.api.StatementWrapper;
+import com.taobao.txc.resourcemanager.jdbc.execute.callback.ExecutorDelegate;
+
+/**
+ * Uses BaseExecutor's behaviour unchanged.
+ */
+public class PlainSelectExecutor<T> extends BaseExecutor<T> {
+
+	public PlainSelectExecutor(ConnectionWrapper connectionProvider,
+			StatementWrapper st, ExecutorDelegate<T> delegate, SqlParser sqlParser) {
+		super(connectionProvider, st, delegate, sqlParser);
+	}
+}

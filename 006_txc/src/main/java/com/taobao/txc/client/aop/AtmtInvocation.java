@@ -1,0 +1,25 @@
+package com.taobao.txc.client.aop;
+
+import com.taobao.txc.client.executor.TxcCallback;
+
+import org.aopalliance.intercept.MethodInvocation;
+
+/**
+ * Callback that continues the intercepted call when the executor runs an ATMT transaction.
+ */
+class AtmtInvocation implements TxcCallback {
+
+	final TxcTransactionInterceptor owner;
+	final MethodInvocation invocation;
+
+	AtmtInvocation(TxcTransactionInterceptor owner, MethodInvocation invocation) {
+		this.owner = owner;
+		this.invocation = invocation;
+	}
+
+	@Override
+	public Object call() throws Throwable {
+		return invocation.proceed();
+	}
+
+}

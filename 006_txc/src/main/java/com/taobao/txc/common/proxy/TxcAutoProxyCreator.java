@@ -1,0 +1,16 @@
+package com.taobao.txc.common.proxy;
+
+import org.springframework.aop.framework.autoproxy.AbstractAutoProxyCreator;
+import org.springframework.context.ApplicationListener;
+
+/**
+ * Each new instance replaces the shared static proxyHelper, so the last instance created wins.
+ */
+public abstract class TxcAutoProxyCreator extends AbstractAutoProxyCreator implements ApplicationListener {
+
+    private static FeatureSwitch proxyHelper;
+
+    protected TxcAutoProxyCreator() {
+        proxyHelper = new FeatureSwitch();
+    }
+}

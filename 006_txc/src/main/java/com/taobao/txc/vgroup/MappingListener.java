@@ -1,0 +1,38 @@
+package com.taobao.txc.vgroup;
+
+import com.taobao.txc.common.config.ConfigListener2;
+import com.taobao.txc.common.exception.ErrorCode;
+
+import java.util.concurrent.Executor;
+
+/**
+ * Reapplies the vgroup mapping whenever its config entry changes.
+ */
+class MappingListener implements ConfigListener2 {
+
+    @Override
+    public Executor getExecutor() {
+        // A null executor hands delivery to the config manager's own handling.
+        return null;
+    }
+
+    final VgroupMappingManager outer;
+
+    MappingListener(VgroupMappingManager vgroupMappingManager) {
+        this.outer = vgroupMappingManager;
+    }
+
+    @Override
+    public void onConfigChanged(String content) {
+        // Locks the same manager monitor that subscribe and updateGroupList use, so updates are
+        // serialized.
+        synchronized (outer) {
+            try {
+                VgroupMappingManager.logger.info("vgroup mapping changed to:" + content);
+                outer.updateGroupList(content, (GroupListListener) null);
+            } catch (InterruptedException e) {
+                VgroupMappingManager.logger.logError(ErrorCode.DiamondAddVgroupListenerError, e);
+            }
+        }
+    }
+}
