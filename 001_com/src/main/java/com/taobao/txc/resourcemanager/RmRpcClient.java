@@ -355,7 +355,7 @@ public class RmRpcClient extends RpcEndpoint implements IRmRpcClient,TxcClientMe
 	 * Returns an active, registered channel for serverAddress, opening and registering a new one
 	 * if needed. Throws TxcException when connecting or registering fails.
 	 */
-	private Channel  connect(String serverAddress) {
+	protected Channel  connect(String serverAddress) {
 		TxcChannel channelToServer = channels.get(serverAddress);
 		if (channelToServer != null) {
 			if(channelToServer.channel.isActive()) {

@@ -4,7 +4,7 @@ import com.taobao.txc.mt.MtResourceManager;
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
 import com.taobao.txc.common.exception.TxcException;
-import com.taobao.txc.common.exception.TxcLogCode;
+import com.taobao.txc.common.exception.TxcErrCode;
 import com.taobao.txc.common.message.BranchCommitMessage;
 import com.taobao.txc.common.message.BranchCommitResultMessage;
 import com.taobao.txc.common.message.BranchRollbackMessage;
@@ -40,7 +40,7 @@ public class BranchMessageHandler implements MessageHandler {
 		logger.info("onMessage:"+msg);
 		String tname = Thread.currentThread().getName();
 		if (tname.startsWith("nio")) {
-			logger.error(TxcLogCode.Diagnose.errCode, "onMessage goto nio thread", new RuntimeException("shouldn't in nio thread."));
+			logger.error(TxcErrCode.Diagnose.errCode, "onMessage goto nio thread", new RuntimeException("shouldn't in nio thread."));
 		}
 		// Any other message type is ignored and gets no response.
 		if (msg instanceof BranchCommitMessage) {
@@ -81,7 +81,7 @@ public class BranchMessageHandler implements MessageHandler {
 				}
 			}
 		} catch (Exception e) {
-			logger.error(TxcLogCode.HandleBranchRollBack.errCode, e.getMessage(), e);
+			logger.error(TxcErrCode.HandleBranchRollBack.errCode, e.getMessage(), e);
 			// A TxcException keeps its own error code; anything else becomes SYSTEMERROR.
 			if (e instanceof TxcException) {
 				branchrollback_req.setResult(((TxcException) e).getErrorCode());
@@ -141,7 +141,7 @@ public class BranchMessageHandler implements MessageHandler {
 			brc.setResult(ResultCode.OK.getValue());
 			rmClient.sendResponse(reqid, from, brc);
 		} catch (Exception e) {
-			logger.error(TxcLogCode.HandleBranchCommit.errCode, e.getMessage(), e);
+			logger.error(TxcErrCode.HandleBranchCommit.errCode, e.getMessage(), e);
 			brc.setResult(ResultCode.SYSTEMERROR.getValue());
 			brc.setMsg(e.getMessage());
 			rmClient.sendResponse(reqid, from, brc);

@@ -8,7 +8,7 @@ import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
 import com.taobao.txc.common.TxcContext;
 import com.taobao.txc.common.XidUtil;
-import com.taobao.txc.common.exception.TxcUnsupportedOperationException;
+import com.taobao.txc.common.exception.TxcUnSupportException;
 import com.taobao.txc.parser.api.TxcDataSource;
 import com.taobao.txc.parser.struct.LogType;
 import com.taobao.txc.parser.struct.TxcRuntimeContext;
@@ -409,27 +409,27 @@ public abstract class BaseConnection extends ConnectionBase {
     public void setSchema(String schema) throws SQLException {
         // Schema access, abort and network timeouts always throw here instead of reaching the
         // target.
-        throw new TxcUnsupportedOperationException();
+        throw new TxcUnSupportException();
     }
 
     @Override
     public String getSchema() throws SQLException {
-        throw new TxcUnsupportedOperationException();
+        throw new TxcUnSupportException();
     }
 
     @Override
     public void abort(Executor executor) throws SQLException {
-        throw new TxcUnsupportedOperationException();
+        throw new TxcUnSupportException();
     }
 
     @Override
     public void setNetworkTimeout(Executor executor, int milliseconds)
             throws SQLException {
-        throw new TxcUnsupportedOperationException();
+        throw new TxcUnSupportException();
     }
 
     @Override
     public int getNetworkTimeout() throws SQLException {
-        throw new TxcUnsupportedOperationException();
+        throw new TxcUnSupportException();
     }
 }

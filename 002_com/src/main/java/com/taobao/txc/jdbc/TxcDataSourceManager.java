@@ -6,7 +6,7 @@ import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
 import com.taobao.txc.common.XidUtil;
 import com.taobao.txc.common.exception.TxcException;
-import com.taobao.txc.common.exception.TxcLogCode;
+import com.taobao.txc.common.exception.TxcErrCode;
 import com.taobao.txc.core.util.BranchIdHasher;
 import com.taobao.txc.parser.api.ITxcConnection;
 import com.taobao.txc.parser.api.TxcDataSource;
@@ -58,7 +58,7 @@ public class TxcDataSourceManager {
     public static void loadUndoLogInfo(TxcDataSource dataSource) {
         // A null data source is logged and ignored.
         if (dataSource == null) {
-            logger.error(TxcLogCode.DiamondGetDbNull.code, "setRmRpcClient:[invalid datasource]");
+            logger.error(TxcErrCode.DiamondGetDbNull.errCode, "setRmRpcClient:[invalid datasource]");
             return;
         }
         try {
@@ -67,7 +67,7 @@ public class TxcDataSourceManager {
             // logs a warning and leaves the set unchanged.
             serverAddresses.addAll(UndoLogManager.listServers(jdbcTemplate));
         } catch (Exception e) {
-            logger.warn(TxcLogCode.DBUndologNotExist.code, "db:" + dataSource.getJdbcUrl() + " not exist txc_undo_log." + e.getMessage());
+            logger.warn(TxcErrCode.DBUndologNotExist.errCode, "db:" + dataSource.getJdbcUrl() + " not exist txc_undo_log." + e.getMessage());
         }
         try {
             JdbcTemplate jdbcTemplate = new JdbcTemplate(dataSource.getTargetDataSource());
@@ -79,7 +79,7 @@ public class TxcDataSourceManager {
                 journalSet.put(journalServer, journalServer);
             }
         } catch (Exception e) {
-            logger.warn(TxcLogCode.DBUndologNotExist.code, "db:" + dataSource.getJdbcUrl() + " not exist txc_undo_log." + e.getMessage());
+            logger.warn(TxcErrCode.DBUndologNotExist.errCode, "db:" + dataSource.getJdbcUrl() + " not exist txc_undo_log." + e.getMessage());
         }
     }
 

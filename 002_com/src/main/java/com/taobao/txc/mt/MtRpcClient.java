@@ -5,7 +5,7 @@ import com.taobao.txc.common.CommitPhase;
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
 import com.taobao.txc.common.config.ConfigCache;
-import com.taobao.txc.common.exception.TxcLogCode;
+import com.taobao.txc.common.exception.TxcErrCode;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -74,7 +74,7 @@ public class MtRpcClient extends RpcClient {
                             }
                         }
                     } catch (IOException e) {
-                        logger.error(TxcLogCode.DiamondGetConfig.code, TxcLogCode.DiamondGetConfig.message,
+                        logger.error(TxcErrCode.DiamondGetConfig.errCode, TxcErrCode.DiamondGetConfig.errMessage,
                                 e);
                     }
                 }

@@ -7,7 +7,7 @@ import com.taobao.txc.common.CommitMode;
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
 import com.taobao.txc.common.TxcContext;
-import com.taobao.txc.common.exception.TxcErrorCode;
+import com.taobao.txc.common.exception.TxcErrCode;
 import com.taobao.txc.common.exception.TxcException;
 import com.taobao.txc.common.message.BeginBranchMessage;
 import com.taobao.txc.common.message.BeginBranchResultMessage;
@@ -74,7 +74,7 @@ public class RtResourceManager extends BranchManager {
             return result;
           } catch (Exception e) {
 
-            logger.error(TxcErrorCode.BeginRtBranch.errCode, e.getMessage(), e);
+            logger.error(TxcErrCode.BeginRtBranch.errCode, e.getMessage(), e);
           }
         }
         return result;

@@ -4,7 +4,7 @@ import com.taobao.middleware.logger.Level;
 import com.taobao.middleware.logger.LoggerFactory;
 import com.taobao.txc.common.logging.LogFacade;
 import com.taobao.txc.common.config.DiamondConfig;
-import com.taobao.txc.common.error.ErrorCode;
+import com.taobao.txc.common.exception.TxcErrCode;
 import com.taobao.txc.common.util.support.LogContext;
 
 import org.apache.commons.lang.StringUtils;
@@ -147,7 +147,7 @@ public class LoggerWrap {
         }
     }
 
-    public void errorFromCode(ErrorCode errorCode, Throwable t) {
+    public void errorFromCode(TxcErrCode errorCode, Throwable t) {
         this.errorWithContext(null, errorCode.errCode, errorCode.errMessage, t);
     }
 
@@ -171,7 +171,7 @@ public class LoggerWrap {
         this.errorWithContext(context, err, String.format(format, objs), null);
     }
 
-    public void errorWithCodeAndCause(String msg, ErrorCode errorCode, Throwable throwable) {
+    public void errorWithCodeAndCause(String msg, TxcErrCode errorCode, Throwable throwable) {
         this.errorWithContext(null, errorCode.errCode, String.format("%s:%s:%s", msg, errorCode.errMessage, errorCode.errDetail), throwable);
     }
 

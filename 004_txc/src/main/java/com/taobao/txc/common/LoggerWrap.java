@@ -235,6 +235,14 @@ public class LoggerWrap {
         alarm((ErrLogObj) null, null, format);
     }
 
+    /**
+     * An alarm that carries its error code, for events an operator should see (e.g. a cluster
+     * switch).
+     */
+    public void monitor(String errCode, String format) {
+        alarm((ErrLogObj) null, errCode, format);
+    }
+
     public void analyze(String formatName, String format, Object... args) {
         AnalyzeLogger.getInstance().info(formatName, format, args);
     }

@@ -4,7 +4,7 @@ import com.taobao.txc.core.rpc.MessageListener;
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
 import com.taobao.txc.common.util.Stopwatch;
-import com.taobao.txc.common.exception.ErrorCode;
+import com.taobao.txc.common.exception.TxcErrCode;
 import com.taobao.txc.common.exception.TxcException;
 import com.taobao.txc.common.message.ResultCode;
 import com.taobao.txc.common.message.BranchCommitRequest;
@@ -41,7 +41,7 @@ public class RmBranchListener implements MessageListener {
         String name = Thread.currentThread().getName();
         // branch requests are expected to be handled outside the nio threads
         if(name.startsWith("nio")) {
-            logger.logError(ErrorCode.Diagnose.code, "onMessage goto nio thread", new RuntimeException("shouldn't in nio thread."));
+            logger.logError(TxcErrCode.Diagnose.errCode, "onMessage goto nio thread", new RuntimeException("shouldn't in nio thread."));
         }
         
         if(obj instanceof BranchCommitRequest) {
@@ -109,7 +109,7 @@ public class RmBranchListener implements MessageListener {
         } catch (Exception e) {
             // Any failure in the rollback itself, such as an exception from rollbackBranch or
             // branchRollback, lands here and is reported back as an error response.
-            logger.logError(ErrorCode.HandleBranchRollBack.code, e
+            logger.logError(TxcErrCode.HandleBranchRollBack.errCode, e
                 .getMessage(), e);
 
             if (e instanceof TxcException) {
@@ -195,7 +195,7 @@ public class RmBranchListener implements MessageListener {
             batchResponse.setResult(ResultCode.OK.getValue());
             responder.sendResponse(requestId, address, batchResponse);
         } catch (Exception e1) {
-            logger.logError(ErrorCode.HandleBranchCommit.code, e1
+            logger.logError(TxcErrCode.HandleBranchCommit.errCode, e1
                 .getMessage(), e1);
             batchResponse.setResult(ResultCode.SYSTEMERROR.getValue());
             batchResponse.setMsg(e1.getMessage());

@@ -3,7 +3,7 @@ package com.taobao.txc.resourcemanager;
 import com.taobao.txc.client.handler.MessageHandler;
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
-import com.taobao.txc.common.exception.ErrorCode;
+import com.taobao.txc.common.exception.TxcErrCode;
 import com.taobao.txc.common.exception.TxcException;
 import com.taobao.txc.common.message.CommitRequest;
 import com.taobao.txc.common.message.CommitResponse;
@@ -43,7 +43,7 @@ public class BranchRequestHandler implements MessageHandler {
         // resource work. A thread name starting with "nio" is only logged as a diagnostic, and the
         // message is still processed.
         if (Thread.currentThread().getName().startsWith("nio")) {
-            logger.logError(ErrorCode.Diagnose.code, "onMessage goto nio thread",
+            logger.logError(TxcErrCode.Diagnose.errCode, "onMessage goto nio thread",
                     new RuntimeException("shouldn't in nio thread."));
         }
         // Any message type other than commit or rollback is ignored, and no response is sent for
@@ -125,11 +125,11 @@ public class BranchRequestHandler implements MessageHandler {
             }
 
         } catch (Exception e) {
-            logger.logError(ErrorCode.HandleBranchRollBack.code, e.getMessage(), e);
+            logger.logError(TxcErrCode.HandleBranchRollBack.errCode, e.getMessage(), e);
             // A TxcException carries its own error code back to the caller. Any other exception is
             // reported as a system error.
             if (e instanceof TxcException) {
-                rollbackResponse.setResult(((TxcException) e).getErrorCode());
+                rollbackResponse.setResult(((TxcException) e).getResult());
             } else {
                 rollbackResponse.setResult(ResponseCode.SYSTEMERROR.getCode());
             }
@@ -223,7 +223,7 @@ public class BranchRequestHandler implements MessageHandler {
             commitResponse.setResult(ResponseCode.OK.getCode());
             client.sendResponse(remoteBranchId, remoteRpcId, commitResponse);
         } catch (Exception e) {
-            logger.logError(ErrorCode.HandleBranchCommit.code, e.getMessage(), e);
+            logger.logError(TxcErrCode.HandleBranchCommit.errCode, e.getMessage(), e);
             commitResponse.setResult(ResponseCode.SYSTEMERROR.getCode());
             commitResponse.setMessage(e.getMessage());
             // This send is outside any try, so a send failure here propagates out of onMessage.

@@ -2,7 +2,7 @@ package com.taobao.txc.vgroup;
 
 import com.taobao.txc.common.config.ConfigListener2;
 import com.taobao.txc.common.config.ConfigManager;
-import com.taobao.txc.common.exception.ErrorCode;
+import com.taobao.txc.common.exception.TxcErrCode;
 import com.taobao.txc.common.util.parse.GroupConfigUtil;
 import com.taobao.txc.rpc.client.TxcContext2;
 
@@ -73,7 +73,7 @@ class GroupListWatcher implements ConfigListener2 {
                             }
                         }
                     } catch (IOException e) {
-                        VgroupMappingManager.logger.error(ErrorCode.DiamondGetConfig.code, String.format("get vip failed:%s", groupName));
+                        VgroupMappingManager.logger.error(TxcErrCode.DiamondGetConfig.errCode, String.format("get vip failed:%s", groupName));
                         if (outer.vipCheck) {
                             retry = (-1 == retry) ? 5 : retry;
                             --retry;
@@ -93,7 +93,7 @@ class GroupListWatcher implements ConfigListener2 {
                             String.format("vip address not available [%s]", groupName),
                             10,
                             TxcContext2.getLocalIp());
-                    VgroupMappingManager.logger.error(ErrorCode.VipConfigIncompleteFailed.code,
+                    VgroupMappingManager.logger.error(TxcErrCode.VipConfigIncompleteFailed.errCode,
                             String.format("vip address not available, [%s]", groupName));
                 }
             }

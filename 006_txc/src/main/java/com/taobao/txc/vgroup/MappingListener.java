@@ -1,7 +1,7 @@
 package com.taobao.txc.vgroup;
 
 import com.taobao.txc.common.config.ConfigListener2;
-import com.taobao.txc.common.exception.ErrorCode;
+import com.taobao.txc.common.exception.TxcErrCode;
 
 import java.util.concurrent.Executor;
 
@@ -31,7 +31,7 @@ class MappingListener implements ConfigListener2 {
                 VgroupMappingManager.logger.info("vgroup mapping changed to:" + content);
                 outer.updateGroupList(content, (GroupListListener) null);
             } catch (InterruptedException e) {
-                VgroupMappingManager.logger.logError(ErrorCode.DiamondAddVgroupListenerError, e);
+                VgroupMappingManager.logger.logError(TxcErrCode.DiamondAddVgroupListenerError, e);
             }
         }
     }

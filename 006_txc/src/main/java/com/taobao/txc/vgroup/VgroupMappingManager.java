@@ -3,7 +3,7 @@ package com.taobao.txc.vgroup;
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
 import com.taobao.txc.common.config.ConfigManager;
-import com.taobao.txc.common.exception.ErrorCode;
+import com.taobao.txc.common.exception.TxcErrCode;
 import com.taobao.txc.common.exception.TxcException;
 import com.taobao.txc.common.util.helper.AccessCredential;
 import com.taobao.txc.common.util.parse.GroupConfigUtil;
@@ -192,7 +192,7 @@ public class VgroupMappingManager {
                 }
             }
         } catch (IOException e) {
-            logger.logError(ErrorCode.DiamondGetConfig, e);
+            logger.logError(TxcErrCode.DiamondGetConfig, e);
         }
         // The latch is counted down by the first parseGroupList call, either here or from the
         // callback, so in practice this wait returns right away.

@@ -273,7 +273,7 @@ public class TxcLogManager implements ITxcLogManager {
                 ContextStep2 c = (ContextStep2) it.next();
                 if (c.getCommitMode().getValue() == CommitMode.COMMIT_RETRY_MODE.getValue()) {
                     //此模式不删除undolog
-                    RtExecutor.executeSql(c.getXid(), c.getBranchId(), c.getDbname(), c.getRetrySql());
+                    RtExecutor.retry(c.getXid(), c.getBranchId(), c.getDbname(), c.getRetrySql());
                 } else {
                     //只有非重试模式才删除undolog
                     List<ContextStep2> list = maps.get(c.getDbname());

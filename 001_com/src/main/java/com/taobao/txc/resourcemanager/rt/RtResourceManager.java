@@ -8,12 +8,18 @@ import com.taobao.txc.common.exception.TxcErrCode;
 import com.taobao.txc.common.exception.TxcException;
 import com.taobao.txc.common.message.BeginRetryBranchMessage;
 import com.taobao.txc.common.message.BeginRetryBranchResultMessage;
+import com.taobao.txc.resourcemanager.RmRpcClient;
 import com.taobao.txc.resourcemanager.TxcBaseResourceManagerImpl;
+import com.taobao.txc.resourcemanager.TxcRMMessageListener;
 import com.taobao.txc.resourcemanager.TxcResourceManagerImpl;
 import com.taobao.txc.resourcemanager.jdbc.TxcAtomDataSourceHelper;
 import com.taobao.txc.resourcemanager.jdbc.api.ITxcDataSource;
 import com.taobao.txc.rpc.api.TxcClientMessageSender;
 import com.taobao.txc.rpc.impl.RpcClient;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Resource manager for retry-commit branches. It is registered under the key "rt" and sends its
@@ -42,7 +48,32 @@ public class RtResourceManager extends TxcResourceManagerImpl {
 		return beginRtBranch(dataSource, sql, 10);
 	}
 
+	/**
+	 * TxcClient starts no RT client, so the first retry branch starts one: an RtRpcClient registered
+	 * under the AT client's app name, whose server requests (commits of retry branches) go to the AT
+	 * resource manager, which runs the retry SQL.
+	 */
+	private synchronized void startRtRpcClient() {
+		if (rpcClient != null) {
+			return;
+		}
+		RtRpcClient client = RtRpcClient.getInstance(new ThreadPoolExecutor(32, 200, 500, TimeUnit.SECONDS,
+				new LinkedBlockingQueue<Runnable>(20000), new ThreadPoolExecutor.CallerRunsPolicy()));
+		RmRpcClient rmRpcClient = RmRpcClient.getInstance();
+		client.setClientAppName(rmRpcClient == null ? null : rmRpcClient.getAppName());
+		TxcRMMessageListener listener = new TxcRMMessageListener();
+		listener.setRmRpcClient(client);
+		listener.setResourceManager(TxcResourceManagerImpl.getTxcResourceManager());
+		listener.init();
+		client.init();
+		setClientMessageSender(client);
+		logger.info("RtRpcClient inited");
+	}
+
 	public BeginRetryBranchResultMessage beginRtBranch(ITxcDataSource dataSource, String sql, int retryTimes) {
+		if (rpcClient == null) {
+			startRtRpcClient();
+		}
 		BeginRetryBranchMessage message = new BeginRetryBranchMessage();
 		BeginRetryBranchResultMessage resultMessage = null;
 		message.setDbName(dataSource.getDbName());

@@ -3,18 +3,21 @@ package com.taobao.txc.resourcemanager.rt;
 import com.taobao.txc.common.CommitMode;
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
+import com.taobao.txc.common.NetUtil;
 import com.taobao.txc.common.exception.TxcErrCode;
 import com.taobao.txc.common.exception.TxcException;
 import com.taobao.txc.common.message.ResultCode;
 import com.taobao.txc.resourcemanager.IRmRpcClient;
 import com.taobao.txc.resourcemanager.jdbc.TxcAtomDataSourceHelper;
 import com.taobao.txc.resourcemanager.jdbc.api.ITxcDataSource;
+import com.taobao.txc.rpc.api.ClientMessageListener;
 import com.taobao.txc.rpc.impl.RegisterRmMessage;
 import com.taobao.txc.rpc.impl.RegisterRmResultMessage;
 import com.taobao.txc.rpc.impl.RpcClient;
 
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandler;
+import io.netty.channel.ChannelHandlerContext;
 
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -28,6 +31,8 @@ public class RtRpcClient extends RpcClient implements IRmRpcClient {
 	private static final LoggerWrap logger = LoggerInit.logger;
 
 	private static RtRpcClient instance = null;
+
+	private ClientMessageListener clientMessageListener;
 
 	private RtRpcClient(ThreadPoolExecutor txcCommonThreadPoolExecutor) {
 		super(txcCommonThreadPoolExecutor);
@@ -166,6 +171,24 @@ public class RtRpcClient extends RpcClient implements IRmRpcClient {
 			}
 		}
 		return channelToServer;
+	}
+
+	@Override
+	public void setClientMessageListener(ClientMessageListener clientMessageListener) {
+		this.clientMessageListener = clientMessageListener;
+	}
+
+	/**
+	 * The server's requests (branch commit of retry branches) go to the listener, with the
+	 * channel's server address to answer on.
+	 */
+	@Override
+	public void dispatch(long msgId, ChannelHandlerContext ctx, Object msg) {
+		if (clientMessageListener == null) {
+			super.dispatch(msgId, ctx, msg);
+			return;
+		}
+		clientMessageListener.onMessage(msgId, NetUtil.toStringAddress(ctx.channel().remoteAddress()), msg);
 	}
 
 	@Override

@@ -2,7 +2,7 @@ package com.taobao.txc.branch.exec;
 
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
-import com.taobao.txc.common.exception.LockConflictException;
+import com.taobao.txc.common.exception.TxcLockConflictException;
 import com.taobao.txc.common.sql.CommandType;
 import com.taobao.txc.parser.api.ITxcConnection;
 import com.taobao.txc.parser.api.TxcResultFetcher;
@@ -91,7 +91,7 @@ public class ReadCommittedExecutor <T> extends SqlExecutor<T> {
 				}
             	break;
             }//retry for lock conflict
-            catch(LockConflictException retryEx)
+            catch(TxcLockConflictException retryEx)
             {
             	// Rolls back to this attempt's savepoint, then sleeps; backOff throws once retries
             	// run out, ending the loop.

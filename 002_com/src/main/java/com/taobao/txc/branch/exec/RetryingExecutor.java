@@ -5,7 +5,7 @@ import com.taobao.txc.exception.QuietPreparedStatement;
 import com.taobao.txc.branch.rt.RtBranchManager;
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
-import com.taobao.txc.common.exception.TxcLogCode;
+import com.taobao.txc.common.exception.TxcErrCode;
 import com.taobao.txc.parser.api.ITxcConnection;
 import com.taobao.txc.parser.api.TxcQueryOperation;
 import com.taobao.txc.parser.api.TxcResultFetcher;
@@ -99,7 +99,7 @@ public class RetryingExecutor <T> implements TxcQueryOperation<T> {
                 // the failure is covered by the registered rt branch
                 return (T) result;
             } else {
-            	logger.error(TxcLogCode.BeginRtBranch.code, e.getMessage(), e);
+            	logger.error(TxcErrCode.BeginRtBranch.errCode, e.getMessage(), e);
             	throw e;
             }
         }

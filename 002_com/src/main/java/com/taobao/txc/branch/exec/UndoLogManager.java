@@ -6,9 +6,9 @@ import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
 import com.taobao.txc.common.TxcMode;
 import com.taobao.txc.common.XidUtils;
-import com.taobao.txc.common.code.ErrorCode;
+import com.taobao.txc.common.message.ResultCode;
 import com.taobao.txc.common.exception.TxcException;
-import com.taobao.txc.common.exception.TxcLogCode;
+import com.taobao.txc.common.exception.TxcErrCode;
 import com.taobao.txc.common.util.blob.BlobUtils;
 import com.taobao.txc.parser.api.ITxcConnection;
 import com.taobao.txc.parser.api.TxcDataSource;
@@ -188,7 +188,7 @@ public class UndoLogManager implements TxcLineCollector {
                 LOG.debug(sqlUndoLog.encode());
             }
         } catch (Exception e) {
-            LOG.logError(String.format("%s:%d %s", txId, branchId, sqlUndoLog.encode()), TxcLogCode.InsertTxcLogError, e);
+            LOG.logError(String.format("%s:%d %s", txId, branchId, sqlUndoLog.encode()), TxcErrCode.InsertTxcLogError, e);
 
             // Any failure reaches the caller as a SQLException, wrapping non-SQL exceptions, so
             // the caller's statement fails with it.
@@ -425,7 +425,7 @@ public class UndoLogManager implements TxcLineCollector {
         // row order counts as a dirty read.
         if (!logValue.equals(dbValue)) {
             String errStr = "dirty read:" + debugInfo.toString();
-            throw new TxcException(ErrorCode.LOGICERROR.getCode(), errStr);
+            throw new TxcException(ResultCode.LOGICERROR.getCode(), errStr);
         }
     }
 }

@@ -8,7 +8,7 @@ import com.taobao.txc.branch.jdbc.executor.UpdateKeysExecutor;
 import com.taobao.txc.branch.jdbc.executor.UpdateSqlExecutor;
 import com.taobao.txc.common.TxcContext;
 import com.taobao.txc.common.exception.TxcException;
-import com.taobao.txc.common.exception.TxcUnsupportedOperationException;
+import com.taobao.txc.common.exception.TxcUnSupportException;
 import com.taobao.txc.parser.api.ITxcConnection;
 import com.taobao.txc.parser.api.ITxcStatement;
 import com.taobao.txc.parser.util.SqlParser;
@@ -352,12 +352,12 @@ public class TxcStatement implements ITxcStatement {
 
   @Override
   public void closeOnCompletion() throws SQLException {
-    throw new TxcUnsupportedOperationException();
+    throw new TxcUnSupportException();
   }
 
   @Override
   public boolean isCloseOnCompletion() throws SQLException {
-    throw new TxcUnsupportedOperationException();
+    throw new TxcUnSupportException();
   }
 
   @Override

@@ -4,7 +4,7 @@ import com.taobao.diamond.client.impl.DiamondEnv;
 import com.taobao.diamond.manager.ManagerListener;
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
-import com.taobao.txc.common.exception.LogCodes;
+import com.taobao.txc.common.exception.TxcErrCode;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -71,7 +71,7 @@ public class CenterConfigService implements ConfigService {
                 }
                 return getConfig(dataId, group, 5000);
             } catch (IOException e) {
-                logger.errorWithCode(LogCodes.DiamondGetConfig.code, LogCodes.DiamondGetConfig.message, e.getMessage());
+                logger.errorWithCode(TxcErrCode.DiamondGetConfig.errCode, TxcErrCode.DiamondGetConfig.errMessage, e.getMessage());
 
                 try {
                     Thread.sleep(1000);

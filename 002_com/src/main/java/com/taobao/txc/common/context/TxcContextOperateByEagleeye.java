@@ -23,4 +23,22 @@ public class TxcContextOperateByEagleeye implements ITxcContextOperate{
 	public String removeUserData(String key) {
 		return EagleEye.removeUserData(key);
 	}
+
+	@Override
+	public Object getRpcContext() {
+		return EagleEye.getRpcContext();
+	}
+
+	/**
+	 * True when the EagleEye class can be loaded.
+	 */
+	@Override
+	public boolean isSucessed() {
+		try {
+			Class.forName("com.taobao.eagleeye.EagleEye");
+			return true;
+		} catch (Throwable e) {
+			return false;
+		}
+	}
 }

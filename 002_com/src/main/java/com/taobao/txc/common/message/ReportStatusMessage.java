@@ -31,6 +31,30 @@ public class ReportStatusMessage extends BaseMessage implements Encodable {
         branchId = id;
     }
 
+    public void setTranId(long id) {
+        globalTxId = id;
+    }
+
+    public void setSuccess(boolean success) {
+        committed = success;
+    }
+
+    public void setUdata(String udata) {
+        extraData = udata;
+    }
+
+    public long getTranId() {
+        return globalTxId;
+    }
+
+    public long getBranchId() {
+        return branchId;
+    }
+
+    public boolean isSuccess() {
+        return committed;
+    }
+
     @Override
     public String toString() {
         return globalTxId + ":" + branchId + " ReportStatusMessage:" + committed

@@ -19,6 +19,26 @@ public class ReportUdataMessage extends BaseMessage implements Encodable {
         this.key = key;
     }
 
+    public void setTranId(long tranId) {
+        this.globalTxId = tranId;
+    }
+
+    public void setBranchId(long branchId) {
+        this.branchId = branchId;
+    }
+
+    public long getTranId() {
+        return globalTxId;
+    }
+
+    public long getBranchId() {
+        return branchId;
+    }
+
+    public String getUdata() {
+        return udata;
+    }
+
 
     @Override
     public String toString() {

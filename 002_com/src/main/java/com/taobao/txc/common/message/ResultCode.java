@@ -12,4 +12,7 @@ public enum ResultCode {
 	public int getCode() {
 		return code;
 	}
+	public int getValue() {
+		return code;
+	}
 }

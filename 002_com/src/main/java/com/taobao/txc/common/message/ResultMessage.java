@@ -29,6 +29,14 @@ public abstract class ResultMessage extends BaseMessage implements Encodable{
 		this.message = message;
 	}
 
+	public String getMsg() {
+		return message;
+	}
+
+	public void setMsg(String msg) {
+		this.message = msg;
+	}
+
 	@Override
 	public byte[] encode() {
 		buffer.put((byte) result);

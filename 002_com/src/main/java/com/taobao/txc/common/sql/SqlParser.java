@@ -1,6 +1,6 @@
 package com.taobao.txc.common.sql;
 
-import com.taobao.txc.common.exception.SqlTypeUnsupportedException;
+import com.taobao.txc.common.exception.TxcUnSupportException;
 import com.taobao.txc.common.util.text.SqlStrings;
 
 import java.util.regex.Pattern;
@@ -60,7 +60,7 @@ public class SqlParser {
 
     /**
      * Classifies a statement by its leading keyword after dropping any trace prefix and comments.
-     * Throws SqlTypeUnsupportedException when no branch matches.
+     * Throws TxcUnSupportException when no branch matches.
      */
     public static ParseContext getSqlType(String sql) {
         int prefixIndex = SqlStrings.indexOfTracePrefix(sql);
@@ -146,7 +146,7 @@ public class SqlParser {
         } else if (SqlStrings.startsWithIgnoreCaseAfterSpace(sqlWithoutComments, "reload")) {
             sqlType = ParseContext.RELOAD;
         } else {
-            throw new SqlTypeUnsupportedException("SqlType is Not Support ," + sqlWithoutComments);
+            throw new TxcUnSupportException("SqlType is Not Support ," + sqlWithoutComments);
         }
         return sqlType;
     }

@@ -2,7 +2,7 @@ package com.taobao.txc.parser.rollback;
 
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
-import com.taobao.txc.common.error.TxcLogCode;
+import com.taobao.txc.common.exception.TxcErrCode;
 import com.taobao.txc.parser.insert.SqlValueAppender;
 import com.taobao.txc.parser.struct.RollbackInfor;
 import com.taobao.txc.parser.struct.TxcField;
@@ -37,7 +37,7 @@ public  abstract class AbstractRollback implements RollbackExecutor {
 			rollbackExecutor = new InsertOnDuplicateRollback(rollbackInfor);
 			break;
 		default:
-			logger.error(TxcLogCode.DBSQlType.SQL_TYPE_ERROR, "sqltype error:" + rollbackInfor.getSqlType());
+			logger.error(TxcErrCode.DBSQlType.errCode, "sqltype error:" + rollbackInfor.getSqlType());
 			throw new SQLException("sqltype error:" + rollbackInfor.getSqlType());
 		}
 		;

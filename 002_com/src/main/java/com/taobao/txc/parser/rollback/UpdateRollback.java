@@ -2,8 +2,8 @@ package com.taobao.txc.parser.rollback;
 
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
-import com.taobao.txc.common.constant.TxcErrorCode;
-import com.taobao.txc.common.error.TxcException;
+import com.taobao.txc.common.message.ResultCode;
+import com.taobao.txc.common.exception.TxcException;
 import com.taobao.txc.parser.struct.RollbackInfor;
 import com.taobao.txc.parser.struct.TxcField;
 import com.taobao.txc.parser.struct.TxcLine;
@@ -29,7 +29,7 @@ public class UpdateRollback extends AbstractRollback {
 		if(updateSql!=null){
 		}else{
 			if(getNewTable().getLineCount() != getOldTable().getLineCount()){
-				throw new TxcException(TxcErrorCode.LOGICERROR.getCode(), "line num changed.");
+				throw new TxcException(ResultCode.LOGICERROR.getCode(), "line num changed.");
 			}
 		}
 

@@ -9,9 +9,9 @@ class MatchingFields extends ArrayList<TxcField> {
         this.owner = table;
         // Names are compared ignoring case. Rows without a match add nothing, so the size can be
         // smaller than the row count.
-        for (TxcLine line : this.owner.rows) {
+        for (TxcLine line : this.owner.getLinesList()) {
             // 每行只取第一个名称匹配的字段
-            for(TxcField field : line.getFieldList()){
+            for(TxcField field : line.getFieldsList()){
                 if(field.getName().equalsIgnoreCase(tblName)){
                     this.add(field);
                     break;

@@ -18,7 +18,7 @@ class TableRowCallback implements RowCallbackHandler {
     public void processRow(ResultSet rs) {
         ResultSetMetaData rsmd = rs.getMetaData();
         int numColumns = rsmd.getColumnCount();
-        this.table.addRow(rs, rsmd, numColumns);
+        this.table.addLine(rs, rsmd, numColumns);
     }
 
 }

@@ -53,6 +53,13 @@ public class TxcField {
 		return name.equalsIgnoreCase(key);
 	}
 
+	/**
+	 * True when this is the field of the key column pkName (case ignored).
+	 */
+	public boolean isKey(String pkName) {
+		return pkName != null && nameEqualsIgnoreCase(pkName);
+	}
+
 	@Override
 	public String toString() {
 		StringBuilder builder = new StringBuilder("[");

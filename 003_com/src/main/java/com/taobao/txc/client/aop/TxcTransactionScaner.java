@@ -7,8 +7,8 @@ import com.taobao.txc.common.LoggerWrap;
 import com.taobao.txc.common.config.ConsoleConfig;
 import com.taobao.txc.common.config.DiamondConfig;
 import com.taobao.txc.common.config.TxcConfig;
-import com.taobao.txc.common.error.ErrorCode;
-import com.taobao.txc.common.error.TxcException;
+import com.taobao.txc.common.exception.TxcErrCode;
+import com.taobao.txc.common.exception.TxcException;
 import com.taobao.txc.common.proxy.TxcAutoProxyCreator;
 import com.taobao.txc.common.util.support.TxcUtils;
 
@@ -126,7 +126,7 @@ public class TxcTransactionScaner extends TxcAutoProxyCreator {
         if (!StringUtils.isEmpty(txcAppName) && !StringUtils.isEmpty(txcServerGroup)) {
             TxcClientStarter.start(txcAppName, txcServerGroup, mode, clientMethodKeys, accessKey, secretKey, 0);
         } else {
-            throw new TxcException("txcAppName or txcServerGroup is null", ErrorCode.InitTxcClientError);
+            throw new TxcException("txcAppName or txcServerGroup is null", TxcErrCode.InitTxcClientError);
         }
     }
 

@@ -5,8 +5,8 @@ import com.taobao.diamond.client.impl.ClientWorker;
 import com.taobao.diamond.client.impl.DiamondEnv;
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
-import com.taobao.txc.common.error.ErrorCode;
-import com.taobao.txc.common.error.TxcException;
+import com.taobao.txc.common.exception.TxcErrCode;
+import com.taobao.txc.common.exception.TxcException;
 import com.taobao.txc.common.util.text.TextUtil;
 
 import java.io.IOException;
@@ -86,7 +86,7 @@ public abstract class AbstractDiamond implements ConfigProvider {
                             centerConfig = new CenterDiamond();
                             activeConfig = centerConfig;
                         } catch (TxcException ex) {
-                            if (ex.getErrorType() == ErrorCode.DiamondCenterAccessError) {
+                            if (ex.getErrcode() == TxcErrCode.DiamondCenterAccessError) {
                                 ConsoleConfig.setEnabled(true);
                                 log.warn(String.format("diamond center failed, switch to console config"));
                             } else {
@@ -162,7 +162,7 @@ public abstract class AbstractDiamond implements ConfigProvider {
                 }
                 return getConfigTimeout(dataId, group, 5000);
             } catch (IOException e) {
-                log.error(ErrorCode.DiamondGetConfig.code, ErrorCode.DiamondGetConfig.msg,
+                log.error(TxcErrCode.DiamondGetConfig.errCode, TxcErrCode.DiamondGetConfig.errMessage,
                         new Object[]{e.getMessage()});
             }
             try {
@@ -252,7 +252,7 @@ public abstract class AbstractDiamond implements ConfigProvider {
                     try {
                         return failover(dataId, group, timeoutMs);
                     } catch (Exception ex) {
-                        log.error(ErrorCode.DiamondGetConfigTryAll.code, ErrorCode.DiamondGetConfigTryAll.msg,
+                        log.error(TxcErrCode.DiamondGetConfigTryAll.errCode, TxcErrCode.DiamondGetConfigTryAll.errMessage,
                                 new Object[]{ex.getMessage()});
                     }
                 }

@@ -2,8 +2,8 @@ package com.taobao.txc.common.config;
 
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
-import com.taobao.txc.common.error.ErrorCode;
-import com.taobao.txc.common.error.TxcException;
+import com.taobao.txc.common.exception.TxcErrCode;
+import com.taobao.txc.common.exception.TxcException;
 
 /**
  * Config provider backed by the center server, used when the default provider cannot be built.
@@ -45,11 +45,11 @@ public class CenterDiamond extends AbstractDiamond {
             // console config.
             String config = env.getConfig("com.taobao.txc.rules.global", "TXC_GROUP", 5000);
             if (config == null) {
-                throw new TxcException(ErrorCode.DiamondCenterAccessError);
+                throw new TxcException(TxcErrCode.DiamondCenterAccessError);
             }
         } catch (Throwable throwable) {
             log.warn("Init failed on center diamond");
-            throw new TxcException(ErrorCode.DiamondCenterAccessError);
+            throw new TxcException(TxcErrCode.DiamondCenterAccessError);
         }
 
     }

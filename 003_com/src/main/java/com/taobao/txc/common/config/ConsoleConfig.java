@@ -5,8 +5,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
-import com.taobao.txc.common.error.ErrorCode;
-import com.taobao.txc.common.error.TxcException;
+import com.taobao.txc.common.exception.TxcErrCode;
+import com.taobao.txc.common.exception.TxcException;
 import com.taobao.txc.common.util.console.ConfigSnapshot;
 import com.taobao.txc.common.util.console.HttpUtil;
 import com.taobao.txc.common.util.console.SecurityCredential;
@@ -153,7 +153,7 @@ public class ConsoleConfig {
                 if (i > 0) {
                     map.put(item.substring(0, i), item.substring(i + 1));
                 } else {
-                    throw new TxcException("invalid txc rules", ErrorCode.TxcRuleError);
+                    throw new TxcException("invalid txc rules", TxcErrCode.TxcRuleError);
                 }
             }
         }
@@ -359,7 +359,7 @@ public class ConsoleConfig {
             }
 
         } catch (TxcException te) {
-            if (te.getErrorType() == ErrorCode.HttpDataNotExistError) {
+            if (te.getErrcode() == TxcErrCode.HttpDataNotExistError) {
                 logger.warn(String.format("http get return 404 dataId:%s,group:%s", dataId, group));
                 return null;
             } else {
@@ -377,7 +377,7 @@ public class ConsoleConfig {
                 }
             }
         } catch (Exception e) {
-            logger.error(ErrorCode.HttpAccessError.message, String.format("GET dataId:%s group:%s", dataId, group), e);
+            logger.error(TxcErrCode.HttpAccessError.errMessage, String.format("GET dataId:%s group:%s", dataId, group), e);
             if (!contentCache.containsKey(key)) {
                 synchronized (contentCache) {
                     if (!contentCache.containsKey(key)) {
@@ -490,7 +490,7 @@ public class ConsoleConfig {
             logger.info(String.format("POST update dataId%s group:%s", dataId, group));
             return true;
         } catch (Exception e) {
-            logger.error(ErrorCode.HttpAccessError.message, String.format("POST update dataId:%s group:%s", dataId, group), e);
+            logger.error(TxcErrCode.HttpAccessError.errMessage, String.format("POST update dataId:%s group:%s", dataId, group), e);
         }
         return false;
     }

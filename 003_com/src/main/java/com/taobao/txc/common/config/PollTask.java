@@ -10,7 +10,7 @@ import java.util.Set;
 import org.apache.commons.lang.StringUtils;
 
 import com.taobao.txc.common.config.ConsoleConfig.KeyItem;
-import com.taobao.txc.common.error.ErrorCode;
+import com.taobao.txc.common.exception.TxcErrCode;
 import com.taobao.txc.common.util.console.ConfigSnapshot;
 import com.taobao.txc.common.util.console.HttpUtil;
 
@@ -47,7 +47,7 @@ class PollTask implements Runnable {
             owner.handleConfigJson(StringUtils.trim(response));
 
         } catch (IOException e) {
-            ConsoleConfig.logger.error(ErrorCode.HttpAccessError.message, String.format("POST keys:%s", owner.listeners.keySet()), e);
+            ConsoleConfig.logger.error(TxcErrCode.HttpAccessError.errMessage, String.format("POST keys:%s", owner.listeners.keySet()), e);
             try {
                 Map<String, String> globalMap = new HashMap<String, String>();
                 Map<String, String> groupMap = new HashMap<String, String>();
@@ -86,7 +86,7 @@ class PollTask implements Runnable {
                     owner.notifyRuleChanges(globalMap, groupMap);
                 }
             } catch (Exception e1) {
-                ConsoleConfig.logger.error(ErrorCode.UnknownAppError, e1);
+                ConsoleConfig.logger.error(TxcErrCode.UnknownAppError, e1);
             }
             // Backs off errorSleepMillis (30 s) before the scheduler runs the next round, so an
             // unreachable console is not hammered.
@@ -96,7 +96,7 @@ class PollTask implements Runnable {
             } catch (InterruptedException e2) {
             }
         } catch (Exception e3) {
-            ConsoleConfig.logger.error(ErrorCode.UnknownAppError, e3);
+            ConsoleConfig.logger.error(TxcErrCode.UnknownAppError, e3);
         }
     }
 }

@@ -12,8 +12,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang.StringUtils;
 
-import com.taobao.txc.common.error.ErrorCode;
-import com.taobao.txc.common.error.TxcException;
+import com.taobao.txc.common.exception.TxcErrCode;
+import com.taobao.txc.common.exception.TxcException;
 
 /**
  * Resolves rule values by dataId from JVM system properties first, then the group's rules, then
@@ -86,7 +86,7 @@ public class RuleConfig {
         } catch (ExecutionException e) {
         }
         if (rv == null) {
-            throw new TxcException("unexpect", ErrorCode.NullRuleError);
+            throw new TxcException("unexpect", TxcErrCode.NullRuleError);
         }
 
         return rv;
@@ -118,7 +118,7 @@ public class RuleConfig {
                         String line = lines.nextToken();
                         int s = line.indexOf('=');
                         if (s <= 0)
-                            throw new TxcException("invalid txc rules", ErrorCode.TxcRuleError);
+                            throw new TxcException("invalid txc rules", TxcErrCode.TxcRuleError);
 
                         String key = line.substring(0, s);
                         String value = line.substring(s + 1);

@@ -4,8 +4,8 @@ import java.util.StringTokenizer;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 
-import com.taobao.txc.common.error.ErrorCode;
-import com.taobao.txc.common.error.TxcException;
+import com.taobao.txc.common.exception.TxcErrCode;
+import com.taobao.txc.common.exception.TxcException;
 
 /**
  * Loads one group's rules for the shared cache; any exception propagates to the cache as
@@ -38,7 +38,7 @@ class RuleFetcher implements Callable {
             // A line must have a non-empty key before '='; "k=a=b" maps k to "a=b" since only the
             // first '=' splits.
             if (s <= 0)
-                throw new TxcException("invalid txc rules", ErrorCode.TxcRuleError);
+                throw new TxcException("invalid txc rules", TxcErrCode.TxcRuleError);
 
             String key = line.substring(0, s);
             String value = line.substring(s + 1);

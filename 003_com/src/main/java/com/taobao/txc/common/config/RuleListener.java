@@ -2,8 +2,8 @@ package com.taobao.txc.common.config;
 
 import java.util.StringTokenizer;
 
-import com.taobao.txc.common.error.ErrorCode;
-import com.taobao.txc.common.error.TxcException;
+import com.taobao.txc.common.exception.TxcErrCode;
+import com.taobao.txc.common.exception.TxcException;
 
 /**
  * Fans a group's pushed content out to the per-dataId callbacks registered in RuleConfig.
@@ -30,7 +30,7 @@ class RuleListener implements RuleConsumer {
                 int s = line.indexOf('=');
                 // One malformed line throws and stops delivery of the lines after it.
                 if (s <= 0)
-                    throw new TxcException("invalid txc rules", ErrorCode.TxcRuleError);
+                    throw new TxcException("invalid txc rules", TxcErrCode.TxcRuleError);
 
                 String key = line.substring(0, s);
                 String value = line.substring(s + 1);

@@ -4,7 +4,7 @@ import com.taobao.middleware.logger.Logger;
 import com.taobao.txc.client.support.TxcEnv;
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.config.DiamondConfig;
-import com.taobao.txc.common.error.TxcException;
+import com.taobao.txc.common.exception.TxcException;
 import com.taobao.txc.common.message.BaseMessage;
 import com.taobao.txc.common.message.BeginMessage;
 import com.taobao.txc.common.message.RequestMessage;

@@ -7,8 +7,8 @@ import com.taobao.txc.common.TrxLockPolicy;
 import com.taobao.txc.common.TxcContext;
 import com.taobao.txc.common.TxcIdUtils;
 import com.taobao.txc.common.config.DiamondConfig;
-import com.taobao.txc.common.error.TxcException;
-import com.taobao.txc.common.message.ErrorCategory;
+import com.taobao.txc.common.exception.TxcException;
+import com.taobao.txc.common.message.ResultCode;
 import com.taobao.txc.common.message.UdataRequest;
 import com.taobao.txc.common.message.UdataResponse;
 import com.taobao.txc.resourcemanager.AbstractRpcClient;
@@ -180,7 +180,7 @@ public class MtResourceManager extends ResourceManagerRegistry {
                     TxcIdUtils.parseServerAddress(lockRequesterNode), request, 30000l);
 
             // Any non-OK result becomes a TxcException, which the catch below wraps again.
-            if (response.getResult() == ErrorCategory.OK.getCode()) {
+            if (response.getResult() == ResultCode.OK.getCode()) {
                 return;
             } else {
                 throw new TxcException(response.getResult(), response.getMsg());

@@ -3,9 +3,9 @@ package com.taobao.txc.resourcemanager.mt;
 import com.taobao.txc.common.CommitMode;
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
-import com.taobao.txc.common.config.DiamondConfig;
-import com.taobao.txc.common.error.ErrorCode;
-import com.taobao.txc.resourcemanager.AbstractRpcClient;
+import com.taobao.txc.common.config.TxcConfigHolder;
+import com.taobao.txc.common.exception.TxcErrCode;
+import com.taobao.txc.resourcemanager.RmRpcClient;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -17,7 +17,7 @@ import java.util.concurrent.ThreadPoolExecutor;
  *
  * MT 资源管理器的 RPC 客户端
  */
-public class MtRmRpcClient extends AbstractRpcClient {
+public class MtRmRpcClient extends RmRpcClient {
     private static final LoggerWrap logger = LoggerInit.logger;
 
     private static MtRmRpcClient instance;
@@ -41,22 +41,22 @@ public class MtRmRpcClient extends AbstractRpcClient {
     }
 
     @Override
-    public short getBranchType() {
+    public short getRmType() {
         return (short)CommitMode.COMMIT_IN_PHASE2.getValue();
     }
 
     @Override
-    protected void loadServers() {
+    protected void fetchServerAddressList() {
         // Double-checked load runs once; an empty or missing config leaves an empty set, and that
         // set is never reloaded.
-        if (serverAddresses == null) {
+        if (serverAddressList == null) {
             synchronized (this) {
-                if (serverAddresses == null) {
+                if (serverAddressList == null) {
                     try {
                         // Config id is "com.taobao.txc.mtjournel." plus the app name, with a 5000
                         // ms fetch timeout.
-                        String view = DiamondConfig.getInstance().getConfig("com.taobao.txc.mtjournel." + getAppName(), "TXC_MT_JOURNEL", 5000);
-                        serverAddresses = new HashSet<String>();
+                        String view = TxcConfigHolder.getInstance().getConfig("com.taobao.txc.mtjournel." + getAppName(), "TXC_MT_JOURNEL", 5000);
+                        serverAddressList = new HashSet<String>();
 
                         if (view != null) {
                             BufferedReader reader = new BufferedReader(new StringReader(view));
@@ -64,15 +64,15 @@ public class MtRmRpcClient extends AbstractRpcClient {
                             // One server address per line; blank lines are added as they are.
                             while ((line = reader.readLine()) != null) {
                                 logger.info(String.format("add a server of mt [%s]", line));
-                                serverAddresses.add(line);
+                                serverAddressList.add(line);
                             }
-                            for (String server : serverAddresses) {
+                            for (String server : serverAddressList) {
                                 connect(server);
                             }
                         }
                     } catch (IOException e) {
-                        ErrorCode e1 = ErrorCode.DiamondGetConfig;
-                        logger.logError(e1.code, e1.message, e);
+                        TxcErrCode e1 = TxcErrCode.DiamondGetConfig;
+                        logger.error(e1.errCode, e1.errMessage, e);
                     }
                 }
             }

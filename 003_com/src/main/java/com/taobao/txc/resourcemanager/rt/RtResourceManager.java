@@ -6,8 +6,8 @@ import com.taobao.txc.common.CommitMode;
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
 import com.taobao.txc.common.TxcContext;
-import com.taobao.txc.common.error.ErrorCode;
-import com.taobao.txc.common.error.TxcException;
+import com.taobao.txc.common.exception.TxcErrCode;
+import com.taobao.txc.common.exception.TxcException;
 import com.taobao.txc.common.message.RtRequest;
 import com.taobao.txc.common.message.RtResponse;
 import com.taobao.txc.resourcemanager.BaseResourceManager;
@@ -71,7 +71,7 @@ public class RtResourceManager extends BaseResourceManager {
                 response = (RtResponse)branchClient.sendRequest(endpoint.address, endpoint.serverKey, request, 30000l);
                 break;
             } catch (Exception e) {
-                logger.logError(ErrorCode.BeginRtBranch.code, e.getMessage(), e);
+                logger.logError(TxcErrCode.BeginRtBranch.errCode, e.getMessage(), e);
             }
         }
         return response;

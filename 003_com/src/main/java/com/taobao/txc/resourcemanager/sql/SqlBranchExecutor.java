@@ -2,7 +2,7 @@ package com.taobao.txc.resourcemanager.sql;
 
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
-import com.taobao.txc.common.error.ErrorCode;
+import com.taobao.txc.common.exception.TxcErrCode;
 import com.taobao.txc.parser.struct.ParsedSql;
 import com.taobao.txc.parser.struct.TxcTable;
 import com.taobao.txc.resourcemanager.sql.executor.ExecutableSql;
@@ -37,7 +37,7 @@ public abstract class SqlBranchExecutor implements ExecutableSql {
                 return new DeleteSqlExecutor(sqlStructure);
             default:
                 String errorMsg = "sqltype error:" + sqlStructure.getSqlType();
-                logger.error(ErrorCode.DBSQlType.code, errorMsg);
+                logger.error(TxcErrCode.DBSQlType.errCode, errorMsg);
                 throw new SQLException(errorMsg);
         }
     }

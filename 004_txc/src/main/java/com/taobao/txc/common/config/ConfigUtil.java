@@ -32,5 +32,20 @@ public interface ConfigUtil {
      */
     boolean publishSingle(String dataId, String group, String  content);
 
+    /**
+     * 发布聚合配置项的一条数据
+     */
+    boolean publishAggr(String dataId, String group, String datumId, String content);
+
+    /**
+     * 删除配置项
+     */
+    boolean remove(String dataId, String group);
+
+    /**
+     * 删除聚合配置项的一条数据
+     */
+    boolean removeAggr(String dataId, String group, String datumId);
+
     boolean isValid();
 }

@@ -10,7 +10,7 @@ import com.taobao.txc.common.exception.TxcErrCode;
 import com.taobao.txc.common.exception.TxcException;
 import com.taobao.txc.common.util.http.HttpSecurity;
 import com.taobao.txc.common.util.http.HttpUtil;
-import com.taobao.txc.common.util.http.LocalCache;
+import com.taobao.txc.common.util.http.ConfigFiles;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -153,8 +153,8 @@ public class ConsoleConfig {
 								// threads cannot both load the same key from the local cache.
 								synchronized (configDatas) {
 									if (!configDatas.containsKey(keyItem)) {
-										content = StringUtils.trim(LocalCache
-												.loadFromCache(keyItem.group, keyItem.dataId));
+										content = StringUtils.trim(ConfigFiles
+												.readConfig(keyItem.group, keyItem.dataId));
 										logger.info(String.format("POST loadCache dataId:%s group:%s value:%s",
 												keyItem.dataId, keyItem.group, content));
 										if (!StringUtils.isEmpty(content)) {
@@ -318,7 +318,7 @@ public class ConsoleConfig {
 
 					// Memory is overwritten only when the local-cache write succeeds. On the first
 					// sighting the value was already stored above.
-					if (LocalCache.flushCache(group, dataId, content)) {
+					if (ConfigFiles.writeConfig(group, dataId, content)) {
 						configDatas.put(keyItem, content);
 					}
 
@@ -419,6 +419,13 @@ public class ConsoleConfig {
 	}
 
 	public String getConfig(String dataId, String group) {
+		return getConfig(dataId, group, 0L);
+	}
+
+	/**
+	 * Same as getConfig(dataId, group), with timeoutMs (when above 0) as the connect timeout.
+	 */
+	public String getConfig(String dataId, String group, long timeoutMs) {
 		KeyItem keyItem = null;
 
 		if (StringUtils.isEmpty(dataId) || StringUtils.isEmpty(group))
@@ -439,6 +446,9 @@ public class ConsoleConfig {
 			if (configDatas.containsKey(keyItem)) {
 				connTimeout = 5000;
 			}
+			if (timeoutMs > 0) {
+				connTimeout = (int) Math.min(timeoutMs, Integer.MAX_VALUE);
+			}
 
 			String content = StringUtils.trim(HttpUtil.get(sb.toString(), connTimeout));
 
@@ -451,7 +461,7 @@ public class ConsoleConfig {
 				synchronized (configDatas) {
 					if (!configDatas.containsKey(keyItem) || !StringUtils.equals(configDatas.get(keyItem), content)) {
 						// write to local cache
-						if (LocalCache.flushCache(group, dataId, content)) {
+						if (ConfigFiles.writeConfig(group, dataId, content)) {
 							configDatas.put(keyItem, content);
 						}
 					}
@@ -468,7 +478,7 @@ public class ConsoleConfig {
 					synchronized (configDatas) {
 						if (!configDatas.containsKey(keyItem)) {
 							// try use local cache
-							String content = StringUtils.trim(LocalCache.loadFromCache(group, dataId));
+							String content = StringUtils.trim(ConfigFiles.readConfig(group, dataId));
 							logger.info(String.format("GET loadCache dataId:%s group:%s value:%s", dataId, group,
 									content));
 							if (!StringUtils.isEmpty(content)) {
@@ -484,7 +494,7 @@ public class ConsoleConfig {
 				synchronized (configDatas) {
 					if (!configDatas.containsKey(keyItem)) {
 						// try use local cache
-						String content = StringUtils.trim(LocalCache.loadFromCache(group, dataId));
+						String content = StringUtils.trim(ConfigFiles.readConfig(group, dataId));
 						logger.info(String.format("GET loadCache dataId:%s group:%s value:%s", dataId, group, content));
 						if (!StringUtils.isEmpty(content)) {
 							configDatas.put(keyItem, content);
@@ -530,6 +540,18 @@ public class ConsoleConfig {
 		}
 	}
 
+	public void removeListener(String dataId, String group, ITxcManagerListener listener) {
+		if (StringUtils.isEmpty(dataId) || StringUtils.isEmpty(group) || listener == null) {
+			return;
+		}
+		// The key stays registered for long polling (possibly with no listener), so its content
+		// keeps being cached.
+		Set<ITxcManagerListener> listeners = longPollListeners.get(new KeyItem(group, dataId));
+		if (listeners != null) {
+			listeners.remove(listener);
+		}
+	}
+
 	/**
 	 * The key is registered for long polling with an empty listener set, so its updates take the
 	 * rule path and reach the callback through vgroupRuleCallbacks under the rule key.
@@ -560,6 +582,10 @@ public class ConsoleConfig {
 			Set<IConfigCallback> callbacks = vgroupRuleCallbacks.get(key);
 			callbacks.add(callback);
 		}
+	}
+
+	public boolean putSingle(String dataId, String group, String content) {
+		return putSingle(dataId, group, content, null);
 	}
 
 	public boolean putSingle(String dataId, String group, String content, HttpSecurity httpSecurity) {
@@ -607,6 +633,113 @@ public class ConsoleConfig {
 
 		logger.warn(String.format("putSingle without security dataId:%s group:%s content:%s", dataId, group, content));
 		return false;
+	}
+
+	/**
+	 * Publishes one datum of an aggregated dataId; the console merges the datums into the dataId's
+	 * content.
+	 */
+	public boolean putAggr(String dataId, String group, String datumId, String content) {
+		if (StringUtils.isEmpty(dataId) || StringUtils.isEmpty(group) || StringUtils.isEmpty(datumId)
+				|| StringUtils.isEmpty(content)) {
+			return false;
+		}
+		Map<String, String> body = new HashMap<String, String>();
+		body.put("group", group);
+		body.put("dataId", dataId);
+		body.put("datumId", datumId);
+		body.put("content", content);
+		return postAggr("/cs/api/putAggr.json", body);
+	}
+
+	public boolean removeAggr(String dataId, String group, String datumId) {
+		if (StringUtils.isEmpty(dataId) || StringUtils.isEmpty(group) || StringUtils.isEmpty(datumId)) {
+			return false;
+		}
+		Map<String, String> body = new HashMap<String, String>();
+		body.put("group", group);
+		body.put("dataId", dataId);
+		body.put("datumId", datumId);
+		return postAggr("/cs/api/removeAggr.json", body);
+	}
+
+	private boolean postAggr(String path, Map<String, String> body) {
+		try {
+			HttpUtil.post(url + path, null, JSON.toJSONString(body));
+			logger.info(String.format("POST %s dataId:%s group:%s datumId:%s", path, body.get("dataId"),
+					body.get("group"), body.get("datumId")));
+			return true;
+		} catch (Exception e) {
+			logger.error(TxcErrCode.HttpAccessError.errMessage, String.format("POST %s dataId:%s group:%s datumId:%s",
+					path, body.get("dataId"), body.get("group"), body.get("datumId")), e);
+			return false;
+		}
+	}
+
+	/**
+	 * Prefix of the server-side rule dataIds (prefix + vgroup, prefix + "global"); null until
+	 * enableServerRule.
+	 */
+	private static volatile String serverRulePrefix = null;
+	private final ConcurrentHashMap<String, Map<String, String>> serverRules = new ConcurrentHashMap<String, Map<String, String>>();
+
+	public static void enableServerRule(String prefix) {
+		serverRulePrefix = prefix;
+	}
+
+	/**
+	 * priority: vm parameter > server rule of the vgroup > server global rule. Each rule dataId is
+	 * read once and then kept current by a listener.
+	 */
+	public String getServerRuleValue(String vgroupName, String key) {
+		String value = System.getProperty(key);
+		if (StringUtils.isNotEmpty(value)) {
+			return value;
+		}
+		String prefix = serverRulePrefix;
+		if (prefix == null || StringUtils.isEmpty(key)) {
+			return null;
+		}
+		if (StringUtils.isNotEmpty(vgroupName)) {
+			value = loadServerRules(prefix + vgroupName).get(key);
+			if (StringUtils.isNotEmpty(value)) {
+				return value;
+			}
+		}
+		return loadServerRules(prefix + "global").get(key);
+	}
+
+	private Map<String, String> loadServerRules(final String dataId) {
+		Map<String, String> rules = serverRules.get(dataId);
+		if (rules != null) {
+			return rules;
+		}
+		synchronized (serverRules) {
+			rules = serverRules.get(dataId);
+			if (rules == null) {
+				rules = new ConcurrentHashMap<String, String>();
+				try {
+					parseRules(rules, getConfig(dataId, "TXC_GROUP"));
+				} catch (TxcException e) {
+					logger.warn(String.format("invalid server rules %s: %s", dataId, e.getMessage()));
+				}
+				serverRules.put(dataId, rules);
+				addListener(dataId, "TXC_GROUP", new ITxcManagerListener() {
+					@Override
+					public java.util.concurrent.Executor getExecutor() {
+						return null;
+					}
+
+					@Override
+					public void receiveConfigInfo(String configInfo) {
+						Map<String, String> fresh = new ConcurrentHashMap<String, String>();
+						parseRules(fresh, configInfo);
+						serverRules.put(dataId, fresh);
+					}
+				});
+			}
+		}
+		return rules;
 	}
 
 	/***

@@ -4,7 +4,7 @@ import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
 import com.taobao.txc.common.TxcXID;
 import com.taobao.txc.common.exception.TxcErrCode;
-import com.taobao.txc.common.util.blob.BlobUtil;
+import com.taobao.txc.common.util.blob.BlobUtils;
 import com.taobao.txc.common.util.string.TxcString;
 import com.taobao.txc.parser.struct.RollbackInfor;
 import com.taobao.txc.parser.struct.TxcRuntimeContext;
@@ -130,7 +130,7 @@ public class TxcConnection extends TxcConnectionExceptionHandler {
 	            
 	            if(dbType != TxcDbType.POSTGRESQL) {
 	                //其他数据库支持blob
-	                pst.setBlob(4, BlobUtil.string2blob(txcLog.encode()));
+	                pst.setBlob(4, BlobUtils.toBlob(txcLog.encode()));
 	            } else {
 	                //postgrsql数据库不支持blob    
 	                logger.info("before insert rollbackInfo:" + txcLog.encode());
@@ -327,7 +327,7 @@ public class TxcConnection extends TxcConnectionExceptionHandler {
                     return null;
                 }
             } else {
-                return BlobUtil.blob2string(b);
+                return BlobUtils.blobToString(b);
             }          
         }
         else
@@ -346,7 +346,7 @@ public class TxcConnection extends TxcConnectionExceptionHandler {
     			method = (Method)blogClass.getMethod("getBinaryStream");				
     			InputStream in = (InputStream)method.invoke(b);
     			
-    			String log = BlobUtil.inputStream2String(in);
+    			String log = BlobUtils.streamToString(in);
     			in.close();
     			
     			return log;

@@ -46,6 +46,16 @@ public class TxcRuntimeContext {
     @JSONField(serialize = false)
     private long start0;
 
+    /**
+     * Set by TxcLogManager.flushUndoLog once the undo log of this branch is written.
+     */
+    @JSONField(serialize = false)
+    private boolean undoLogFlushed = false;
+
+    public void setUndoLogFlushed(boolean undoLogFlushed) {
+        this.undoLogFlushed = undoLogFlushed;
+    }
+
     public TxcRuntimeContext() {
         start = System.currentTimeMillis();
         start0 = System.currentTimeMillis();

@@ -22,7 +22,7 @@ public class TxcVisitorFactory {
     private final static LoggerWrap logger = LoggerInit.logger;
 
     public static boolean isQuerySql(String sql) {
-        return SqlTypeParser.isQuerySql(sql);
+        return SqlTypeParser.isReadSql(sql);
     }
 
     /**

@@ -6,13 +6,13 @@ import com.taobao.txc.common.TxcContext;
 import com.taobao.txc.common.exception.TxcErrCode;
 import com.taobao.txc.common.spring.CommonClient;
 import com.taobao.txc.parser.visitor.TxcVisitorFactory;
-import com.taobao.txc.parser.visitor.cobar.NullValue;
+import com.taobao.txc.parser.insert.NullValue;
 import com.taobao.txc.resourcemanager.executor.ExecutorFactory;
 import com.taobao.txc.resourcemanager.jdbc.api.ITxcConnection;
 import com.taobao.txc.resourcemanager.jdbc.api.ITxcPrepareStatement;
-import com.taobao.txc.resourcemanager.jdbc.executor.PrepareStatementBatchUpdateExecutor;
-import com.taobao.txc.resourcemanager.jdbc.executor.PrepareStatementQueryExecutor;
-import com.taobao.txc.resourcemanager.jdbc.executor.PrepareStatementUpdateExecutor;
+import com.taobao.txc.resourcemanager.jdbc.executor.BatchCountsFactory;
+import com.taobao.txc.resourcemanager.jdbc.executor.PreparedQueryExecutor;
+import com.taobao.txc.resourcemanager.jdbc.executor.UpdateCountFactory;
 
 import java.io.InputStream;
 import java.io.Reader;
@@ -49,9 +49,9 @@ public class TxcPreparedStatement extends TxcStatement implements ITxcPrepareSta
      * Shared by all instances. The method name passed to execute() says which statement call the
      * executor is standing in for.
      */
-    private static final ExecutorFactory<Integer> voidUpdate = new ExecutorFactory<Integer>(PrepareStatementUpdateExecutor.getInstance());
-    private static final ExecutorFactory<int[]> voidBatch = new ExecutorFactory<int[]>(PrepareStatementBatchUpdateExecutor.getInstance());
-    private static final ExecutorFactory<ResultSet> voidQuery = new ExecutorFactory<ResultSet>(PrepareStatementQueryExecutor.getInstance());
+    private static final ExecutorFactory<Integer> voidUpdate = new ExecutorFactory<Integer>(UpdateCountFactory.getInstance());
+    private static final ExecutorFactory<int[]> voidBatch = new ExecutorFactory<int[]>(BatchCountsFactory.getInstance());
+    private static final ExecutorFactory<ResultSet> voidQuery = new ExecutorFactory<ResultSet>(PreparedQueryExecutor.getInstance());
 
     /**
      * One list per placeholder (index i holds placeholder i+1). Each set call appends, so with
@@ -422,13 +422,13 @@ public class TxcPreparedStatement extends TxcStatement implements ITxcPrepareSta
     public void setNull(int index, int sqlType) throws SQLException {
         // A sentinel is recorded instead of null, so readers can tell an explicit SQL NULL from a
         // placeholder that was never set.
-        setPlaceHolderMap(index, NullValue.getNullValue());
+        setPlaceHolderMap(index, NullValue.getInstance());
         ((PreparedStatement) this.targetSt).setNull(index, sqlType);
     }
 
     public void setNull(int index, int sqlType, String typeName) throws SQLException {
         // sqlType is passed to the overload but ignored; typeName goes only to the driver.
-        setPlaceHolderMap(index, NullValue.getNullValue(), Integer.valueOf(sqlType));
+        setPlaceHolderMap(index, NullValue.getInstance(), Integer.valueOf(sqlType));
         ((PreparedStatement) this.targetSt).setNull(index, sqlType, typeName);
     }
 

@@ -12,7 +12,7 @@ public class TxcContextOperateByEagleeye implements ITxcContextOperate {
 
     /**
      * The user-data and RPC context methods call EagleEye directly, so they fail if that class
-     * cannot be loaded; check isEagleEyeAvailable first.
+     * cannot be loaded; check isSucessed first.
      */
     @Override
     public String getUserData(String key) {
@@ -36,7 +36,7 @@ public class TxcContextOperateByEagleeye implements ITxcContextOperate {
      * propagating.
      */
     @Override
-    public boolean isEagleEyeAvailable() {
+    public boolean isSucessed() {
         boolean isOk = false;
         try{
             Class.forName("com.taobao.eagleeye.EagleEye");

@@ -4,7 +4,7 @@ import com.alibaba.druid.pool.DruidDataSource;
 import com.alibaba.druid.pool.DruidPooledConnection;
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
-import com.taobao.txc.common.exception.TxcUnsupportedException;
+import com.taobao.txc.common.exception.TxcUnSupportException;
 import com.taobao.txc.resourcemanager.jdbc.ResourceRegistrar;
 import com.taobao.txc.resourcemanager.jdbc.api.DataSourceWrapper;
 
@@ -74,7 +74,7 @@ public class TxcDataSource implements DataSourceWrapper {
     @Override
     public Connection getConnection(String username, String password) {
         // Connections with explicit credentials are never supported and always throw.
-        throw new TxcUnsupportedException();
+        throw new TxcUnSupportException();
     }
 
     @Override

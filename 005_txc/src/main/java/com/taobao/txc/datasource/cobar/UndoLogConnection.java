@@ -3,12 +3,12 @@ package com.taobao.txc.datasource.cobar;
 import com.taobao.txc.common.BranchKeys;
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
-import com.taobao.txc.common.exception.ErrorCode;
+import com.taobao.txc.common.exception.TxcErrCode;
 import com.taobao.txc.common.util.blob.BlobUtils;
 import com.taobao.txc.common.util.text.TextUtils;
 import com.taobao.txc.parser.struct.TxcRuntimeContext;
 import com.taobao.txc.parser.struct.TxcSqlItem;
-import com.taobao.txc.resourcemanager.jdbc.DbType;
+import com.taobao.txc.resourcemanager.jdbc.TxcDbType;
 import com.taobao.txc.resourcemanager.jdbc.api.ConnectionHolder;
 import com.taobao.txc.resourcemanager.jdbc.api.DataSourceWrapper;
 import com.taobao.txc.resourcemanager.jdbc.wrapper.ConnectionWrapper;
@@ -50,7 +50,7 @@ public class UndoLogConnection extends ConnectionWrapper {
         String date = TextUtils.dateDaysAgo(retentionDays);
         PreparedStatement ps = null;
         try {
-            if (getDbType() != DbType.ORACLE) {
+            if (getDbType() != TxcDbType.ORACLE) {
                 builder.append(" WHERE gmt_modified < '").append(date).append("'");
                 // LIMIT caps the rows deleted per call. The Oracle statement has no cap and
                 // deletes every matching row.
@@ -90,7 +90,7 @@ public class UndoLogConnection extends ConnectionWrapper {
         long branchId = txcLog.getBranchId();
         String server = txcLog.getServer();
 
-        if (getDbType() != DbType.ORACLE) {
+        if (getDbType() != TxcDbType.ORACLE) {
             StringBuilder builder = new StringBuilder("INSERT INTO ");
             builder.append(txcTableName);
             builder.append("(id, xid, branch_id, rollback_info, ");
@@ -127,7 +127,7 @@ public class UndoLogConnection extends ConnectionWrapper {
                     logger.debug(txcLog.encode());
                 }
             }catch (Exception e) {
-                logger.logError(String.format("%s:%d %s", xid, branchId, txcLog.encode()), ErrorCode.InsertTxcLogError, e);
+                logger.logError(String.format("%s:%d %s", xid, branchId, txcLog.encode()), TxcErrCode.InsertTxcLogError, e);
                 if (e instanceof SQLException) {
                     throw (SQLException) e;
                 }else {
@@ -196,7 +196,7 @@ public class UndoLogConnection extends ConnectionWrapper {
                     logger.debug(txcLog.encode());
                 }
             }catch (Exception e) {
-                logger.logError(String.format("%s:%d %s", xid, branchId, txcLog.encode()), ErrorCode.InsertTxcLogError, e);
+                logger.logError(String.format("%s:%d %s", xid, branchId, txcLog.encode()), TxcErrCode.InsertTxcLogError, e);
                 if (e instanceof SQLException) {
                     throw (SQLException) e;
                 }else {
@@ -253,7 +253,7 @@ public class UndoLogConnection extends ConnectionWrapper {
             }
         }
 
-        if (getDbType() != DbType.ORACLE) {
+        if (getDbType() != TxcDbType.ORACLE) {
             return BlobUtils.blobToString(rollbackInfoBlob);
         }else {
             if (rollbackInfoBlob == null) {

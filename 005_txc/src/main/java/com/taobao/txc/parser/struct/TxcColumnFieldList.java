@@ -16,8 +16,8 @@ class TxcColumnFieldList extends ArrayList<TxcField> {
         this.table = table;
         this.columnName = columnName;
 
-        for (TxcLine line : table.lines) {
-            for (TxcField txcField : line.getFields()) {
+        for (TxcLine line : table.getLinesList()) {
+            for (TxcField txcField : line.getFieldsList()) {
                 if (txcField.getName().equalsIgnoreCase(columnName)) {
                     this.add(txcField);
                     break;

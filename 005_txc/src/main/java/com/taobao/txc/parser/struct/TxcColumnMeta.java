@@ -2,7 +2,7 @@ package com.taobao.txc.parser.struct;
 
 import java.sql.Types;
 
-import com.taobao.txc.common.exception.TxcUnsupportedException;
+import com.taobao.txc.common.exception.TxcUnSupportException;
 
 /**
  * Metadata for one column. The fields follow the result columns of DatabaseMetaData.getColumns
@@ -60,7 +60,7 @@ public class TxcColumnMeta {
             // Codes not listed in either group throw instead of returning false, for example
             // Types.REF_CURSOR or vendor-specific codes.
             default:
-                throw new TxcUnsupportedException(jdbcType, "unknown type.");
+                throw new TxcUnSupportException(jdbcType, "unknown type.");
         }
     }
 
@@ -240,6 +240,37 @@ public class TxcColumnMeta {
 
     public void setAutoIncrement(String autoIncrement) {
         this.autoIncrement = autoIncrement;
+    }
+
+    /**
+     * Names used by the visitors, the undo templates and TxcTable for the same values.
+     */
+    public String getColumnName() {
+        return getName();
+    }
+
+    public int getDataType() {
+        return getJdbcType();
+    }
+
+    public String getDataTypeName() {
+        return getTypeName();
+    }
+
+    public String getIsAutoincrement() {
+        return getAutoIncrement();
+    }
+
+    /**
+     * A column whose value can be written into a where condition as a literal.
+     */
+    public boolean isCommonType() {
+        return isSupportedType();
+    }
+
+    @Override
+    public String toString() {
+        return String.format("%s.%s[%s]", tableName, name, typeName);
     }
 
 }

@@ -11,6 +11,11 @@ public class TxcTableMeta {
     private String name;
     private String comment;
     /**
+     * Alias the statement gives the table; set on the copy handed to one statement, not on the
+     * cached metadata.
+     */
+    private String alias;
+    /**
      * Keys are upper-case names, possibly backtick-wrapped, as getColumn expects.
      */
     private Map<String, TxcColumnMeta> columns = new HashMap<>();
@@ -95,7 +100,7 @@ public class TxcTableMeta {
         Map<String, TxcColumnMeta> set = new HashMap<>();
         for (Map.Entry<String, TxcIndex> entry : indexes.entrySet()) {
             TxcIndex index = entry.getValue();
-            if (index.getIndexType().getCode() == IndexType.PRIMARY.getCode()) {
+            if (index.getIndexType().value() == IndexType.PRIMARY.value()) {
                 for (TxcColumnMeta column : index.getColumns()) {
                     set.put(column.getName().toUpperCase(), column);
                 }
@@ -141,11 +146,109 @@ public class TxcTableMeta {
         return keys.containsAll(existingKeys);
     }
 
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
     public String getComment() {
         return comment;
     }
 
     public void setComment(String comment) {
         this.comment = comment;
+    }
+
+    /*
+     * Names used by the visitors, the undo templates and TxcTable for the same values.
+     */
+    public String getTableName() {
+        return name;
+    }
+
+    public Map<String, TxcColumnMeta> getAllColumns() {
+        return columns;
+    }
+
+    public Map<String, TxcIndex> getAllIndexes() {
+        return indexes;
+    }
+
+    public TxcColumnMeta getColumnMeta(String name) {
+        return getColumn(name);
+    }
+
+    public Map<String, TxcColumnMeta> getPrimaryKeyMap() {
+        return getPrimaryKeys();
+    }
+
+    public List<String> getPrimaryKeyOnlyName() {
+        return getPrimaryKeyNames();
+    }
+
+    public String getPkName() {
+        return getPrimaryKeyName();
+    }
+
+    /**
+     * The primary key column, or null when the table has none.
+     */
+    public TxcColumnMeta getPrimaryKeyColumn() {
+        for (TxcColumnMeta column : getPrimaryKeys().values()) {
+            return column;
+        }
+        return null;
+    }
+
+    public TxcColumnMeta getAutoIncreaseColumn() {
+        return getAutoIncrementColumn();
+    }
+
+    public boolean isContainsPriKey(List<String> cols) {
+        return containsAllPrimaryKeys(cols);
+    }
+
+    /**
+     * Columns of the unique, non-primary indexes, keyed by upper-cased name.
+     */
+    public Map<String, TxcColumnMeta> getUnionKeyMap() {
+        Map<String, TxcColumnMeta> map = new HashMap<>();
+        for (TxcIndex index : indexes.values()) {
+            if (index.getIndexType() == IndexType.Unique) {
+                for (TxcColumnMeta column : index.getColumns()) {
+                    map.put(column.getName().toUpperCase(), column);
+                }
+            }
+        }
+        return map;
+    }
+
+    /**
+     * True when cols (upper-cased names) hold every column of at least one unique, non-primary
+     * index.
+     */
+    public boolean isContainsUnionKey(List<String> cols) {
+        if (cols == null) {
+            return false;
+        }
+        for (TxcIndex index : indexes.values()) {
+            if (index.getIndexType() != IndexType.Unique || index.getColumns().isEmpty()) {
+                continue;
+            }
+            boolean all = true;
+            for (TxcColumnMeta column : index.getColumns()) {
+                if (!cols.contains(column.getName().toUpperCase())) {
+                    all = false;
+                    break;
+                }
+            }
+            if (all) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -2,7 +2,7 @@ package com.taobao.txc.resourcemanager.jdbc;
 
 import com.taobao.txc.common.TxcContext;
 import com.taobao.txc.common.config.TxcSwitch;
-import com.taobao.txc.common.exception.TxcNotSupportedException;
+import com.taobao.txc.common.exception.TxcUnSupportException;
 import com.taobao.txc.parser.sql.SqlParserFactory;
 import com.taobao.txc.resourcemanager.jdbc.api.ConnectionWrapper;
 import com.taobao.txc.resourcemanager.jdbc.api.StatementWrapper;
@@ -156,7 +156,7 @@ public class TxcStatement implements StatementWrapper {
         if(TxcContext.inTxcTransaction() && TxcSwitch.isEnabled()) {
             // Fails before anything is sent to the wrapped statement, so the queued batch stays in
             // place.
-            throw new TxcNotSupportedException();
+            throw new TxcUnSupportException();
         } else {
             return statement.executeBatch();
         }
@@ -372,13 +372,13 @@ public class TxcStatement implements StatementWrapper {
     @Override
     public void closeOnCompletion() throws SQLException {
         // Always throws, whether or not a transaction is active.
-        throw new TxcNotSupportedException();
+        throw new TxcUnSupportException();
     }
 
     @Override
     public boolean isCloseOnCompletion() throws SQLException {
         // Always throws, like closeOnCompletion.
-        throw new TxcNotSupportedException();
+        throw new TxcUnSupportException();
     }
 
     @Override

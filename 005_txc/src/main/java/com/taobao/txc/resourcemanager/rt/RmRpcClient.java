@@ -3,7 +3,7 @@ package com.taobao.txc.resourcemanager.rt;
 import com.taobao.txc.common.CommitMode;
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
-import com.taobao.txc.common.exception.ErrorCode;
+import com.taobao.txc.common.exception.TxcErrCode;
 import com.taobao.txc.common.exception.TxcException;
 import com.taobao.txc.common.message.ResultCode;
 import com.taobao.txc.resourcemanager.ResourceManagerClient;
@@ -118,7 +118,7 @@ public class RmRpcClient extends AbstractRpcClient implements ResourceManagerCli
                     }
                 }
             } catch (Exception e) {
-                logger.errorWithException(ErrorCode.RegistRM.code, "register RM failed.", e);
+                logger.errorWithException(TxcErrCode.RegistRM.errCode, "register RM failed.", e);
                 throw new TxcException(ResultCode.SYSTEMERROR.getCode(),
                         "can not register RM.");
             }

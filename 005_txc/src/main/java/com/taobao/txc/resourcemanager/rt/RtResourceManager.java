@@ -4,7 +4,7 @@ import com.taobao.txc.common.CommitMode;
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
 import com.taobao.txc.common.TxcContext;
-import com.taobao.txc.common.exception.ErrorCode;
+import com.taobao.txc.common.exception.TxcErrCode;
 import com.taobao.txc.common.exception.TxcException;
 import com.taobao.txc.common.message.BeginRtBranchRequest;
 import com.taobao.txc.common.message.BeginRtBranchResponse;
@@ -69,7 +69,7 @@ public class RtResourceManager extends BaseResourceManager {
 				response = (BeginRtBranchResponse)rmClient.sendSyncRequest(conn.address, conn.channel, request, 30 * 1000L);
 				return (BeginRtBranchResponse) response;
             } catch (Exception e) {
-                logger.errorWithException(ErrorCode.BeginRtBranch.code, e.getMessage(), e);
+                logger.errorWithException(TxcErrCode.BeginRtBranch.errCode, e.getMessage(), e);
                 // Every exception is retried the same way; only the last response, which stays
                 // null, is returned.
                 retry++;

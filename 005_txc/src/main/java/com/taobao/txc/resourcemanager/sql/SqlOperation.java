@@ -2,7 +2,7 @@ package com.taobao.txc.resourcemanager.sql;
 
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
-import com.taobao.txc.common.exception.ErrorCode;
+import com.taobao.txc.common.exception.TxcErrCode;
 import com.taobao.txc.parser.struct.SqlStatement;
 import com.taobao.txc.parser.struct.TxcTable;
 import com.taobao.txc.resourcemanager.sql.api.Executable;
@@ -48,7 +48,7 @@ public abstract class SqlOperation implements Executable {
                 break;
             default:
                 String error = "sqltype error:" + statement.getSqlType();
-                logger.error(ErrorCode.DBSQlType.code, error);
+                logger.error(TxcErrCode.DBSQlType.errCode, error);
                 throw new SQLException(error);
         }
         return sqlOperation;

@@ -3,7 +3,7 @@ package com.taobao.txc.client.aop;
 import com.taobao.txc.client.event.TxcEventFilter;
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
-import com.taobao.txc.common.exception.ErrorCode;
+import com.taobao.txc.common.exception.TxcErrCode;
 import com.taobao.txc.common.exception.TxcException;
 import com.taobao.txc.resourcemanager.mt.MtResourceManager;
 
@@ -91,12 +91,12 @@ public class MTRelationShipManager extends BeanNameAutoProxyCreator implements A
 			if (resourceManager == null || beanInstances.size() != beanNames.length) {
 				if (resourceManager == null) {
 					throw TxcException.wrap(new TxcException("MtResourceManager not be found!",
-							ErrorCode.MTResourceManagerNotDefined));
+							TxcErrCode.MTResourceManagerNotDefined));
 				}
 				for (String beanName : beanNames) {
 					if (!beanInstances.containsKey(beanName)) {
 						throw TxcException.wrap(new TxcException(String.format("The instance of %s not be found!", beanName),
-								ErrorCode.InstanceNotFoundInSpringContext));
+								TxcErrCode.InstanceNotFoundInSpringContext));
 					}
 				}
 			} else {
@@ -104,7 +104,7 @@ public class MTRelationShipManager extends BeanNameAutoProxyCreator implements A
 				try {
 					resourceManager.registerBranches();
 				} catch (Throwable e) {
-					throw TxcException.wrap(new TxcException(e, "unexpected error", ErrorCode.MTResourceManagerInitError));
+					throw TxcException.wrap(new TxcException(e, "unexpected error", TxcErrCode.MTResourceManagerInitError));
 				}
 			}
 

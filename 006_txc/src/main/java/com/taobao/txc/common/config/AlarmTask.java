@@ -1,18 +1,18 @@
 package com.taobao.txc.common.config;
 
-import com.taobao.txc.common.util.helper.AccessCredential;
+import com.taobao.txc.common.util.http.HttpSecurity;
 
 /**
  * Publishes one batched alarm under group TXC_GROUP. With no credential it uses the plain publish
  * path. Any failure is swallowed.
  */
 class AlarmTask implements Runnable {
-    final AccessCredential callback;
+    final HttpSecurity callback;
     final String alertKey;
     final String alertMessage;
     final ConfigManager owner;
 
-    AlarmTask(ConfigManager owner, AccessCredential callback, String alertKey, String alertMessage) {
+    AlarmTask(ConfigManager owner, HttpSecurity callback, String alertKey, String alertMessage) {
         this.owner = owner;
         this.callback = callback;
         this.alertKey = alertKey;

@@ -5,7 +5,7 @@ import com.taobao.diamond.client.impl.ClientWorker;
 import com.taobao.diamond.client.impl.DiamondEnv;
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
-import com.taobao.txc.common.exception.ErrorCode;
+import com.taobao.txc.common.exception.TxcErrCode;
 import com.taobao.txc.common.exception.TxcException;
 import com.taobao.txc.common.util.text.ConfigStringUtil;
 
@@ -106,7 +106,7 @@ public abstract class BaseConfigService implements ConfigService {
                         centerService = new CenterConfigService();
                         activeService = centerService;
                     } catch (TxcException ex) {
-                        if (ex.getErrorCode() == ErrorCode.DiamondCenterAccessError) {
+                        if (ex.getErrcode() == TxcErrCode.DiamondCenterAccessError) {
                             ConfigManager.setForceConsole(true);
                             log.warn(String.format("diamond center failed, switch to console config"));
                         } else {
@@ -142,7 +142,7 @@ public abstract class BaseConfigService implements ConfigService {
             try {
                 return getConfigWithTimeout(dataId, group, DEFAULT_TIMEOUT);
             } catch (IOException ex) {
-                log.error(ErrorCode.DiamondGetConfig.code, ErrorCode.DiamondGetConfig.message, new Object[]{ex.getMessage()});
+                log.error(TxcErrCode.DiamondGetConfig.errCode, TxcErrCode.DiamondGetConfig.errMessage, new Object[]{ex.getMessage()});
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException ignored) {
@@ -252,7 +252,7 @@ public abstract class BaseConfigService implements ConfigService {
                     try {
                         return failoverGetConfig(dataId, group, timeout);
                     } catch (Exception ex) {
-                        log.error(ErrorCode.DiamondGetConfigTryAll.code, ErrorCode.DiamondGetConfigTryAll.message, new Object[]{ex.getMessage()});
+                        log.error(TxcErrCode.DiamondGetConfigTryAll.errCode, TxcErrCode.DiamondGetConfigTryAll.errMessage, new Object[]{ex.getMessage()});
                     }
                 }
                 failureCount.set(maxFailures);

@@ -2,7 +2,7 @@ package com.taobao.txc.common.config;
 
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
-import com.taobao.txc.common.exception.ErrorCode;
+import com.taobao.txc.common.exception.TxcErrCode;
 import com.taobao.txc.common.exception.TxcException;
 
 public class CenterConfigService extends BaseConfigService {
@@ -46,11 +46,11 @@ public class CenterConfigService extends BaseConfigService {
             // DiamondCenterAccessError, which getInstance treats as a switch to console config.
             String rules = diamondEnv.getConfig("com.taobao.txc.rules.global", "TXC_GROUP", DEFAULT_TIMEOUT);
             if (rules == null) {
-                throw new TxcException(ErrorCode.DiamondCenterAccessError);
+                throw new TxcException(TxcErrCode.DiamondCenterAccessError);
             }
         } catch (Throwable ex){
             log.warn("Init failed on center diamond");
-            throw new TxcException(ErrorCode.DiamondCenterAccessError);
+            throw new TxcException(TxcErrCode.DiamondCenterAccessError);
         }
     }
 

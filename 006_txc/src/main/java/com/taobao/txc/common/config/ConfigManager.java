@@ -1,9 +1,11 @@
 package com.taobao.txc.common.config;
 
 import com.taobao.middleware.logger.Level;
-import com.taobao.txc.common.IsolationLevel;
+import com.taobao.txc.common.TxcIsolation;
 import com.taobao.txc.common.LoggerInit;
-import com.taobao.txc.common.util.helper.AccessCredential;
+import com.taobao.txc.common.util.http.HttpSecurity;
+
+import java.io.IOException;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -18,8 +20,9 @@ import java.util.regex.Pattern;
 import org.apache.commons.lang.StringUtils;
 
 /**
- * Process-wide singleton. forceConsole routes every read, write and watch to ConsoleConfig;
- * otherwise reads and writes go to BaseConfigService and rules to ruleSource.
+ * Process-wide singleton. Reads, writes, watches and rules go through TxcConfigHolder, which sends
+ * them to ConsoleConfig in console mode and to the Diamond store otherwise; forceConsole mirrors
+ * TxcConfigHolder's console flag.
  */
 public class ConfigManager {
     private static final ConfigManager INSTANCE = new ConfigManager();
@@ -48,8 +51,7 @@ public class ConfigManager {
      */
     private StringBuffer alarmMessages = new StringBuffer();
 
-    private RuleRepository ruleSource = new RuleRepository("com.taobao.txc.rules.");
-    private RuleRepository backupSource = null;
+    private TxcConfigHolder ruleSource = TxcConfigHolder.getInstance();
 
     private static String lastKey = null;
     private static ConcurrentHashMap<String, List<Pattern>> patternCache = new ConcurrentHashMap<String, List<Pattern>>();
@@ -74,7 +76,7 @@ public class ConfigManager {
      */
     public static void init(String app) {
         appName = app;
-        LoggerInit.logger.init();
+        TxcConfigHolder.setGroup(app);
         warnLimit = INSTANCE.loadWarnLimit();
         errorLimit = INSTANCE.loadErrorLimit();
     }
@@ -92,86 +94,57 @@ public class ConfigManager {
      * ignored and forceConsole stays as it was.
      */
     public static void setForceConsole(boolean b) {
-        String oe = System.getProperty("txc.console.config");
-        try {
-            if (StringUtils.isEmpty(oe) || Boolean.parseBoolean(oe)) {
-                ConfigManager.forceConsole = b;
-            } else {
-                System.out.println("Manually turn off console config");
-                return;
-            }
-        } catch (Exception e) {
-            ConfigManager.forceConsole = b;
-        }
+        TxcConfigHolder.setConsoleConfig(b);
+        ConfigManager.forceConsole = TxcConfigHolder.isConsoleConfig();
     }
 
     public static ConfigManager getInstance() {
         return INSTANCE;
     }
 
-    public String getStringTimed(String appName, String s, long time) {
-        if (forceConsole) {
-            return ConsoleConfig.getInstance().getConfigWithTimeout(appName, s, time);
-        }
-
-        return BaseConfigService.getInstance().getConfigWithTimeout(appName, s, time);
+    public String getStringTimed(String appName, String s, long time) throws IOException {
+        return TxcConfigHolder.getInstance().getConfig(appName, s, time);
     }
 
     public String getString(String appName, String s) {
-        if (forceConsole) {
-            return ConsoleConfig.getInstance().getConfig(appName, s);
-        }
-        return BaseConfigService.getInstance().getConfig(appName, s);
+        return TxcConfigHolder.getInstance().getConfig(appName, s);
     }
 
-    public void addRuleListener(String key, String dataId, ConfigListener listener) {
-        if (forceConsole) {
-            ConsoleConfig.getInstance().watchRule(key, dataId, listener);
-        } else {
-            ruleSource.watch(key, dataId, listener);
-        }
+    public String getConfig(String dataId, String group) {
+        return getString(dataId, group);
+    }
+
+    public String getConfig(String dataId, String group, long timeoutMs) throws IOException {
+        return getStringTimed(dataId, group, timeoutMs);
+    }
+
+    public void addRuleListener(String key, String dataId, IConfigCallback listener) {
+        ruleSource.getRuleDynamic(key, dataId, listener);
     }
 
     public boolean matchesValue(String appName, String group, String value) {
-        if (forceConsole) {
-            return ConsoleConfig.getInstance().putConfig(appName, group, value);
-        }
-        return BaseConfigService.getInstance().publish(appName, group, value);
+        return TxcConfigHolder.getInstance().putSingle(appName, group, value);
     }
 
     /**
-     * The credential is used only on the console path; the BaseConfigService path publishes
+     * The credential is used only on the console path; the Diamond path publishes
      * without it.
      */
-    public boolean matchesWithSink(String appName, String group, String value, AccessCredential callback) {
-        if (forceConsole) {
-            return ConsoleConfig.getInstance().putConfigSecure(appName, group, value, callback);
-        }
-        return BaseConfigService.getInstance().publish(appName, group, value);
+    public boolean matchesWithSink(String appName, String group, String value, HttpSecurity callback) {
+        return TxcConfigHolder.getInstance().putSingle(appName, group, value, callback);
     }
 
 
-    public void addListener(String appName, String group, ConfigListener2 configListener2) {
-        if (forceConsole) {
-            ConsoleConfig.getInstance().addListener(appName, group, configListener2);
-        } else {
-            BaseConfigService.getInstance().addListener(appName, group, configListener2);
-        }
+    public void addListener(String appName, String group, ITxcManagerListener configListener2) {
+        TxcConfigHolder.getInstance().addListener(appName, group, configListener2);
     }
 
-    public void removeListener(String appName, String group, ConfigListener2 configListener2) {
-        if (forceConsole) {
-            ConsoleConfig.getInstance().removeListener(appName, group, configListener2);
-        } else {
-            BaseConfigService.getInstance().removeListener(appName, group, configListener2);
-        }
+    public void removeListener(String appName, String group, ITxcManagerListener configListener2) {
+        TxcConfigHolder.getInstance().removeListener(appName, group, configListener2);
     }
 
     public String getRuleString(String appName, String ruleName) {
-        if (forceConsole) {
-            return ConsoleConfig.getInstance().getRule(appName, ruleName);
-        }
-        return ruleSource.getRule(appName, ruleName);
+        return ruleSource.getRuleValue(appName, ruleName);
     }
 
     public boolean isDisabled(String appName) {
@@ -184,11 +157,11 @@ public class ConfigManager {
         return false;
     }
 
-    public void watchDisable(final String appName, ConfigListener listener) {
+    public void watchDisable(final String appName, IConfigCallback listener) {
         addRuleListener("txc.disable", appName, listener);
     }
 
-    public void watchDegradeCount(final String appName, ConfigListener listener) {
+    public void watchDegradeCount(final String appName, IConfigCallback listener) {
         addRuleListener("txc.degrade.count", appName, listener);
     }
 
@@ -208,11 +181,11 @@ public class ConfigManager {
         return result;
     }
 
-    public void watchLogLevel(ConfigListener listener) {
+    public void watchLogLevel(IConfigCallback listener) {
         addRuleListener("txc.log.level", appName, listener);
     }
 
-    public void watchTableKeywords(ConfigListener listener) {
+    public void watchTableKeywords(IConfigCallback listener) {
         addRuleListener("txc.table.keywords", appName, listener);
     }
 
@@ -230,11 +203,11 @@ public class ConfigManager {
         }
     }
 
-    public void watchWeight(ConfigListener listener) {
+    public void watchWeight(IConfigCallback listener) {
         addRuleListener("txc.weight", appName, listener);
     }
 
-    public void watchDegradeEnable(ConfigListener listener) {
+    public void watchDegradeEnable(IConfigCallback listener) {
         addRuleListener("txc.degrade.enable", appName, listener);
     }
 
@@ -279,11 +252,15 @@ public class ConfigManager {
     /**
      * Defaults to READ_UNCOMMITED when the rule is unset or not all digits.
      */
-    public IsolationLevel getGlobalLock(String appName) {
-        IsolationLevel result = IsolationLevel.READ_UNCOMMITED;
+    public TxcIsolation getIsolationLevel(String appName) {
+        return getGlobalLock(appName);
+    }
+
+    public TxcIsolation getGlobalLock(String appName) {
+        TxcIsolation result = TxcIsolation.READ_UNCOMMITED;
         String value = getRuleString(appName, "txc.globallock");
         if (StringUtils.isNotEmpty(value) && StringUtils.isNumeric(value)) {
-            result = IsolationLevel.fromCode(Integer.parseInt(value));
+            result = TxcIsolation.valueOf(Integer.parseInt(value));
         }
         return result;
     }
@@ -380,7 +357,7 @@ public class ConfigManager {
      * when 600 s have passed since the last send and the total weight reaches 20. Example: weights
      * of 5 fire on the fourth call if the interval has passed.
      */
-    public void recordAlarm(String appName, String message, int weight, AccessCredential callback) {
+    public void recordAlarm(String appName, String message, int weight, HttpSecurity callback) {
         if (appName == null) return;
         try {
 

@@ -2,7 +2,7 @@ package com.taobao.txc.common.config;
 
 import com.alibaba.fastjson.JSON;
 import com.taobao.txc.common.config.ConsoleConfig.KeyItem;
-import com.taobao.txc.common.exception.ErrorCode;
+import com.taobao.txc.common.exception.TxcErrCode;
 import com.taobao.txc.common.util.helper.LocalConfigFiles;
 
 import java.io.IOException;
@@ -45,7 +45,7 @@ class ConfigRefreshTask implements Runnable {
             // Fallback path: each key is served from the local config file the first time it has
             // no cached content. Then the rule updater commits and the task sleeps for one timeout
             // period.
-            ConsoleConfig.log.error(ErrorCode.HttpAccessError.message, String.format("POST keys:%s", config. listeners.keySet()), e);
+            ConsoleConfig.log.error(TxcErrCode.HttpAccessError.errMessage, String.format("POST keys:%s", config. listeners.keySet()), e);
             RuleUpdater updater = config.callback;
             try {
                 // console unreachable: fall back to the locally cached config files
@@ -96,7 +96,7 @@ class ConfigRefreshTask implements Runnable {
                     config. notifyRuleChanges(findGroups, changedRules);
                 }
             } catch (Exception ex) {
-                ConsoleConfig.log.error(ErrorCode.UnknownAppError, ex);
+                ConsoleConfig.log.error(TxcErrCode.UnknownAppError, ex);
             }
             // commit runs even if loading failed part way, so pending rules gathered so far are
             // still published and the batch counter is reset.
@@ -104,7 +104,7 @@ class ConfigRefreshTask implements Runnable {
                 try {
                     updater.commit();
                 } catch (Throwable t) {
-                    ConsoleConfig.log.error(ErrorCode.UnknownAppError, t);
+                    ConsoleConfig.log.error(TxcErrCode.UnknownAppError, t);
                 }
             }
             try {
@@ -114,7 +114,7 @@ class ConfigRefreshTask implements Runnable {
             } catch (InterruptedException ex) {
             }
         } catch (Exception ex) {
-            ConsoleConfig.log.error(ErrorCode.UnknownAppError, ex);
+            ConsoleConfig.log.error(TxcErrCode.UnknownAppError, ex);
         }
     }
 }

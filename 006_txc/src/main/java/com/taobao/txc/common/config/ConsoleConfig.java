@@ -5,7 +5,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
-import com.taobao.txc.common.exception.ErrorCode;
+import com.taobao.txc.common.exception.TxcErrCode;
 import com.taobao.txc.common.exception.TxcException;
 import com.taobao.txc.common.util.helper.AccessCredential;
 import com.taobao.txc.common.util.helper.HttpUtils;
@@ -260,7 +260,7 @@ public class ConsoleConfig
 
     		int pos = line.indexOf('=');
     		if (pos <= 0) {
-				throw new TxcException("invalid txc rules", ErrorCode.TxcRuleError);
+				throw new TxcException("invalid txc rules", TxcErrCode.TxcRuleError);
     		}
 
 			rules.put(line.substring(0, pos), line.substring(pos + 1));
@@ -540,7 +540,7 @@ public class ConsoleConfig
         catch (TxcException biz)
         {
             // 404 means the data does not exist, so null is returned and no local file is used.
-            if (biz.getErrorCode() == ErrorCode.HttpDataNotExistError)
+            if (biz.getErrcode() == TxcErrCode.HttpDataNotExistError)
             {
                 log.warn(String.format("http get return 404 dataId:%s,group:%s",dataId,group));
                 return null;
@@ -566,7 +566,7 @@ public class ConsoleConfig
         }
         catch (Exception e)
         {
-            log.logException(ErrorCode.HttpAccessError.errMessage, String.format("GET dataId:%s group:%s",dataId,group), e);
+            log.logException(TxcErrCode.HttpAccessError.errMessage, String.format("GET dataId:%s group:%s",dataId,group), e);
            
             if (!contentCache.containsKey(ki)) {
             	synchronized(contentCache) {
@@ -717,7 +717,7 @@ public class ConsoleConfig
     public boolean putConfigSecure(String dataId, String group, String content, AccessCredential accessCredential)
     {
     	if (accessCredential == null) {
-    		log.error(ErrorCode.ConfigSecurityError.errCode, String.format(
+    		log.error(TxcErrCode.ConfigSecurityError.errCode, String.format(
     				"putSingle without security dataId:%s group:%s content:%s", dataId, group, content));
     		return false;
     	} else {
@@ -761,7 +761,7 @@ public class ConsoleConfig
             log.info(String.format("POST update dataId%s group:%s", dataId,group));
             return true;
         } catch (Exception e) {
-            log.logException(ErrorCode.HttpAccessError.errMessage, String.format("POST update dataId:%s group:%s", dataId,group), e);
+            log.logException(TxcErrCode.HttpAccessError.errMessage, String.format("POST update dataId:%s group:%s", dataId,group), e);
             return false;
         }
         

@@ -1,6 +1,6 @@
 package com.taobao.txc.common.config;
 
-import com.taobao.txc.common.exception.ErrorCode;
+import com.taobao.txc.common.exception.TxcErrCode;
 import com.taobao.txc.common.exception.TxcException;
 
 import java.util.StringTokenizer;
@@ -31,7 +31,7 @@ class RuleChangeListener implements ConfigListener {
             int pos = line.indexOf('=');
             // An invalid line throws midway, so listeners for the lines after it are not notified.
             if (pos <= 0) {
-                throw new TxcException("invalid txc rules", ErrorCode.TxcRuleError);
+                throw new TxcException("invalid txc rules", TxcErrCode.TxcRuleError);
             }
             String name = line.substring(0, pos);
             String value = line.substring(pos + 1);

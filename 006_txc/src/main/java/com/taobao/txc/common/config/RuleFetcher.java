@@ -1,6 +1,6 @@
 package com.taobao.txc.common.config;
 
-import com.taobao.txc.common.exception.ErrorCode;
+import com.taobao.txc.common.exception.TxcErrCode;
 import com.taobao.txc.common.exception.TxcException;
 
 import java.io.IOException;
@@ -42,7 +42,7 @@ class RuleFetcher implements Callable {
             // A line with no '=' or starting with '=' fails the whole load. Everything after the
             // first '=' belongs to the value, so "a=b=c" gives a -> "b=c".
             if (pos <= 0) {
-                throw new TxcException("invalid txc rules", ErrorCode.TxcRuleError);
+                throw new TxcException("invalid txc rules", TxcErrCode.TxcRuleError);
             }
 
             String name = line.substring(0, pos);

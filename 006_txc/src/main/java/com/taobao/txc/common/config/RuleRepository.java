@@ -2,7 +2,7 @@ package com.taobao.txc.common.config;
 
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
-import com.taobao.txc.common.exception.ErrorCode;
+import com.taobao.txc.common.exception.TxcErrCode;
 import com.taobao.txc.common.exception.TxcException;
 
 import java.util.HashMap;
@@ -74,7 +74,7 @@ public class RuleRepository {
         } catch (ExecutionException ex) {
         }
         if (result == null) {
-            throw new TxcException("unexpect", ErrorCode.NullRuleError);
+            throw new TxcException("unexpect", TxcErrCode.NullRuleError);
         }
         return result;
     }
@@ -105,7 +105,7 @@ public class RuleRepository {
                         // A line with no '=' or with '=' first aborts the initial delivery, and
                         // the catch below swallows it.
                         if (pos <= 0) {
-                            throw new TxcException("invalid txc rules", ErrorCode.TxcRuleError);
+                            throw new TxcException("invalid txc rules", TxcErrCode.TxcRuleError);
                         }
                         String name = line.substring(0, pos);
                         String value = line.substring(pos + 1);

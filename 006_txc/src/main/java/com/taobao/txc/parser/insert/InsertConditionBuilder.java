@@ -2,12 +2,12 @@ package com.taobao.txc.parser.insert;
 
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
-import com.taobao.txc.common.error.ErrorCode;
+import com.taobao.txc.common.exception.TxcErrCode;
 import com.taobao.txc.parser.struct.TableColumn;
 import com.taobao.txc.parser.struct.TableMeta;
 import com.taobao.txc.parser.struct.TxcTable;
 import com.taobao.txc.parser.visitor.api.SqlVisitor;
-import com.taobao.txc.resourcemanager.jdbc.DbType;
+import com.taobao.txc.resourcemanager.jdbc.TxcDbType;
 import com.taobao.txc.resourcemanager.jdbc.api.TxcStatement;
 import com.vendor.sql.parser.ast.AstNode;
 import com.vendor.sql.parser.ast.expression.Expression;
@@ -144,7 +144,7 @@ public class InsertConditionBuilder extends BaseSqlBuilder implements SqlVisitor
                 try {
                     whereSql = this.buildPrimaryKeyWhere(rows, columns, statement);
                 } catch (Exception e) {
-                    logger.error(ErrorCode.TxcInsertSelectByPKError, e);
+                    logger.error(TxcErrCode.TxcInsertSelectByPKError, e);
                     whereSql = this.buildWhereFromKeys(rows, columns, statement);
                 }
             } else {
@@ -265,10 +265,10 @@ public class InsertConditionBuilder extends BaseSqlBuilder implements SqlVisitor
         int startLength = builder.length();
         this.appendGeneratedKeys(builder, keyColumn, keys);
         if (builder.length() == startLength) {
-            logger.info("Try workaround on DbType[" + this.getDbType() + "]");
+            logger.info("Try workaround on TxcDbType[" + this.getDbType() + "]");
             String tableName = null;
             String sequenceName = null;
-            if (DbType.ORACLE == this.getDbType()) {
+            if (TxcDbType.ORACLE == this.getDbType()) {
                 tableName = this.getTableMeta().getTableName();
                 // Example: table "orders" gives sequence "seq_orders_pk", read with currval in the
                 // same session.
@@ -283,7 +283,7 @@ public class InsertConditionBuilder extends BaseSqlBuilder implements SqlVisitor
                 } catch (Throwable e) {
                     logger.warn("Failed to try sequence. " + e.getMessage(), e);
                 }
-            } else if (DbType.POSTGRESQL == this.getDbType()) {
+            } else if (TxcDbType.POSTGRESQL == this.getDbType()) {
                 tableName = this.getTableMeta().getTableName();
                 sequenceName = "seq_" + tableName + "_pk";
                 if (logger.isDebugEnabled()) {
@@ -465,7 +465,7 @@ public class InsertConditionBuilder extends BaseSqlBuilder implements SqlVisitor
             return;
         }
 
-        boolean escapeBackslash = DbType.ORACLE != this.getDbType() && DbType.POSTGRESQL != this.getDbType();
+        boolean escapeBackslash = TxcDbType.ORACLE != this.getDbType() && TxcDbType.POSTGRESQL != this.getDbType();
         String text = value.toString();
         builder.append('\'');
         for (int i = 0; i < text.length(); ++i) {

@@ -1,6 +1,6 @@
 package com.taobao.txc.parser.insert;
 
-import com.taobao.txc.common.exception.NotSupportedException;
+import com.taobao.txc.common.exception.TxcUnSupportException;
 import com.taobao.txc.parser.struct.TxcTable;
 import com.taobao.txc.resourcemanager.jdbc.api.TxcStatement;
 
@@ -14,37 +14,37 @@ public class SelectParser extends BaseSqlBuilder {
     }
 
     /**
-     * Every method below throws NotSupportedException for SELECT. Only getTableInfo and the
+     * Every method below throws TxcUnSupportException for SELECT. Only getTableInfo and the
      * inherited rendering callbacks work.
      */
     @Override
     public TxcTable fetchTableImage(TxcStatement statement) {
-	throw new NotSupportedException();
+	throw new TxcUnSupportException();
     }
 
     @Override
     public TxcTable fetchPkTable(TxcStatement statement) {
-	throw new NotSupportedException();
+	throw new TxcUnSupportException();
     }
 
     @Override
     public String getTableName() {
-	throw new NotSupportedException();
+	throw new TxcUnSupportException();
     }
 
     @Override
     public String getSelectSql() {
-	throw new NotSupportedException();
+	throw new TxcUnSupportException();
     }
 
     @Override
     public String buildSelectSql(boolean forUpdate) {
-	throw new NotSupportedException();
+	throw new TxcUnSupportException();
     }
 
     @Override
     public String buildImageSql(TxcStatement stmt) {
-	throw new NotSupportedException();
+	throw new TxcUnSupportException();
     }
 
 }

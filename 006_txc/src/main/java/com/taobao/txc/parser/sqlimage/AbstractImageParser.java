@@ -15,7 +15,7 @@ import com.taobao.txc.parser.struct.TxcLine;
 import com.taobao.txc.parser.struct.TxcTable;
 import com.taobao.txc.parser.util.InClauseBuilder;
 import com.taobao.txc.resourcemanager.ResourceManagerConfig;
-import com.taobao.txc.resourcemanager.jdbc.DbType;
+import com.taobao.txc.resourcemanager.jdbc.TxcDbType;
 import com.taobao.txc.resourcemanager.jdbc.api.Callback;
 import com.taobao.txc.resourcemanager.jdbc.api.TxcPreparedStatement;
 import com.taobao.txc.resourcemanager.jdbc.api.TxcStatement;
@@ -47,14 +47,14 @@ public abstract class AbstractImageParser extends K
 	 * on the first key column, if that column is integral.
 	 */
 	private static int maxPkBatch = 1000;
-	private DbType connection;
+	private TxcDbType connection;
 
-	public DbType getConnection() {
+	public TxcDbType getConnection() {
 		return connection;
 	}
 
 	@Override
-	public void setConnection(DbType connection) {
+	public void setConnection(TxcDbType connection) {
 		this.connection = connection;
 	}
 

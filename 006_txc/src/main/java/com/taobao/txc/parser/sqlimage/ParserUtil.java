@@ -12,7 +12,7 @@ import com.taobao.txc.parser.insert.SelectParser;
 import com.taobao.txc.parser.insert.SqlStatement;
 import com.taobao.txc.parser.insert.UpdateFrontImage;
 import com.taobao.txc.parser.struct.SqlSyntaxChecker;
-import com.taobao.txc.resourcemanager.jdbc.DbType;
+import com.taobao.txc.resourcemanager.jdbc.TxcDbType;
 import com.taobao.txc.resourcemanager.jdbc.api.Callback;
 
 import java.lang.reflect.Method;
@@ -41,7 +41,7 @@ public class ParserUtil {
 	/**
 	 * 创建SqlParser
 	 */
-	public static StatementParser createParser(DbType dbtype, String sql) throws SQLSyntaxErrorException {
+	public static StatementParser createParser(TxcDbType dbtype, String sql) throws SQLSyntaxErrorException {
 		StatementParser paser = null;
 
 		if (isTddlEnabled()) {// 如果引入了tddl，尝试使用tddl

@@ -26,7 +26,7 @@ import com.taobao.txc.resourcemanager.executor.transactional.TransactionalExecut
 import com.taobao.txc.resourcemanager.jdbc.api.TxcConnection;
 import com.taobao.txc.resourcemanager.jdbc.api.TxcPreparedStatement;
 import com.taobao.txc.resourcemanager.jdbc.api.TxcStatement;
-import com.taobao.txc.resourcemanager.jdbc.support.invoke.Invoker;
+import com.taobao.txc.resourcemanager.jdbc.invoker.base.Invoker;
 
 import java.sql.SQLException;
 import java.sql.SQLSyntaxErrorException;

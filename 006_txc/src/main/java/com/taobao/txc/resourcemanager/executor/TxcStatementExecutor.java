@@ -12,7 +12,7 @@ import com.taobao.txc.resourcemanager.jdbc.api.TxcConnection;
 import com.taobao.txc.resourcemanager.jdbc.api.TxcDataSource;
 import com.taobao.txc.resourcemanager.jdbc.api.TxcPreparedStatement;
 import com.taobao.txc.resourcemanager.jdbc.api.TxcStatement;
-import com.taobao.txc.resourcemanager.jdbc.support.invoke.Invoker;
+import com.taobao.txc.resourcemanager.jdbc.invoker.base.Invoker;
 
 import java.sql.SQLException;
 

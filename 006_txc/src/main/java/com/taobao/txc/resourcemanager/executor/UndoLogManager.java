@@ -8,7 +8,7 @@ import com.taobao.txc.common.LoggerWrap;
 import com.taobao.txc.common.TxcContext;
 import com.taobao.txc.common.analyze.Analyzer;
 import com.taobao.txc.common.code.ResultCode;
-import com.taobao.txc.common.exception.ErrorCode;
+import com.taobao.txc.common.exception.TxcErrCode;
 import com.taobao.txc.common.exception.TxcException;
 import com.taobao.txc.common.util.time.TimeUtil;
 import com.taobao.txc.parser.schema.TableMetaLoader;
@@ -236,7 +236,7 @@ public class UndoLogManager implements TxcLogCleaner {
                             // When no datasource is registered for the dbKey, the batch is logged
                             // and dropped as done rather than reported as an error.
                             if (ee instanceof TxcException && message.indexOf("not find datasource") != -1) {
-                                logger.info(String.format("branchCommit error code:%s message:%s", ((TxcException)ee).getErrorCode().code, ee.getMessage()));
+                                logger.info(String.format("branchCommit error code:%s message:%s", ((TxcException)ee).getErrcode().errCode, ee.getMessage()));
                                 branchInfoList.removeAll(_branchInfos); _branchInfos.clear(); continue;
                             }
                             // Read-only, "command denied" and "not allowed" errors also drop the
@@ -357,7 +357,7 @@ public class UndoLogManager implements TxcLogCleaner {
             ps = conn.getTargetConnection().prepareStatement(delUndoCntStr.toString());
             ps.executeUpdate();
         } catch (Throwable e) {
-            logger.logErrorInfo(ErrorCode.DBDeleteUndoError, e);
+            logger.logErrorInfo(TxcErrCode.DBDeleteUndoError, e);
             // SQLException is rethrown unchanged and any other throwable is wrapped; the statement
             // is closed and the cost logged either way.
             if (e instanceof SQLException) throw e;

@@ -6,7 +6,7 @@ import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
 import com.taobao.txc.common.TxcContext;
 import com.taobao.txc.common.XidUtil;
-import com.taobao.txc.common.exception.LockConflictException;
+import com.taobao.txc.common.exception.TxcLockConflictException;
 import com.taobao.txc.common.exception.TxcException;
 import com.taobao.txc.parser.sql.statement.StatementParser;
 import com.taobao.txc.parser.struct.TxcField;
@@ -91,7 +91,7 @@ public abstract class BaseTxcStatement implements TxcConnection {
 
     /**
      * A null or empty key makes this a no-op. Errors are mapped by handleRegistError, so a lock
-     * conflict surfaces as LockConflictException.
+     * conflict surfaces as TxcLockConflictException.
      */
     @Override
     public void recordReadLock(TxcStatement statement, String tableKey, StatementParser parser) throws SQLException {
@@ -150,7 +150,7 @@ public abstract class BaseTxcStatement implements TxcConnection {
 
     /**
      * Passes failures through handleRegistError, so lock conflicts come out as
-     * LockConflictException, which the retry loop depends on.
+     * TxcLockConflictException, which the retry loop depends on.
      */
     @Override
     public TxcRuntimeContext tryRegistBranch(String tableKey) throws SQLException {
@@ -173,7 +173,7 @@ public abstract class BaseTxcStatement implements TxcConnection {
         do {
             try {
                 return tryRegistBranch(tableKey);
-            } catch (LockConflictException t) {
+            } catch (TxcLockConflictException t) {
                 retryer.backoffOrThrow(t);
             }
         } while (true);
@@ -207,7 +207,7 @@ public abstract class BaseTxcStatement implements TxcConnection {
     
     /**
      * Inspects the direct cause when there is one, otherwise the exception itself. A TxcException
-     * whose message matches one of the listed lock texts becomes LockConflictException. Anything
+     * whose message matches one of the listed lock texts becomes TxcLockConflictException. Anything
      * else is rethrown as an SQLException.
      */
     private void handleRegistError(Throwable tx, String tableKey) throws SQLException {
@@ -233,15 +233,15 @@ public abstract class BaseTxcStatement implements TxcConnection {
             } else if (txce.getMessage().contains("query lock")) {
                 logger.info(String.format("[%d] Lock confict [%s] [%s]",
                         TxcContext.getTraceId(), tableKey, xid));
-                throw new LockConflictException(tx);
+                throw new TxcLockConflictException(tx);
             } else if (txce.getMessage().contains("get local lock")) {
                 logger.info(String.format("[%d] Lock confict [%s] [%s]",
                         TxcContext.getTraceId(), tableKey, xid));
-                throw new LockConflictException(tx);
+                throw new TxcLockConflictException(tx);
             } else if (txce.getMessage().contains("cluster operation fail")) {
                 logger.info(String.format("[%d] Lock confict cluster [%s] [%s]",
                         TxcContext.getTraceId(), tableKey, xid));
-                throw new LockConflictException(tx);
+                throw new TxcLockConflictException(tx);
             }
         }
         logger.info("error message:", e.getMessage());
@@ -252,36 +252,36 @@ public abstract class BaseTxcStatement implements TxcConnection {
     }
 
 	/**
-	 * Maps the Druid pool's db type string to DbType. Non-Druid data sources, unknown types and
+	 * Maps the Druid pool's db type string to TxcDbType. Non-Druid data sources, unknown types and
 	 * any error all fall back to MYSQL.
 	 */
 	@Override
-	public DbType getLockManager() {
+	public TxcDbType getLockManager() {
 		try {
 			DataSource ds = dataSourceHolder.getRawDataSource();
 			if (ds instanceof DruidDataSource) {
 				DruidDataSource dds = (DruidDataSource) ds;
 				String dsType = dds.getDbType();
 				if("mysql".equals(dsType)) {
-					return DbType.MYSQL;
+					return TxcDbType.MYSQL;
 				} else if("oracle".equals(dsType)) {
-					return DbType.ORACLE;
+					return TxcDbType.ORACLE;
 				} else if("petadata".equalsIgnoreCase(dsType)) {
-					return DbType.PETADATA;
+					return TxcDbType.PETADATA;
 				} else if("oceanbase".equals(dsType)) {
-					return DbType.OCEANBASE;
+					return TxcDbType.OCEANBASE;
 				} else if("h2".equals(dsType)) {
-					return DbType.H2;
+					return TxcDbType.H2;
 				} else if("postgresql".equals(dsType)) {
-					return DbType.POSTGRESQL;
+					return TxcDbType.POSTGRESQL;
 				} else if("PostgreSQL".equalsIgnoreCase(this.getRawConnection().getMetaData().getDatabaseProductName())) {
-					return DbType.POSTGRESQL;
+					return TxcDbType.POSTGRESQL;
 				}
 			}
 		} catch (Throwable t) {
 			logger.error("getDsType error", t.getMessage());
 		}
-		return DbType.MYSQL;
+		return TxcDbType.MYSQL;
 	}
 	
 }

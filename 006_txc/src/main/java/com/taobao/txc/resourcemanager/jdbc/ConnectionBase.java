@@ -5,7 +5,7 @@ import com.taobao.txc.common.LoggerWrap;
 import com.taobao.txc.common.TxcContext;
 import com.taobao.txc.common.analyze.Analyzer;
 import com.taobao.txc.common.KeyUtil;
-import com.taobao.txc.common.exception.NotSupportedException;
+import com.taobao.txc.common.exception.TxcUnSupportException;
 import com.taobao.txc.parser.struct.TxcRuntimeContext;
 import com.taobao.txc.parser.struct.LogType;
 import com.taobao.txc.resourcemanager.jdbc.api.TxcDataSource;
@@ -464,30 +464,30 @@ public abstract  class ConnectionBase extends BaseTxcStatement {
 	}
 
 	/**
-	 * These JDBC methods are not forwarded; each call throws NotSupportedException.
+	 * These JDBC methods are not forwarded; each call throws TxcUnSupportException.
 	 */
 	@Override
 	public void setSchema(String schema) throws SQLException {
-		throw new NotSupportedException();
+		throw new TxcUnSupportException();
 	}
 
 	@Override
 	public String getSchema() throws SQLException {
-		throw new NotSupportedException();
+		throw new TxcUnSupportException();
 	}
 
 	@Override
 	public void abort(Executor executor) throws SQLException {
-		throw new NotSupportedException();
+		throw new TxcUnSupportException();
 	}
 
 	@Override
 	public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
-		throw new NotSupportedException();
+		throw new TxcUnSupportException();
 	}
 
 	@Override
 	public int getNetworkTimeout() throws SQLException {
-		throw new NotSupportedException();
+		throw new TxcUnSupportException();
 	}
 }

@@ -4,7 +4,7 @@ import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
 import com.taobao.txc.common.HostAddress;
 import com.taobao.txc.common.KeyUtil;
-import com.taobao.txc.common.exception.ErrorCode;
+import com.taobao.txc.common.exception.TxcErrCode;
 import com.taobao.txc.common.exception.TxcException;
 import com.taobao.txc.parser.struct.TableMetaEntry;
 import com.taobao.txc.parser.struct.TxcRuntimeContext;
@@ -101,7 +101,7 @@ public class DataSourceRegistry {
     
     public static void loadServerAddresses(TxcDataSource ds) {
     	if(ds == null){
-    		logger.error(ErrorCode.DiamondGetDbNull.errCode, "setRmRpcClient:[invalid datasource]");
+    		logger.error(TxcErrCode.DiamondGetDbNull.errCode, "setRmRpcClient:[invalid datasource]");
     		return;
     	}
     	// A failed query, for example when the data source has no txc_undo_log table, is logged as
@@ -110,7 +110,7 @@ public class DataSourceRegistry {
     		JdbcTemplate jdbcTemplate = new JdbcTemplate(ds.getRawDataSource());
 			serverAddresses.addAll(UndoLogManager.queryServers(jdbcTemplate));
 		} catch (Exception e) {
-			logger.warn(ErrorCode.DBUndologNotExist.errCode, "db:" + ds.getDbKey() + " not exist txc_undo_log." + e.getMessage());
+			logger.warn(TxcErrCode.DBUndologNotExist.errCode, "db:" + ds.getDbKey() + " not exist txc_undo_log." + e.getMessage());
 		}
     }
 

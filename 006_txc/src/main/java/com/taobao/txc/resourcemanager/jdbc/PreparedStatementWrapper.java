@@ -4,7 +4,7 @@ import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
 import com.taobao.txc.common.TxcContext;
 import com.taobao.txc.common.proxy.FeatureSwitch;
-import com.taobao.txc.common.exception.ErrorCode;
+import com.taobao.txc.common.exception.TxcErrCode;
 import com.taobao.txc.parser.sql.ParserUtil;
 import com.taobao.txc.parser.insert.NullValue;
 import com.taobao.txc.resourcemanager.jdbc.api.TxcConnection;
@@ -98,7 +98,7 @@ public class PreparedStatementWrapper extends TxcStatementWrapper implements Txc
             return list.get(valueIndex - 1);
         } catch (Throwable e) {
             logger.errorWithCode(String.format("paraIndex:%d,valueIndex:%d",
-                    paraIndex, valueIndex), ErrorCode.TxcParaIndexError, e);
+                    paraIndex, valueIndex), TxcErrCode.TxcParaIndexError, e);
             if (e instanceof SQLException) {
                 throw (SQLException)e;
             }

@@ -2,7 +2,7 @@ package com.taobao.txc.resourcemanager.jdbc;
 
 import com.taobao.txc.common.TxcContext;
 import com.taobao.txc.common.proxy.FeatureSwitch;
-import com.taobao.txc.common.exception.UnsupportedFeatureException;
+import com.taobao.txc.common.exception.TxcUnSupportException;
 import com.taobao.txc.parser.sql.ParserUtil;
 import com.taobao.txc.resourcemanager.jdbc.api.TxcConnection;
 import com.taobao.txc.resourcemanager.jdbc.api.TxcStatement;
@@ -152,7 +152,7 @@ public class TxcStatementWrapper implements TxcStatement {
     @Override
     public int[] executeBatch() throws SQLException {
         if (TxcContext.inTxcTransaction() && FeatureSwitch.isEnabled()) {
-            throw new UnsupportedFeatureException();
+            throw new TxcUnSupportException();
         } else {
             return target.executeBatch();
         }
@@ -359,12 +359,12 @@ public class TxcStatementWrapper implements TxcStatement {
 
     @Override
     public void closeOnCompletion() throws SQLException {
-        throw new UnsupportedFeatureException();
+        throw new TxcUnSupportException();
     }
 
     @Override
     public boolean isCloseOnCompletion() throws SQLException {
-        throw new UnsupportedFeatureException();
+        throw new TxcUnSupportException();
     }
 
     @Override

@@ -4,7 +4,7 @@ import com.taobao.txc.common.BranchType;
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
 import com.taobao.txc.common.config.ConfigManager;
-import com.taobao.txc.common.exception.ErrorCode;
+import com.taobao.txc.common.exception.TxcErrCode;
 import com.taobao.txc.resourcemanager.MessageMergeManager;
 
 import java.io.BufferedReader;
@@ -74,7 +74,7 @@ public class MtRmRpcClient extends MessageMergeManager {
 				} catch (IOException e) {
 					// A read failure is only logged, leaving whatever addresses were added before
 					// it.
-					ErrorCode err = ErrorCode.DiamondGetConfig;
+					TxcErrCode err = TxcErrCode.DiamondGetConfig;
 					logger.logErrorCoded(err.errCode, err.errMessage, e);
 				}
 			}

@@ -2,14 +2,14 @@ package com.taobao.txc.resourcemanager.statement;
 
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
-import com.taobao.txc.common.exception.LockConflictException;
+import com.taobao.txc.common.exception.TxcLockConflictException;
 import com.taobao.txc.parser.struct.TableMeta;
 import com.taobao.txc.parser.struct.TxcTable;
 import com.taobao.txc.parser.visitor.meta.TableMetaCache;
 import com.taobao.txc.parser.visitor.sql.SelectParser;
 import com.taobao.txc.parser.visitor.sql.StatementParser;
 import com.taobao.txc.resourcemanager.executor.TransactionTimeoutRetry;
-import com.taobao.txc.resourcemanager.jdbc.invoke.handler.Invoker;
+import com.taobao.txc.resourcemanager.jdbc.invoker.base.Invoker;
 import com.taobao.txc.resourcemanager.jdbc.api.TxcConnection;
 import com.taobao.txc.resourcemanager.jdbc.api.TxcStatement;
 
@@ -76,7 +76,7 @@ public class SelectExecutor<T> extends StatementExecutor<T> {
 					conn.lockBranch(txcStmt, sql, sqlVisitor);
 					break;
 	
-				} catch (LockConflictException e) {
+				} catch (TxcLockConflictException e) {
 					// On a lock conflict only the work since the savepoint is undone, and the
 					// query is executed again on retry.
 					cn.rollback(savepoint);

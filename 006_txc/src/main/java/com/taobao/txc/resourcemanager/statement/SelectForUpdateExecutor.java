@@ -1,10 +1,10 @@
 package com.taobao.txc.resourcemanager.statement;
 
-import com.taobao.txc.common.exception.LockConflictException;
+import com.taobao.txc.common.exception.TxcLockConflictException;
 import com.taobao.txc.parser.struct.TxcRuntimeContext;
 import com.taobao.txc.parser.visitor.sql.StatementParser;
 import com.taobao.txc.resourcemanager.executor.TransactionTimeoutRetry;
-import com.taobao.txc.resourcemanager.jdbc.invoke.handler.Invoker;
+import com.taobao.txc.resourcemanager.jdbc.invoker.base.Invoker;
 import com.taobao.txc.resourcemanager.jdbc.api.TxcConnection;
 import com.taobao.txc.resourcemanager.jdbc.api.TxcStatement;
 
@@ -36,7 +36,7 @@ public class SelectForUpdateExecutor<T> extends StatementExecutor<T> {
         TxcStatement txcStmt = getStatementContext();
 
         Invoker<T> statementImpl = getStatementImpl();
-        statementImpl.getArgument(0);
+        statementImpl.getDefaultResult(0);
 
         String sql = null;
         Statement stmt = txcStmt.getStatement();
@@ -81,7 +81,7 @@ public class SelectForUpdateExecutor<T> extends StatementExecutor<T> {
         TxcStatement txcStmt = getStatementContext();
 
         Invoker<T> statementImpl = getStatementImpl();
-        statementImpl.getArgument(0);
+        statementImpl.getDefaultResult(0);
         String sql = null;
 
         TransactionTimeoutRetry retry = new TransactionTimeoutRetry();
@@ -110,7 +110,7 @@ public class SelectForUpdateExecutor<T> extends StatementExecutor<T> {
 	                sqlVisitor.restoreLock(sqlVisitor.releaseLock(txcStmt, sql));
 	                sql = conn.buildLockKey(sqlVisitor.getRearImage());
 	                conn.registerLockKey(sql);
-                } catch (LockConflictException e) {
+                } catch (TxcLockConflictException e) {
 					realDsConn.rollback();
 					retry.backoffOrThrow(e);
 					continue;

@@ -2,14 +2,14 @@ package com.taobao.txc.resourcemanager.statement;
 
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
-import com.taobao.txc.common.exception.LockConflictException;
+import com.taobao.txc.common.exception.TxcLockConflictException;
 import com.taobao.txc.parser.struct.TableMeta;
 import com.taobao.txc.parser.struct.TxcTable;
 import com.taobao.txc.parser.visitor.meta.TableMetaCache;
 import com.taobao.txc.parser.visitor.sql.SelectParser;
 import com.taobao.txc.parser.visitor.sql.StatementParser;
 import com.taobao.txc.resourcemanager.executor.TransactionTimeoutRetry;
-import com.taobao.txc.resourcemanager.jdbc.invoke.handler.Invoker;
+import com.taobao.txc.resourcemanager.jdbc.invoker.base.Invoker;
 import com.taobao.txc.resourcemanager.jdbc.api.TxcConnection;
 import com.taobao.txc.resourcemanager.jdbc.api.TxcStatement;
 
@@ -79,7 +79,7 @@ public class SelectLockShareExecutor<T> extends StatementExecutor<T> {
 				sql = sqlVisitor.buildLockSql(ptable_nolock);
 				lockedRs = stm.executeQuery(sql);
 
-			} catch (LockConflictException e) {
+			} catch (TxcLockConflictException e) {
 				cn.rollback(savepoint);
 				retryCtrl.backoffOrThrow(e);
 				continue;

@@ -1,7 +1,7 @@
 package com.taobao.txc.resourcemanager.statement;
 
 import com.taobao.txc.parser.visitor.sql.StatementParser;
-import com.taobao.txc.resourcemanager.jdbc.invoke.handler.Invoker;
+import com.taobao.txc.resourcemanager.jdbc.invoker.base.Invoker;
 import com.taobao.txc.resourcemanager.jdbc.api.TxcConnection;
 import com.taobao.txc.resourcemanager.jdbc.api.TxcStatement;
 

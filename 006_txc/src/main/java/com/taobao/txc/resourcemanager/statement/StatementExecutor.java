@@ -14,7 +14,7 @@ import com.taobao.txc.parser.visitor.sql.DmlParser;
 import com.taobao.txc.parser.visitor.sql.StatementParser;
 import com.taobao.txc.resourcemanager.executor.TransactionTimeoutRetry;
 import com.taobao.txc.resourcemanager.executor.TxcStatementExecutor;
-import com.taobao.txc.resourcemanager.jdbc.invoke.handler.Invoker;
+import com.taobao.txc.resourcemanager.jdbc.invoker.base.Invoker;
 import com.taobao.txc.resourcemanager.jdbc.api.TxcConnection;
 import com.taobao.txc.resourcemanager.jdbc.api.TxcStatement;
 
@@ -49,7 +49,7 @@ public class StatementExecutor<T> extends TxcStatementExecutor<T> {
 
         Invoker<T> statementImpl = getStatementImpl();
 
-        Object arg1 = statementImpl.getArgument(0);
+        Object arg1 = statementImpl.getDefaultResult(0);
 
         String sql = null;
         Statement stmt = txcStmt.getStatement();
@@ -187,7 +187,7 @@ public class StatementExecutor<T> extends TxcStatementExecutor<T> {
         TxcStatement txcStmt = getStatementContext();
 
         Invoker<T> statementImpl = getStatementImpl();
-        statementImpl.getArgument(0);
+        statementImpl.getDefaultResult(0);
 
         TransactionTimeoutRetry retry = new TransactionTimeoutRetry();
         Connection realDsConn = conn.getRawConnection();

@@ -2,7 +2,7 @@ package com.taobao.txc.resourcemanager.statement2;
 
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
-import com.taobao.txc.common.exception.ErrorCode;
+import com.taobao.txc.common.exception.TxcErrCode;
 import com.taobao.txc.common.exception.checker.DefaultSqlExceptionChecker;
 import com.taobao.txc.common.exception.checker.SqlExceptionChecker;
 
@@ -29,7 +29,7 @@ public class ExceptionHandler {
         // If logging or the check fails itself, the original error is still thrown and the
         // secondary failure is dropped.
         try {
-            logger.error(ErrorCode.TxcExecuteError, e);
+            logger.error(TxcErrCode.TxcExecuteError, e);
             handleError(conn, e);
         } catch (Throwable ex) {
             if (e instanceof SQLException) {

@@ -221,7 +221,6 @@ public class MtResourceManager extends TxcBaseResourceManagerImpl {
         }
     }
 
-    @Override
     public void reportUdata(String xid, long branchId, String key, String udata, boolean delay) throws TxcException {
         // With delay, udata is kept in the context instead of being sent now.
         if (delay) {

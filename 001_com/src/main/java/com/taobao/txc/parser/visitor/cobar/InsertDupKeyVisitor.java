@@ -9,6 +9,7 @@ import com.alibaba.txc.parser.ast.expression.primary.literal.LiteralNull;
 import com.alibaba.txc.parser.ast.expression.primary.literal.LiteralNumber;
 import com.alibaba.txc.parser.ast.expression.primary.literal.LiteralString;
 import com.alibaba.txc.parser.ast.stmt.dml.DMLInsertStatement;
+import com.taobao.txc.parser.insert.NullValue;
 import com.taobao.txc.parser.struct.TxcColumnMeta;
 import com.taobao.txc.parser.struct.TxcTableMeta;
 import com.taobao.txc.parser.visitor.api.ITxcInsertDupKeyVisitor;
@@ -107,7 +108,7 @@ public class InsertDupKeyVisitor extends InsertVisitor implements ITxcInsertDupK
                                     LiteralString pString = (LiteralString) arg;
                                     value = pString.getString();
                                 } else if (arg instanceof LiteralNull) {
-                                    value = NullValue.getNullValue();
+                                    value = NullValue.getInstance();
                                     int dataType = colMeta.getDataType();
                                     // A NULL in a numeric column is left out of the condition;
                                     // other types keep a NULL marker and are still compared.
@@ -120,7 +121,7 @@ public class InsertDupKeyVisitor extends InsertVisitor implements ITxcInsertDupK
                                             value = null;
                                             break;
                                         default:
-                                            value = NullValue.getNullValue();
+                                            value = NullValue.getInstance();
                                     }
                                 } else {
                                     // 不应该落入这个条件内，所以作抛错处理
@@ -172,13 +173,13 @@ public class InsertDupKeyVisitor extends InsertVisitor implements ITxcInsertDupK
                                     LiteralString pString = (LiteralString) arg;
                                     value = pString.getString();
                                 } else if (arg instanceof LiteralNull) {
-                                    value = NullValue.getNullValue();
+                                    value = NullValue.getInstance();
                                 } else if (arg instanceof ParamMarker) {
                                     ParamMarker pMarker = (ParamMarker) arg;
                                     int pMarkerIndex = pMarker.getParamIndex();
                                     value = this.getParameterValue(pMarkerIndex, j);
                                 }
-                                if (value != null && value == NullValue.getNullValue()) {
+                                if (value != null && value == NullValue.getInstance()) {
                                     int dataType = colMeta.getDataType();
                                     switch (dataType) {
                                         case Types.INTEGER:

@@ -13,9 +13,10 @@ import com.alibaba.txc.parser.ast.stmt.dml.DMLInsertStatement;
 import com.alibaba.txc.parser.util.Pair;
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
+import com.taobao.txc.parser.insert.NullValue;
 import com.taobao.txc.parser.struct.TxcColumnMeta;
 import com.taobao.txc.parser.struct.TxcField;
-import com.taobao.txc.parser.struct.TxcIndexMeta;
+import com.taobao.txc.parser.struct.TxcIndex;
 import com.taobao.txc.parser.struct.TxcTable;
 import com.taobao.txc.parser.struct.TxcTableMeta;
 import com.taobao.txc.parser.visitor.api.ITxcInsertVisitor;
@@ -250,8 +251,8 @@ public class InsertVisitor extends CobarBaseVisitor implements ITxcInsertVisitor
             throws SQLException {
         if (logger.isDebugEnabled()) {
             TxcTableMeta tableMeta = this.getTableMeta();
-            Map<String, TxcIndexMeta> allIndexes = tableMeta.getAllIndexes();
-            for (Map.Entry<String, TxcIndexMeta> entry : allIndexes.entrySet()) {
+            Map<String, TxcIndex> allIndexes = tableMeta.getAllIndexes();
+            for (Map.Entry<String, TxcIndex> entry : allIndexes.entrySet()) {
                 logger.debug(" [" + entry.getKey() + "--->" + entry.getValue()
                         + "] ");
             }
@@ -574,7 +575,7 @@ public class InsertVisitor extends CobarBaseVisitor implements ITxcInsertVisitor
                                     // for a generated key, the same as literal 0; on any other
                                     // type the NullValue marker stays and is written into the
                                     // condition.
-                                    value = NullValue.getNullValue();
+                                    value = NullValue.getInstance();
                                     int dataType = colMeta.getDataType();
                                     switch(dataType) {
                                         case Types.TINYINT:
@@ -652,7 +653,7 @@ public class InsertVisitor extends CobarBaseVisitor implements ITxcInsertVisitor
                                     LiteralString pString = (LiteralString) arg;
                                     value = pString.getString();
                                 } else if(arg instanceof LiteralNull) {
-                                    value = NullValue.getNullValue();
+                                    value = NullValue.getInstance();
                                 } else if(arg instanceof Identifier && ((Identifier)arg).isSequenceNextval()) {
                                     //postgresql 自增是用 nextval('tb_xx_seq')
                                     //記錄欄位名稱，填入id，需要按id查詢，更新
@@ -668,7 +669,7 @@ public class InsertVisitor extends CobarBaseVisitor implements ITxcInsertVisitor
                                 // The identity check matches only the shared NullValue marker,
                                 // produced either by a NULL literal or by a parameter value equal
                                 // to that marker.
-                                if(value != null && value == NullValue.getNullValue()) {
+                                if(value != null && value == NullValue.getInstance()) {
                                     int dataType = colMeta.getDataType();
                                     switch(dataType){
                                         case Types.TINYINT:

@@ -33,7 +33,7 @@ public class TxcAstNode implements ITxcSQLExplain {
 		this.sql = sql;
 		long start = System.currentTimeMillis();
 		statement = SQLParserDelegate.parse(sql);
-		type = SqlTypeParser.getSqlType(sql);
+		type = SqlTypeParser.parseSqlType(sql);
 		long end = System.currentTimeMillis();
 		// Parses that take longer than 10 ms are logged.
 		if ((end - start) > 10) {
@@ -57,7 +57,7 @@ public class TxcAstNode implements ITxcSQLExplain {
 	
 	@Override
 	public Boolean isQuerySql() throws SQLException {
-		return SqlTypeParser.isQuerySqlType(type);
+		return SqlTypeParser.isReadOrLockType(type);
 	}
 
 	@Override

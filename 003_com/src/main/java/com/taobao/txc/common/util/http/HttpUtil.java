@@ -1,10 +1,11 @@
 package com.taobao.txc.common.util.http;
 
-import com.taobao.txc.common.ClientAddress;
-import com.taobao.txc.common.error.ErrorCode;
-import com.taobao.txc.common.error.TxcException;
+import com.taobao.txc.common.NetUtil;
+import com.taobao.txc.common.exception.TxcErrCode;
+import com.taobao.txc.common.exception.TxcException;
 
 import java.io.CharArrayWriter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -46,7 +47,7 @@ public class HttpUtil {
         httpClient = HttpClients.custom().setConnectionManager(manager).build();
         
         try{
-            clientAddress = ClientAddress.getLocalAddress();
+            clientAddress = NetUtil.getLocalAddress();
         }catch (Exception e) {
             // Falls back to this address so the CS-ClientAddr header always has a value.
             clientAddress = "0.0.0.0";
@@ -124,7 +125,7 @@ public class HttpUtil {
             // failures. Any other status of 300 or more, including redirects, becomes a
             // RuntimeException.
             if (response.getStatusLine().getStatusCode() == 404) {
-                throw new TxcException(ErrorCode.HttpDataNotExistError);
+                throw new TxcException(TxcErrCode.HttpDataNotExistError);
             } else if (response.getStatusLine().getStatusCode() >= 300) {
                 throw new RuntimeException("http get failed:" + response.getStatusLine().getStatusCode());
             }
@@ -198,6 +199,21 @@ public class HttpUtil {
     public static String httpGetWithTimeout(String url, int timeout) {
         // timeout is the connect timeout. The read timeout is fixed at 60 s.
         return httpGet(url, "UTF-8", timeout, 60000);
+    }
+
+    /**
+     * GET with the given connect timeout in ms (read timeout 60 s); a 404 throws TxcException with
+     * HttpDataNotExistError.
+     */
+    public static String get(String url, int timeout) {
+        return httpGetWithTimeout(url, timeout);
+    }
+
+    /**
+     * POST of a JSON body with the given headers; network failures come out as IOException.
+     */
+    public static String post(String url, Map<String, String> headers, String content) throws IOException {
+        return httpPostJson(url, headers, content);
     }
 
     /**

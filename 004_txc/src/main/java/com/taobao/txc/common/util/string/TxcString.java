@@ -93,6 +93,20 @@ public class TxcString {
 		String port = serverAddress.substring(pos+1);
 		return String.format("%s.%s.%s", "com.taobao.txc.vip",ip,port);
 	}
+
+	/**
+	 * Data id of the VIP a server has inside a VPC; when set it is used instead of the one of
+	 * toServerAddressVipDataId.
+	 */
+	public static String toServerAddressVipVPCDataId(String serverAddress) {
+		int pos = serverAddress.indexOf(":");
+		if (pos == -1) {
+			return null;
+		}
+		String ip = serverAddress.substring(0,pos);
+		String port = serverAddress.substring(pos+1);
+		return String.format("%s.%s.%s", "com.taobao.txc.vpc.vip",ip,port);
+	}
 	
 	public static String txcInstsToStr(Set<String> txcInsts) {
 		if (txcInsts == null) {

@@ -16,4 +16,9 @@ public interface ITxcSQLExplain {
 	public String getTableNameAlias() throws SQLException;
 	public SqlType getSqlType();
 
+	/**
+	 * True for statements that only read (or read with a lock), which run as a query.
+	 */
+	public Boolean isQuerySql() throws SQLException;
+
 }

@@ -53,4 +53,25 @@ public interface ITxcVisitor {
 	
 	public String getRollbackRule()throws SQLException;
 
+	/**
+	 * The bound value of placeholder paraIndex in parameter row valueIndex (both 1-based) of a
+	 * prepared statement.
+	 */
+	public Object getParameterValue(int paraIndex, int valueIndex) throws SQLException;
+
+	/**
+	 * Number of parameter rows (batch rows) bound to the statement; 0 for a plain statement.
+	 */
+	public int getParaRow() throws SQLException;
+
+	/**
+	 * Number of placeholders of the statement; 0 for a plain statement.
+	 */
+	public int getParaCount() throws SQLException;
+
+	/**
+	 * SELECT over all columns of the table, or only its primary key when onlyKeys is true.
+	 */
+	public String getSelectSql(boolean onlyKeys) throws SQLException;
+
 }

@@ -14,8 +14,9 @@ import com.alibaba.txc.parser.util.Pair;
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
 import com.taobao.txc.common.exception.TxcErrCode;
+import com.taobao.txc.parser.insert.NullValue;
 import com.taobao.txc.parser.struct.TxcColumnMeta;
-import com.taobao.txc.parser.struct.TxcIndexMeta;
+import com.taobao.txc.parser.struct.TxcIndex;
 import com.taobao.txc.parser.struct.TxcTable;
 import com.taobao.txc.parser.struct.TxcTableMeta;
 import com.taobao.txc.parser.visitor.api.ITxcInsertVisitor;
@@ -163,9 +164,9 @@ public class InsertVisitor extends CobarBaseVisitor implements
 			throws SQLException {
 		if (logger.isDebugEnabled()) {
 			TxcTableMeta tableMeta = getTableMeta();
-			Map<String, TxcIndexMeta> allIndexes = tableMeta
+			Map<String, TxcIndex> allIndexes = tableMeta
 					.getAllIndexes();
-			for (Map.Entry<String, TxcIndexMeta> entry : allIndexes.entrySet()) {
+			for (Map.Entry<String, TxcIndex> entry : allIndexes.entrySet()) {
 				logger.debug(" [" + entry.getKey() + "--->"
 						+ entry.getValue() + "] ");
 			}
@@ -353,7 +354,7 @@ public class InsertVisitor extends CobarBaseVisitor implements
 			appendable.append("NULL");
 			return;
 		}
-		if (value instanceof Number || value instanceof Boolean || value == NullValue.getNullValue()) {
+		if (value instanceof Number || value instanceof Boolean || value == NullValue.getInstance()) {
 			appendable.append(value);
 			return;
 		}
@@ -436,7 +437,7 @@ public class InsertVisitor extends CobarBaseVisitor implements
 							LiteralString pString = (LiteralString) arg;
 							value = pString.getString();
 						} else if(arg instanceof LiteralNull) {
-							value = NullValue.getNullValue();
+							value = NullValue.getInstance();
 							int dataType = colMeta.getDataType();
 							switch(dataType) {
 							case Types.TINYINT:
@@ -496,7 +497,7 @@ public class InsertVisitor extends CobarBaseVisitor implements
 								LiteralString pString = (LiteralString) arg;
 								value = pString.getString();
 							} else if(arg instanceof LiteralNull) {
-								value = NullValue.getNullValue();
+								value = NullValue.getInstance();
 							} else if(arg instanceof Identifier && ((Identifier) arg).isSequenceNextval() ){
 								bNextVal = true;
 								pkColName = colName;
@@ -506,7 +507,7 @@ public class InsertVisitor extends CobarBaseVisitor implements
 								value = getParameterValue(pMarkerIndex, j);
 							}
 							
-							if((value != null) && (value == NullValue.getNullValue())) {
+							if((value != null) && (value == NullValue.getInstance())) {
 								int dataType = colMeta.getDataType();
 								switch(dataType) {
 								case Types.TINYINT:

@@ -3,6 +3,6 @@ package com.taobao.txc.resourcemanager.executor.api;
 /**
  * Marker for one executor family; it adds no members to IExecutor.
  */
-public interface IAtExcutor extends IExecutor {
+public interface IAtExcutor<T> extends IExecutor<T> {
 
 }

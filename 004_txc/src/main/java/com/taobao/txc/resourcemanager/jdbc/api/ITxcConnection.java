@@ -1,5 +1,6 @@
 package com.taobao.txc.resourcemanager.jdbc.api;
 
+import com.taobao.txc.parser.struct.TxcField;
 import com.taobao.txc.parser.struct.TxcRuntimeContext;
 import com.taobao.txc.parser.struct.TxcTable;
 import com.taobao.txc.parser.visitor.api.ITxcVisitor;
@@ -8,6 +9,7 @@ import com.taobao.txc.resourcemanager.jdbc.TxcDbType;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.List;
 
 /**
  * implements JDBC dirver Connection
@@ -24,6 +26,20 @@ public interface ITxcConnection extends Connection {
     TxcRuntimeContext registTrxBranch(String businessKey) throws SQLException;
 
     TxcRuntimeContext registTrxBranchWithLocks(String writeKeys) throws SQLException;
+
+    /**
+     * Registers like registTrxBranchWithLocks, and waits and tries again while the locks are held
+     * by another global transaction.
+     */
+    TxcRuntimeContext registTrxBranchWithLocksRetry(String writeKeys) throws SQLException;
+
+    void reportBranchStatus(boolean status) throws SQLException;
+
+    /**
+     * "table:k1,k2" from the key values of each row, a composite key joined with '+'; null for no
+     * rows.
+     */
+    String getWriteKeys(String tableName, List<List<TxcField>> pks) throws SQLException;
 
     /**
      * Returns null when the table has no rows.

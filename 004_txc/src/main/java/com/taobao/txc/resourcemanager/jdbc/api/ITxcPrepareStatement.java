@@ -14,4 +14,9 @@ public interface ITxcPrepareStatement extends ITxcStatement, PreparedStatement {
     String getParametersString() throws SQLException;
 
     int  getParaRow() throws SQLException;
+
+    /**
+     * Number of placeholders in the SQL.
+     */
+    int getParaCount() throws SQLException;
 }

@@ -2,7 +2,7 @@ package com.taobao.txc.common.util.http;
 
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
-import com.taobao.txc.common.exception.ErrorCode;
+import com.taobao.txc.common.exception.TxcErrCode;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -58,7 +58,7 @@ public class ConfigFiles {
                     return null;
                 }
             } catch (IOException e) {
-                logger.error(ErrorCode.ConfigFileError, e);
+                logger.error(TxcErrCode.ConfigFileError, e);
                 return null;
             }
         } else {
@@ -86,10 +86,10 @@ public class ConfigFiles {
             os = new FileOutputStream(configFile);
             os.write(value.getBytes());
         } catch (FileNotFoundException e) {
-            logger.error(ErrorCode.ConfigFileError, e);
+            logger.error(TxcErrCode.ConfigFileError, e);
             return false;
         } catch (IOException e) {
-            logger.error(ErrorCode.ConfigFileError, e);
+            logger.error(TxcErrCode.ConfigFileError, e);
             return false;
         } finally {
             if (os != null) {

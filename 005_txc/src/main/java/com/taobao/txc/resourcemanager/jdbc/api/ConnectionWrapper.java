@@ -3,7 +3,7 @@ package com.taobao.txc.resourcemanager.jdbc.api;
 import com.taobao.txc.parser.sql.api.SqlParser;
 import com.taobao.txc.parser.struct.TxcRuntimeContext;
 import com.taobao.txc.parser.struct.TxcTable;
-import com.taobao.txc.resourcemanager.jdbc.ResourceManager;
+import com.taobao.txc.resourcemanager.ResourceManager;
 
 import java.sql.Connection;
 import java.sql.SQLException;

@@ -1,7 +1,7 @@
 package com.taobao.txc.common.util.helper;
 
 import com.taobao.txc.common.HostAddress;
-import com.taobao.txc.common.exception.ErrorCode;
+import com.taobao.txc.common.exception.TxcErrCode;
 import com.taobao.txc.common.exception.TxcException;
 
 import java.io.CharArrayWriter;
@@ -136,7 +136,7 @@ public class HttpUtils {
                     response = client.execute(get);
                 }
                 if (response.getStatusLine().getStatusCode() == 404) {
-                    throw new TxcException(ErrorCode.HttpDataNotExistError);
+                    throw new TxcException(TxcErrCode.HttpDataNotExistError);
                 }
                 if (response.getStatusLine().getStatusCode() >= 300) {
                     throw new RuntimeException("http get failed:" + response.getStatusLine().getStatusCode());

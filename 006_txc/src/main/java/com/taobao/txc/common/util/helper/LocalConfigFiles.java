@@ -2,7 +2,7 @@ package com.taobao.txc.common.util.helper;
 
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
-import com.taobao.txc.common.exception.ErrorCode;
+import com.taobao.txc.common.exception.TxcErrCode;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -49,7 +49,7 @@ public class LocalConfigFiles {
                 boolean success = orcl.createNewFile();
                 return success ? orcl : null;
             } catch (IOException e) {
-                logger.error(ErrorCode.ConfigFileError,e);
+                logger.error(TxcErrCode.ConfigFileError,e);
                 return null;
             }
         }
@@ -71,10 +71,10 @@ public class LocalConfigFiles {
             fos = new FileOutputStream(file);
             fos.write(content.getBytes());
         } catch (FileNotFoundException e) {
-            logger.error(ErrorCode.ConfigFileError,e);
+            logger.error(TxcErrCode.ConfigFileError,e);
             return false;
         } catch (IOException e) {
-            logger.error(ErrorCode.ConfigFileError,e);
+            logger.error(TxcErrCode.ConfigFileError,e);
             return false;
         } finally {
             if (fos != null) {

@@ -2,15 +2,15 @@ package com.taobao.txc.resourcemanager.executor.rt;
 
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
-import com.taobao.txc.common.error.ErrorCode;
-import com.taobao.txc.parser.sql.ParserUtil;
-import com.taobao.txc.parser.sql.visitor.StatementParser;
-import com.taobao.txc.resourcemanager.executor.base.TxcExecutor;
-import com.taobao.txc.resourcemanager.jdbc.DataSourceRegistry;
-import com.taobao.txc.resourcemanager.jdbc.invoker.base.Invoker;
-import com.taobao.txc.resourcemanager.jdbc.api.TxcConnection;
-import com.taobao.txc.resourcemanager.jdbc.api.TxcStatement;
-import com.taobao.txc.resourcemanager.statement2.ExceptionReportingStatement;
+import com.taobao.txc.common.exception.TxcErrCode;
+import com.taobao.txc.parser.visitor.TxcVisitorFactory;
+import com.taobao.txc.parser.visitor.api.ITxcVisitor;
+import com.taobao.txc.resourcemanager.executor.api.IRtExecutor;
+import com.taobao.txc.resourcemanager.jdbc.TxcAtomDataSourceHelper;
+import com.taobao.txc.resourcemanager.jdbc.executor.api.ISqlExecutor;
+import com.taobao.txc.resourcemanager.jdbc.api.ITxcConnection;
+import com.taobao.txc.resourcemanager.jdbc.api.ITxcPrepareStatement;
+import com.taobao.txc.resourcemanager.jdbc.api.ITxcStatement;
 import com.taobao.txc.resourcemanager.retry.RetryTaskManager;
 
 import java.sql.SQLException;
@@ -24,42 +24,42 @@ import org.springframework.jdbc.core.JdbcTemplate;
  * Runs a statement and, when it fails with a SQLException, hands the rendered SQL to the retry
  * manager instead of failing the caller.
  */
-public class RtExecutor<T> implements TxcExecutor<T> {
+public class RtExecutor<T> implements IRtExecutor<T> {
   private static final LoggerWrap logger = LoggerInit.logger;
-  private final TxcStatement statement;
-  private final TxcConnection branch;
-  private final Invoker<T> invoker;
+  private final ITxcStatement statement;
+  private final ITxcConnection branch;
+  private final ISqlExecutor<T> invoker;
 
-  public RtExecutor(TxcConnection branch, TxcStatement statement, Invoker<T> invoker){
+  public RtExecutor(ITxcConnection branch, ITxcStatement statement, ISqlExecutor<T> invoker) throws SQLException {
     this.statement = statement;
     this.branch = branch;
     this.invoker = invoker;
-    logger.info(String.format("%s", statement.getSqlText()));
+    logger.info(String.format("%s", statement.getTargetSql()));
   }
 
   /**
-   * For an ExceptionReportingStatement the text is re-parsed and bound to the statement so the
+   * For a prepared statement the text is re-parsed and bound to the statement so the
    * returned SQL carries the bound parameter values, letting it run later without them.
    */
   public String getSql() throws SQLException {
-    if(statement instanceof ExceptionReportingStatement){
-      StatementParser spv = ParserUtil.createParser(((ExceptionReportingStatement)this.statement).getSqlText());
-      spv.bind(statement);
-      return spv.toSql();
+    if(statement instanceof ITxcPrepareStatement){
+      ITxcVisitor spv = TxcVisitorFactory.getSqlVisitor(((ITxcPrepareStatement)this.statement).getTargetSql());
+      spv.setTxcStatement(statement);
+      return spv.getUserSql0();
     }else
-      return this.statement.getSqlText();
+      return this.statement.getTargetSql();
   }
 
   /**
-   * Replays a recorded SQL string against the data source registered for jdbcUrl. A null sql is a
-   * no-op.
+   * Replays a recorded SQL string against the target data source registered under the db name
+   * jdbcUrl. A null sql is a no-op.
    */
   public static void retry(String resourcegroupId, long xid, String jdbcUrl, String sql) {
     try {
       if(sql == null) return;
       logger.info(String.format("RtExecutor retry %s:%d %s", resourcegroupId, xid, sql));
       try{
-        DataSource ds = DataSourceRegistry.lookup(jdbcUrl).getDataSource();
+        DataSource ds = TxcAtomDataSourceHelper.getTxcDataSource(jdbcUrl).getTargetDataSource();
         JdbcTemplate t = new JdbcTemplate(ds);
         t.execute(sql);
       }catch (DataAccessException e){
@@ -79,16 +79,16 @@ public class RtExecutor<T> implements TxcExecutor<T> {
   public T execute(Object... args) throws SQLException {
     // If the invoke fails and the retry is accepted, the caller receives this default result
     // rather than the statement's own result.
-    T ret = invoker.getDefaultResult(0);
+    T ret = invoker.mockExecute(0);
     try {
-      ret = this.invoker.invoke(statement.getStatement(), args);
+      ret = this.invoker.execute(statement.getTargetStatement(), args);
     }catch(SQLException e){
       String sql = getSql();
-      String resourceId = branch.getDataSource();
+      String resourceId = branch.getTxcDataSource().getDbName();
       // A null from addRetry means the retry was not queued, so the original exception is logged
       // and rethrown.
       if(RetryTaskManager.getInstance().addRetry(resourceId, sql) == null){
-        logger.error(ErrorCode.BeginRtBranch.errCode, e.getMessage(), e);
+        logger.error(TxcErrCode.BeginRtBranch.errCode, e.getMessage(), e);
         throw e;
       }
     }

@@ -5,7 +5,7 @@ import com.taobao.txc.common.LoggerWrap;
 import com.taobao.txc.parser.struct.TableMeta;
 import com.taobao.txc.parser.struct.TxcField;
 import com.taobao.txc.parser.struct.TxcLine;
-import com.taobao.txc.resourcemanager.jdbc.DbType;
+import com.taobao.txc.resourcemanager.jdbc.TxcDbType;
 import com.taobao.txc.resourcemanager.jdbc.api.TxcConnection;
 
 import java.sql.PreparedStatement;
@@ -36,7 +36,7 @@ public class SqlWriter
      */
     private void appendQuote(StringBuilder sb)
     {
-        if (connection.getLockManager() != DbType.ORACLE)
+        if (connection.getLockManager() != TxcDbType.ORACLE)
             sb.append('`');
     }
 
@@ -57,7 +57,7 @@ public class SqlWriter
         {
             // On PETADATA the primary key is left out of SET, so bindNonKeyValues must be used
             // below to keep the parameters aligned with the placeholders.
-            if ((connection.getLockManager() == DbType.PETADATA)
+            if ((connection.getLockManager() == TxcDbType.PETADATA)
                     && field.isKey(tableMeta.getPrimaryKeyName()))
                 continue;
             String fieldName = field.getName();
@@ -72,7 +72,7 @@ public class SqlWriter
             {
                updateString.append(fieldName);
             }
-            else if (connection.getLockManager() == DbType.POSTGRESQL)
+            else if (connection.getLockManager() == TxcDbType.POSTGRESQL)
             {
                 updateString.append(fieldName.toLowerCase());
             } else {
@@ -104,7 +104,7 @@ public class SqlWriter
             {
                updateString.append(fieldName);
             }
-            else if (connection.getLockManager() == DbType.POSTGRESQL)
+            else if (connection.getLockManager() == TxcDbType.POSTGRESQL)
             {
                 updateString.append(fieldName.toLowerCase());
             } else {
@@ -127,7 +127,7 @@ public class SqlWriter
             List parameterData = new ArrayList();
             List parameterTypes = new ArrayList();
 
-            if (connection.getLockManager() == DbType.PETADATA) {
+            if (connection.getLockManager() == TxcDbType.PETADATA) {
                 bindNonKeyValues(fields, parameterData, parameterTypes,
                         tableMeta);
             } else {
@@ -181,7 +181,7 @@ public class SqlWriter
             {
                updateString.append(fieldName);
             }
-            else if (connection.getLockManager() == DbType.POSTGRESQL)
+            else if (connection.getLockManager() == TxcDbType.POSTGRESQL)
             {
                 updateString.append(fieldName.toLowerCase());
             } else {
@@ -244,7 +244,7 @@ public class SqlWriter
             {
                insertString.append(fieldName);
             }
-            else if(connection.getLockManager() == DbType.POSTGRESQL){
+            else if(connection.getLockManager() == TxcDbType.POSTGRESQL){
                 insertString.append(fieldName.toLowerCase());
             }
             else

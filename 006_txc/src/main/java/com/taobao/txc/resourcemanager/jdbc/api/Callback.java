@@ -1,11 +1,11 @@
 package com.taobao.txc.resourcemanager.jdbc.api;
 
-import com.taobao.txc.resourcemanager.jdbc.DbType;
+import com.taobao.txc.resourcemanager.jdbc.TxcDbType;
 
 /**
  * Hook that receives the database type of a connection.
  */
 public interface Callback {
 
-    void call(DbType dbType);
+    void call(TxcDbType dbType);
 }

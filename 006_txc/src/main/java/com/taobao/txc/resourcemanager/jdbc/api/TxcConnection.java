@@ -3,7 +3,7 @@ package com.taobao.txc.resourcemanager.jdbc.api;
 import com.taobao.txc.parser.sql.statement.StatementParser;
 import com.taobao.txc.parser.struct.TxcRuntimeContext;
 import com.taobao.txc.parser.struct.TxcTable;
-import com.taobao.txc.resourcemanager.jdbc.DbType;
+import com.taobao.txc.resourcemanager.jdbc.TxcDbType;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -42,5 +42,5 @@ public interface TxcConnection extends Connection {
 
     int executeForInt(String sql, int first, int second) throws SQLException;
 
-    DbType getLockManager();
+    TxcDbType getLockManager();
 }

@@ -1,7 +1,7 @@
 package com.taobao.txc.resourcemanager.jdbc.executor;
 
 import com.taobao.txc.common.exception.TxcException;
-import com.taobao.txc.resourcemanager.jdbc.executor.api.Invoker;
+import com.taobao.txc.resourcemanager.jdbc.executor.api.ISqlExecutor;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -12,7 +12,7 @@ import java.sql.Statement;
  * Stateless singleton invoker for prepared statements: the SQL is already bound, so the params are
  * ignored.
  */
-public class PreparedQueryExecutor implements Invoker {
+public class PreparedQueryExecutor implements ISqlExecutor<ResultSet> {
 
     private static final PreparedQueryExecutor INSTANCE = new PreparedQueryExecutor();
 
@@ -36,12 +36,12 @@ public class PreparedQueryExecutor implements Invoker {
      * Mapping an index to a result is not supported, so this always throws TxcException.
      */
     @Override
-    public Object toResult(int index) {
+    public ResultSet mockExecute(int index) {
         return notSupported(index);
     }
 
     @Override
-    public Object invoke(Statement stmt, Object[] params) throws SQLException {
+    public ResultSet execute(Statement stmt, Object... params) throws SQLException {
         return executeQuery(stmt, params);
     }
 }

@@ -1,7 +1,7 @@
 package com.taobao.txc.resourcemanager.jdbc.executor;
 
 import com.taobao.txc.common.exception.TxcException;
-import com.taobao.txc.resourcemanager.jdbc.executor.api.Invoker;
+import com.taobao.txc.resourcemanager.jdbc.executor.api.ISqlExecutor;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -10,7 +10,7 @@ import java.sql.Statement;
 /**
  * Stateless singleton invoker that runs params[0] as the query text on a plain statement.
  */
-public class SqlQueryExecutor implements Invoker {
+public class SqlQueryExecutor implements ISqlExecutor<ResultSet> {
 
     private static final SqlQueryExecutor INSTANCE = new SqlQueryExecutor();
 
@@ -31,12 +31,12 @@ public class SqlQueryExecutor implements Invoker {
     }
 
     @Override
-    public Object toResult(int index) {
+    public ResultSet mockExecute(int index) {
         return notSupported(index);
     }
 
     @Override
-    public Object invoke(Statement stmt, Object[] params) throws SQLException {
+    public ResultSet execute(Statement stmt, Object... params) throws SQLException {
         return executeQuery(stmt, params);
     }
 }
