@@ -5,7 +5,8 @@
  * on 127.0.0.1 and does only this: begin gives an XID; branch register gives a branch id and
  * refuses a row lock another live XID holds; status reports are kept; global commit / rollback
  * sends branch commit / rollback to the client that registered each branch and answers with the
- * outcome; lock queries answer from its lock table. It prints each XID and its outcome.
+ * outcome; lock queries answer from its lock table. It prints each XID and its outcome. Requests
+ * for retry (RT) branches are refused.
  *
  * Run: java -cp <classpath> com.taobao.txc.coordinator.TxcCoordinator [port]   (default 8091)
  */
@@ -14,10 +15,10 @@ package com.taobao.txc.coordinator;
 import com.taobao.txc.common.TxcXID;
 import com.taobao.txc.common.message.BeginMessage;
 import com.taobao.txc.common.message.BeginResultMessage;
+import com.taobao.txc.common.message.BeginRetryBranchMessage;
+import com.taobao.txc.common.message.BeginRetryBranchResultMessage;
 import com.taobao.txc.common.message.BranchCommitMessage;
-import com.taobao.txc.common.message.BranchCommitResultMessage;
 import com.taobao.txc.common.message.BranchRollbackMessage;
-import com.taobao.txc.common.message.BranchRollbackResultMessage;
 import com.taobao.txc.common.message.GlobalCommitMessage;
 import com.taobao.txc.common.message.GlobalCommitResultMessage;
 import com.taobao.txc.common.message.GlobalRollbackMessage;
@@ -269,6 +270,9 @@ public class TxcCoordinator extends ChannelInboundHandlerAdapter {
             return globalCommit(((GlobalCommitMessage) body).getTranId());
         } else if (body instanceof GlobalRollbackMessage) {
             return globalRollback(((GlobalRollbackMessage) body).getTranId());
+        } else if (body instanceof BeginRetryBranchMessage) {
+            // retry (RT) branches are not kept here: refused at once rather than left unanswered
+            return fail(new BeginRetryBranchResultMessage(), "retry branches are not served by the coordinator stand-in");
         }
         System.err.println("not handled: " + body);
         return null;

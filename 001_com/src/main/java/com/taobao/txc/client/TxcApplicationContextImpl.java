@@ -57,7 +57,7 @@ public class TxcApplicationContextImpl implements TxcApplicationContext {
                 logger.info("txc.degrade.enable: " + content);
                 if (Boolean.parseBoolean(content == null ? null : content.trim())) {
                     TxcClientContext.addSystemTxcClientEventListener(AutoDegradeHandler.get());
-                } else {
+                } else if (TxcClientContext.anyTxcClientEventListener()) {
                     TxcClientContext.removeSystemTxcClientEventListener(AutoDegradeHandler.get());
                     setTxcDegraded(false);
                 }
@@ -69,7 +69,7 @@ public class TxcApplicationContextImpl implements TxcApplicationContext {
                 logger.info("txc.cluster.switch.enable: " + content);
                 if (Boolean.parseBoolean(content == null ? null : content.trim())) {
                     TxcClientContext.addSystemTxcClientEventListener(ClusterSwitch.get());
-                } else {
+                } else if (TxcClientContext.anyTxcClientEventListener()) {
                     TxcClientContext.removeSystemTxcClientEventListener(ClusterSwitch.get());
                 }
             }

@@ -16,7 +16,7 @@ import com.taobao.txc.parser.struct.SqlType;
 import com.taobao.txc.parser.struct.TxcRuntimeContext;
 import com.taobao.txc.parser.struct.TxcTable;
 import com.taobao.txc.parser.struct.TxcTableMeta;
-import com.taobao.txc.parser.struct.UndoLogMode;
+import com.taobao.txc.parser.struct.LogType;
 import com.taobao.txc.parser.visitor.cache.TxcMetaCache;
 import com.taobao.txc.resourcemanager.executor.api.ITxcLogManager;
 import com.taobao.txc.resourcemanager.executor.rt.RtExecutor;
@@ -177,7 +177,7 @@ public class TxcLogManager implements ITxcLogManager {
             }
             // The status is compared as text, so the match does not depend on which Number
             // subclass the driver returned.
-            if (!status.toString().equalsIgnoreCase(String.valueOf(UndoLogMode.RT_JOURNEL.getValue()))) {
+            if (!status.toString().equalsIgnoreCase(String.valueOf(LogType.RT_JOURNEL.getValue()))) {
                 continue;
             }
             serverList.add(server);

@@ -158,6 +158,8 @@ public class RpcClient extends RpcEndpoint implements TxcClientMessageSender {
      */
     public void init(long delay, long period) {
         super.init();
+        logger.info(String.format("RpcClient init, app:%s vgroup:%s clientType:%d txcInsts:%s", clientAppName, vgroup,
+                clientType, txcInsts));
         httpSecurity = new HttpSecurity(accessKey, clientAppName, vgroup, null);
         skipVip = TxcConfigHolder.getSkipVip(false);
         TxcConfigHolder.getInstance().getWeightDynamic(new IConfigCallback() {

@@ -30,4 +30,11 @@ public enum LogType {
     public int getCode(){
         return this.code;
     }
+
+    /**
+     * Same as getCode: the value stored in the status column of txc_undo_log.
+     */
+    public int getValue(){
+        return this.code;
+    }
 }

@@ -17,7 +17,7 @@ import com.taobao.txc.parser.struct.SqlType;
 import com.taobao.txc.parser.struct.TxcRuntimeContext;
 import com.taobao.txc.parser.struct.TxcTable;
 import com.taobao.txc.parser.struct.TxcTableMeta;
-import com.taobao.txc.parser.struct.UndoLogMode;
+import com.taobao.txc.parser.struct.LogType;
 import com.taobao.txc.parser.visitor.cache.TxcMetaCache;
 import com.taobao.txc.resourcemanager.executor.api.ITxcLogManager;
 import com.taobao.txc.resourcemanager.executor.rt.RtExecutor;
@@ -144,7 +144,7 @@ public class TxcLogManager implements ITxcLogManager {
 			}
 			// Only rows whose status matches RT_JOURNEL are kept. The status is compared as text,
 			// so the match does not depend on which Number type the driver returns.
-			if (status.toString().equalsIgnoreCase(String.valueOf(UndoLogMode.RT_JOURNEL.getValue()))) {
+			if (status.toString().equalsIgnoreCase(String.valueOf(LogType.RT_JOURNEL.getValue()))) {
 				ServerList.add(server);
 			}
 		}

@@ -8,7 +8,7 @@ import com.taobao.txc.common.exception.TxcErrCode;
 import com.taobao.txc.common.exception.TxcException;
 import com.taobao.txc.parser.struct.RollbackInfor;
 import com.taobao.txc.parser.struct.TxcRuntimeContext;
-import com.taobao.txc.parser.struct.UndoLogMode;
+import com.taobao.txc.parser.struct.LogType;
 import com.taobao.txc.resourcemanager.RmRpcClient;
 import com.taobao.txc.resourcemanager.executor.TxcLogManager;
 import com.taobao.txc.resourcemanager.jdbc.api.ITxcConnection;
@@ -200,7 +200,7 @@ public class TxcAtomDataSourceHelper {
             TxcRuntimeContext undoLog = new TxcRuntimeContext();
             undoLog.setBranchId(address);
             undoLog.setServer(serverAddress);
-            undoLog.setStatus(UndoLogMode.RT_JOURNEL.getValue());
+            undoLog.setStatus(LogType.RT_JOURNEL.getValue());
             RollbackInfor barrier = new RollbackInfor();
             undoLog.addInfor(barrier);
             undoLog.setXid(TxcXID.generateXID(-1L));

@@ -11,7 +11,7 @@ import com.taobao.txc.common.util.string.TxcString;
 import com.taobao.txc.parser.struct.SqlType;
 import com.taobao.txc.parser.struct.TxcRuntimeContext;
 import com.taobao.txc.parser.struct.TxcTable;
-import com.taobao.txc.parser.struct.UndoLogMode;
+import com.taobao.txc.parser.struct.LogType;
 import com.taobao.txc.parser.visitor.api.ITxcUpdateVisitor;
 import com.taobao.txc.parser.visitor.api.ITxcVisitor;
 import com.taobao.txc.resourcemanager.executor.DefaultExecutor;
@@ -108,7 +108,7 @@ public class AtExecutorRC<T> extends DefaultExecutor<T> {
         		context.setServer(TxcXID.getServerAddress(context.getXid()));
 
             	//发送undo
-            	context.setStatus(UndoLogMode.COMMON_LOG.getValue());
+            	context.setStatus(LogType.COMMON_LOG.getValue());
                 // The undo log is flushed only when there is at least one info entry.
                 if (context.getInforList().size() > 0) {
                     TxcLogManager.flushUndoLog(getTxcConn(), context);

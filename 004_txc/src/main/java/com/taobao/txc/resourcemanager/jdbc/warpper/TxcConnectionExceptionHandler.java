@@ -5,7 +5,7 @@ import com.taobao.txc.common.LoggerWrap;
 import com.taobao.txc.common.TxcContext;
 import com.taobao.txc.common.TxcXID;
 import com.taobao.txc.parser.struct.TxcRuntimeContext;
-import com.taobao.txc.parser.struct.UndoLogMode;
+import com.taobao.txc.parser.struct.LogType;
 import com.taobao.txc.resourcemanager.executor.TxcLogManager;
 import com.taobao.txc.resourcemanager.jdbc.TxcResourceManagerHandler;
 import com.taobao.txc.resourcemanager.jdbc.api.ITxcDataSource;
@@ -68,7 +68,7 @@ public abstract class TxcConnectionExceptionHandler extends TxcResourceManagerHa
                     registTrxBranchWithLocksRetry(context.getWriteKeys());
                 }
                 context.setServer(TxcXID.getServerAddress(context.getXid()));
-                context.setStatus(UndoLogMode.COMMON_LOG.getValue());
+                context.setStatus(LogType.COMMON_LOG.getValue());
                 // Written through this connection before the local commit, so the undo rows
                 // commit together with the business rows. No record, no row.
                 if (context.getInforList().size() > 0) {
