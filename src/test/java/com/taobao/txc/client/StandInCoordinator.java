@@ -16,17 +16,17 @@ import java.nio.file.Files;
  * vgroup_mapping_{VGROUP} names the rgroup and com.taobao.txc.grouplist.{rgroup} lists
  * 127.0.0.1:{port}. The txc client is a singleton, so every test uses the same vgroup.
  */
-final class StandInCoordinator {
-    static final String APP_NAME = "txc_test_app";
-    static final String VGROUP = "txc_test_group";
-    static final String RGROUP = "txc_test_rgroup";
+public final class StandInCoordinator {
+    public static final String APP_NAME = "txc_test_app";
+    public static final String VGROUP = "txc_test_group";
+    public static final String RGROUP = "txc_test_rgroup";
 
     private static TxcCoordinator coordinator;
 
     private StandInCoordinator() {
     }
 
-    static synchronized TxcCoordinator get() throws Exception {
+    public static synchronized TxcCoordinator get() throws Exception {
         if (coordinator == null) {
             int port;
             ServerSocket socket = new ServerSocket(0);

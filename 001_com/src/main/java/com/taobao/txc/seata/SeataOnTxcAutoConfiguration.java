@@ -4,6 +4,7 @@ import com.taobao.txc.common.config.ConsoleConfig;
 import com.taobao.txc.common.config.TxcConfigHolder;
 
 import org.apache.commons.lang.StringUtils;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.ApplicationContext;
@@ -18,9 +19,18 @@ import org.springframework.context.annotation.Configuration;
 @ConditionalOnProperty(prefix = "seata.txc", name = "txServiceGroup")
 public class SeataOnTxcAutoConfiguration {
 
-	private final ApplicationContext applicationContext;
+	@Autowired
+	private ApplicationContext applicationContext;
 
-	private final SeataOnTxcProperties seataOnTxcProperties;
+	@Autowired
+	private SeataOnTxcProperties seataOnTxcProperties;
+
+	/**
+	 * Spring 4.1 builds a configuration class with its no-argument constructor and injects the
+	 * fields.
+	 */
+	public SeataOnTxcAutoConfiguration() {
+	}
 
 	public SeataOnTxcAutoConfiguration(ApplicationContext applicationContext,
 									   SeataOnTxcProperties seataOnTxcProperties) {

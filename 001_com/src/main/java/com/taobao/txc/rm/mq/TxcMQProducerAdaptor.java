@@ -90,4 +90,12 @@ public class TxcMQProducerAdaptor extends AbstractTxcMQProducer implements Produ
     public boolean isClosed() {
         return wrappedProducer.isClosed();
     }
+
+    public void setCallbackExecutor(java.util.concurrent.ExecutorService callbackExecutor) {
+        wrappedProducer.setCallbackExecutor(callbackExecutor);
+    }
+
+    public void updateCredential(java.util.Properties credentialProperties) {
+        wrappedProducer.updateCredential(credentialProperties);
+    }
 }

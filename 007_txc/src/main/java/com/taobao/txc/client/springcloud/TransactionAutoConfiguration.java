@@ -3,6 +3,7 @@ package com.taobao.txc.client.springcloud;
 import com.taobao.txc.client.aop.TxcTransactionScaner;
 
 import org.apache.commons.lang.StringUtils;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
@@ -13,13 +14,22 @@ import org.springframework.context.annotation.Configuration;
  *
  */
 @Configuration
-@EnableConfigurationProperties(TxcProperties.class)
+@EnableConfigurationProperties(TxcSpringCloudProperties.class)
 public class TransactionAutoConfiguration {
 
-    private final ApplicationContext applicationContext;
-    private final TxcProperties txcProperties;
+    @Autowired
+    private ApplicationContext applicationContext;
+    @Autowired
+    private TxcSpringCloudProperties txcProperties;
 
-    public TransactionAutoConfiguration(ApplicationContext applicationContext, TxcProperties txcProperties) {
+    /**
+     * Spring 4.1 builds a configuration class with its no-argument constructor and injects the
+     * fields.
+     */
+    public TransactionAutoConfiguration() {
+    }
+
+    public TransactionAutoConfiguration(ApplicationContext applicationContext, TxcSpringCloudProperties txcProperties) {
         this.applicationContext = applicationContext;
         this.txcProperties = txcProperties;
     }

@@ -2,6 +2,7 @@ package com.taobao.txc.client.springcloud;
 
 import com.taobao.txc.client.aop.TxcTransactionScaner;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.ApplicationContext;
@@ -12,8 +13,17 @@ import org.springframework.context.annotation.Configuration;
 @EnableConfigurationProperties(TxcSpringCloudProperties.class)
 public class TxcSpringCloudAutoConfiguration {
 
-    private final ApplicationContext applicationContext;
-    private final TxcSpringCloudProperties txcSpringCloudProperties;
+    @Autowired
+    private ApplicationContext applicationContext;
+    @Autowired
+    private TxcSpringCloudProperties txcSpringCloudProperties;
+
+    /**
+     * Spring 4.1 builds a configuration class with its no-argument constructor and injects the
+     * fields.
+     */
+    public TxcSpringCloudAutoConfiguration() {
+    }
 
     public TxcSpringCloudAutoConfiguration(ApplicationContext applicationContext, TxcSpringCloudProperties txcSpringCloudProperties) {
         this.applicationContext = applicationContext;

@@ -1,0 +1,92 @@
+package com.taobao.txc.common.config;
+
+import com.taobao.txc.common.util.http.HttpSecurity;
+import com.taobao.txc.configserver.ConfigServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Console path of TxcConfigHolder, against the config server stand-in on a free loopback port
+ * (txc.configserver.url): a value read over HTTP, then a value published through the holder
+ * reaches a listener by the console's long poll.
+ */
+public class ConsoleConfigChangeTest {
+
+    private static final String DATA_ID = "txc.test.console.change";
+    private String oldDir;
+    private boolean oldConsole;
+    private ConfigServer server;
+
+    @Before
+    public void startConsoleStandIn() throws Exception {
+        File dir = Files.createTempDirectory("txc-console-test").toFile();
+        File group = new File(dir, "TXC_GROUP");
+        group.mkdirs();
+        Files.write(new File(group, "com.taobao.txc.rules.global").toPath(),
+                "txc.disable=false".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(group, DATA_ID).toPath(), "v1".getBytes(StandardCharsets.UTF_8));
+        oldDir = System.getProperty("diamond.local.dir");
+        System.setProperty("diamond.local.dir", dir.getPath());
+        server = ConfigServer.start(0);
+        // read when the console client is created (once per JVM)
+        System.setProperty("txc.configserver.url", server.getUrl());
+        oldConsole = TxcConfigHolder.isConsoleConfig();
+        TxcConfigHolder.setConsoleConfig(true);
+    }
+
+    @After
+    public void stopConsoleStandIn() {
+        TxcConfigHolder.setConsoleConfig(oldConsole);
+        server.stop();
+        if (oldDir == null) {
+            System.clearProperty("diamond.local.dir");
+        } else {
+            System.setProperty("diamond.local.dir", oldDir);
+        }
+    }
+
+    @Test
+    public void publishedValueReachesListener() throws Exception {
+        assertTrue(TxcConfigHolder.isConsoleConfig());
+        TxcConfigHolder holder = TxcConfigHolder.getInstance();
+        assertEquals("v1", holder.getConfig(DATA_ID, "TXC_GROUP"));
+
+        final List<String> received = new CopyOnWriteArrayList<String>();
+        ITxcManagerListener listener = new ITxcManagerListener() {
+            @Override
+            public Executor getExecutor() {
+                return null;
+            }
+
+            @Override
+            public void receiveConfigInfo(String configInfo) {
+                received.add(configInfo);
+            }
+        };
+        holder.addListener(DATA_ID, "TXC_GROUP", listener);
+        try {
+            assertTrue(holder.putSingle(DATA_ID, "TXC_GROUP", "v2",
+                    new HttpSecurity("ak", "txc_test_app", "txc_test_group", null)));
+            // the console's long poll starts 5 s after the client is created
+            for (int i = 0; i < 600 && !received.contains("v2"); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue("listener got " + received, received.contains("v2"));
+            assertEquals("v2", holder.getConfig(DATA_ID, "TXC_GROUP"));
+        } finally {
+            holder.removeListener(DATA_ID, "TXC_GROUP", listener);
+        }
+    }
+}
