@@ -1,0 +1,118 @@
+package com.taobao.txc.client.springcloud;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.taobao.txc.client.StandInCoordinator;
+import com.taobao.txc.client.aop.TxcTransactionScaner;
+import com.taobao.txc.client.template.TxcCallback;
+import com.taobao.txc.client.template.TxcTransactionTemplate;
+import com.taobao.txc.common.TxcContext;
+
+import feign.RequestTemplate;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.junit.Test;
+import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
+import org.springframework.boot.test.EnvironmentTestUtils;
+import org.springframework.core.io.support.SpringFactoriesLoader;
+import org.springframework.http.client.ClientHttpRequestInterceptor;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockServletConfig;
+import org.springframework.mock.web.MockServletContext;
+import org.springframework.test.util.ReflectionTestUtils;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.client.RestTemplate;
+import org.springframework.web.context.support.AnnotationConfigWebApplicationContext;
+import org.springframework.web.servlet.DispatcherServlet;
+import org.springframework.web.servlet.config.annotation.EnableWebMvc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The 008 configurations, as META-INF/spring.factories names them for auto-configuration, in a
+ * Spring web application: the scanner comes from spring.cloud.txc.*;
+ * in a global transaction of the stand-in, RestTemplate and Feign calls carry the xid; a request
+ * carrying it runs in that xid through TxcInboundHandler, and the context is cleared after.
+ */
+public class TxcSpringCloudAutoConfigurationTest {
+
+    @EnableWebMvc
+    @RestController
+    public static class XidController {
+        @RequestMapping("/xid")
+        public String xid() {
+            return String.valueOf(TxcContext.getCurrentXid());
+        }
+    }
+
+    @Test
+    public void xidGoesOutOnRestTemplateAndFeignAndComesBackIn() throws Throwable {
+        StandInCoordinator.get();
+        AnnotationConfigWebApplicationContext context = new AnnotationConfigWebApplicationContext();
+        EnvironmentTestUtils.addEnvironment(context, "spring.cloud.txc.txcAppName=" + StandInCoordinator.APP_NAME,
+                "spring.cloud.txc.txcServerGroup=" + StandInCoordinator.VGROUP);
+        for (String name : SpringFactoriesLoader.loadFactoryNames(EnableAutoConfiguration.class,
+                getClass().getClassLoader())) {
+            if (name.startsWith("com.taobao.txc.client.springcloud.")) {
+                context.register(Class.forName(name));
+            }
+        }
+        context.register(XidController.class);
+        DispatcherServlet servlet = new DispatcherServlet(context);
+        servlet.init(new MockServletConfig(new MockServletContext()));
+        assertEquals(StandInCoordinator.VGROUP,
+                ReflectionTestUtils.getField(context.getBean(TxcTransactionScaner.class), "txcServerGroup"));
+
+        final Map<String, String> received = new ConcurrentHashMap<String, String>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                received.put("TXC_XID", String.valueOf(exchange.getRequestHeaders().getFirst("TXC_XID")));
+                exchange.sendResponseHeaders(200, 2);
+                exchange.getResponseBody().write("ok".getBytes("UTF-8"));
+                exchange.close();
+            }
+        });
+        server.start();
+        try {
+            final RestTemplate rest = new RestTemplate();
+            rest.setInterceptors(Collections.<ClientHttpRequestInterceptor>singletonList(
+                    context.getBean(RestTemplateInterceptor.class)));
+            final String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            final RequestTemplate feignRequest = new RequestTemplate();
+            final String xid = (String) new TxcTransactionTemplate().runATMT(new TxcCallback() {
+                @Override
+                public Object callback() {
+                    rest.getForObject(url, String.class);
+                    context.getBean(FeignRequestInterceptor.class).apply(feignRequest);
+                    return TxcContext.getCurrentXid();
+                }
+            }, 60000L, StandInCoordinator.APP_NAME, "TxcSpringCloudAutoConfigurationTest");
+            assertNotNull(xid);
+            assertEquals(xid, received.get("TXC_XID"));
+            assertTrue(feignRequest.headers().get("TXC_XID").contains(xid));
+
+            MockHttpServletRequest request = new MockHttpServletRequest("GET", "/xid");
+            request.addHeader("TXC_XID", xid);
+            MockHttpServletResponse response = new MockHttpServletResponse();
+            servlet.service(request, response);
+            assertEquals(xid, response.getContentAsString());
+            assertNull(TxcContext.getCurrentXid());
+        } finally {
+            server.stop(0);
+            servlet.destroy();
+        }
+    }
+}
