@@ -5,8 +5,10 @@
  * on 127.0.0.1 and does only this: begin gives an XID; branch register gives a branch id and
  * refuses a row lock another live XID holds; status reports are kept; global commit / rollback
  * sends branch commit / rollback to the client that registered each branch and answers with the
- * outcome; lock queries answer from its lock table. It prints each XID and its outcome. Requests
- * for retry (RT) branches are refused.
+ * outcome; lock queries answer from its lock table. It prints each XID and its outcome. A retry
+ * (RT) branch is a transaction of its own: begun with its SQL, then committed by sending the branch
+ * commit with that SQL to the client that asked, again while the client fails, until the branch's
+ * effective time has passed.
  *
  * Run: java -cp <classpath> com.taobao.txc.coordinator.TxcCoordinator [port]   (default 8091)
  */
@@ -72,11 +74,15 @@ public class TxcCoordinator extends ChannelInboundHandlerAdapter {
     public static final String COMMITTED = "COMMITTED";
     public static final String ROLLBACKED = "ROLLBACKED";
     private static final long BRANCH_TIMEOUT_MS = 30000;
+    private static final long REPORT_WAIT_MS = 5000;
+    /** pause before each branch commit of a retry branch */
+    private static final long RETRY_INTERVAL_MS = 1000;
 
     private final int port;
     private final String address;
     private final AtomicLong tranIdGenerator = new AtomicLong(System.currentTimeMillis() % 100000 * 1000);
-    private final AtomicLong branchIdGenerator = new AtomicLong(0);
+    // branch ids key the undo-log rows in the business databases: unique across restarts
+    private final AtomicLong branchIdGenerator = new AtomicLong(System.currentTimeMillis() * 1000);
     private final AtomicLong requestIdGenerator = new AtomicLong(0);
     private final Map<Long, GlobalTx> transactions = new ConcurrentHashMap<Long, GlobalTx>();
     /** row lock ("RESOURCE^TABLE^PK") to the tranId holding it */
@@ -109,6 +115,8 @@ public class TxcCoordinator extends ChannelInboundHandlerAdapter {
         final List<String> locks = new ArrayList<String>();
         volatile Boolean reportedSuccess;
         volatile String udata;
+        /** the SQL of a retry (RT) branch, null for other branches */
+        volatile String retrySql;
 
         Branch(long branchId, String resource, byte commitMode, Channel channel) {
             this.branchId = branchId;
@@ -271,8 +279,7 @@ public class TxcCoordinator extends ChannelInboundHandlerAdapter {
         } else if (body instanceof GlobalRollbackMessage) {
             return globalRollback(((GlobalRollbackMessage) body).getTranId());
         } else if (body instanceof BeginRetryBranchMessage) {
-            // retry (RT) branches are not kept here: refused at once rather than left unanswered
-            return fail(new BeginRetryBranchResultMessage(), "retry branches are not served by the coordinator stand-in");
+            return beginRetryBranch(channel, (BeginRetryBranchMessage) body);
         }
         System.err.println("not handled: " + body);
         return null;
@@ -289,6 +296,59 @@ public class TxcCoordinator extends ChannelInboundHandlerAdapter {
         // the client takes 1000 off the port it is given
         result.setNextSvrAddr(HOST + ":" + (port + 1000));
         return result;
+    }
+
+    /**
+     * Begins a retry branch in a transaction of its own and answers with its XID and branch id;
+     * the branch is committed on a worker (see commitRetryBranch).
+     */
+    private BeginRetryBranchResultMessage beginRetryBranch(Channel channel, BeginRetryBranchMessage msg) {
+        long tranId = tranIdGenerator.incrementAndGet();
+        final GlobalTx tx = new GlobalTx(tranId, TxcXID.generateXID(tranId));
+        final Branch branch = new Branch(branchIdGenerator.incrementAndGet(), msg.getDbName(), msg.getCommitMode(), channel);
+        branch.retrySql = msg.getSql();
+        tx.branches.add(branch);
+        tx.status = "COMMITTING";
+        transactions.put(tranId, tx);
+        final long deadline = System.currentTimeMillis() + msg.getEffectiveTime();
+        System.out.println(tx.xid + " BEGIN RETRY " + msg.getDbName() + " " + msg.getSql());
+        workers.execute(new Runnable() {
+            @Override
+            public void run() {
+                commitRetryBranch(tx, branch, deadline);
+            }
+        });
+        BeginRetryBranchResultMessage result = new BeginRetryBranchResultMessage();
+        result.setResult(ResultCode.OK.getValue());
+        result.setXid(tx.xid);
+        result.setBranchId(branch.branchId);
+        return result;
+    }
+
+    /**
+     * Sends the branch commit with the retry SQL, after a pause, until the client answers OK or
+     * the effective time has passed (at least once).
+     */
+    private void commitRetryBranch(GlobalTx tx, Branch branch, long deadline) {
+        String error;
+        do {
+            try {
+                Thread.sleep(RETRY_INTERVAL_MS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            BranchCommitMessage commit = new BranchCommitMessage();
+            commit.setServerAddr(address);
+            commit.setTranIds(Collections.singletonList(tx.tranId));
+            commit.setBranchIds(Collections.singletonList(branch.branchId));
+            commit.setDbName(branch.resource);
+            commit.setCommitMode(branch.commitMode);
+            commit.setRetrySql(branch.retrySql);
+            error = sendToBranch(branch, commit);
+        } while (error != null && System.currentTimeMillis() < deadline);
+        finish(tx, error == null ? COMMITTED : "retry branch " + branch.branchId + " commit failed: " + error,
+                new GlobalCommitResultMessage());
     }
 
     private RegisterResultMessage register(Channel channel, RegisterMessage msg) {
@@ -325,6 +385,10 @@ public class TxcCoordinator extends ChannelInboundHandlerAdapter {
             return result;
         }
         branch.reportedSuccess = msg.isSuccess();
+        // udata sent with the status (an MT branch's try result) goes back with commit / rollback
+        if (msg.getUdata() != null) {
+            branch.udata = msg.getUdata();
+        }
         result.setResult(ResultCode.OK.getValue());
         return result;
     }
@@ -367,6 +431,7 @@ public class TxcCoordinator extends ChannelInboundHandlerAdapter {
         tx.status = "COMMITTING";
         String failure = null;
         for (Branch branch : snapshot(tx)) {
+            awaitReport(branch);
             BranchCommitMessage commit = new BranchCommitMessage();
             commit.setServerAddr(address);
             commit.setTranIds(Collections.singletonList(tx.tranId));
@@ -394,6 +459,7 @@ public class TxcCoordinator extends ChannelInboundHandlerAdapter {
         List<Branch> branches = snapshot(tx);
         Collections.reverse(branches);
         for (Branch branch : branches) {
+            awaitReport(branch);
             BranchRollbackMessage rollback = new BranchRollbackMessage();
             rollback.setServerAddr(address);
             rollback.setTranId(tx.tranId);
@@ -408,6 +474,23 @@ public class TxcCoordinator extends ChannelInboundHandlerAdapter {
             }
         }
         return finish(tx, failure == null ? ROLLBACKED : failure, result);
+    }
+
+    /**
+     * A client sends a branch's status report without waiting, on its resource channel, so the
+     * report (and the udata it carries, which phase two hands back) can arrive after the global
+     * commit / rollback request: phase two of the branch waits a while for it.
+     */
+    private static void awaitReport(Branch branch) {
+        long deadline = System.currentTimeMillis() + REPORT_WAIT_MS;
+        while (branch.reportedSuccess == null && System.currentTimeMillis() < deadline) {
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
     }
 
     /**

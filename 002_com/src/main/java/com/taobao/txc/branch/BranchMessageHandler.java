@@ -1,6 +1,8 @@
 package com.taobao.txc.branch;
 
-import com.taobao.txc.mt.MtResourceManager;
+import com.taobao.txc.resourcemanager.IRmRpcClient;
+import com.taobao.txc.resourcemanager.ResourceManager;
+import com.taobao.txc.resourcemanager.mt.MtResourceManager;
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
 import com.taobao.txc.common.exception.TxcException;
@@ -10,7 +12,7 @@ import com.taobao.txc.common.message.BranchCommitResultMessage;
 import com.taobao.txc.common.message.BranchRollbackMessage;
 import com.taobao.txc.common.message.BranchRollbackResultMessage;
 import com.taobao.txc.common.message.ResultCode;
-import com.taobao.txc.rpc.handler.MessageHandler;
+import com.taobao.txc.rpc.api.ClientMessageListener;
 
 import java.util.List;
 
@@ -18,14 +20,14 @@ import java.util.List;
  * Routes branch commit and rollback requests either to the local resource manager, when it manages
  * the transaction id, or to the remote branch client, and answers on the matching RPC client.
  */
-public class BranchMessageHandler implements MessageHandler {
+public class BranchMessageHandler implements ClientMessageListener {
 
 
-	private LocalRpcClient rpcClient;
+	private IRmRpcClient rpcClient;
 
-	private LocalRpcClient localClient;
+	private IRmRpcClient localClient;
 
-	private RemoteRpcClient branchClient;
+	private ResourceManager branchClient;
 
 	private static final LoggerWrap  logger = LoggerInit.logger;
 
@@ -54,15 +56,15 @@ public class BranchMessageHandler implements MessageHandler {
 		BranchRollbackMessage bbreq = (BranchRollbackMessage) msg;
 		BranchRollbackResultMessage branchrollback_req = new BranchRollbackResultMessage();
 		branchrollback_req.setBranchId(bbreq.getBranchId());
-		branchrollback_req.setClientId(bbreq.getClientId());
+		branchrollback_req.setTranId(bbreq.getTranId());
 		try {
-			String clientip = bbreq.getIp() + ":" + bbreq.getClientId();
+			String clientip = bbreq.getServerAddr() + ":" + bbreq.getTranId();
 			// The local route needs a listener that manages the xid and a local client; otherwise
 			// the remote route is tried. If neither is wired, no response is sent at all.
-			if (listener != null && listener.isManaged(bbreq.getXid()) && localClient != null) {
+			if (listener != null && listener.isMtBranch(bbreq.getDbName()) && localClient != null) {
 				// On the local route a rollback only asks the listener to keep the lock; the phase
 				// is not passed.
-				listener.prepareKeepLock(clientip, bbreq.getBranchId(), bbreq.getXid(), bbreq.getResourceId(), bbreq.getBranchType());
+				listener.branchRollback(clientip, bbreq.getBranchId(), bbreq.getDbName(), bbreq.getUdata(), bbreq.getCommitMode());
 				branchrollback_req.setResult(ResultCode.OK.getValue());
 				// A send failure is only logged, so it never reaches the outer catch and never
 				// produces a second, error response.
@@ -72,7 +74,7 @@ public class BranchMessageHandler implements MessageHandler {
 					logger.error("", "send response error", e2);
 				}
 			} else if (branchClient != null && rpcClient != null) {
-				branchClient.rollbackBranch(clientip, bbreq.getBranchId(), bbreq.getXid(), bbreq.getResourceId(), bbreq.getBranchType(), bbreq.getPhase());
+				branchClient.branchRollback(clientip, bbreq.getBranchId(), bbreq.getDbName(), bbreq.getUdata(), bbreq.getCommitMode(), bbreq.getIsDelLock());
 				branchrollback_req.setResult(ResultCode.OK.getValue());
 				try {
 					rpcClient.sendResponse(reqid, from, branchrollback_req);
@@ -84,14 +86,14 @@ public class BranchMessageHandler implements MessageHandler {
 			logger.error(TxcErrCode.HandleBranchRollBack.errCode, e.getMessage(), e);
 			// A TxcException keeps its own error code; anything else becomes SYSTEMERROR.
 			if (e instanceof TxcException) {
-				branchrollback_req.setResult(((TxcException) e).getErrorCode());
+				branchrollback_req.setResult(((TxcException) e).getResult());
 			} else {
 				branchrollback_req.setResult(ResultCode.SYSTEMERROR.getValue());
 			}
 			branchrollback_req.setMsg(e.getMessage());
 			// Routing is checked again here so the error goes back over the same client the
 			// request would have used.
-			if (listener != null && listener.isManaged(bbreq.getXid()) && localClient != null) {
+			if (listener != null && listener.isMtBranch(bbreq.getDbName()) && localClient != null) {
 				localClient.sendResponse(reqid, from, branchrollback_req);
 			} else if (branchClient != null && rpcClient != null) {
 				rpcClient.sendResponse(reqid, from, branchrollback_req);
@@ -105,16 +107,16 @@ public class BranchMessageHandler implements MessageHandler {
 	private void handleCommit(long reqid, String from, Object msg) {
 		BranchCommitMessage bcommit = (BranchCommitMessage) msg;
 		List<Long> branchs = bcommit.getBranchIds();
-		List<Long> bids = bcommit.getClientIds();
-		String ip = bcommit.getIp();
-		String xid = bcommit.getXid();
-		String resourceId = bcommit.getResourceId();
-		byte branchType = bcommit.getBranchType();
-		String applicationData = bcommit.getApplicationData();
-		RemoteRpcClient bizRmClient = null;
-		LocalRpcClient rmClient = null;
+		List<Long> bids = bcommit.getTranIds();
+		String ip = bcommit.getServerAddr();
+		String xid = bcommit.getDbName();
+		String resourceId = bcommit.getUdata();
+		byte branchType = bcommit.getCommitMode();
+		String applicationData = bcommit.getRetrySql();
+		ResourceManager bizRmClient = null;
+		IRmRpcClient rmClient = null;
 		// Unlike rollback, a missing client here throws instead of silently sending nothing.
-		if (listener != null && listener.isManaged(xid) && localClient != null) {
+		if (listener != null && listener.isMtBranch(xid) && localClient != null) {
 			rmClient = localClient;
 			// The listener itself acts as the remote-style client on the local route.
 			bizRmClient = listener;
@@ -127,7 +129,7 @@ public class BranchMessageHandler implements MessageHandler {
 
 		BranchCommitResultMessage brc = new BranchCommitResultMessage();
 		brc.setBranchIds(branchs);
-		brc.setClientIds(bids);
+		brc.setTranIds(bids);
 		try {
 			// Branch ids and client ids are paired by index, so the client id list must be at
 			// least as long as the branch id list. A branch list of {7, 8} with client ids {1, 2}
@@ -136,7 +138,7 @@ public class BranchMessageHandler implements MessageHandler {
 				Long branch = branchs.get(i);
 				Long openid = bids.get(i);
 				String clientip = ip + ":" + openid;
-				bizRmClient.commitBranch(clientip, branch, xid, resourceId, branchType, applicationData);
+				bizRmClient.branchCommit(clientip, branch, xid, resourceId, branchType, applicationData);
 			}
 			brc.setResult(ResultCode.OK.getValue());
 			rmClient.sendResponse(reqid, from, brc);
@@ -148,15 +150,15 @@ public class BranchMessageHandler implements MessageHandler {
 		}
 	}
 
-	public void setBranchClient(RemoteRpcClient branchClient) {
+	public void setBranchClient(ResourceManager branchClient) {
 		this.branchClient = branchClient;
 	}
 
-	public void setRpcClient(LocalRpcClient rpcClient) {
+	public void setRpcClient(IRmRpcClient rpcClient) {
 		this.rpcClient = rpcClient;
 	}
 
-	public void setLocalClient(LocalRpcClient localClient) {
+	public void setLocalClient(IRmRpcClient localClient) {
 		this.localClient = localClient;
 	}
 
@@ -166,10 +168,10 @@ public class BranchMessageHandler implements MessageHandler {
 	 */
 	public void register() {
 		if (rpcClient != null) {
-			rpcClient.registerHandler(this);
+			rpcClient.setClientMessageListener(this);
 		}
 		if (localClient != null) {
-			localClient.registerHandler(this);
+			localClient.setClientMessageListener(this);
 		}
 	}
 }

@@ -1,9 +1,10 @@
 package com.taobao.txc.exception;
 
-import com.taobao.txc.branch.jdbc.TxcStatement;
+import com.taobao.txc.resourcemanager.jdbc.TxcStatement;
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
-import com.taobao.txc.parser.api.ITxcConnection;
+import com.taobao.txc.resourcemanager.jdbc.api.ITxcConnection;
+import com.taobao.txc.resourcemanager.jdbc.warpper.ExceptionHandler;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -45,7 +46,7 @@ public class LoggingStatement extends TxcStatement {
             // The SQL text is logged before the handler runs so the statement is recorded even
             // when handle rethrows.
             logger.info(sql);
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return rs;
     }
@@ -61,7 +62,7 @@ public class LoggingStatement extends TxcStatement {
             resultSet = super.executeUpdate(sql);
         } catch (SQLException e) {
             logger.info(sql);
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return resultSet;
     }
@@ -75,7 +76,7 @@ public class LoggingStatement extends TxcStatement {
         try {
             super.close();
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -89,7 +90,7 @@ public class LoggingStatement extends TxcStatement {
         try {
             maxFieldSize =  super.getMaxFieldSize();
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
 
         return maxFieldSize;
@@ -100,7 +101,7 @@ public class LoggingStatement extends TxcStatement {
         try {
             super.setMaxFieldSize(max);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -110,7 +111,7 @@ public class LoggingStatement extends TxcStatement {
         try {
             maxRows = super.getMaxRows();
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return maxRows;
     }
@@ -124,7 +125,7 @@ public class LoggingStatement extends TxcStatement {
         try {
             super.setMaxRows(max);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -133,7 +134,7 @@ public class LoggingStatement extends TxcStatement {
         try {
             super.setEscapeProcessing(enable);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -143,7 +144,7 @@ public class LoggingStatement extends TxcStatement {
         try {
             queryTimeout = super.getQueryTimeout();
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return queryTimeout;
     }
@@ -153,7 +154,7 @@ public class LoggingStatement extends TxcStatement {
         try {
             super.setQueryTimeout(seconds);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -162,7 +163,7 @@ public class LoggingStatement extends TxcStatement {
         try {
             super.cancel();
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -176,7 +177,7 @@ public class LoggingStatement extends TxcStatement {
         try {
             sqlWarning = super.getWarnings();
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return sqlWarning;
     }
@@ -186,7 +187,7 @@ public class LoggingStatement extends TxcStatement {
         try {
             super.clearWarnings();
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -195,7 +196,7 @@ public class LoggingStatement extends TxcStatement {
         try {
             super.setCursorName(name);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -209,7 +210,7 @@ public class LoggingStatement extends TxcStatement {
         try {
             result = super.execute(sql);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -220,7 +221,7 @@ public class LoggingStatement extends TxcStatement {
         try {
             rs = super.getResultSet();
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return rs;
     }
@@ -235,7 +236,7 @@ public class LoggingStatement extends TxcStatement {
         try {
             updateCount = super.getUpdateCount();
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return updateCount;
 
@@ -250,7 +251,7 @@ public class LoggingStatement extends TxcStatement {
         try {
             ret = super.getMoreResults();
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return ret;
     }
@@ -260,7 +261,7 @@ public class LoggingStatement extends TxcStatement {
         try {
             super.setFetchDirection(direction);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -270,7 +271,7 @@ public class LoggingStatement extends TxcStatement {
         try {
             fetchDirection = super.getFetchDirection();
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return fetchDirection;
     }
@@ -280,7 +281,7 @@ public class LoggingStatement extends TxcStatement {
         try {
             super.setFetchSize(rows);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -290,7 +291,7 @@ public class LoggingStatement extends TxcStatement {
         try {
             fetchSize = super.getFetchSize();
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return fetchSize;
     }
@@ -301,7 +302,7 @@ public class LoggingStatement extends TxcStatement {
         try {
             resultSetConcurrency = super.getResultSetConcurrency();
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return resultSetConcurrency;
     }
@@ -312,7 +313,7 @@ public class LoggingStatement extends TxcStatement {
         try {
             resultSetType = super.getResultSetType();
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return resultSetType;
     }
@@ -322,7 +323,7 @@ public class LoggingStatement extends TxcStatement {
         try {
             super.addBatch(sql);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -331,7 +332,7 @@ public class LoggingStatement extends TxcStatement {
         try {
             super.clearBatch();
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -345,7 +346,7 @@ public class LoggingStatement extends TxcStatement {
         try {
             result = super.executeBatch();
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -360,7 +361,7 @@ public class LoggingStatement extends TxcStatement {
         try {
             conn = super.getConnection();
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return conn;
     }
@@ -371,7 +372,7 @@ public class LoggingStatement extends TxcStatement {
         try {
             moreResults = super.getMoreResults(current);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return moreResults;
     }
@@ -382,7 +383,7 @@ public class LoggingStatement extends TxcStatement {
         try {
             rs = super.getGeneratedKeys();
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return rs;
     }
@@ -393,7 +394,7 @@ public class LoggingStatement extends TxcStatement {
         try {
             result = super.executeUpdate(sql, autoGeneratedKeys);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -404,7 +405,7 @@ public class LoggingStatement extends TxcStatement {
         try {
             result = super.executeUpdate(sql, columnIndexes);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -415,7 +416,7 @@ public class LoggingStatement extends TxcStatement {
         try {
             result = super.executeUpdate(sql, columnNames);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -426,7 +427,7 @@ public class LoggingStatement extends TxcStatement {
         try {
             result = super.execute(sql, autoGeneratedKeys);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -437,7 +438,7 @@ public class LoggingStatement extends TxcStatement {
         try {
             result = super.execute(sql, columnIndexes);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -448,7 +449,7 @@ public class LoggingStatement extends TxcStatement {
         try {
             result = super.execute(sql, columnNames);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -459,7 +460,7 @@ public class LoggingStatement extends TxcStatement {
         try {
             resultSetHoldability = super.getResultSetHoldability();
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return resultSetHoldability;
     }
@@ -474,7 +475,7 @@ public class LoggingStatement extends TxcStatement {
         try {
             result = super.isClosed();
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -484,7 +485,7 @@ public class LoggingStatement extends TxcStatement {
         try {
             super.setPoolable(poolable);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -494,7 +495,7 @@ public class LoggingStatement extends TxcStatement {
         try {
             result = super.isPoolable();
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -504,7 +505,7 @@ public class LoggingStatement extends TxcStatement {
         try {
             super.closeOnCompletion();
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -514,7 +515,7 @@ public class LoggingStatement extends TxcStatement {
         try {
             result = super.isCloseOnCompletion();
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -529,7 +530,7 @@ public class LoggingStatement extends TxcStatement {
         try {
             result = super.unwrap(iface);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -540,7 +541,7 @@ public class LoggingStatement extends TxcStatement {
         try {
             result = super.isWrapperFor(iface);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }

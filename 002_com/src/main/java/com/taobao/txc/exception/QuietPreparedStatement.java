@@ -1,7 +1,8 @@
 package com.taobao.txc.exception;
 
-import com.taobao.txc.datasource.proxy.PreparedStatementProxy;
-import com.taobao.txc.parser.api.ITxcConnection;
+import com.taobao.txc.resourcemanager.jdbc.TxcPreparedStatement;
+import com.taobao.txc.resourcemanager.jdbc.api.ITxcConnection;
+import com.taobao.txc.resourcemanager.jdbc.warpper.ExceptionHandler;
 
 import java.io.InputStream;
 import java.io.Reader;
@@ -30,7 +31,7 @@ import java.util.Calendar;
  * Prepared statement whose calls pass every SQLException to
  * SqlExceptionHandler and otherwise return a default value.
  */
-public class QuietPreparedStatement extends PreparedStatementProxy {
+public class QuietPreparedStatement extends TxcPreparedStatement {
 
 	/**
 	 * Wraps the given Statement through PreparedStatementProxy; all arguments go to the superclass
@@ -54,7 +55,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			result = super.executeQuery(sql);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 		return result;
 	}
@@ -67,7 +68,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			result = super.executeUpdate(sql);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 		return result;
 	}
@@ -81,7 +82,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.close();
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -93,7 +94,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			result = super.getMaxFieldSize();
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 		return result;
 	}
@@ -107,7 +108,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setMaxFieldSize(max);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -117,7 +118,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			result = super.getMaxRows();
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 		return result;
 	}
@@ -127,7 +128,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setMaxRows(max);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -136,7 +137,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setEscapeProcessing(enable);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -149,7 +150,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			result = super.getQueryTimeout();
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 		return result;
 	}
@@ -159,7 +160,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setQueryTimeout(seconds);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -172,7 +173,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.cancel();
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -186,7 +187,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			result = super.getWarnings();
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 		return result;
 	}
@@ -196,7 +197,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.clearWarnings();
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -205,7 +206,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setCursorName(name);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -219,7 +220,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			result = super.execute(sql);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 		return result;
 	}
@@ -230,7 +231,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			result = super.getResultSet();
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 		return result;
 	}
@@ -243,7 +244,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			result = super.getUpdateCount();
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 		return result;
 	}
@@ -258,7 +259,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			result = super.getMoreResults();
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 		return result;
 	}
@@ -268,7 +269,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setFetchDirection(direction);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -282,7 +283,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			result = super.getFetchDirection();
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 		return result;
 	}
@@ -292,7 +293,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setFetchSize(rows);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -302,7 +303,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			result = super.getFetchSize();
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 		return result;
 	}
@@ -316,7 +317,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			result = super.getResultSetConcurrency();
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 		return result;
 	}
@@ -330,7 +331,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			result = super.getResultSetType();
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 		return result;
 	}
@@ -344,7 +345,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.addBatch(sql);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -353,7 +354,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.clearBatch();
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -365,7 +366,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			result = super.executeBatch();
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 		return result;
 	}
@@ -379,7 +380,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			result = super.getConnection();
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 		return result;
 	}
@@ -390,7 +391,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			result = super.getMoreResults(current);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 		return result;
 	}
@@ -405,7 +406,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			result = super.getGeneratedKeys();
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 		return result;
 	}
@@ -421,7 +422,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			result = super.executeUpdate(sql, autoGeneratedKeys);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 		return result;
 	}
@@ -433,7 +434,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			result = super.executeUpdate(sql, columnIndexes);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 		return result;
 	}
@@ -445,7 +446,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			result = super.executeUpdate(sql, columnNames);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 		return result;
 	}
@@ -457,7 +458,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			result = super.execute(sql, autoGeneratedKeys);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 		return result;
 	}
@@ -468,7 +469,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			result = super.execute(sql, columnIndexes);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 		return result;
 	}
@@ -480,7 +481,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			result = super.execute(sql, columnNames);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 		return result;
 	}
@@ -491,7 +492,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			result = super.getResultSetHoldability();
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 		return result;
 	}
@@ -506,7 +507,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			result = super.isClosed();
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 		return result;
 	}
@@ -516,7 +517,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setPoolable(poolable);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -529,7 +530,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			result = super.isPoolable();
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 		return result;
 	}
@@ -539,7 +540,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.closeOnCompletion();
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -552,7 +553,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			result = super.isCloseOnCompletion();
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 		return result;
 	}
@@ -567,7 +568,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			result = super.unwrap(iface);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 		return result;
 	}
@@ -581,7 +582,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			result = super.isWrapperFor(iface);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 		return result;
 	}
@@ -595,7 +596,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			result = super.executeQuery();
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 		return result;
 	}
@@ -609,7 +610,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			result = super.executeUpdate();
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 		return result;
 	}
@@ -624,7 +625,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setNull(parameterIndex, sqlType);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -633,7 +634,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setBoolean(parameterIndex, x);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -642,7 +643,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setByte(parameterIndex, x);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -651,7 +652,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setShort(parameterIndex, x);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -660,7 +661,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setInt(parameterIndex, x);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -669,7 +670,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setLong(parameterIndex, x);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -678,7 +679,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setFloat(parameterIndex, x);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -687,7 +688,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setDouble(parameterIndex, x);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -697,7 +698,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setBigDecimal(parameterIndex, x);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -706,7 +707,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setString(parameterIndex, x);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -715,7 +716,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setBytes(parameterIndex, x);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -724,7 +725,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setDate(parameterIndex, x);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -733,7 +734,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setTime(parameterIndex, x);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -743,7 +744,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setTimestamp(parameterIndex, x);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -757,7 +758,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setAsciiStream(parameterIndex, x, length);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -771,7 +772,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setUnicodeStream(parameterIndex, x, length);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -781,7 +782,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setBinaryStream(parameterIndex, x, length);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -794,7 +795,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.clearParameters();
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -804,7 +805,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setObject(parameterIndex, x, targetSqlType);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -813,7 +814,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setObject(parameterIndex, x);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -827,7 +828,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			result = super.execute();
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 		return result;
 	}
@@ -841,7 +842,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.addBatch();
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -851,7 +852,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setCharacterStream(parameterIndex, reader, length);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -860,7 +861,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setRef(parameterIndex, x);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -869,7 +870,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setBlob(parameterIndex, x);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -878,7 +879,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setClob(parameterIndex, x);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -887,7 +888,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setArray(parameterIndex, x);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -901,7 +902,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			result = super.getMetaData();
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 		return result;
 	}
@@ -912,7 +913,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setDate(parameterIndex, x, cal);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -922,7 +923,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setTime(parameterIndex, x, cal);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -932,7 +933,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setTimestamp(parameterIndex, x, cal);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -942,7 +943,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setNull(parameterIndex, sqlType, typeName);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -951,7 +952,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setURL(parameterIndex, x);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -965,7 +966,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			result = super.getParameterMetaData();
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 		return result;
 	}
@@ -975,7 +976,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setRowId(parameterIndex, x);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -985,7 +986,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setNString(parameterIndex, value);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -998,7 +999,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setNCharacterStream(parameterIndex, value, length);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -1007,7 +1008,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setNClob(parameterIndex, value);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -1017,7 +1018,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setClob(parameterIndex, reader, length);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -1027,7 +1028,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setBlob(parameterIndex, inputStream, length);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -1037,7 +1038,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setNClob(parameterIndex, reader, length);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -1047,7 +1048,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setSQLXML(parameterIndex, xmlObject);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -1057,7 +1058,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setObject(parameterIndex, x, targetSqlType, scaleOrLength);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -1067,7 +1068,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setAsciiStream(parameterIndex, x, length);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -1077,7 +1078,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setBinaryStream(parameterIndex, x, length);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -1087,7 +1088,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setCharacterStream(parameterIndex, reader, length);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -1101,7 +1102,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setAsciiStream(parameterIndex, x);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -1111,7 +1112,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setBinaryStream(parameterIndex, x);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -1121,7 +1122,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setCharacterStream(parameterIndex, reader);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -1131,7 +1132,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setNCharacterStream(parameterIndex, value);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -1140,7 +1141,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setClob(parameterIndex, reader);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -1150,7 +1151,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setBlob(parameterIndex, inputStream);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 
@@ -1159,7 +1160,7 @@ public class QuietPreparedStatement extends PreparedStatementProxy {
 		try {
 			super.setNClob(parameterIndex, reader);
 		} catch (SQLException e) {
-			SqlExceptionHandler.handle(e);
+			ExceptionHandler.handleException(getTxcConnection(), e);
 		}
 	}
 

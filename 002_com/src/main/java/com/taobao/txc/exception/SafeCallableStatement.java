@@ -1,7 +1,8 @@
 package com.taobao.txc.exception;
 
-import com.taobao.txc.jdbc.StatementWrapper;
-import com.taobao.txc.parser.api.ITxcConnection;
+import com.taobao.txc.resourcemanager.jdbc.TxcCallableStatement;
+import com.taobao.txc.resourcemanager.jdbc.api.ITxcConnection;
+import com.taobao.txc.resourcemanager.jdbc.warpper.ExceptionHandler;
 
 import java.io.InputStream;
 import java.io.Reader;
@@ -35,7 +36,7 @@ import java.util.Map;
  * given before the call. So each default below is what a caller gets back after a handled failure,
  * and it must stay a value callers can tell apart, or at least live with.
  */
-public class SafeCallableStatement extends StatementWrapper {
+public class SafeCallableStatement extends TxcCallableStatement {
 
     /**
      * The statement, connection and SQL text go to StatementWrapper unchanged. This class keeps no
@@ -55,7 +56,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             rs = super.executeQuery();
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return rs;
     }
@@ -69,7 +70,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.executeUpdate();
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -83,7 +84,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setNull(parameterIndex, sqlType);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -92,7 +93,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setBoolean(parameterIndex, x);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -101,7 +102,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setByte(parameterIndex, x);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -110,7 +111,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setShort(parameterIndex, x);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -119,7 +120,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setInt(parameterIndex, x);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -128,7 +129,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setLong(parameterIndex, x);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -137,7 +138,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setFloat(parameterIndex, x);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -146,7 +147,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setDouble(parameterIndex, x);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -155,7 +156,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setBigDecimal(parameterIndex, x);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -164,7 +165,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setString(parameterIndex, x);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -173,7 +174,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setBytes(parameterIndex, x);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -182,7 +183,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setDate(parameterIndex, x);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -191,7 +192,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setTime(parameterIndex, x);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -200,7 +201,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setTimestamp(parameterIndex, x);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -209,7 +210,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setAsciiStream(parameterIndex, x, length);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -218,7 +219,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setUnicodeStream(parameterIndex, x, length);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -227,7 +228,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setBinaryStream(parameterIndex, x, length);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -240,7 +241,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.clearParameters();
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -249,7 +250,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setObject(parameterIndex, x, targetSqlType);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -258,7 +259,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setObject(parameterIndex, x);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -271,7 +272,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.execute();
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -281,7 +282,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.addBatch();
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -290,7 +291,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setCharacterStream(parameterIndex, reader, length);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -299,7 +300,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setRef(parameterIndex, x);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -308,7 +309,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setBlob(parameterIndex, x);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -317,7 +318,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setClob(parameterIndex, x);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -326,7 +327,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setArray(parameterIndex, x);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -338,7 +339,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             metaData = super.getMetaData();
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return metaData;
     }
@@ -348,7 +349,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setDate(parameterIndex, x, cal);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -357,7 +358,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setTime(parameterIndex, x, cal);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -366,7 +367,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setTimestamp(parameterIndex, x, cal);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -375,7 +376,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setNull(paramIndex, sqlType, typeName);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -384,7 +385,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setURL(parameterIndex, x);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -396,7 +397,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             parameterMetaData = super.getParameterMetaData();
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return parameterMetaData;
     }
@@ -406,7 +407,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setRowId(parameterIndex, x);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -415,7 +416,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setNString(parameterIndex, value);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -424,7 +425,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setNCharacterStream(parameterIndex, value, length);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -433,7 +434,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setNClob(parameterIndex, value);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -442,7 +443,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setClob(parameterIndex, reader, length);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -451,7 +452,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setBlob(parameterIndex, inputStream, length);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -460,7 +461,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setNClob(parameterIndex, reader, length);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -469,7 +470,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setSQLXML(parameterIndex, xmlObject);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -478,7 +479,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setObject(parameterIndex, x, targetSqlType, scaleOrLength);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -487,7 +488,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setAsciiStream(parameterIndex, x, length);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -496,7 +497,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setBinaryStream(parameterIndex, x, length);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -505,7 +506,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setCharacterStream(parameterIndex, reader, length);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -514,7 +515,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setAsciiStream(parameterIndex, x);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -523,7 +524,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setBinaryStream(parameterIndex, x);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -532,7 +533,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setCharacterStream(parameterIndex, reader);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -541,7 +542,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setNCharacterStream(parameterIndex, value);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -550,7 +551,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setClob(parameterIndex, reader);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -559,7 +560,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setBlob(parameterIndex, inputStream);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -568,7 +569,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setNClob(parameterIndex, reader);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -578,7 +579,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             rs = super.executeQuery(sql);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return rs;
     }
@@ -590,7 +591,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.executeUpdate(sql);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -600,7 +601,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.close();
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -612,7 +613,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getMaxFieldSize();
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -622,7 +623,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setMaxFieldSize(max);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -634,7 +635,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getMaxRows();
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -644,7 +645,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setMaxRows(max);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -653,7 +654,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setEscapeProcessing(enable);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -665,7 +666,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getQueryTimeout();
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -675,7 +676,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setQueryTimeout(seconds);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -684,7 +685,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.cancel();
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -696,7 +697,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             warning = super.getWarnings();
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return warning;
     }
@@ -706,7 +707,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.clearWarnings();
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
 
     }
@@ -716,7 +717,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setCursorName(name);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -728,7 +729,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.execute(sql);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -741,7 +742,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             rs = super.getResultSet();
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return rs;
     }
@@ -755,7 +756,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getUpdateCount();
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -768,7 +769,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getMoreResults();
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -778,7 +779,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setFetchDirection(direction);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -790,7 +791,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getFetchDirection();
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -800,7 +801,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setFetchSize(rows);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -812,7 +813,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getFetchSize();
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -824,7 +825,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getResultSetConcurrency();
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -836,7 +837,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getResultSetType();
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -846,7 +847,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.addBatch(sql);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -855,7 +856,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.clearBatch();
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -868,7 +869,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             results = super.executeBatch();
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return results;
     }
@@ -881,7 +882,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getConnection();
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -894,7 +895,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getMoreResults(current);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -907,7 +908,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             rs = super.getGeneratedKeys();
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return rs;
     }
@@ -920,7 +921,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.executeUpdate(sql, autoGeneratedKeys);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -931,7 +932,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.executeUpdate(sql, columnIndexes);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -942,7 +943,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.executeUpdate(sql, columnNames);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -953,7 +954,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.execute(sql, autoGeneratedKeys);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -964,7 +965,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.execute(sql, columnIndexes);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -975,7 +976,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.execute(sql, columnNames);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -987,7 +988,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getResultSetHoldability();
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -1000,7 +1001,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.isClosed();
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -1010,7 +1011,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setPoolable(poolable);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -1021,7 +1022,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.isPoolable();
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -1031,7 +1032,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.closeOnCompletion();
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -1042,7 +1043,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.isCloseOnCompletion();
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -1055,7 +1056,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.unwrap(iface);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return (T) result;
     }
@@ -1067,7 +1068,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.isWrapperFor(iface);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -1077,7 +1078,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.registerOutParameter(parameterIndex, sqlType);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -1086,7 +1087,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.registerOutParameter(parameterIndex, sqlType, scale);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -1098,7 +1099,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.wasNull();
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -1112,7 +1113,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getString(parameterIndex);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -1124,7 +1125,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getBoolean(parameterIndex);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -1138,7 +1139,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getByte(parameterIndex);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -1149,7 +1150,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getShort(parameterIndex);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -1162,7 +1163,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getInt(parameterIndex);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -1174,7 +1175,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getLong(parameterIndex);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -1186,7 +1187,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getFloat(parameterIndex);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -1198,7 +1199,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getDouble(parameterIndex);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -1211,7 +1212,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getBigDecimal(parameterIndex, scale);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -1222,7 +1223,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getBytes(parameterIndex);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -1233,7 +1234,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getDate(parameterIndex);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -1244,7 +1245,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getTime(parameterIndex);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -1255,7 +1256,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getTimestamp(parameterIndex);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -1266,7 +1267,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getObject(parameterIndex);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -1277,7 +1278,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getBigDecimal(parameterIndex);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -1288,7 +1289,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getObject(i, map);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -1299,7 +1300,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getRef(i);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -1310,7 +1311,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getBlob(i);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -1321,7 +1322,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getClob(i);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -1332,7 +1333,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getArray(i);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -1343,7 +1344,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getDate(parameterIndex, cal);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -1354,7 +1355,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getTime(parameterIndex, cal);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -1365,7 +1366,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getTimestamp(parameterIndex, cal);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -1375,7 +1376,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.registerOutParameter(paramIndex, sqlType, typeName);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -1384,7 +1385,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.registerOutParameter(parameterName, sqlType);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -1393,7 +1394,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.registerOutParameter(parameterName, sqlType, scale);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -1402,7 +1403,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.registerOutParameter(parameterName, sqlType, typeName);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -1412,7 +1413,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getURL(parameterIndex);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -1422,7 +1423,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setURL(parameterName, val);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -1431,7 +1432,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setNull(parameterName, sqlType);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -1440,7 +1441,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setBoolean(parameterName, x);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -1449,7 +1450,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setByte(parameterName, x);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -1458,7 +1459,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setShort(parameterName, x);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -1467,7 +1468,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setInt(parameterName, x);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -1476,7 +1477,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setLong(parameterName, x);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -1485,7 +1486,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setFloat(parameterName, x);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -1494,7 +1495,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setDouble(parameterName, x);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -1503,7 +1504,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setBigDecimal(parameterName, x);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -1512,7 +1513,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setString(parameterName, x);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -1521,7 +1522,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setBytes(parameterName, x);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -1530,7 +1531,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setDate(parameterName, x);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -1539,7 +1540,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setTime(parameterName, x);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -1548,7 +1549,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setTimestamp(parameterName, x);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -1557,7 +1558,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setAsciiStream(parameterName, x, length);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -1566,7 +1567,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setBinaryStream(parameterName, x, length);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -1575,7 +1576,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setObject(parameterName, x, targetSqlType, scale);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -1584,7 +1585,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setObject(parameterName, x, targetSqlType);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -1593,7 +1594,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setObject(parameterName, x);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -1602,7 +1603,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setCharacterStream(parameterName, reader, length);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -1611,7 +1612,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setDate(parameterName, x, cal);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -1620,7 +1621,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setTime(parameterName, x, cal);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -1629,7 +1630,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setTimestamp(parameterName, x, cal);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -1638,7 +1639,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setNull(parameterName, sqlType, typeName);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -1648,7 +1649,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getString(parameterName);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -1660,7 +1661,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getBoolean(parameterName);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -1672,7 +1673,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getByte(parameterName);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -1683,7 +1684,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getShort(parameterName);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -1695,7 +1696,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getInt(parameterName);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -1706,7 +1707,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getLong(parameterName);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -1718,7 +1719,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getFloat(parameterName);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -1729,7 +1730,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getDouble(parameterName);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -1740,7 +1741,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getBytes(parameterName);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -1751,7 +1752,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getDate(parameterName);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -1762,7 +1763,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getTime(parameterName);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -1773,7 +1774,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getTimestamp(parameterName);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -1784,7 +1785,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getObject(parameterName);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -1795,7 +1796,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getBigDecimal(parameterName);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -1806,7 +1807,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getObject(parameterName, map);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -1817,7 +1818,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getRef(parameterName);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -1828,7 +1829,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getBlob(parameterName);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -1839,7 +1840,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getClob(parameterName);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -1850,7 +1851,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getArray(parameterName);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -1861,7 +1862,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getDate(parameterName, cal);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -1872,7 +1873,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getTime(parameterName, cal);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -1883,7 +1884,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getTimestamp(parameterName, cal);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -1894,7 +1895,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getURL(parameterName);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -1905,7 +1906,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getRowId(parameterIndex);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -1916,7 +1917,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getRowId(parameterName);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -1926,7 +1927,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setRowId(parameterName, x);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -1935,7 +1936,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setNString(parameterName, value);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -1944,7 +1945,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setNCharacterStream(parameterName, value, length);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -1953,7 +1954,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setNClob(parameterName, value);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -1962,7 +1963,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setClob(parameterName, reader, length);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -1971,7 +1972,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setBlob(parameterName, inputStream, length);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -1980,7 +1981,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setNClob(parameterName, reader, length);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -1990,7 +1991,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getNClob(parameterIndex);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -2001,7 +2002,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getNClob(parameterName);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -2011,7 +2012,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setSQLXML(parameterName, value);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -2021,7 +2022,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getSQLXML(parameterIndex);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -2032,7 +2033,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getSQLXML(parameterName);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -2043,7 +2044,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getNString(parameterIndex);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -2054,7 +2055,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getNString(parameterName);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -2065,7 +2066,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getNCharacterStream(parameterIndex);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -2076,7 +2077,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getNCharacterStream(parameterName);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -2087,7 +2088,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getCharacterStream(parameterIndex);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -2098,7 +2099,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getCharacterStream(parameterName);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return result;
     }
@@ -2108,7 +2109,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setBlob(parameterName, x);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -2117,7 +2118,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setClob(parameterName, x);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -2126,7 +2127,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setAsciiStream(parameterName, x, length);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -2135,7 +2136,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setBinaryStream(parameterName, x, length);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -2144,7 +2145,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setCharacterStream(parameterName, reader, length);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -2153,7 +2154,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setAsciiStream(parameterName, x);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -2162,7 +2163,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setBinaryStream(parameterName, x);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -2171,7 +2172,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setCharacterStream(parameterName, reader);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -2180,7 +2181,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setNCharacterStream(parameterName, value);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -2189,7 +2190,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setClob(parameterName, reader);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -2198,7 +2199,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setBlob(parameterName, inputStream);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -2207,7 +2208,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             super.setNClob(parameterName, reader);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
     }
 
@@ -2219,7 +2220,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getObject(parameterIndex, type);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return (T) result;
     }
@@ -2231,7 +2232,7 @@ public class SafeCallableStatement extends StatementWrapper {
         try {
             result = super.getObject(parameterName, type);
         } catch (SQLException e) {
-            SqlExceptionHandler.handle(e);
+            ExceptionHandler.handleException(getTxcConnection(), e);
         }
         return (T) result;
     }

@@ -1,11 +1,13 @@
 package com.taobao.txc.message;
 
+import com.taobao.txc.rpc.impl.RpcMessage;
+
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 public class BranchFuture {
-  private ResourceProxy resource;
+  private RpcMessage resource;
   private long timeout;
   private long startTime = System.currentTimeMillis();
 
@@ -61,11 +63,11 @@ public class BranchFuture {
     this.latch.countDown();
   }
 
-  public ResourceProxy getResource() {
+  public RpcMessage getResource() {
     return this.resource;
   }
 
-  public void setResource(ResourceProxy resource) {
+  public void setResource(RpcMessage resource) {
     this.resource = resource;
   }
 

@@ -1,7 +1,7 @@
 package com.taobao.txc.common;
 
-import com.taobao.txc.common.config.DiamondConfig;
 import com.taobao.txc.common.config.RuleConsumer;
+import com.taobao.txc.common.config.TxcConfigHolder;
 
 /**
  * Applies log level rules pushed through DiamondConfig.
@@ -17,11 +17,11 @@ class LogLevelChangeHandler implements RuleConsumer {
     public void onRulesChanged(String rule) {
         // Written before the change, at the current level.
         this.wrapper.warn(String.format("log level set to: %s", rule));
-        com.taobao.middleware.logger.Level logLevel = DiamondConfig.parseLogLevel(rule);
+        com.taobao.middleware.logger.Level logLevel = TxcConfigHolder.convertLoggerLevel(rule);
         // The error logger keeps its WARN level.
         this.wrapper.loggers[0].setLevel(logLevel);
-        if (LoggerInit.delegateLogger != null) {
-            LoggerInit.delegateLogger.setLevel(logLevel);
+        if (LoggerInit.loggerUnsupportSQL != null) {
+            LoggerInit.loggerUnsupportSQL.setLevel(logLevel);
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.taobao.txc.parser.visitor;
 
+import com.alibaba.txc.parser.ast.expression.primary.ParamMarker;
 import com.alibaba.txc.parser.recognizer.mysql.syntax.MySQLOutputASTVisitor;
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
@@ -98,6 +99,25 @@ public abstract class BaseVisitor extends MySQLOutputASTVisitor implements
 
 	public BaseVisitor() {
 		super(new StringBuilder());
+	}
+
+	/**
+	 * A '?' of a prepared statement is written as the value bound to it (first parameter row), so
+	 * the image queries and the SQL the visitor prints run as plain statements. Without a bound
+	 * value the marker itself is written.
+	 */
+	@Override
+	public void visit(ParamMarker node) {
+		try {
+			Object value = getParaCount() > 0 ? getParameterValue(node.getParamIndex(), 1) : null;
+			if (value == null) {
+				super.visit(node);
+			} else {
+				TxcObjectWapper.appendParamMarkerObject(value, this.appendable);
+			}
+		} catch (SQLException e) {
+			throw new TxcException(e);
+		}
 	}
 
 	private TxcTable execute(ITxcStatement st, String sql) throws SQLException {

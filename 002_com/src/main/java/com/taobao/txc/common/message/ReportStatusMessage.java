@@ -43,6 +43,13 @@ public class ReportStatusMessage extends BaseMessage implements Encodable {
         extraData = udata;
     }
 
+    /**
+     * The branch's udata sent with the status (null when none).
+     */
+    public String getUdata() {
+        return extraData;
+    }
+
     public long getTranId() {
         return globalTxId;
     }

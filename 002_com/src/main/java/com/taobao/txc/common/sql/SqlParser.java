@@ -2,6 +2,7 @@ package com.taobao.txc.common.sql;
 
 import com.taobao.txc.common.exception.TxcUnSupportException;
 import com.taobao.txc.common.util.text.SqlStrings;
+import com.taobao.txc.parser.struct.SqlType;
 
 import java.util.regex.Pattern;
 
@@ -27,11 +28,11 @@ public class SqlParser {
      * @return true - query<br />
      *         false - modification
      */
-    public static boolean isQueryType(ParseContext type) {
-        return (type == ParseContext.SELECT) || (type == ParseContext.SHOW) || (type == ParseContext.TDDL_SHOW)
-                || (type == ParseContext.DESC) || (type == ParseContext.DUMP) || (type == ParseContext.DEBUG)
-                || (type == ParseContext.EXPLAIN) || (type == ParseContext.SELECT_LAST_INSERT_ID)
-                || (type == ParseContext.SELECT_WITHOUT_TABLE) || (type == ParseContext.SELECT_UNION);
+    public static boolean isQueryType(SqlType type) {
+        return (type == SqlType.SELECT) || (type == SqlType.SHOW) || (type == SqlType.TDDL_SHOW)
+                || (type == SqlType.DESC) || (type == SqlType.DUMP) || (type == SqlType.DEBUG)
+                || (type == SqlType.EXPLAIN) || (type == SqlType.SELECT_LAST_INSERT_ID)
+                || (type == SqlType.SELECT_WITHOUT_TABLE) || (type == SqlType.SELECT_UNION);
     }
 
     /**
@@ -53,16 +54,16 @@ public class SqlParser {
      * @return true - non modifying<br />
      *         false - modification
      */
-    public static boolean isNonModifying(ParseContext type) {
-        return isQueryType(type) || (type == ParseContext.SELECT_FOR_UPDATE) || (type == ParseContext.PROCEDURE)
-                || type == ParseContext.SELECT_FROM_UPDATE;
+    public static boolean isNonModifying(SqlType type) {
+        return isQueryType(type) || (type == SqlType.SELECT_FOR_UPDATE) || (type == SqlType.PROCEDURE)
+                || type == SqlType.SELECT_FROM_UPDATE;
     }
 
     /**
      * Classifies a statement by its leading keyword after dropping any trace prefix and comments.
      * Throws TxcUnSupportException when no branch matches.
      */
-    public static ParseContext getSqlType(String sql) {
+    public static SqlType getSqlType(String sql) {
         int prefixIndex = SqlStrings.indexOfTracePrefix(sql);
         // A prefix found at index 0 needs no cut, so only a positive index trims the string.
         if (prefixIndex > 0) {
@@ -76,75 +77,75 @@ public class SqlParser {
         } else {
             sqlWithoutComments = sql;
         }
-        ParseContext sqlType;
+        SqlType sqlType;
         // A statement that is empty once comments are gone is treated as SET, so comment-only
         // input does not throw.
         if (StringUtils.isEmpty(sqlWithoutComments)) {
-            sqlType = ParseContext.SET;
+            sqlType = SqlType.SET;
         } else if (SqlStrings.startsWithIgnoreCaseAfterSpace(sqlWithoutComments, "select")) {
             // The cheap substring check guards the DOTALL regex, which is only run when "for"
             // appears at all.
             if (SqlStrings.containsIgnoreCase(sqlWithoutComments, "for")
                     && (selectForUpdatePattern.matcher(sqlWithoutComments.toLowerCase()).matches())) {
-                sqlType = ParseContext.SELECT_FOR_UPDATE;
+                sqlType = SqlType.SELECT_FOR_UPDATE;
             } else if (SqlStrings.containsIgnoreCase(sqlWithoutComments, "update")
                     && (selectFromUpdatePattern.matcher(sqlWithoutComments).matches())) {
-                sqlType = ParseContext.SELECT_FROM_UPDATE;
+                sqlType = SqlType.SELECT_FROM_UPDATE;
             } else {
-                sqlType = ParseContext.SELECT;
+                sqlType = SqlType.SELECT;
             }
         } else if (SqlStrings.startsWithIgnoreCaseAfterSpace(sqlWithoutComments, "insert")) {
             if (SqlStrings.containsIgnoreCase(sqlWithoutComments, "duplicate")
                     && (insertOnDuplicatePattern.matcher(sqlWithoutComments.toLowerCase()).matches())) {
-                sqlType = ParseContext.INSERT_ON_DUPLICATE_UPDATE;
+                sqlType = SqlType.INSERT_ON_DUPLICATE_UPDATE;
             } else {
-                sqlType = ParseContext.INSERT;
+                sqlType = SqlType.INSERT;
             }
         } else if (SqlStrings.startsWithIgnoreCaseAfterSpace(sqlWithoutComments, "update")) {
-            sqlType = ParseContext.UPDATE;
+            sqlType = SqlType.UPDATE;
         } else if (SqlStrings.startsWithIgnoreCaseAfterSpace(sqlWithoutComments, "delete")) {
-            sqlType = ParseContext.DELETE;
+            sqlType = SqlType.DELETE;
         } else if (SqlStrings.startsWithIgnoreCaseAfterSpace(sqlWithoutComments, "show")) {
-            sqlType = ParseContext.SHOW;
+            sqlType = SqlType.SHOW;
         } else if (SqlStrings.startsWithIgnoreCaseAfterSpace(sqlWithoutComments, "replace")) {
-            sqlType = ParseContext.REPLACE;
+            sqlType = SqlType.REPLACE;
         } else if (SqlStrings.startsWithIgnoreCaseAfterSpace(sqlWithoutComments, "truncate")) {
-            sqlType = ParseContext.TRUNCATE;
+            sqlType = SqlType.TRUNCATE;
         } else if (SqlStrings.startsWithIgnoreCaseAfterSpace(sqlWithoutComments, "create")) {
-            sqlType = ParseContext.CREATE;
+            sqlType = SqlType.CREATE;
         } else if (SqlStrings.startsWithIgnoreCaseAfterSpace(sqlWithoutComments, "drop")) {
-            sqlType = ParseContext.DROP;
+            sqlType = SqlType.DROP;
         } else if (SqlStrings.startsWithIgnoreCaseAfterSpace(sqlWithoutComments, "load")) {
-            sqlType = ParseContext.LOAD;
+            sqlType = SqlType.LOAD;
         } else if (SqlStrings.startsWithIgnoreCaseAfterSpace(sqlWithoutComments, "merge")) {
-            sqlType = ParseContext.MERGE;
+            sqlType = SqlType.MERGE;
         } else if (SqlStrings.startsWithIgnoreCaseAfterSpace(sqlWithoutComments, "alter")) {
-            sqlType = ParseContext.ALTER;
+            sqlType = SqlType.ALTER;
         } else if (SqlStrings.startsWithIgnoreCaseAfterSpace(sqlWithoutComments, "rename")) {
-            sqlType = ParseContext.RENAME;
+            sqlType = SqlType.RENAME;
         } else if (SqlStrings.startsWithIgnoreCaseAfterSpace(sqlWithoutComments, "dump")) {
-            sqlType = ParseContext.DUMP;
+            sqlType = SqlType.DUMP;
         } else if (SqlStrings.startsWithIgnoreCaseAfterSpace(sqlWithoutComments, "debug")) {
-            sqlType = ParseContext.DEBUG;
+            sqlType = SqlType.DEBUG;
         } else if (SqlStrings.startsWithIgnoreCaseAfterSpace(sqlWithoutComments, "savepoint")) {
-            sqlType = ParseContext.SAVE_POINT;
+            sqlType = SqlType.SAVE_POINT;
         } else if (SqlStrings.startsWithIgnoreCaseAfterSpace(sqlWithoutComments, "release")) {
-            sqlType = ParseContext.SAVE_POINT;
+            sqlType = SqlType.SAVE_POINT;
         } else if (SqlStrings.startsWithIgnoreCaseAfterSpace(sqlWithoutComments, "rollback")) {
-            sqlType = ParseContext.SAVE_POINT;
+            sqlType = SqlType.SAVE_POINT;
         } else if (SqlStrings.startsWithIgnoreCaseAfterSpace(sqlWithoutComments, "explain")) {
-            sqlType = ParseContext.EXPLAIN;
+            sqlType = SqlType.EXPLAIN;
         } else if (SqlStrings.startsWithIgnoreCaseAfterSpace(sqlWithoutComments, "desc")) {
-            sqlType = ParseContext.DESC;
+            sqlType = SqlType.DESC;
         } else if (SqlStrings.startsWithIgnoreCaseAfterSpace(sqlWithoutComments, "call")
                 || callPattern.matcher(sqlWithoutComments).matches()) {
-            sqlType = ParseContext.PROCEDURE;
+            sqlType = SqlType.PROCEDURE;
         } else if (SqlStrings.startsWithIgnoreCaseAfterSpace(sqlWithoutComments, "set")) {
-            sqlType = ParseContext.SET;
+            sqlType = SqlType.SET;
         } else if (unionPattern.matcher(sqlWithoutComments).matches()) {
-            sqlType = ParseContext.SELECT_UNION;
+            sqlType = SqlType.SELECT_UNION;
         } else if (SqlStrings.startsWithIgnoreCaseAfterSpace(sqlWithoutComments, "reload")) {
-            sqlType = ParseContext.RELOAD;
+            sqlType = SqlType.RELOAD;
         } else {
             throw new TxcUnSupportException("SqlType is Not Support ," + sqlWithoutComments);
         }

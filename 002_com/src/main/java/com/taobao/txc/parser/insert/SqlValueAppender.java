@@ -82,7 +82,7 @@ public class SqlValueAppender {
         } else if (Number.class.isAssignableFrom(value.getClass())) {
             sql.append(value);
         } else {
-            if (!com.taobao.txc.common.sql.QuotedValue.class.isAssignableFrom(value.getClass())) {
+            if (!com.taobao.txc.parser.struct.QuotedValue.class.isAssignableFrom(value.getClass())) {
                 throw new SQLException(value.getClass() + "");
             }
             sql.append("'" + value + "'");
@@ -106,7 +106,7 @@ public class SqlValueAppender {
         } else if (Number.class.isAssignableFrom(columnValue.getClass())) {
             builder.append(columnValue);
         } else {
-            if (!com.taobao.txc.common.sql.QuotedValue.class.isAssignableFrom(columnValue.getClass())) {
+            if (!com.taobao.txc.parser.struct.QuotedValue.class.isAssignableFrom(columnValue.getClass())) {
                 throw new SQLException(columnValue.getClass() + "");
             }
             builder.append("'" + columnValue + "'");

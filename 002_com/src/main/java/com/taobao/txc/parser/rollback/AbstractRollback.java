@@ -72,9 +72,7 @@ public  abstract class AbstractRollback implements RollbackExecutor {
 			else {
 				names.append(", ");
 			}
-			names.append(SqlValueAppender.toSqlString(
-					SqlValueAppender.toSqlValue(field.getValue(),
-							field.getType())));
+			names.append(SqlValueAppender.formatValueByType(field.getType(), field.getValue()));
 		}
 		return names.toString();
 	}
@@ -98,9 +96,7 @@ public  abstract class AbstractRollback implements RollbackExecutor {
 			names.append(field.getName());
 			names.append('`');
 			names.append(" = ");
-			names.append(SqlValueAppender.toSqlString(
-					SqlValueAppender.toSqlValue(field.getValue(),
-							field.getType())));
+			names.append(SqlValueAppender.formatValueByType(field.getType(), field.getValue()));
 		}
 		return names.toString();
 	}
@@ -116,7 +112,7 @@ public  abstract class AbstractRollback implements RollbackExecutor {
 			else {
 				names.append(" OR ");
 			}
-			names.append(buildAssignments(line.getFields(), "AND",
+			names.append(buildAssignments(line.getFieldsList(), "AND",
 					priIndexName, useAnd));
 		}
 		return names.toString();
@@ -127,11 +123,11 @@ public  abstract class AbstractRollback implements RollbackExecutor {
 	}
 
 	public TxcTable getNewTable() {
-		return this.rollbackInfor.getBeforeImage();
+		return this.rollbackInfor.getFrontImage();
 	}
 
 	public TxcTable getOldTable() {
-		return this.rollbackInfor.getAfterImage();
+		return this.rollbackInfor.getRearImage();
 	}
 
 }

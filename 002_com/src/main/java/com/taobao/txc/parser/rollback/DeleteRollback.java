@@ -18,16 +18,16 @@ public class DeleteRollback extends AbstractRollback {
 	@Override
 	public void execute(JdbcTemplate jdbcTemplate) {
 		
-		if (getOldTable().getLineCount() > 0) {
+		if (getOldTable().linesNum() > 0) {
 			String tableName = getOldTable().getTableMeta().getTableName();
 			String priIndexName = getOldTable().getTableMeta().getPrimaryKeyName();
 			StringBuilder sql = new StringBuilder();
 			sql.append("DELETE FROM ").append(tableName).append(" WHERE ");
-			sql.append(buildWhereClause(getOldTable().getLines(), priIndexName, true));
+			sql.append(buildWhereClause(getOldTable().getLinesList(), priIndexName, true));
 			
 			long useTime = System.currentTimeMillis();
 			jdbcTemplate.execute(sql.toString());
-			logger.info(getRollbackInfor().getXid() + ":" + getRollbackInfor().getBranchId() + " "
+			logger.info(getRollbackInfor().getXid() + ":" + getRollbackInfor().getBid() + " "
 					+ sql.toString()
 					 +" cost "+ (System.currentTimeMillis() - useTime) + " ms");
 		}

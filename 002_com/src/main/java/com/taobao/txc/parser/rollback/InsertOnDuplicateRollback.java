@@ -19,26 +19,26 @@ public class InsertOnDuplicateRollback extends AbstractRollback {
 
 	@Override
 	public void execute(JdbcTemplate jdbcTemplate) {
-		if (getOldTable().getLineCount() > 0) {
+		if (getOldTable().linesNum() > 0) {
 			String tableName = getOldTable().getTableMeta().getTableName();
 			String priIndexName = getOldTable().getTableMeta()
 					.getPrimaryKeyName();
 
 			StringBuilder sql = new StringBuilder();
 			sql.append("DELETE FROM ").append(tableName).append(" WHERE ");
-			sql.append(buildWhereClause(getOldTable().getLines(),
+			sql.append(buildWhereClause(getOldTable().getLinesList(),
 					priIndexName, true));
 
 			long useTime = System.currentTimeMillis();
 			jdbcTemplate.execute(sql.toString());
-			logger.info(getRollbackInfor().getXid() + ":" + getRollbackInfor().getBranchId() + " "
+			logger.info(getRollbackInfor().getXid() + ":" + getRollbackInfor().getBid() + " "
 					+ sql.toString()
 					 +" cost "+ (System.currentTimeMillis() - useTime) + " ms");
 		}
-		for (int i = 0; i < getNewTable().getLineCount(); i++) {
+		for (int i = 0; i < getNewTable().linesNum(); i++) {
 
 			String tableName = getNewTable().getTableMeta().getTableName();
-			List<TxcField> fields = ((TxcLine) getNewTable().getLines().get(i)).getFields();
+			List<TxcField> fields = ((TxcLine) getNewTable().getLinesList().get(i)).getFieldsList();
 
 			StringBuilder sql = new StringBuilder();
 			sql.append("INSERT INTO ").append(tableName);
@@ -48,7 +48,7 @@ public class InsertOnDuplicateRollback extends AbstractRollback {
 
 			long useTime = System.currentTimeMillis();
 			jdbcTemplate.execute(sql.toString());
-			logger.info(getRollbackInfor().getXid() + ":" + getRollbackInfor().getBranchId() + " "
+			logger.info(getRollbackInfor().getXid() + ":" + getRollbackInfor().getBid() + " "
 					+ sql.toString()
 					 +" cost "+ (System.currentTimeMillis() - useTime) + " ms");
 		}

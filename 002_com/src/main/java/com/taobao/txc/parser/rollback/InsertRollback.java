@@ -20,10 +20,10 @@ public class InsertRollback extends AbstractRollback {
 
 	@Override
 	public void execute(JdbcTemplate jdbcTemplate) {
-		for (int i = 0; i < getNewTable().getLineCount(); i++) {
+		for (int i = 0; i < getNewTable().linesNum(); i++) {
 
 			String tableName = getNewTable().getTableMeta().getTableName();
-			List<TxcField> fields = ((TxcLine) getNewTable().getLines().get(i)).getFields();
+			List<TxcField> fields = ((TxcLine) getNewTable().getLinesList().get(i)).getFieldsList();
 
 			StringBuilder sql = new StringBuilder();
 			sql.append("INSERT INTO ").append(tableName);
@@ -32,7 +32,7 @@ public class InsertRollback extends AbstractRollback {
 					.append(")");
 			long useTime = System.currentTimeMillis();
 			jdbcTemplate.execute(sql.toString());
-			logger.info(getRollbackInfor().getXid() + ":" + getRollbackInfor().getBranchId() + " "
+			logger.info(getRollbackInfor().getXid() + ":" + getRollbackInfor().getBid() + " "
 							+ sql.toString()
 							 +" cost "+ (System.currentTimeMillis() - useTime) + " ms");
 		}

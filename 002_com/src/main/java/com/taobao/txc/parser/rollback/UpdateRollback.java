@@ -25,20 +25,20 @@ public class UpdateRollback extends AbstractRollback {
 
 		
 		
-		String updateSql = getRollbackInfor().getUpdateSql();
+		String updateSql = getRollbackInfor().getRollbackRule();
 		if(updateSql!=null){
 		}else{
-			if(getNewTable().getLineCount() != getOldTable().getLineCount()){
+			if(getNewTable().linesNum() != getOldTable().linesNum()){
 				throw new TxcException(ResultCode.LOGICERROR.getCode(), "line num changed.");
 			}
 		}
 
-		for (int i = 0; i < getNewTable().getLineCount(); i++) {
+		for (int i = 0; i < getNewTable().linesNum(); i++) {
 
 			String tableName = getNewTable().getTableMeta().getTableName();
 			String priIndexName = getNewTable().getTableMeta().getPrimaryKeyName();
-			List<TxcField> fields = ((TxcLine) getNewTable().getLines().get(
-					i)).getFields();
+			List<TxcField> fields = ((TxcLine) getNewTable().getLinesList().get(
+					i)).getFieldsList();
 
 			StringBuilder sql = new StringBuilder();
 			sql.append("UPDATE ").append(tableName);
@@ -55,7 +55,7 @@ public class UpdateRollback extends AbstractRollback {
 
 			long useTime = System.currentTimeMillis();
 			jdbcTemplate.execute(sql.toString());
-			logger.info(getRollbackInfor().getXid() + ":" + getRollbackInfor().getBranchId() + " "
+			logger.info(getRollbackInfor().getXid() + ":" + getRollbackInfor().getBid() + " "
 					+ sql.toString()
 					 +" cost "+ (System.currentTimeMillis() - useTime) + " ms");
 		}

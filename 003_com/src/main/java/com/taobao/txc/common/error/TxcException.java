@@ -2,39 +2,40 @@ package com.taobao.txc.common.error;
 
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
-import com.taobao.txc.common.category.ErrorCategory;
+import com.taobao.txc.common.exception.TxcErrCode;
+import com.taobao.txc.common.message.ResultCode;
 
 /**
- * Unchecked exception carrying a numeric code and an ErrorCode type; most constructors default the
+ * Unchecked exception carrying a numeric code and an TxcErrCode type; most constructors default the
  * code to the system-error category and the type to UnknownAppError.
  */
 public class TxcException extends RuntimeException {
     private static final LoggerWrap logger = LoggerInit.logger;
     private final int errorCode;
-    private final ErrorCode errorType;
+    private final TxcErrCode errorType;
 
     public TxcException(int code, String message) {
-        this(null, message, code, ErrorCode.UnknownAppError);
+        this(null, message, code, TxcErrCode.UnknownAppError);
     }
 
     public TxcException() {
-        this(ErrorCode.UnknownAppError);
+        this(TxcErrCode.UnknownAppError);
     }
 
-    public TxcException(ErrorCode errorType) {
-        this(errorType.message, errorType);
+    public TxcException(TxcErrCode errorType) {
+        this(errorType.errMessage, errorType);
     }
 
     public TxcException(String message) {
-        this(message, ErrorCode.UnknownAppError);
+        this(message, TxcErrCode.UnknownAppError);
     }
 
-    public TxcException(String message, ErrorCode errorType) {
-        this(null, message, ErrorCategory.SYSTEMERROR.getCode(), errorType);
+    public TxcException(String message, TxcErrCode errorType) {
+        this(null, message, ResultCode.SYSTEMERROR.getValue(), errorType);
     }
 
-    public TxcException(Throwable cause, String message, ErrorCode errorType) {
-        this(cause, message, ErrorCategory.SYSTEMERROR.getCode(), errorType);
+    public TxcException(Throwable cause, String message, TxcErrCode errorType) {
+        this(cause, message, ResultCode.SYSTEMERROR.getValue(), errorType);
     }
 
     public TxcException(Throwable cause) {
@@ -43,10 +44,10 @@ public class TxcException extends RuntimeException {
     }
 
     public TxcException(Throwable cause, String message) {
-        this(cause, message, ErrorCategory.SYSTEMERROR.getCode(), ErrorCode.UnknownAppError);
+        this(cause, message, ResultCode.SYSTEMERROR.getValue(), TxcErrCode.UnknownAppError);
     }
 
-    public TxcException(Throwable cause, String message, int code, ErrorCode type) {
+    public TxcException(Throwable cause, String message, int code, TxcErrCode type) {
         super(message, cause);
         this.errorCode = code;
         this.errorType = type;
@@ -56,7 +57,7 @@ public class TxcException extends RuntimeException {
         return errorCode;
     }
 
-    public ErrorCode getErrorType() {
+    public TxcErrCode getErrorType() {
         return errorType;
     }
 

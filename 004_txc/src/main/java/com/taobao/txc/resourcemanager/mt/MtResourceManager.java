@@ -50,25 +50,6 @@ public class MtResourceManager extends TxcBaseResourceManagerImpl {
     // one hour
     private static int cleanOldLogEventTriggerSeconds = 3600;
 
-    // env为dev/pre等可以区分不同环境的值，null时表示不使用环境标志
-    private String env;
-
-    public void setEnv(String env) {
-        this.env = env;
-    }
-
-    /**
-     * With env "dev" and branch "pay" the key is "dev.pay". With env null the branch name is used
-     * unchanged.
-     */
-    String getResourceKey(String branchName) {
-        if (env == null) {
-            return branchName;
-        } else {
-            return env + "." + branchName;
-        }
-    }
-
     public MtResourceManager() {
         // Only one instance may ever be built; a second construction throws.
         int old = instanceCounter.getAndAdd(1);

@@ -1,5 +1,6 @@
 package com.taobao.txc.parser.sqlgen;
 
+import com.taobao.txc.parser.insert.NullValue;
 import com.taobao.txc.parser.struct.QuotedValue;
 
 import java.sql.SQLException;

@@ -1,5 +1,7 @@
 package com.taobao.txc.common.proxy;
 
+import com.taobao.txc.common.spring.CommonClient;
+
 import org.springframework.aop.framework.autoproxy.AbstractAutoProxyCreator;
 import org.springframework.context.ApplicationListener;
 
@@ -8,9 +10,9 @@ import org.springframework.context.ApplicationListener;
  */
 public abstract class TxcAutoProxyCreator extends AbstractAutoProxyCreator implements ApplicationListener {
 
-    private static FeatureSwitch proxyHelper;
+    private static CommonClient proxyHelper;
 
     protected TxcAutoProxyCreator() {
-        proxyHelper = new FeatureSwitch();
+        proxyHelper = new CommonClient();
     }
 }

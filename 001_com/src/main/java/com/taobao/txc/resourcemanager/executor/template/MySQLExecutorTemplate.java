@@ -51,7 +51,10 @@ public class MySQLExecutorTemplate {
         StringBuilder appender = new StringBuilder();
 
         appender.append("UPDATE ");
+        // quoted like the column names, so a table named by a keyword (e.g. `order`) works
+        appendEscape(appender);
         appender.append(meta.getTableName());
+        appendEscape(appender);
         appender.append(" SET ");
         List<TxcField> fields = line.getFieldsList();
 
@@ -154,7 +157,10 @@ public class MySQLExecutorTemplate {
     public void updateByRule(TxcLine line, TxcTableMeta meta, String rule) throws SQLException {
         StringBuilder appender = new StringBuilder();
         appender.append("UPDATE ");
+        // quoted like the column names, so a table named by a keyword (e.g. `order`) works
+        appendEscape(appender);
         appender.append(meta.getTableName());
+        appendEscape(appender);
         appender.append(" SET ");
         appender.append(rule);
         appender.append(" WHERE ");
@@ -212,7 +218,10 @@ public class MySQLExecutorTemplate {
         List<TxcField> fields = line.getFieldsList();
         
         appender.append("INSERT INTO ");
+        // quoted like the column names, so a table named by a keyword (e.g. `order`) works
+        appendEscape(appender);
         appender.append(meta.getTableName());
+        appendEscape(appender);
         appender.append("(");
 
         boolean bAndFlag = true;
@@ -282,7 +291,10 @@ public class MySQLExecutorTemplate {
     public void deleteByPK(List<TxcLine> lines, TxcTableMeta meta) throws SQLException {
         StringBuilder appender = new StringBuilder();
         appender.append("DELETE FROM ");
+        // quoted like the column names, so a table named by a keyword (e.g. `order`) works
+        appendEscape(appender);
         appender.append(meta.getTableName());
+        appendEscape(appender);
 
         appender.append(" WHERE ");
         List<String> pks = meta.getPrimaryKeyOnlyName();

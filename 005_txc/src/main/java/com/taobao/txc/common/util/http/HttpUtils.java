@@ -1,6 +1,6 @@
 package com.taobao.txc.common.util.http;
 
-import com.taobao.txc.common.NetUtils;
+import com.taobao.txc.common.NetUtil;
 import com.taobao.txc.common.exception.TxcErrCode;
 import com.taobao.txc.common.exception.TxcException;
 
@@ -47,7 +47,7 @@ public class HttpUtils {
         httpClient = HttpClients.custom().setConnectionManager(poolConnMgr).build();
 
         try {
-            localAddress = NetUtils.getLocalAddress();
+            localAddress = NetUtil.getLocalAddress();
         } catch (Exception e) {
             localAddress = "0.0.0.0";
         }

@@ -1,6 +1,6 @@
 package com.taobao.txc.resourcemanager.jdbc.api;
 
-import com.taobao.txc.parser.sql.api.SqlParser;
+import com.taobao.txc.parser.visitor.api.ITxcVisitor;
 import com.taobao.txc.parser.struct.TxcRuntimeContext;
 import com.taobao.txc.parser.struct.TxcTable;
 import com.taobao.txc.resourcemanager.ResourceManager;
@@ -19,7 +19,7 @@ public interface ConnectionWrapper extends Connection {
     public TxcRuntimeContext getRuntimeContext(String sql) throws SQLException;
     public TxcRuntimeContext getTableContext(String table) throws SQLException;
     public String getShardTableName(TxcTable table);
-    public void routeStatement(StatementWrapper stmt, String sql, SqlParser parser) throws SQLException;
+    public void routeStatement(StatementWrapper stmt, String sql, ITxcVisitor parser) throws SQLException;
     public void bindContext(TxcRuntimeContext context, String sql) throws SQLException;
     public String buildSql(ConnectionWrapper connection, String sql);
     /**

@@ -1,6 +1,6 @@
 package com.taobao.txc.common.util.helper;
 
-import com.taobao.txc.common.HostAddress;
+import com.taobao.txc.common.NetUtil;
 import com.taobao.txc.common.exception.TxcErrCode;
 import com.taobao.txc.common.exception.TxcException;
 
@@ -46,7 +46,7 @@ public class HttpUtils {
         defaultClient = HttpClients.custom().setConnectionManager(cm).build();
 
         try {
-            localIp = HostAddress.getLocalAddress();
+            localIp = NetUtil.getLocalAddress();
         } catch (Exception e) {
             localIp = "0.0.0.0";
         }

@@ -79,7 +79,7 @@ public class MySQLOutputASTVisitor implements SQLASTVisitor {
     }
 
     protected void printDruid(SQLObject object) {
-        object.accept(new DruidMySQLPrinter(appendable));
+        object.accept(new DruidMySQLPrinter(appendable, this));
     }
 
     @Override
