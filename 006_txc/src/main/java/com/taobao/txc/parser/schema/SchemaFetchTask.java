@@ -1,7 +1,10 @@
 package com.taobao.txc.parser.schema;
 
-import com.taobao.txc.parser.struct.TableMeta;
-import com.taobao.txc.resourcemanager.jdbc.api.TxcConnection;
+import com.taobao.txc.common.LoggerInit;
+import com.taobao.txc.common.LoggerWrap;
+import com.taobao.txc.parser.struct.TxcTableMeta;
+import com.taobao.txc.parser.visitor.cache.TxcMetaCache;
+import com.taobao.txc.resourcemanager.jdbc.api.ITxcConnection;
 
 import java.sql.SQLException;
 import java.util.concurrent.Callable;
@@ -10,11 +13,13 @@ import java.util.concurrent.Callable;
  * 当前类主要用于将schema查询sql装换为可执行的task
  */
 final class SchemaFetchTask implements Callable {
+    private static final LoggerWrap logger = LoggerInit.logger;
+
     final String tableName;
     final String cacheKey;
-    final TxcConnection connection;
+    final ITxcConnection connection;
 
-    SchemaFetchTask(String tableName, String cacheKey, TxcConnection connection) {
+    SchemaFetchTask(String tableName, String cacheKey, ITxcConnection connection) {
 	this.tableName = tableName;
 	this.cacheKey = cacheKey;
 	this.connection = connection;
@@ -24,10 +29,10 @@ final class SchemaFetchTask implements Callable {
      * Runs the schema query on the connection passed in; a SQLException from the load is not
      * caught here.
      */
-    public TableMeta fetchSchema() throws SQLException {
-	TableMetaLoader.logger.info("fetch schema of " + tableName
+    public TxcTableMeta fetchSchema() throws SQLException {
+	logger.info("fetch schema of " + tableName
 		+ ",key:" + cacheKey);
-	return TableMetaLoader.loadTableMeta(connection, tableName);
+	return TxcMetaCache.getTableMeta(connection, tableName);
     }
 
     /**

@@ -1,8 +1,8 @@
 package com.taobao.txc.resourcemanager.executor;
 
-import com.taobao.txc.client.context.TxcContext2;
-import com.taobao.txc.common.config.ConfigManager;
+import com.taobao.txc.common.config.TxcConfigHolder;
 import com.taobao.txc.common.exception.TxcException;
+import com.taobao.txc.rpc.impl.RpcClient;
 
 /**
  * Keeps per-instance retry state, so create one for each operation being retried. The retry count
@@ -12,7 +12,7 @@ public class TransactionTimeoutRetry {
 
     private int backoffMillis = 10;
 
-    private int remainingRetries = ConfigManager.getInstance().getRetryTimes(TxcContext2.getAppName());
+    private int remainingRetries = TxcConfigHolder.getInstance().getRetryTimesWhenLockConflict(RpcClient.getVgroup());
 
     public void backoffOrThrow(Exception original) {
         // With N retries configured, N sleeps happen and the (N+1)th call throws. A value of 0

@@ -36,7 +36,8 @@ public class MySQLExecutorTemplate {
     }
     
     /**
-     * Every type except Oracle gets backtick quoting, so a column name is wrapped as `name`.
+     * Every type except Oracle gets backtick quoting, so a column or table name is wrapped as `name`
+     * (a table named by a keyword, e.g. `order`, then works).
      */
     private void appendEscape(StringBuilder sb) throws SQLException {
     	if(conn.getDsType()!= TxcDbType.ORACLE)
@@ -51,7 +52,6 @@ public class MySQLExecutorTemplate {
         StringBuilder appender = new StringBuilder();
 
         appender.append("UPDATE ");
-        // quoted like the column names, so a table named by a keyword (e.g. `order`) works
         appendEscape(appender);
         appender.append(meta.getTableName());
         appendEscape(appender);
@@ -157,7 +157,6 @@ public class MySQLExecutorTemplate {
     public void updateByRule(TxcLine line, TxcTableMeta meta, String rule) throws SQLException {
         StringBuilder appender = new StringBuilder();
         appender.append("UPDATE ");
-        // quoted like the column names, so a table named by a keyword (e.g. `order`) works
         appendEscape(appender);
         appender.append(meta.getTableName());
         appendEscape(appender);
@@ -218,7 +217,6 @@ public class MySQLExecutorTemplate {
         List<TxcField> fields = line.getFieldsList();
         
         appender.append("INSERT INTO ");
-        // quoted like the column names, so a table named by a keyword (e.g. `order`) works
         appendEscape(appender);
         appender.append(meta.getTableName());
         appendEscape(appender);
@@ -291,7 +289,6 @@ public class MySQLExecutorTemplate {
     public void deleteByPK(List<TxcLine> lines, TxcTableMeta meta) throws SQLException {
         StringBuilder appender = new StringBuilder();
         appender.append("DELETE FROM ");
-        // quoted like the column names, so a table named by a keyword (e.g. `order`) works
         appendEscape(appender);
         appender.append(meta.getTableName());
         appendEscape(appender);

@@ -2,7 +2,7 @@ package com.taobao.txc.resourcemanager.executor.sql;
 
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
-import com.taobao.txc.parser.struct.TableMeta;
+import com.taobao.txc.parser.struct.TxcTableMeta;
 import com.taobao.txc.parser.struct.TxcField;
 import com.taobao.txc.parser.struct.TxcLine;
 import com.taobao.txc.resourcemanager.jdbc.TxcDbType;
@@ -40,7 +40,7 @@ public class SqlWriter
             sb.append('`');
     }
 
-    public void update(TxcLine line, TableMeta tableMeta)
+    public void update(TxcLine line, TxcTableMeta tableMeta)
             throws SQLException
     {
         StringBuilder updateString = new StringBuilder();
@@ -50,7 +50,7 @@ public class SqlWriter
         updateString.append(tableMeta.getTableName());
         updateString.append(" SET ");
 
-        List<TxcField> fields = line.getFields();
+        List<TxcField> fields = line.getFieldsList();
 
         boolean firstSet = true;
         for (TxcField field : fields)
@@ -151,7 +151,7 @@ public class SqlWriter
      * setList is appended verbatim. Every named field of the line becomes a WHERE condition, not
      * only the key, and all field values are bound in order, so setList must hold no placeholders.
      */
-    public void updateWithSet(TxcLine line, TableMeta tableMeta, String setList)
+    public void updateWithSet(TxcLine line, TxcTableMeta tableMeta, String setList)
             throws SQLException
     {
         StringBuilder updateString = new StringBuilder();
@@ -166,7 +166,7 @@ public class SqlWriter
         updateString.append(" WHERE ");
 
         boolean firstWhere = true;
-        List fields = line.getFields();
+        List fields = line.getFieldsList();
         for (TxcField field : (List<TxcField>)fields)
         {
             String fieldName = field.getName();
@@ -216,11 +216,11 @@ public class SqlWriter
      * The VALUES list gets one placeholder per field, including fields with a null name, so the
      * column count and placeholder count differ if any name is null.
      */
-    public void insert(TxcLine line, TableMeta tableMeta)
+    public void insert(TxcLine line, TxcTableMeta tableMeta)
             throws SQLException
     {
         StringBuilder insertString = new StringBuilder();
-        List fields = line.getFields();
+        List fields = line.getFieldsList();
 
         insertString.append("INSERT INTO ");
 
@@ -293,7 +293,7 @@ public class SqlWriter
      * One prepared statement is reused for a batch with one entry per line. Key column names come
      * from the table meta and are appended unquoted.
      */
-    public void delete(List<TxcLine> lines, TableMeta tableMeta)
+    public void delete(List<TxcLine> lines, TxcTableMeta tableMeta)
             throws SQLException
     {
         StringBuilder deleteString = new StringBuilder();
@@ -324,7 +324,7 @@ public class SqlWriter
             for (TxcLine line : lines) {
                 List parameterData = new ArrayList();
                 List parameterTypes = new ArrayList();
-                for (TxcField field : (List<TxcField>)line.getFields())
+                for (TxcField field : (List<TxcField>)line.getFieldsList())
                 {
                     if (!field.isKey(tableMeta.getPrimaryKeyName()))
                         continue;
@@ -352,7 +352,7 @@ public class SqlWriter
         }
     }
 
-    private void bindAllValues(List<TxcField> fields, List<Object> params, List<Integer> paramTypes, TableMeta tableMeta)
+    private void bindAllValues(List<TxcField> fields, List<Object> params, List<Integer> paramTypes, TxcTableMeta tableMeta)
     {
         for (TxcField field : fields) {
             params.add(field.getValue());
@@ -360,7 +360,7 @@ public class SqlWriter
         }
     }
 
-    private void bindKeyValues(List<TxcField> fields, List<Object> params, List<Integer> paramTypes, TableMeta tableMeta)
+    private void bindKeyValues(List<TxcField> fields, List<Object> params, List<Integer> paramTypes, TxcTableMeta tableMeta)
     {
         for (TxcField field : fields) {
             if (!field.isKey(tableMeta.getPrimaryKeyName()))
@@ -370,7 +370,7 @@ public class SqlWriter
         }
     }
 
-    private void bindNonKeyValues(List<TxcField> fields, List<Object> params, List<Integer> paramTypes, TableMeta tableMeta)
+    private void bindNonKeyValues(List<TxcField> fields, List<Object> params, List<Integer> paramTypes, TxcTableMeta tableMeta)
     {
         for (TxcField field : fields) {
             if (field.isKey(tableMeta.getPrimaryKeyName()))

@@ -1,6 +1,6 @@
 package com.taobao.txc.resourcemanager.jdbc.api;
 
-import com.taobao.txc.parser.sql.statement.StatementParser;
+import com.taobao.txc.parser.visitor.api.ITxcVisitor;
 import com.taobao.txc.parser.struct.TxcRuntimeContext;
 import com.taobao.txc.parser.struct.TxcTable;
 import com.taobao.txc.resourcemanager.jdbc.TxcDbType;
@@ -28,7 +28,7 @@ public interface TxcConnection extends Connection {
 
     String getTableKey(TxcTable table);
 
-    void parseStatement(TxcStatement stmt, final String sqlKey, StatementParser parser) throws SQLException;
+    void parseStatement(TxcStatement stmt, final String sqlKey, ITxcVisitor parser) throws SQLException;
 
     void updateAutoCommit(boolean autoCommit) throws SQLException;
 

@@ -1,15 +1,16 @@
 package com.taobao.txc.resourcemanager.jdbc.operation.api;
 
-import com.taobao.txc.resourcemanager.jdbc.invoker.base.Invoker;
+import com.taobao.txc.resourcemanager.jdbc.executor.api.ISqlExecutor;
 
 import java.sql.SQLException;
 import java.sql.Statement;
 
 /**
  * The JDBC call an operation wraps, under the names the operation classes use; it is the same
- * thing as Invoker (and ISqlExecutor), which the executors use.
+ * thing as ISqlExecutor (and Invoker), which the executors use, so an operation can be handed to
+ * them.
  */
-public interface ExecutorDelegate<T> extends Invoker<T> {
+public interface ExecutorDelegate<T> extends ISqlExecutor<T> {
 
     /**
      * Runs the call on stat with the arguments the application gave the statement method.
@@ -23,13 +24,13 @@ public interface ExecutorDelegate<T> extends Invoker<T> {
 
     @SuppressWarnings("unchecked")
     @Override
-    default T invoke(Statement stmt, Object... args) throws SQLException {
-        return (T) executeOperation(stmt, args);
+    default T execute(Statement st, Object... args) throws SQLException {
+        return (T) executeOperation(st, args);
     }
 
     @SuppressWarnings("unchecked")
     @Override
-    default T getDefaultResult(int index) {
-        return (T) toResultObject(index);
+    default T mockExecute(int result) {
+        return (T) toResultObject(result);
     }
 }
