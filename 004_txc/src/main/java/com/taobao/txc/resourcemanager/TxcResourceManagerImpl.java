@@ -34,7 +34,7 @@ import sun.misc.SignalHandler;
  * by a timer, while retry-mode commits and all rollbacks run on the calling thread.
  */
 public class TxcResourceManagerImpl extends TxcBaseResourceManagerImpl {
-    private static final LoggerWrap logger = LoggerInit.logger;
+    static final LoggerWrap logger = LoggerInit.logger;
     /**
      * Keyed by the branch name built from xid and branchId. An entry exists only while a commit or
      * rollback of that branch is being handled, so a second concurrent request for it is rejected.
@@ -44,7 +44,7 @@ public class TxcResourceManagerImpl extends TxcBaseResourceManagerImpl {
      * Shared with the timer thread, which hands the whole list to the log manager on each tick, so
      * it must stay synchronized.
      */
-    private static List<ContextStep2> currentTaskCommitedAt = Collections
+    static List<ContextStep2> currentTaskCommitedAt = Collections
             .synchronizedList(new ArrayList<ContextStep2>());
 
     private static ScheduledExecutorService timerExecutor = Executors.newScheduledThreadPool(1);
@@ -52,7 +52,7 @@ public class TxcResourceManagerImpl extends TxcBaseResourceManagerImpl {
     private ITxcLogManager txcSqlLogManager = null;
 
     private static ScheduledExecutorService cleanOldLogExecutor = Executors.newSingleThreadScheduledExecutor();
-    private static ExecutorService cleanOldLogSignalExecutor = Executors.newSingleThreadExecutor();
+    static ExecutorService cleanOldLogSignalExecutor = Executors.newSingleThreadExecutor();
     /**
      * 7200 seconds is two hours.
      */
@@ -66,7 +66,7 @@ public class TxcResourceManagerImpl extends TxcBaseResourceManagerImpl {
         return (TxcResourceManagerImpl)getInstance("at");
     }
 
-    private Integer getCleanOldTxcDays() {
+    Integer getCleanOldTxcDays() {
     	String vgroup = RpcClient.getVgroup();
         return TxcConfigHolder.getInstance().getCleanOldUndoLogDays(vgroup);
     }
@@ -139,7 +139,7 @@ public class TxcResourceManagerImpl extends TxcBaseResourceManagerImpl {
      * Does nothing while no log manager is set. Failures are logged rather than thrown, so the txc
      * log clean that follows still runs.
      */
-    private void cleanOldTxcUndoLog(Integer cleanOldTxcDays) {
+    void cleanOldTxcUndoLog(Integer cleanOldTxcDays) {
         if (txcSqlLogManager != null) {
             try {
                 txcSqlLogManager.cleanOldTxcLog(cleanOldTxcDays);

@@ -3,9 +3,9 @@ package com.taobao.txc.resourcemanager;
 import java.util.Calendar;
 
 class CleanTask implements Runnable {
-    final AtResourceManager manager;
+    final TxcResourceManagerImpl manager;
 
-    CleanTask(AtResourceManager manager) {
+    CleanTask(TxcResourceManagerImpl manager) {
         this.manager = manager;
     }
 
@@ -16,9 +16,9 @@ class CleanTask implements Runnable {
             Calendar.HOUR_OF_DAY);
         // cleaning only runs in the early morning hours
         if (hour >= 0 && hour <= 3) {
-            Integer cleanDays = manager.getCleanDays();
-            manager.cleanOldLogs(cleanDays);
-            manager.cleanOldEvents(cleanDays);
+            Integer cleanDays = manager.getCleanOldTxcDays();
+            manager.cleanOldTxcUndoLog(cleanDays);
+            manager.cleanOldTxcLog(cleanDays);
         }
     }
 }

@@ -1,9 +1,9 @@
 package com.taobao.txc.resourcemanager;
 
 class CommitTask implements Runnable {
-    final AtResourceManager manager;
+    final TxcResourceManagerImpl manager;
 
-    CommitTask(AtResourceManager manager) {
+    CommitTask(TxcResourceManagerImpl manager) {
         this.manager = manager;
     }
 
@@ -13,9 +13,9 @@ class CommitTask implements Runnable {
             // The whole shared pending list is handed over each second. Errors are logged so that
             // the fixed-rate schedule keeps running, because an uncaught throw would cancel later
             // runs.
-            manager.getLogStore().recordUndoLogs(AtResourceManager.pendingCommits);
+            manager.getTxcSqlLogManager().branchCommit(TxcResourceManagerImpl.currentTaskCommitedAt);
         } catch (Throwable e) {
-            AtResourceManager.logger.logError("", "branch commit fail. ",
+            TxcResourceManagerImpl.logger.error("", "branch commit fail. ",
                 e);
         }
     }

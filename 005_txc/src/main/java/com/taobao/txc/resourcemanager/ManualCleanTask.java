@@ -12,12 +12,12 @@ class ManualCleanTask implements Callable<Object> {
     @Override
     public Object call() {
         // Runs the same clean as CleanTask, but on demand and without the hour window.
-        Integer cleanDays = handler.manager.getCleanDays();
-        AtResourceManager.logger.info("manually trigger clean old event, days="
+        Integer cleanDays = handler.manager.getCleanOldTxcDays();
+        TxcResourceManagerImpl.logger.info("manually trigger clean old event, days="
             + cleanDays);
-        handler.manager.cleanOldLogs(cleanDays);
+        handler.manager.cleanOldTxcUndoLog(cleanDays);
         // Logs are cleaned before events, with the same day count for both.
-        handler.manager.cleanOldEvents(cleanDays);
+        handler.manager.cleanOldTxcLog(cleanDays);
         return null;
     }
 }

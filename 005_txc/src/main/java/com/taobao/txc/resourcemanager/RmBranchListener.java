@@ -1,16 +1,16 @@
 package com.taobao.txc.resourcemanager;
 
-import com.taobao.txc.core.rpc.MessageListener;
+import com.taobao.txc.rpc.api.ClientMessageListener;
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
-import com.taobao.txc.common.util.Stopwatch;
+import com.taobao.txc.common.analyze.AnalyzeLogger;
 import com.taobao.txc.common.exception.TxcErrCode;
 import com.taobao.txc.common.exception.TxcException;
 import com.taobao.txc.common.message.ResultCode;
-import com.taobao.txc.common.message.BranchCommitRequest;
-import com.taobao.txc.common.message.BranchCommitResponse;
-import com.taobao.txc.common.message.BranchRollbackRequest;
-import com.taobao.txc.common.message.BranchRollbackResponse;
+import com.taobao.txc.common.message.BranchCommitMessage;
+import com.taobao.txc.common.message.BranchCommitResultMessage;
+import com.taobao.txc.common.message.BranchRollbackMessage;
+import com.taobao.txc.common.message.BranchRollbackResultMessage;
 import com.taobao.txc.resourcemanager.mt.MtResourceManager;
 
 import java.util.List;
@@ -19,12 +19,12 @@ import java.util.List;
  * Receives branch commit and rollback requests from either of two channels and routes each one to
  * the MT resource manager or the general branch committer.
  */
-public class RmBranchListener implements MessageListener {
-    private RpcResponder tcChannel;
+public class RmBranchListener implements ClientMessageListener {
+    private IRmRpcClient tcChannel;
     
-    private RpcResponder mtChannel;
+    private IRmRpcClient mtChannel;
     
-    private BranchCommitter branchCommitter;
+    private ResourceManager branchCommitter;
 
     private static final LoggerWrap logger = LoggerInit.logger;
 
@@ -41,25 +41,25 @@ public class RmBranchListener implements MessageListener {
         String name = Thread.currentThread().getName();
         // branch requests are expected to be handled outside the nio threads
         if(name.startsWith("nio")) {
-            logger.logError(TxcErrCode.Diagnose.errCode, "onMessage goto nio thread", new RuntimeException("shouldn't in nio thread."));
+            logger.error(TxcErrCode.Diagnose.errCode, "onMessage goto nio thread", new RuntimeException("shouldn't in nio thread."));
         }
         
-        if(obj instanceof BranchCommitRequest) {
+        if(obj instanceof BranchCommitMessage) {
             onCommitRequest(requestId, address, obj);
-        } else if(obj instanceof BranchRollbackRequest) {
+        } else if(obj instanceof BranchRollbackMessage) {
             onRollbackRequest(requestId, address, obj);
         }
     }
 
     private void onRollbackRequest(long requestId, String address, Object obj) {
-        BranchRollbackRequest batchRequest = (BranchRollbackRequest) obj;
+        BranchRollbackMessage batchRequest = (BranchRollbackMessage) obj;
 
-        BranchRollbackResponse batchResponse = new BranchRollbackResponse();
+        BranchRollbackResultMessage batchResponse = new BranchRollbackResultMessage();
         batchResponse.setBranchId(batchRequest.getBranchId());
         batchResponse.setTranId(batchRequest.getTranId());
 
-        if (logger.isDigestLogEnabled()) {
-            Stopwatch.getInstance().lap();
+        if (logger.isAnalyzeEnabled()) {
+            AnalyzeLogger.getInstance().getLastCost();
         }
         try {
             String tranBranchId = batchRequest.getServerAddr() + ":" + batchRequest.getTranId();
@@ -67,8 +67,8 @@ public class RmBranchListener implements MessageListener {
             // The MT path is taken only when the MT manager owns this resource and an MT channel
             // is set; otherwise the committer and TC channel are used. If neither pair is
             // complete, nothing is done and no response is sent.
-            if (this.mtResourceManager != null && this.mtResourceManager.containsResource(batchRequest.getResourceId()) && mtChannel != null) {
-                this.mtResourceManager.rollbackBranch(tranBranchId, batchRequest.getBranchId(), batchRequest.getResourceId(), batchRequest.getApplicationData(), batchRequest.getBranchType());
+            if (this.mtResourceManager != null && this.mtResourceManager.isMtBranch(batchRequest.getDbName()) && mtChannel != null) {
+                this.mtResourceManager.branchRollback(tranBranchId, batchRequest.getBranchId(), batchRequest.getDbName(), batchRequest.getUdata(), batchRequest.getCommitMode());
 
                 batchResponse.setResult(ResultCode.OK.getValue());
                 // A failure to send is only logged here, so it cannot fall into the outer catch
@@ -76,22 +76,22 @@ public class RmBranchListener implements MessageListener {
                 try {
                     mtChannel.sendResponse(requestId, address, batchResponse);
                 } catch (Throwable e1) {
-                    logger.logError("", "send response error", e1);
+                    logger.error("", "send response error", e1);
                 }
             }  else if(branchCommitter != null && tcChannel != null) {
-                branchCommitter.branchRollback(tranBranchId, batchRequest.getBranchId(), batchRequest.getResourceId(), batchRequest.getApplicationData(), batchRequest.getBranchType(), batchRequest.getPhase());
+                branchCommitter.branchRollback(tranBranchId, batchRequest.getBranchId(), batchRequest.getDbName(), batchRequest.getUdata(), batchRequest.getCommitMode(), batchRequest.getIsDelLock());
 
                 batchResponse.setResult(ResultCode.OK.getValue());
                 try {
                     tcChannel.sendResponse(requestId, address, batchResponse);
-                    if (logger.isDigestLogEnabled()) {
-                        logger.digestLog("tran.branch.end", "{}:{}|{}|rollback|{}|1|{}||", batchRequest.getServerAddr(),
+                    if (logger.isAnalyzeEnabled()) {
+                        logger.analyze("tran.branch.end", "{}:{}|{}|rollback|{}|1|{}||", batchRequest.getServerAddr(),
                             batchRequest.getTranId(), batchRequest.getBranchId(), batchResponse.getResult(),
-                            Stopwatch.getInstance().lap());
+                            AnalyzeLogger.getInstance().getLastCost());
                     }
                 } catch (Throwable e) {
-                    logger.logError("", "send successful response error", e);
-                    if (logger.isDigestLogEnabled()) {
+                    logger.error("", "send successful response error", e);
+                    if (logger.isAnalyzeEnabled()) {
                         String errMsg = e.getMessage();
                         if (errMsg != null) {
                             // '|' is the digest field separator, so it is replaced with char 31 to
@@ -100,23 +100,23 @@ public class RmBranchListener implements MessageListener {
                         } else {
                             errMsg = "unknown";
                         }
-                        logger.digestLog("tran.branch.end", "{}:{}|{}|rollback|{}|0|{}||{}", batchRequest.getServerAddr(),
+                        logger.analyze("tran.branch.end", "{}:{}|{}|rollback|{}|0|{}||{}", batchRequest.getServerAddr(),
                             batchRequest.getTranId(), batchRequest.getBranchId(), batchResponse.getResult(),
-                            Stopwatch.getInstance().lap(), errMsg);
+                            AnalyzeLogger.getInstance().getLastCost(), errMsg);
                     }
                 }
             }
         } catch (Exception e) {
             // Any failure in the rollback itself, such as an exception from rollbackBranch or
             // branchRollback, lands here and is reported back as an error response.
-            logger.logError(TxcErrCode.HandleBranchRollBack.errCode, e
+            logger.error(TxcErrCode.HandleBranchRollBack.errCode, e
                 .getMessage(), e);
 
             if (e instanceof TxcException) {
                 TxcException rmEx = (TxcException) e;
                 // A TxcException passes its own code to the caller. Every other exception is
                 // reported as SYSTEMERROR.
-                batchResponse.setResult(rmEx.getCode());
+                batchResponse.setResult(rmEx.getResult());
             } else {
                 batchResponse.setResult(ResultCode.SYSTEMERROR.getValue());
             }
@@ -126,28 +126,28 @@ public class RmBranchListener implements MessageListener {
             try {
                 // Channel selection is repeated with the same rule as the success path, so the
                 // error goes back on the channel that received the request.
-                if (this.mtResourceManager != null && this.mtResourceManager.containsResource(batchRequest.getResourceId()) && mtChannel != null) {
+                if (this.mtResourceManager != null && this.mtResourceManager.isMtBranch(batchRequest.getDbName()) && mtChannel != null) {
                     mtChannel.sendResponse(requestId, address, batchResponse);
                 } else if(branchCommitter != null && tcChannel != null) {
                     tcChannel.sendResponse(requestId, address, batchResponse);
                 }
-                if (logger.isDigestLogEnabled()) {
-                    logger.digestLog("tran.branch.end", "{}:{}|{}|rollback|{}|1|{}|{}|",
+                if (logger.isAnalyzeEnabled()) {
+                    logger.analyze("tran.branch.end", "{}:{}|{}|rollback|{}|1|{}|{}|",
                         batchRequest.getServerAddr(), batchRequest.getTranId(), batchRequest.getBranchId(), batchResponse.getResult(),
-                        Stopwatch.getInstance().lap(), batchResponse.getMsg());
+                        AnalyzeLogger.getInstance().getLastCost(), batchResponse.getMsg());
                 }
             } catch (Throwable e2) {
-                logger.logError("", "send failed response error", e2);
-                if (logger.isDigestLogEnabled()) {
+                logger.error("", "send failed response error", e2);
+                if (logger.isAnalyzeEnabled()) {
                     String errMsg = e2.getMessage();
                     if (errMsg != null) {
                         errMsg = errMsg.replace('|', (char) 31);
                     } else {
                         errMsg = "unknown";
                     }
-                    logger.digestLog("tran.branch.end", "{}:{}|{}|rollback|{}|0|{}|{}|{}", batchRequest.getServerAddr(),
+                    logger.analyze("tran.branch.end", "{}:{}|{}|rollback|{}|0|{}|{}|{}", batchRequest.getServerAddr(),
                         batchRequest.getTranId(), batchRequest.getBranchId(), batchResponse.getResult(),
-                        Stopwatch.getInstance().lap(), batchResponse.getMsg(), errMsg);
+                        AnalyzeLogger.getInstance().getLastCost(), batchResponse.getMsg(), errMsg);
                 }
             }
         }
@@ -157,18 +157,18 @@ public class RmBranchListener implements MessageListener {
      * Commits every branch in the batch with one committer and answers once for the whole batch.
      */
     private void onCommitRequest(long requestId, String address, Object obj) {
-        BranchCommitRequest batchRequest = (BranchCommitRequest) obj;
+        BranchCommitMessage batchRequest = (BranchCommitMessage) obj;
         List<Long> branchIds = batchRequest.getBranchIds();
         List<Long> transIds = batchRequest.getTranIds();
         String tracId = batchRequest.getServerAddr();
-        String resourceId = batchRequest.getResourceId();
-        String appName = batchRequest.getAppName();
+        String resourceId = batchRequest.getDbName();
+        String appName = batchRequest.getUdata();
         byte mode = batchRequest.getCommitMode();
-        String applicationData = batchRequest.getApplicationData();
-        RpcResponder responder = null;
-        BranchCommitter committer = null;
+        String applicationData = batchRequest.getRetrySql();
+        IRmRpcClient responder = null;
+        ResourceManager committer = null;
         
-        if(this.mtResourceManager != null && this.mtResourceManager.containsResource(resourceId) && mtChannel != null) {
+        if(this.mtResourceManager != null && this.mtResourceManager.isMtBranch(resourceId) && mtChannel != null) {
             responder = mtChannel;
             committer =  this.mtResourceManager;
         } else if(branchCommitter != null && tcChannel != null) {
@@ -180,7 +180,7 @@ public class RmBranchListener implements MessageListener {
             throw new RuntimeException("branch commit request IRmRpcClient is null!");
         }
         
-        BranchCommitResponse batchResponse = new BranchCommitResponse();
+        BranchCommitResultMessage batchResponse = new BranchCommitResultMessage();
         batchResponse.setBranchIds(branchIds);
         batchResponse.setTranIds(transIds);
         try {
@@ -195,7 +195,7 @@ public class RmBranchListener implements MessageListener {
             batchResponse.setResult(ResultCode.OK.getValue());
             responder.sendResponse(requestId, address, batchResponse);
         } catch (Exception e1) {
-            logger.logError(TxcErrCode.HandleBranchCommit.errCode, e1
+            logger.error(TxcErrCode.HandleBranchCommit.errCode, e1
                 .getMessage(), e1);
             batchResponse.setResult(ResultCode.SYSTEMERROR.getValue());
             batchResponse.setMsg(e1.getMessage());
@@ -205,15 +205,15 @@ public class RmBranchListener implements MessageListener {
         }
     }
 
-    public void setBranchCommitter(BranchCommitter branchCommitter) {
+    public void setResourceManager(ResourceManager branchCommitter) {
         this.branchCommitter = branchCommitter;
     }
 
-    public void setTcChannel(RpcResponder tcChannel) {
+    public void setTcChannel(IRmRpcClient tcChannel) {
         this.tcChannel = tcChannel;
     }
 
-    public void setMtChannel(RpcResponder mtChannel) {
+    public void setMtChannel(IRmRpcClient mtChannel) {
         this.mtChannel = mtChannel;
     }
 
@@ -223,10 +223,10 @@ public class RmBranchListener implements MessageListener {
      */
     public void register() {
         if(tcChannel != null) {
-            tcChannel.registerListener(this);
+            tcChannel.setClientMessageListener(this);
         }
         if (mtChannel != null) {
-            mtChannel.registerListener(this);
+            mtChannel.setClientMessageListener(this);
         }
     }
 }

@@ -4,9 +4,9 @@ import sun.misc.Signal;
 import sun.misc.SignalHandler;
 
 class UsrSignalHandler implements SignalHandler {
-    final AtResourceManager manager;
+    final TxcResourceManagerImpl manager;
 
-    UsrSignalHandler(AtResourceManager manager) {
+    UsrSignalHandler(TxcResourceManagerImpl manager) {
         this.manager = manager;
     }
 
@@ -14,6 +14,6 @@ class UsrSignalHandler implements SignalHandler {
     public void handle(Signal sig) {
         // The clean work is moved to a separate executor so that the signal handler thread returns
         // at once.
-        AtResourceManager.signalExecutor.submit(new ManualCleanTask(this));
+        TxcResourceManagerImpl.cleanOldLogSignalExecutor.submit(new ManualCleanTask(this));
     }
 }

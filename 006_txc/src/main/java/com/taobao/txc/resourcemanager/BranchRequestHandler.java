@@ -1,17 +1,17 @@
 package com.taobao.txc.resourcemanager;
 
-import com.taobao.txc.client.handler.MessageHandler;
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
+import com.taobao.txc.common.analyze.AnalyzeLogger;
 import com.taobao.txc.common.exception.TxcErrCode;
 import com.taobao.txc.common.exception.TxcException;
-import com.taobao.txc.common.message.CommitRequest;
-import com.taobao.txc.common.message.CommitResponse;
-import com.taobao.txc.common.message.ResponseCode;
-import com.taobao.txc.common.message.RollbackRequest;
-import com.taobao.txc.common.message.RollbackResponse;
-import com.taobao.txc.common.monitor.TimeRecorder;
+import com.taobao.txc.common.message.BranchCommitMessage;
+import com.taobao.txc.common.message.BranchCommitResultMessage;
+import com.taobao.txc.common.message.BranchRollbackMessage;
+import com.taobao.txc.common.message.BranchRollbackResultMessage;
+import com.taobao.txc.common.message.ResultCode;
 import com.taobao.txc.resourcemanager.mt.MtResourceManager;
+import com.taobao.txc.rpc.api.ClientMessageListener;
 
 import java.util.List;
 
@@ -20,13 +20,13 @@ import java.util.List;
  * the resource and an MT client is set, otherwise to the AT manager. Replies go back through the
  * client of the chosen side.
  */
-public class BranchRequestHandler implements MessageHandler {
+public class BranchRequestHandler implements ClientMessageListener {
 
-    private RpcSender atRpcClient;
+    private IRmRpcClient atRpcClient;
 
-    private BranchManager atResourceManager;
+    private ResourceManager atResourceManager;
 
-    private RpcSender mtRpcClient;
+    private IRmRpcClient mtRpcClient;
 
     private MtResourceManager mtResourceManager;
 
@@ -43,59 +43,59 @@ public class BranchRequestHandler implements MessageHandler {
         // resource work. A thread name starting with "nio" is only logged as a diagnostic, and the
         // message is still processed.
         if (Thread.currentThread().getName().startsWith("nio")) {
-            logger.logError(TxcErrCode.Diagnose.errCode, "onMessage goto nio thread",
+            logger.error(TxcErrCode.Diagnose.errCode, "onMessage goto nio thread",
                     new RuntimeException("shouldn't in nio thread."));
         }
         // Any message type other than commit or rollback is ignored, and no response is sent for
         // it.
-        if (msg instanceof CommitRequest) {
+        if (msg instanceof BranchCommitMessage) {
             handleCommit(remoteBranchId, remoteRpcId, msg);
-        } else if (msg instanceof RollbackRequest) {
+        } else if (msg instanceof BranchRollbackMessage) {
             handleRollback(remoteBranchId, remoteRpcId, msg);
         }
     }
 
     private void handleRollback(final long remoteBranchId, final String remoteRpcId, final Object msg) {
-        RollbackRequest rollbackRequest = (RollbackRequest) msg;
+        BranchRollbackMessage rollbackRequest = (BranchRollbackMessage) msg;
         if (logger.isDebugEnabled()) {
             logger.debug("begin branch rollback:" + rollbackRequest);
         }
-        RollbackResponse rollbackResponse = new RollbackResponse();
+        BranchRollbackResultMessage rollbackResponse = new BranchRollbackResultMessage();
         rollbackResponse.setBranchId(rollbackRequest.getBranchId());
 
         rollbackResponse.setTranId(rollbackRequest.getTranId());
 
-        if (logger.isMonitorEnabled()) {
-            TimeRecorder.getInstance().lap();
+        if (logger.isAnalyzeEnabled()) {
+            AnalyzeLogger.getInstance().getLastCost();
         }
         try {
             // The branch key is the global id prefix joined to the transaction id, for example
             // prefix "g1" and tran id 42 give "g1:42".
-            String branchKey = rollbackRequest.getGidPrefix() + ":" + rollbackRequest.getTranId();
+            String branchKey = rollbackRequest.getServerAddr() + ":" + rollbackRequest.getTranId();
             // The MT path is taken only when all three conditions hold. Otherwise the AT path
             // runs. If the AT side is not configured either, nothing is done and no reply is sent.
-            if (mtResourceManager != null && mtResourceManager.isMtResource(rollbackRequest.getResourceId())
+            if (mtResourceManager != null && mtResourceManager.isMtBranch(rollbackRequest.getDbName())
                     && mtRpcClient != null) {
-                mtResourceManager.rollbackMtBranch(branchKey, rollbackRequest.getBranchId(), // branchID
-                        rollbackRequest.getResourceId(),
-                        rollbackRequest.getXid(),
+                mtResourceManager.branchRollback(branchKey, rollbackRequest.getBranchId(), // branchID
+                        rollbackRequest.getDbName(),
+                        rollbackRequest.getUdata(),
                         rollbackRequest.getCommitMode());
-                rollbackResponse.setResult(ResponseCode.OK.getCode());
+                rollbackResponse.setResult(ResultCode.OK.getCode());
                 // A failure to send the reply is logged only. It must not reach the outer catch,
                 // which would report a rollback that already succeeded as failed.
                 try {
                     mtRpcClient.sendResponse(remoteBranchId, remoteRpcId, rollbackResponse);
                 } catch (Throwable tw) {
-                    logger.logError("", "send response error", tw);
+                    logger.error("", "send response error", tw);
                 }
             } else {
                 if (atResourceManager != null && atRpcClient != null) {
                     atResourceManager.branchRollback(branchKey, rollbackRequest.getBranchId(), // branchID
-                            rollbackRequest.getResourceId(),
-                            rollbackRequest.getXid(),
+                            rollbackRequest.getDbName(),
+                            rollbackRequest.getUdata(),
                             rollbackRequest.getCommitMode(),
-                            rollbackRequest.getTimeout());
-                    rollbackResponse.setResult(ResponseCode.OK.getCode());
+                            rollbackRequest.getIsDelLock());
+                    rollbackResponse.setResult(ResultCode.OK.getCode());
                     if (logger.isDebugEnabled()) {
                         logger.debug("branch rollback result:" + rollbackResponse);
                     }
@@ -105,39 +105,39 @@ public class BranchRequestHandler implements MessageHandler {
                         atRpcClient.sendResponse(remoteBranchId, remoteRpcId, rollbackResponse);
 
                         // 输出日志
-                        if (logger.isMonitorEnabled()) {
-                            logger.monitor("tran.branch.end",
-                                    new Object[] { rollbackRequest.getGidPrefix() + ":" + rollbackRequest.getTranId(),
+                        if (logger.isAnalyzeEnabled()) {
+                            logger.analyze("tran.branch.end", "{}|{}|{}|{}|{}|{}|{}|{}",
+                                    new Object[] { rollbackRequest.getServerAddr() + ":" + rollbackRequest.getTranId(),
                                             rollbackRequest.getBranchId(), "rollback", rollbackResponse.getResult(),
-                                            "1", TimeRecorder.getInstance().lap(), "", "" });
+                                            "1", AnalyzeLogger.getInstance().getLastCost(), "", "" });
                         }
                     } catch (Throwable tw) {
-                        logger.logError("", "send successful response error", tw);
+                        logger.error("", "send successful response error", tw);
                         // 输出日志
-                        if (logger.isMonitorEnabled()) {
-                            logger.monitor("tran.branch.end",
-                                    new Object[] { rollbackRequest.getGidPrefix() + ":" + rollbackRequest.getTranId(),
+                        if (logger.isAnalyzeEnabled()) {
+                            logger.analyze("tran.branch.end", "{}|{}|{}|{}|{}|{}|{}|{}",
+                                    new Object[] { rollbackRequest.getServerAddr() + ":" + rollbackRequest.getTranId(),
                                             rollbackRequest.getBranchId(), "rollback", rollbackResponse.getResult(),
-                                            "0", TimeRecorder.getInstance().lap(), "", tw.getMessage() });
+                                            "0", AnalyzeLogger.getInstance().getLastCost(), "", tw.getMessage() });
                         }
                     }
                 }
             }
 
         } catch (Exception e) {
-            logger.logError(TxcErrCode.HandleBranchRollBack.errCode, e.getMessage(), e);
+            logger.error(TxcErrCode.HandleBranchRollBack.errCode, e.getMessage(), e);
             // A TxcException carries its own error code back to the caller. Any other exception is
             // reported as a system error.
             if (e instanceof TxcException) {
                 rollbackResponse.setResult(((TxcException) e).getResult());
             } else {
-                rollbackResponse.setResult(ResponseCode.SYSTEMERROR.getCode());
+                rollbackResponse.setResult(ResultCode.SYSTEMERROR.getCode());
             }
-            rollbackResponse.setMessage(e.getMessage());
+            rollbackResponse.setMsg(e.getMessage());
             try {
                 // The failure reply is routed by the same rule as the success path, so it returns
                 // over the channel the request came from.
-                if (mtResourceManager != null && mtResourceManager.isMtResource(rollbackRequest.getResourceId())
+                if (mtResourceManager != null && mtResourceManager.isMtBranch(rollbackRequest.getDbName())
                         && mtRpcClient != null) {
                     mtRpcClient.sendResponse(remoteBranchId, remoteRpcId, rollbackResponse);
                 } else {
@@ -147,23 +147,23 @@ public class BranchRequestHandler implements MessageHandler {
                 }
 
                 // 输出日志
-                if (logger.isMonitorEnabled()) {
-                    logger.monitor("tran.branch.end", new Object[] {
-                            rollbackRequest.getGidPrefix() + ":" + rollbackRequest.getTranId(),
+                if (logger.isAnalyzeEnabled()) {
+                    logger.analyze("tran.branch.end", "{}|{}|{}|{}|{}|{}|{}|{}", new Object[] {
+                            rollbackRequest.getServerAddr() + ":" + rollbackRequest.getTranId(),
                             rollbackRequest.getBranchId(), "rollback", rollbackResponse.getResult(), "1",
-                            TimeRecorder.getInstance().lap(),
-                            rollbackResponse.getMessage(), "" });
+                            AnalyzeLogger.getInstance().getLastCost(),
+                            rollbackResponse.getMsg(), "" });
                 }
 
             } catch (Throwable tw) {
-                logger.logError("", "send failed response error", tw);
+                logger.error("", "send failed response error", tw);
                 // 输出日志
-                if (logger.isMonitorEnabled()) {
-                    logger.monitor("tran.branch.end", new Object[] {
-                            rollbackRequest.getGidPrefix() + ":" + rollbackRequest.getTranId(),
+                if (logger.isAnalyzeEnabled()) {
+                    logger.analyze("tran.branch.end", "{}|{}|{}|{}|{}|{}|{}|{}", new Object[] {
+                            rollbackRequest.getServerAddr() + ":" + rollbackRequest.getTranId(),
                             rollbackRequest.getBranchId(), "rollback", rollbackResponse.getResult(), "0",
-                            TimeRecorder.getInstance().lap(),
-                            rollbackResponse.getMessage(), tw.getMessage() });
+                            AnalyzeLogger.getInstance().getLastCost(),
+                            rollbackResponse.getMsg(), tw.getMessage() });
                 }
             }
         }
@@ -174,23 +174,23 @@ public class BranchRequestHandler implements MessageHandler {
      * whole batch.
      */
     private void handleCommit(final long remoteBranchId, final String remoteRpcId, final Object msg) {
-        CommitRequest commitRequest = (CommitRequest) msg;
+        BranchCommitMessage commitRequest = (BranchCommitMessage) msg;
         List<Long> branchids = commitRequest.getBranchIds();
 
         List<Long> gids = commitRequest.getTranIds();
 
-        String gidPrefix = commitRequest.getGidPrefix();
+        String gidPrefix = commitRequest.getServerAddr();
 
-        String resId = commitRequest.getResourceId();
-        String xid = commitRequest.getXid();
+        String resId = commitRequest.getDbName();
+        String xid = commitRequest.getUdata();
         byte mode = commitRequest.getCommitMode();
-        String appData = commitRequest.getAppData();
+        String appData = commitRequest.getRetrySql();
 
-        RpcSender client = null;
-        BranchManager rm = null;
+        IRmRpcClient client = null;
+        ResourceManager rm = null;
         // The selection mirrors the rollback routing. With neither side configured this throws
         // before any response is built, so the caller never gets a reply.
-        if (mtResourceManager == null || !mtResourceManager.isMtResource(resId)
+        if (mtResourceManager == null || !mtResourceManager.isMtBranch(resId)
                 || mtRpcClient == null) {
 
             if (atResourceManager == null || atRpcClient == null) {
@@ -204,7 +204,7 @@ public class BranchRequestHandler implements MessageHandler {
             rm = mtResourceManager;
         }
 
-        CommitResponse commitResponse = new CommitResponse();
+        BranchCommitResultMessage commitResponse = new BranchCommitResultMessage();
         commitResponse.setBranchIds(branchids);
         commitResponse.setTranIds(gids);
 
@@ -220,26 +220,26 @@ public class BranchRequestHandler implements MessageHandler {
                         branchId, resId, xid, mode, appData);
             }
 
-            commitResponse.setResult(ResponseCode.OK.getCode());
+            commitResponse.setResult(ResultCode.OK.getCode());
             client.sendResponse(remoteBranchId, remoteRpcId, commitResponse);
         } catch (Exception e) {
-            logger.logError(TxcErrCode.HandleBranchCommit.errCode, e.getMessage(), e);
-            commitResponse.setResult(ResponseCode.SYSTEMERROR.getCode());
-            commitResponse.setMessage(e.getMessage());
+            logger.error(TxcErrCode.HandleBranchCommit.errCode, e.getMessage(), e);
+            commitResponse.setResult(ResultCode.SYSTEMERROR.getCode());
+            commitResponse.setMsg(e.getMessage());
             // This send is outside any try, so a send failure here propagates out of onMessage.
             client.sendResponse(remoteBranchId, remoteRpcId, commitResponse);
         }
     }
 
-    public void setAtResourceManager(BranchManager atResourceManager) {
+    public void setAtResourceManager(ResourceManager atResourceManager) {
         this.atResourceManager = atResourceManager;
     }
 
-    public void setAtRpcClient(RpcSender atRpcClient) {
+    public void setAtRpcClient(IRmRpcClient atRpcClient) {
         this.atRpcClient = atRpcClient;
     }
 
-    public void setMtRpcClient(RpcSender mtRpcClient) {
+    public void setMtRpcClient(IRmRpcClient mtRpcClient) {
         this.mtRpcClient = mtRpcClient;
     }
 
@@ -250,11 +250,11 @@ public class BranchRequestHandler implements MessageHandler {
     public void register() {
 
         if (atRpcClient != null) {
-            atRpcClient.registerMessageHandler(this);
+            atRpcClient.setClientMessageListener(this);
         }
 
         if (mtRpcClient != null) {
-            mtRpcClient.registerMessageHandler(this);
+            mtRpcClient.setClientMessageListener(this);
         }
     }
 }

@@ -3,8 +3,8 @@ package com.taobao.txc.resourcemanager.statement2;
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
 import com.taobao.txc.common.exception.TxcErrCode;
-import com.taobao.txc.common.exception.checker.DefaultSqlExceptionChecker;
-import com.taobao.txc.common.exception.checker.SqlExceptionChecker;
+import com.alibaba.druid.pool.ExceptionSorter;
+import com.alibaba.druid.pool.vendor.MySqlExceptionSorter;
 
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -12,13 +12,13 @@ import java.sql.SQLException;
 public class ExceptionHandler {
 
     private static final LoggerWrap logger = LoggerInit.logger;
-    private static final SqlExceptionChecker handler = new DefaultSqlExceptionChecker();
+    private static final ExceptionSorter handler = new MySqlExceptionSorter();
 
     /**
      * Runs the SQL exception checker; a non-SQLException is not checked at all.
      */
     public static void handleError(Connection conn, Throwable ex) {
-        if(ex instanceof SQLException && handler.check((SQLException) ex)) {
+        if(ex instanceof SQLException && handler.isExceptionFatal((SQLException) ex)) {
             // The check result is not acted upon.
         }
     }
