@@ -1,11 +1,11 @@
 package com.taobao.txc.mt;
 
-import com.taobao.txc.branch.RpcClient;
-import com.taobao.txc.common.CommitPhase;
+import com.taobao.txc.common.CommitMode;
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
-import com.taobao.txc.common.config.ConfigCache;
+import com.taobao.txc.common.config.TxcConfigHolder;
 import com.taobao.txc.common.exception.TxcErrCode;
+import com.taobao.txc.resourcemanager.RmRpcClient;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -13,7 +13,7 @@ import java.io.StringReader;
 import java.util.HashSet;
 import java.util.concurrent.ThreadPoolExecutor;
 
-public class MtRpcClient extends RpcClient {
+public class MtRpcClient extends RmRpcClient {
 	private static final LoggerWrap logger = LoggerInit.logger;
 	
 	private static MtRpcClient instance;
@@ -41,27 +41,27 @@ public class MtRpcClient extends RpcClient {
     }
 
 	@Override
-	public short getCommitPhase() {
-		return (short) CommitPhase.COMMIT_IN_PHASE2.value();
+	public short getRmType() {
+		return (short) CommitMode.COMMIT_IN_PHASE2.getValue();
 	}
 
 	/**
 	 * Loads the server list once: each line of the config value becomes one server address.
 	 */
 	@Override
-	protected void loadServers() {
-        if (servers == null) {
+	protected void fetchServerAddressList() {
+        if (serverAddressList == null) {
             synchronized (this) {
                 // Checked again inside the lock so that two threads racing past the first check do
                 // not both load the list.
-                if (servers == null) {
+                if (serverAddressList == null) {
                     try {
                         // The config is looked up by a key that includes the application name,
                         // with a 5000 ms limit on the config read.
-                        String serversString = ConfigCache.getConfigCached("com.taobao.txc.mtjournel." + getAppName(), "TXC_MT_JOURNEL", 5000L);
+                        String serversString = TxcConfigHolder.getInstance().getConfig("com.taobao.txc.mtjournel." + getAppName(), "TXC_MT_JOURNEL", 5000L);
                         // Assigned before the lines are read, so another thread that sees servers
                         // as non-null may find the set still being filled.
-                        servers = new HashSet<String>();
+                        serverAddressList = new HashSet<String>();
                         // A missing config leaves an empty set, and it is not loaded again because
                         // servers is no longer null.
                         if (serversString != null) {
@@ -70,7 +70,7 @@ public class MtRpcClient extends RpcClient {
                             String line;
                             while ((line = reader.readLine()) != null) {
                             	logger.info(String.format("add a server of mt [%s]", line));
-                                servers.add(line);
+                                serverAddressList.add(line);
                             }
                         }
                     } catch (IOException e) {

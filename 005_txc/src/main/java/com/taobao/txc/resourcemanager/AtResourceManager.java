@@ -1,16 +1,16 @@
 package com.taobao.txc.resourcemanager;
 
-import com.taobao.txc.core.config.AppConfig;
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
 import com.taobao.txc.common.CommitMode;
 import com.taobao.txc.common.exception.TxcException;
-import com.taobao.txc.common.BranchTransaction;
+import com.taobao.txc.common.ContextStep2;
+import com.taobao.txc.common.TxcXID;
 import com.taobao.txc.common.message.ResultCode;
-import com.taobao.txc.common.message.QueryLockRequest;
-import com.taobao.txc.common.message.QueryLockResponse;
-import com.taobao.txc.common.config.RmConfig;
-import com.taobao.txc.common.BranchKeyUtil;
+import com.taobao.txc.common.message.QueryLockMessage;
+import com.taobao.txc.common.message.QueryLockResultMessage;
+import com.taobao.txc.common.config.TxcConfigHolder;
+import com.taobao.txc.rpc.impl.RpcClient;
 import com.taobao.txc.resourcemanager.contract.UndoLogWriter;
 
 import java.sql.SQLException;
@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 
 import sun.misc.Signal;
 
-public class AtResourceManager extends BaseResourceManager {
+public class AtResourceManager extends TxcResourceManagerImpl {
     static final LoggerWrap logger = LoggerInit.logger;
 
     /**
@@ -34,8 +34,7 @@ public class AtResourceManager extends BaseResourceManager {
      * serves as a per-branch busy guard shared by all instances.
      */
     private static Map<String, BranchStatus> branchStatusMap = new ConcurrentHashMap<String, BranchStatus>();
-    static List<BranchTransaction> pendingCommits = Collections
-        .synchronizedList(new ArrayList<BranchTransaction>());
+    static List<ContextStep2> pendingCommits = TxcResourceManagerImpl.currentTaskCommitedAt;
     private static ScheduledExecutorService commitScheduler = Executors
         .newScheduledThreadPool(1);
     private UndoLogWriter logStore = null;
@@ -50,12 +49,12 @@ public class AtResourceManager extends BaseResourceManager {
     }
 
     public static AtResourceManager getInstance() {
-        return (AtResourceManager) BaseResourceManager.getResourceManager("at");
+        return (AtResourceManager) getInstance("at");
     }
 
     Integer getCleanDays() {
-        String appName = AppConfig.getAppName();
-        return RmConfig.getInstance().getCleanDays(appName);
+        String appName = RpcClient.getVgroup();
+        return TxcConfigHolder.getInstance().getCleanOldUndoLogDays(appName);
     }
 
     public void start() {
@@ -73,7 +72,7 @@ public class AtResourceManager extends BaseResourceManager {
                 this), 60L, cleanIntervalSeconds,
                 TimeUnit.SECONDS);
         } catch (Exception e) {
-            throw TxcException.wrap(e);
+            throw TxcException.nestedException(e);
         }
     }
 
@@ -92,7 +91,7 @@ public class AtResourceManager extends BaseResourceManager {
     @Override
     public void branchCommit(String tranId, long branchId, String resourceId,
                                    String applicationData, byte mode, String sql) {
-        String branchKey = BranchKeyUtil.buildKey(tranId, branchId);
+        String branchKey = TxcXID.getBranchName(tranId, branchId);
         if (branchStatusMap.containsKey(branchKey)) {
             throw new TxcException("Branch is working:"
                 + branchStatusMap.get(branchKey));
@@ -109,7 +108,7 @@ public class AtResourceManager extends BaseResourceManager {
                 + branchStatusMap.get(branchKey));
         }
         try {
-            BranchTransaction trans = new BranchTransaction(tranId, branchId, resourceId,
+            ContextStep2 trans = new ContextStep2(tranId, branchId, resourceId,
                 applicationData, mode, sql, 0);
             switch (trans.getCommitMode()) {
                 case COMMIT_IN_PHASE1:
@@ -124,7 +123,7 @@ public class AtResourceManager extends BaseResourceManager {
                 default:
             }
         } catch (SQLException sqlEx) {
-            throw TxcException.wrap(sqlEx);
+            throw TxcException.nestedException(sqlEx);
         } finally {
             // The busy mark is always cleared, even on failure, so the same branch can be retried.
             branchStatusMap.remove(branchKey);
@@ -136,7 +135,7 @@ public class AtResourceManager extends BaseResourceManager {
                                    String resourceId, String applicationData, byte branchType,
                                    int phase) {
 
-        String branchKey = BranchKeyUtil.buildKey(tranId, branchId);
+        String branchKey = TxcXID.getBranchName(tranId, branchId);
         if (branchStatusMap.containsKey(branchKey)) {
             throw new TxcException("Branch is working:"
                 + branchStatusMap.get(branchKey));
@@ -145,39 +144,39 @@ public class AtResourceManager extends BaseResourceManager {
             throw new TxcException("Branch is working:"
                 + branchStatusMap.get(branchKey));
         }
-        BranchTransaction trans = new BranchTransaction(tranId, branchId, resourceId, applicationData, branchType, null, phase);
+        ContextStep2 trans = new ContextStep2(tranId, branchId, resourceId, applicationData, branchType, null, phase);
         try {
             getLogStore().removeUndoLog(trans);
         } catch (Exception e) {
-            throw TxcException.wrap(e);
+            throw TxcException.nestedException(e);
         } finally {
             branchStatusMap.remove(branchKey);
         }
     }
 
     @Override
-    public void rollbackBranch(String tranId, long branchId,
+    public void branchRollback(String tranId, long branchId,
                                    String resourceId, String applicationData, byte branchType) {
 
     }
 
     @Override
     public void queryReadLocks(String tranId, long branchId, String dataId) {
-        QueryLockRequest request = new QueryLockRequest();
+        QueryLockMessage request = new QueryLockMessage();
         // The data id is upper-cased before the lock query, so ids that differ only in case are
         // treated the same.
-        request.setDataId(dataId.toUpperCase());
-        request.setTranId(tranId);
-        request.setBranchId(branchId);
+        request.setBusinessKey(dataId.toUpperCase());
+        request.setKey(tranId);
+        request.setTranId(branchId);
         try {
             // Waits up to 30000 ms. Any non-OK result, timeout or cast failure is rethrown wrapped
             // as a TxcException.
-            QueryLockResponse res = (QueryLockResponse) getRpcClient().invoke(request, 30000L);
+            QueryLockResultMessage res = (QueryLockResultMessage) getClientMessageSender().invoke(request, 30000L);
             if (res.getResult() != ResultCode.OK.getValue()) {
                 throw new TxcException(res.getResult(), res.getMsg());
             }
         } catch (Throwable e) {
-            throw TxcException.wrap(e);
+            throw TxcException.nestedException(e);
         }
 
     }

@@ -1,6 +1,6 @@
 package com.taobao.txc.resourcemanager;
 
-import com.taobao.txc.common.BranchType;
+import com.taobao.txc.common.CommitMode;
 
 /**
  * Branch lifecycle operations of the resource manager, keyed by transaction xid, branchId and data
@@ -8,7 +8,7 @@ import com.taobao.txc.common.BranchType;
  */
 public interface BranchManager {
 
-	public long registerBranch(String useId, String dsKey, BranchType type);
+	public long registerBranch(String useId, String dsKey, CommitMode type);
 	
 	public void updateBranchStatus(long branchId,boolean bfailed,String xid,String dsKey);
 	

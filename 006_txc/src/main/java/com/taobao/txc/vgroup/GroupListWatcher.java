@@ -3,8 +3,9 @@ package com.taobao.txc.vgroup;
 import com.taobao.txc.common.config.ConfigListener2;
 import com.taobao.txc.common.config.ConfigManager;
 import com.taobao.txc.common.exception.TxcErrCode;
-import com.taobao.txc.common.util.parse.GroupConfigUtil;
-import com.taobao.txc.rpc.client.TxcContext2;
+import com.taobao.txc.common.util.string.TxcString;
+import com.taobao.txc.rpc.impl.RpcClient;
+import com.taobao.txc.rpc.util.AddressWatcher;
 
 import java.io.IOException;
 import java.util.List;
@@ -21,9 +22,9 @@ class GroupListWatcher implements ConfigListener2 {
 
     private boolean stopped;
     private CountDownLatch latch;
-    GroupListListener listener;
+    AddressWatcher listener;
 
-    GroupListWatcher(VgroupMappingManager vgroupMappingManager, CountDownLatch latch, GroupListListener listener) {
+    GroupListWatcher(VgroupMappingManager vgroupMappingManager, CountDownLatch latch, AddressWatcher listener) {
         this.outer = vgroupMappingManager;
         this.stopped = false;
         this.latch = latch;
@@ -36,7 +37,7 @@ class GroupListWatcher implements ConfigListener2 {
     }
 
     @Override
-    public void onConfigChanged(String content) {
+    public void receiveConfigInfo(String content) {
         parseGroupList(content);
     }
 
@@ -48,10 +49,10 @@ class GroupListWatcher implements ConfigListener2 {
         if (stopped) {
             return null;
         }
-        List<String> groupList = GroupConfigUtil.parseGroupNames(config);
+        List<String> groupList = TxcString.readLineToList(config);
         if (null != groupList) {
             for (String groupName : groupList) {
-                String vipDataId = GroupConfigUtil.getVipDataId(groupName);
+                String vipDataId = TxcString.toServerAddressVipDataId(groupName);
                 int retry = -1;
                 // Without vipCheck, retry stays at -1, so each group gets exactly one try. With
                 // vipCheck, a group gets up to 5 attempts 500 ms apart; retry reaches 0 only if
@@ -60,7 +61,7 @@ class GroupListWatcher implements ConfigListener2 {
                     try {
                         String vipAddress = ConfigManager.getInstance().getStringTimed(vipDataId, "TXC_GROUP", 5000L);
                         if (vipAddress != null) {
-                            listener.onVipAddress(groupName, vipAddress);
+                            listener.onVipAddressBind(groupName, vipAddress);
                             break;
                         }
                         else if (outer.vipCheck) {
@@ -89,15 +90,15 @@ class GroupListWatcher implements ConfigListener2 {
                 // A retry of 0 means every attempt failed; an alarm is recorded and the group is
                 // still passed on in the list.
                 if (0 == retry) {
-                    ConfigManager.getInstance().recordAlarm(TxcContext2.getAppName(),
+                    ConfigManager.getInstance().recordAlarm(RpcClient.getVgroup(),
                             String.format("vip address not available [%s]", groupName),
                             10,
-                            TxcContext2.getLocalIp());
+                            RpcClient.getHttpSecurity());
                     VgroupMappingManager.logger.error(TxcErrCode.VipConfigIncompleteFailed.errCode,
                             String.format("vip address not available, [%s]", groupName));
                 }
             }
-            listener.onGroupListChanged(groupList);
+            listener.onAddressListChanged(groupList);
         }
         // Count-down happens even for a null parse, so a waiter in updateGroupList is always
         // released.

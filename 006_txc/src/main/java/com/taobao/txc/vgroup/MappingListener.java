@@ -2,6 +2,7 @@ package com.taobao.txc.vgroup;
 
 import com.taobao.txc.common.config.ConfigListener2;
 import com.taobao.txc.common.exception.TxcErrCode;
+import com.taobao.txc.rpc.util.AddressWatcher;
 
 import java.util.concurrent.Executor;
 
@@ -23,15 +24,15 @@ class MappingListener implements ConfigListener2 {
     }
 
     @Override
-    public void onConfigChanged(String content) {
+    public void receiveConfigInfo(String content) {
         // Locks the same manager monitor that subscribe and updateGroupList use, so updates are
         // serialized.
         synchronized (outer) {
             try {
                 VgroupMappingManager.logger.info("vgroup mapping changed to:" + content);
-                outer.updateGroupList(content, (GroupListListener) null);
+                outer.updateGroupList(content, (AddressWatcher) null);
             } catch (InterruptedException e) {
-                VgroupMappingManager.logger.logError(TxcErrCode.DiamondAddVgroupListenerError, e);
+                VgroupMappingManager.logger.error(TxcErrCode.DiamondAddVgroupListenerError, e);
             }
         }
     }

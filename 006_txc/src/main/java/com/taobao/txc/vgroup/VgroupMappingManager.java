@@ -5,9 +5,10 @@ import com.taobao.txc.common.LoggerWrap;
 import com.taobao.txc.common.config.ConfigManager;
 import com.taobao.txc.common.exception.TxcErrCode;
 import com.taobao.txc.common.exception.TxcException;
-import com.taobao.txc.common.util.helper.AccessCredential;
-import com.taobao.txc.common.util.parse.GroupConfigUtil;
-import com.taobao.txc.rpc.client.TxcContext2;
+import com.taobao.txc.common.util.http.HttpSecurity;
+import com.taobao.txc.common.util.string.TxcString;
+import com.taobao.txc.rpc.impl.RpcClient;
+import com.taobao.txc.rpc.util.AddressWatcher;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -56,7 +57,7 @@ public class VgroupMappingManager {
         }
     }
 
-    public void subscribe(String vgroup, GroupListListener listener) {
+    public void subscribe(String vgroup, AddressWatcher listener) {
         // The initial fetch and update run under the same lock as later change callbacks, so a
         // change notice cannot interleave with the first load.
         synchronized (this) {
@@ -69,7 +70,7 @@ public class VgroupMappingManager {
                 }
                 updateGroupList(groupName, listener);
             } catch (Exception e) {
-                throw TxcException.wrap(e);
+                throw TxcException.nestedException(e);
             }
         }
         // Registered after the first load, so the listener only sees changes that come after the
@@ -88,29 +89,29 @@ public class VgroupMappingManager {
         this.groupList = groupList;
     }
 
-    public String fetchGroupName(String vgroup) {
+    public String fetchGroupName(String vgroup) throws IOException {
         // Blocks for up to 60 seconds waiting for the mapping entry.
         return ConfigManager.getInstance().getStringTimed(vgroupPrefix + vgroup, "TXC_GROUP", 60000L);
     }
 
     // returns true if publish success, false if publish fail
-    public boolean publishGroupList(String vgroup, String oldGroupName, AccessCredential accessCredential) {
+    public boolean publishGroupList(String vgroup, String oldGroupName, HttpSecurity accessCredential) {
         // Publishing needs at least two groups, and when oldGroupName is given it must still be at
         // the head of the list; otherwise nothing changes and false is returned.
-        synchronized (TxcContext2.getInstance().groupList) {
-            if (TxcContext2.getInstance().groupList.size() < 2) {
+        synchronized (RpcClient.getInstance().rGroupList) {
+            if (RpcClient.getInstance().rGroupList.size() < 2) {
                 return false;
             }
-            if (null != oldGroupName && !oldGroupName.equals(TxcContext2.getInstance().groupList.get(0))) {
+            if (null != oldGroupName && !oldGroupName.equals(RpcClient.getInstance().rGroupList.get(0))) {
                 return false;
             }
 
             // Reverses the shared list in place so the former last group leads. For example, [a,
             // b] becomes [b, a] and is published as "b\na".
-            Collections.reverse(TxcContext2.getInstance().groupList);
+            Collections.reverse(RpcClient.getInstance().rGroupList);
             boolean isFirstGroup = true; // flag for add '\n' or not
             StringBuilder sb = new StringBuilder();
-            for (String group : TxcContext2.getInstance().groupList) {
+            for (String group : RpcClient.getInstance().rGroupList) {
                 if (!isFirstGroup) {
                     sb.append('\n');
                 } else {
@@ -125,10 +126,10 @@ public class VgroupMappingManager {
                 logger.warn("publish vgroup_mapping_" + vgroup + " to " + sb + " fail.");
                 // Restores the original order after a failed publish, so the local list still
                 // matches what is stored.
-                Collections.reverse(TxcContext2.getInstance().groupList);
+                Collections.reverse(RpcClient.getInstance().rGroupList);
                 return false;
             }
-            logger.notice("vgroup_mapping_" + vgroup + " changed to " + sb);
+            logger.alarm("vgroup_mapping_" + vgroup + " changed to " + sb);
             return true;
         }
     }
@@ -138,20 +139,20 @@ public class VgroupMappingManager {
      * group's list entry, and blocks until that watcher has parsed at least once. Empty or
      * unparsable content is ignored.
      */
-    public synchronized void updateGroupList(String content, GroupListListener listener) throws InterruptedException {
+    public synchronized void updateGroupList(String content, AddressWatcher listener) throws InterruptedException {
         if (StringUtils.isEmpty(content)) {
             return;
         }
 
-        List<String> groupNameList = GroupConfigUtil.parseGroupNames(content);
+        List<String> groupNameList = TxcString.readLineToList(content);
         if (groupNameList == null || groupNameList.size() == 0) {
             return;
         }
 
-        synchronized (TxcContext2.getInstance().groupList) {
-            TxcContext2.getInstance().groupList.clear();
+        synchronized (RpcClient.getInstance().rGroupList) {
+            RpcClient.getInstance().rGroupList.clear();
             for (int i = 0; i < groupNameList.size(); ++i) {
-                TxcContext2.getInstance().groupList.add(groupNameList.get(i));
+                RpcClient.getInstance().rGroupList.add(groupNameList.get(i));
             }
         }
 
@@ -188,11 +189,11 @@ public class VgroupMappingManager {
             List<String> groupList = watcher.parseGroupList(config);
             if (groupList != null) {
                 for (String group : groupList) {
-                    TxcContext2.getInstance().groupMapping.put(group, groupNameList.get(0));
+                    RpcClient.getInstance().serverAddressToRGroupMap.put(group, groupNameList.get(0));
                 }
             }
         } catch (IOException e) {
-            logger.logError(TxcErrCode.DiamondGetConfig, e);
+            logger.error(TxcErrCode.DiamondGetConfig, e);
         }
         // The latch is counted down by the first parseGroupList call, either here or from the
         // callback, so in practice this wait returns right away.

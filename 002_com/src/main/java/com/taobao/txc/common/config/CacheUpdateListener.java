@@ -21,7 +21,7 @@ class CacheUpdateListener implements ConfigListener {
     }
 
     @Override
-    public void receiveConfigInfo(String configInfo) {
+    public void receiveConfig(String configInfo) {
 
         // Null content is treated as deletion: drop the cached value and stop listening, so the
         // next read refetches.

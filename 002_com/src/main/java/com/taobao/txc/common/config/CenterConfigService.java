@@ -64,14 +64,9 @@ public class CenterConfigService implements ConfigService {
         // blocks the caller.
         while (true) {
             try {
-                // keeps the IOException handler legal, getConfig declares no checked exception
-                if (false) {
-                    // Never runs; the cast only makes the compiler accept the IOException handler.
-                    throw (IOException) null;
-                }
                 return getConfig(dataId, group, 5000);
             } catch (IOException e) {
-                logger.errorWithCode(TxcErrCode.DiamondGetConfig.errCode, TxcErrCode.DiamondGetConfig.errMessage, e.getMessage());
+                logger.error(TxcErrCode.DiamondGetConfig.errCode, TxcErrCode.DiamondGetConfig.errMessage, e.getMessage());
 
                 try {
                     Thread.sleep(1000);
@@ -82,7 +77,7 @@ public class CenterConfigService implements ConfigService {
     }
 
     @Override
-    public String getConfig(String dataId, String group, long timeout) {
+    public String getConfig(String dataId, String group, long timeout) throws IOException {
         String result = diamondEnv.getConfig(dataId, group, timeout);
         // Logs every fetched value in full at info level.
         logger.info(String.format("dataid:%s,group:%s,result:%s", dataId, group, result));

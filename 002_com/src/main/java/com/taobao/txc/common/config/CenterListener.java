@@ -24,6 +24,6 @@ class CenterListener implements ManagerListener {
     }
 
     public void receiveConfigInfo(String configInfo) {
-        listener.receiveConfigInfo(configInfo);
+        listener.receiveConfig(configInfo);
     }
 }

@@ -1,6 +1,6 @@
 package com.taobao.txc.common.config;
 
-import com.taobao.txc.common.util.KeyUtils;
+import com.taobao.txc.common.util.text.StringHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -11,7 +11,7 @@ public class ConfigCache {
 
     public static String getConfigCached(String dataId, String group) {
         // Hits read the HashMap without locking; only misses take the lock below.
-        String key = KeyUtils.keyBuilder.buildKey(dataId, group);
+        String key = StringHelper.formatPair(dataId, group);
         String value = cache.get(key);
         if (value != null) {
             return value;

@@ -1,5 +1,7 @@
 package com.taobao.txc.common.config;
 
+import java.io.IOException;
+
 public interface ConfigService {
     public static ConfigService defaultService = new DefaultConfigService();
     public static ConfigService centerService = new CenterConfigService();
@@ -9,7 +11,7 @@ public interface ConfigService {
      */
     public static ConfigService service = defaultService;
 
-    String getConfig(String dataId, String group, long timeout);
+    String getConfig(String dataId, String group, long timeout) throws IOException;
 
     String getConfigWithRetry(String dataId, String group);
 

@@ -56,14 +56,9 @@ public class DefaultConfigService implements ConfigService {
         // Retries every second without limit; the caller waits until a value or null comes back.
         while (true) {
             try {
-                // keeps the IOException handler legal, getConfig declares no checked exception
-                if (false) {
-                    // Never runs; it only lets the IOException catch compile.
-                    throw (IOException) null;
-                }
                 return getConfig(dataId, group, 5000);
             } catch (IOException e) {
-                logger.errorWithCode(TxcErrCode.DiamondGetConfig.errCode, TxcErrCode.DiamondGetConfig.errMessage, e.getMessage());
+                logger.error(TxcErrCode.DiamondGetConfig.errCode, TxcErrCode.DiamondGetConfig.errMessage, e.getMessage());
 
                 try {
                     Thread.sleep(1000);
@@ -74,7 +69,7 @@ public class DefaultConfigService implements ConfigService {
     }
 
     @Override
-    public String getConfig(String dataId, String group, long timeout) {
+    public String getConfig(String dataId, String group, long timeout) throws IOException {
         String result = diamondEnv.getConfig(dataId, group, timeout);
         logger.info(String.format("dataid:%s,group:%s,result:%s", dataId, group, result));
         return result;

@@ -23,6 +23,6 @@ class DefaultListener implements ManagerListener {
     }
 
     public void receiveConfigInfo(String configInfo) {
-        listener.receiveConfigInfo(configInfo);
+        listener.receiveConfig(configInfo);
     }
 }

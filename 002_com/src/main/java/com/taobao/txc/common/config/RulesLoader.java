@@ -2,6 +2,8 @@ package com.taobao.txc.common.config;
 
 import com.taobao.txc.common.exception.TxcException;
 
+import java.io.IOException;
+
 import java.util.StringTokenizer;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
@@ -16,7 +18,7 @@ class RulesLoader implements Callable {
         this.key = key;
     }
 
-    public ConcurrentHashMap<String, String> loadRules() {
+    public ConcurrentHashMap<String, String> loadRules() throws IOException {
         ConcurrentHashMap<String, String> map = new ConcurrentHashMap<String, String>();
 
         // Reads from ConfigCache.service with a 6000 ms timeout, bypassing ConfigCache's own map.
@@ -46,7 +48,7 @@ class RulesLoader implements Callable {
     }
 
     @Override
-    public Object call() {
+    public Object call() throws IOException {
         return loadRules();
     }
 }

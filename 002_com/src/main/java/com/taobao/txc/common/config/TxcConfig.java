@@ -1,7 +1,7 @@
 package com.taobao.txc.common.config;
 
 import com.taobao.middleware.logger.Level;
-import com.taobao.txc.common.IsolationLevel;
+import com.taobao.txc.common.TxcIsolation;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -16,13 +16,13 @@ public class TxcConfig extends ConfigLookup {
         return INSTANCE;
     }
 
-    public com.taobao.txc.common.IsolationLevel getIsolationLevel(String appName) {
+    public TxcIsolation getIsolationLevel(String appName) {
         // READ_UNCOMMITED applies when the rule is missing or not all digits.
-        IsolationLevel value = IsolationLevel.READ_UNCOMMITED;
+        TxcIsolation value = TxcIsolation.READ_UNCOMMITED;
         String strLevel = getRuleValue(appName, "isolation");
         // A negative or signed value fails isNumeric and falls back to the default.
         if (StringUtils.isNotEmpty(strLevel) && StringUtils.isNumeric(strLevel)) {
-            value = com.taobao.txc.common.IsolationLevel.fromValue(Integer.parseInt(strLevel));
+            value = TxcIsolation.valueOf(Integer.parseInt(strLevel));
         }
         return value;
     }

@@ -1,13 +1,13 @@
 package com.taobao.txc.client.aop;
 
-import com.taobao.txc.core.env.TxcEnv;
-import com.taobao.txc.client.aop.annotation.TransactionType;
+import com.taobao.txc.rpc.impl.RpcClient;
+import com.taobao.txc.client.aop.annotation.TxcModel;
 import com.taobao.txc.client.aop.annotation.TxcTransaction;
-import com.taobao.txc.client.executor.TransactionExecutor;
+import com.taobao.txc.client.template.TxcTransactionTemplate;
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
-import com.taobao.txc.common.config.DiamondConfig;
-import com.taobao.txc.common.util.support.TxcUtils;
+import com.taobao.txc.common.config.ConfigManager;
+import com.taobao.txc.common.util.text.StringHelper;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -23,7 +23,7 @@ import org.aopalliance.intercept.MethodInvocation;
 public class TransactionInterceptor implements MethodInterceptor {
     private static final LoggerWrap log = LoggerInit.logger;
 
-    private final TransactionExecutor executor = new TransactionExecutor();
+    private final TxcTransactionTemplate executor = new TxcTransactionTemplate();
 
     /**
      * Keys are signature strings at first and Method objects once resolved. The map is replaced,
@@ -31,13 +31,13 @@ public class TransactionInterceptor implements MethodInterceptor {
      */
     private volatile HashMap<Object,TxcTransaction> transactionsByMethod;
 
-    protected final static TxcTransaction NO_TRANSACTION = new NoTransactionAnnotation();
+    protected final static TxcTransaction NO_TRANSACTION = new DefaultTxcTransaction();
 
-    public TransactionInterceptor(List<TxcMethodInfo> txcMethodList) {
+    public TransactionInterceptor(List<MethodDesc> txcMethodList) {
         transactionsByMethod = new HashMap<Object, TxcTransaction>();
-        for (TxcMethodInfo t : txcMethodList) {
-            log.info("add:" + t.getMethod());
-            transactionsByMethod.put(methodKey(t.getMethod()), t.getTransaction());
+        for (MethodDesc t : txcMethodList) {
+            log.info("add:" + t.getM());
+            transactionsByMethod.put(methodKey(t.getM()), t.getTrasactionAnnotation());
         }
     }
 
@@ -48,15 +48,15 @@ public class TransactionInterceptor implements MethodInterceptor {
         if (txcTransaction != NO_TRANSACTION) {
             // Checked on each call, so txc can be switched off at runtime without removing
             // proxies.
-            if (DiamondConfig.getInstance().isDisabled(TxcEnv.getServerGroup())) {
+            if (ConfigManager.getInstance().isDisabled(RpcClient.getVgroup())) {
                 return methodInvocation.proceed();
             }
 
-            if (txcTransaction.type() == TransactionType.RT) {
-                return executor.executeRt(new RtInvocationCallable(this, methodInvocation), txcTransaction.effectiveTime());
-            } else if (txcTransaction.type() == TransactionType.ATMT) {
-                return executor.executeAtmt(new AtmtInvocationCallable(this, methodInvocation), txcTransaction.timeout(), TxcUtils.resolveAppName(txcTransaction.appName()),
-                        TxcUtils.getMethodKey(methodInvocation.getMethod()));
+            if (txcTransaction.type() == TxcModel.RT) {
+                return executor.runRT(new RtInvocation(this, methodInvocation), txcTransaction.effectiveTime());
+            } else if (txcTransaction.type() == TxcModel.ATMT) {
+                return executor.runATMT(new AtmtInvocation(this, methodInvocation), txcTransaction.timeout(), "default".equals(txcTransaction.appName()) ? null : txcTransaction.appName(),
+                        StringHelper.describeMethod(methodInvocation.getMethod()));
             }
         }
 
@@ -117,7 +117,7 @@ public class TransactionInterceptor implements MethodInterceptor {
             }
         }
 
-        if(log.isDebugEnabled2()) {
+        if(log.isDebugEnabled()) {
             if(txcTransaction != NO_TRANSACTION) {
                 log.debug("Y:" + methodInvocation.getMethod());
             } else {

@@ -7,7 +7,7 @@ import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
 import com.taobao.txc.common.exception.TxcErrCode;
 import com.taobao.txc.common.exception.TxcException;
-import com.taobao.txc.common.util.text.TextUtil;
+import com.taobao.txc.common.util.text.TextUtils;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -48,7 +48,7 @@ public abstract class AbstractDiamond implements ConfigProvider {
             if (!StringUtils.isEmpty(txcJvmOpts)) {
                 log.info("get txc jvm opts: " + txcJvmOpts);
                 Properties properties = System.getProperties();
-                Map<String, String> map = TextUtil.parseProperties(txcJvmOpts);
+                Map<String, String> map = TextUtils.parseSystemProperties(txcJvmOpts);
                 for (String key : map.keySet()) {
                     properties.put(key, map.get(key));
                 }
@@ -87,7 +87,7 @@ public abstract class AbstractDiamond implements ConfigProvider {
                             activeConfig = centerConfig;
                         } catch (TxcException ex) {
                             if (ex.getErrcode() == TxcErrCode.DiamondCenterAccessError) {
-                                ConsoleConfig.setEnabled(true);
+                                DiamondConfig.setConsoleConfigEnabled(true);
                                 log.warn(String.format("diamond center failed, switch to console config"));
                             } else {
                                 throw ex;
@@ -121,7 +121,7 @@ public abstract class AbstractDiamond implements ConfigProvider {
      * the locked one decides.
      */
     public static void subscribe(String dataId, String group, RuleConsumer callback) {
-        String cacheKey = TextUtil.buildKey(dataId, group);
+        String cacheKey = TextUtils.formatPair(dataId, group);
         if (pendingKeys == null)
             pendingKeys = new HashSet<>();
 
@@ -156,10 +156,6 @@ public abstract class AbstractDiamond implements ConfigProvider {
     public String getConfig(String dataId, String group) {
         while (true) {
             try {
-                // getConfigTimeout declares no checked exception; this keeps the IOException handler legal
-                if (false) {
-                    throw (IOException) null;
-                }
                 return getConfigTimeout(dataId, group, 5000);
             } catch (IOException e) {
                 log.error(TxcErrCode.DiamondGetConfig.errCode, TxcErrCode.DiamondGetConfig.errMessage,
@@ -173,7 +169,7 @@ public abstract class AbstractDiamond implements ConfigProvider {
     }
 
     @Override
-    public String getConfigTimeout(String dataId, String group, long timeoutMs) {
+    public String getConfigTimeout(String dataId, String group, long timeoutMs) throws IOException {
         String result = env.getConfig(dataId, group, timeoutMs);
         // The counter starts at the threshold, so the first call after construction also reads
         // straight from the server; afterwards every 1001st call does, resetting the count to 0.

@@ -8,7 +8,7 @@ import java.util.concurrent.Executor;
  * Bridges a ConfigListener to the client library's listener interface, delegating executor and
  * content unchanged.
  */
-class AddListenerAdapter implements ManagerListener {
+class AddListenerAdapter implements ManagerListener, ITxcManagerListener {
     final ConfigListener listener;
     final AbstractDiamond owner;
 

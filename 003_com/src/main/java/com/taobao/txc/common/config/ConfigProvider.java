@@ -5,7 +5,7 @@ package com.taobao.txc.common.config;
  * wait for getConfig.
  */
 public interface ConfigProvider {
-    String getConfigTimeout(String group, String dataId, long timeout);
+    String getConfigTimeout(String group, String dataId, long timeout) throws java.io.IOException;
 
     String getConfig(String group, String dataId);
 

@@ -1,10 +1,11 @@
 package com.taobao.txc.common.config;
 
 import com.taobao.middleware.logger.Level;
-import com.taobao.txc.common.GlobalLockMode;
+import com.taobao.txc.common.TxcIsolation;
 import com.taobao.txc.common.LoggerInit;
-import com.taobao.txc.common.util.http.AlarmReporter;
+import com.taobao.txc.common.util.http.HttpSecurity;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -70,7 +71,7 @@ public class DiamondConfig {
     public static void setAppName(String name) {
 
         appName = name;
-        LoggerInit.logger.reload();
+        LoggerInit.logger.getDynamicLogLevel();
         return;
 
     }
@@ -99,9 +100,9 @@ public class DiamondConfig {
         return instance;
     }
 
-    public String getConfigWithTimeout(String dataId, String group, long timeout) {
+    public String getConfigWithTimeout(String dataId, String group, long timeout) throws IOException {
         if(consoleConfigEnabled){
-            return ConsoleConfig.getInstance().fetchConfig(dataId, group);
+            return ConsoleConfig.getInstance().getConfig(dataId, group);
         }else {
             return AbstractDiamond.getInstance().getConfigTimeout(dataId, group, timeout);
         }
@@ -109,7 +110,7 @@ public class DiamondConfig {
 
     public String getConfig(String dataId, String group) {
         if(consoleConfigEnabled){
-            return ConsoleConfig.getInstance().fetchConfig(dataId, group);
+            return ConsoleConfig.getInstance().getConfig(dataId, group);
         }else {
             return AbstractDiamond.getInstance().getConfig(dataId, group);
         }
@@ -117,15 +118,15 @@ public class DiamondConfig {
 
     public void addConfigListener(String dataId, String group, RuleConsumer listener) {
         if(consoleConfigEnabled){
-            ConsoleConfig.getInstance().watchRule(dataId, group, listener);
+            ConsoleConfig.getInstance().addRuleDynamic(dataId, group, listener::onRulesChanged);
         }else {
             this.rulesConfig.subscribe(dataId, group, listener);
         }
     }
 
-    public boolean containsConfig(String dataId, String group, String content, AlarmReporter reporter) {
+    public boolean containsConfig(String dataId, String group, String content, HttpSecurity reporter) {
         if(consoleConfigEnabled){
-            return ConsoleConfig.getInstance().putConfig(dataId, group, content, reporter);
+            return ConsoleConfig.getInstance().putSingle(dataId, group, content, reporter);
         }else {
             return AbstractDiamond.getInstance().putConfig(dataId, group, content);
         }
@@ -133,7 +134,7 @@ public class DiamondConfig {
 
     public void addConfigWatcher(String dataId, String group, ConfigListener listener) {
         if(consoleConfigEnabled){
-            ConsoleConfig.getInstance().addListener(dataId, group, listener);
+            ConsoleConfig.getInstance().addListener(dataId, group, new AddListenerAdapter(null, listener));
         }else {
             AbstractDiamond.getInstance().removeListener(dataId, group, listener);
         }
@@ -141,7 +142,7 @@ public class DiamondConfig {
 
     public String getLocalConfig(String dataId, String key) {
         if(consoleConfigEnabled){
-            return ConsoleConfig.getInstance().getRule(dataId, key);
+            return ConsoleConfig.getInstance().getRuleValue(dataId, key);
         }else {
             return rulesConfig.resolve(dataId, key);
         }
@@ -267,12 +268,12 @@ public class DiamondConfig {
         }
     }
 
-    public GlobalLockMode getGlobalLock(String dataId) {
-        GlobalLockMode globalLockMode = GlobalLockMode.READ_UNCOMMITED;
+    public TxcIsolation getGlobalLock(String dataId) {
+        TxcIsolation globalLockMode = TxcIsolation.READ_UNCOMMITED;
         String globalLock = getLocalConfig(dataId, "txc.globallock");
         // The isNotEmpty check is needed because isNumeric accepts an empty string.
         if (StringUtils.isNotEmpty(globalLock) && StringUtils.isNumeric(globalLock)) {
-            globalLockMode = GlobalLockMode.fromValue(Integer.parseInt(globalLock));
+            globalLockMode = TxcIsolation.valueOf(Integer.parseInt(globalLock));
         }
         return globalLockMode;
     }
@@ -355,7 +356,7 @@ public class DiamondConfig {
      * and only after the total weight reaches 20 (for example, four calls of weight 5). The first
      * report needs only the weight check, because lastAlarmTime starts at 0.
      */
-    public void recordAlarm(String key, String message, int weight, AlarmReporter reporter) {
+    public void recordAlarm(String key, String message, int weight, HttpSecurity reporter) {
         if (key == null) {
             return;
         }
@@ -382,7 +383,7 @@ public class DiamondConfig {
                         alarmWeight.set(0);
                         // Sending happens on the alarm thread, so the caller never waits on the
                         // network.
-                        alarmExecutor.submit(new AlarmTask(this, alarmKey, alarmMessage, reporter));
+                        alarmExecutor.submit(() -> containsConfig(alarmKey, "TXC_GROUP", alarmMessage, reporter));
                     }
                 } catch (Exception e) {
                 } finally {

@@ -1,5 +1,6 @@
 package com.taobao.txc.common.config;
 
+import java.io.IOException;
 import java.util.StringTokenizer;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
@@ -20,7 +21,7 @@ class RuleFetcher implements Callable {
         this.dataId = dataId;
     }
 
-    public ConcurrentHashMap<String, String> fetchRules() {
+    public ConcurrentHashMap<String, String> fetchRules() throws IOException {
         // Waits up to 6 seconds for the config center; a null result yields an empty map, which is
         // cached like real rules.
         long diamondAsynTimeout = 6 * 1000;
@@ -48,7 +49,7 @@ class RuleFetcher implements Callable {
     }
 
     @Override
-    public Object call() {
+    public Object call() throws IOException {
         return fetchRules();
     }
 }

@@ -1,13 +1,13 @@
 package com.taobao.txc.resourcemanager.fastfail;
 
 import com.taobao.middleware.logger.Logger;
-import com.taobao.txc.client.support.TxcEnv;
+import com.taobao.txc.rpc.impl.RpcClient;
 import com.taobao.txc.common.LoggerInit;
-import com.taobao.txc.common.config.DiamondConfig;
+import com.taobao.txc.common.config.ConfigManager;
 import com.taobao.txc.common.exception.TxcException;
 import com.taobao.txc.common.message.BaseMessage;
 import com.taobao.txc.common.message.BeginMessage;
-import com.taobao.txc.common.message.RequestMessage;
+import com.taobao.txc.common.message.RegisterMessage;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -20,7 +20,7 @@ import org.apache.commons.lang.StringUtils;
  * 服务端返回开启事务过于频繁时，按应用缓存该错误，之后的开启请求直接快速失败
  */
 public class FastFailGuard {
-    static final Logger logger = LoggerInit.middlewareLogger;
+    static final Logger logger = LoggerInit.loggerLimitation;
     /**
      * Keys are application keys; presence alone means fast fail, and the value is never read.
      * Entries are cleared by the scheduled cleanup task.
@@ -66,11 +66,11 @@ public class FastFailGuard {
         if (msg instanceof BeginMessage) {
             // Unlike the request branch, a TxcException from the environment here is not caught
             // and reaches the caller.
-            appkey = TxcEnv.getInstance().getAppKey();
-        } else if (msg instanceof RequestMessage) {
+            appkey = RpcClient.getVgroup();
+        } else if (msg instanceof RegisterMessage) {
             try {
-                if (TxcEnv.getInstance() != null) {
-                    appkey = TxcEnv.getInstance().getAppKey();
+                if (RpcClient.getInstance() != null) {
+                    appkey = RpcClient.getVgroup();
                 }
             } catch (TxcException e) {
                 // 取不到应用标识时使用 "NULL"
@@ -86,7 +86,7 @@ public class FastFailGuard {
         return appkey;
     }
 
-    public void checkRequestBegin(RequestMessage request) {
+    public void checkRequestBegin(RegisterMessage request) {
         String appkey = resolveKey(request);
         // Any cached entry for this app rejects the request before it reaches the server.
         if (recentFailures.get(appkey) != null) {
@@ -98,7 +98,7 @@ public class FastFailGuard {
     /**
      * Always throws: the original TxcException is rethrown, and anything else is wrapped.
      */
-    public void recordRequestFailure(RequestMessage request, Throwable e) {
+    public void recordRequestFailure(RegisterMessage request, Throwable e) {
         if (e instanceof TxcException) {
             TxcException ex = (TxcException) e;
             // Only the server's "too frequently" message arms fast fail; other errors just
@@ -132,21 +132,21 @@ public class FastFailGuard {
                     .indexOf(ex.getMessage(), "begin txc too frequently") != -1) {
                 String appkey = resolveKey(begin);
                 recentFailures.put(appkey, true);
-                DiamondConfig.getInstance().recordError(
-                        TxcEnv.getConnectionKey(),
-                        ex.getMessage(), 1, TxcEnv.getLocalAddress());
+                ConfigManager.getInstance().recordAlarm(
+                        RpcClient.getVgroup(),
+                        ex.getMessage(), 1, RpcClient.getHttpSecurity());
             } else if (ex.getMessage() != null) {
-                DiamondConfig.getInstance().recordError(
-                        TxcEnv.getConnectionKey(),
-                        ex.getMessage(), 10, TxcEnv.getLocalAddress());
+                ConfigManager.getInstance().recordAlarm(
+                        RpcClient.getVgroup(),
+                        ex.getMessage(), 10, RpcClient.getHttpSecurity());
             }
             throw ex;
         }
         // Non-TxcException failures without a message are wrapped but not recorded.
         if (e.getMessage() != null) {
-            DiamondConfig.getInstance().recordError(
-                    TxcEnv.getConnectionKey(),
-                    e.getMessage(), 10, TxcEnv.getLocalAddress());
+            ConfigManager.getInstance().recordAlarm(
+                    RpcClient.getVgroup(),
+                    e.getMessage(), 10, RpcClient.getHttpSecurity());
         }
         throw new TxcException(e);
     }

@@ -233,7 +233,7 @@ public class ConsoleConfig {
 		printUsage();
 	}
 
-	private void parseRules(Map<String, String> rules, String content) {
+	void parseRules(Map<String, String> rules, String content) {
 		if (StringUtils.isEmpty(content)) {
 			return;
 		}

@@ -1,6 +1,6 @@
 package com.taobao.txc.resourcemanager.contract;
 
-import com.taobao.txc.common.UndoLogRecord;
+import com.taobao.txc.common.ContextStep2;
 
 import java.sql.SQLException;
 import java.util.List;
@@ -10,14 +10,14 @@ import java.util.List;
  */
 public interface UndoLogWriter {
 
-    void recordUndoLog(UndoLogRecord undoLog) throws SQLException;
+    void recordUndoLog(ContextStep2 undoLog) throws SQLException;
 
     /**
      * Writes several records in one call instead of one at a time.
      */
-    void recordUndoLogs(List<UndoLogRecord> undoLogs) throws SQLException;
+    void recordUndoLogs(List<ContextStep2> undoLogs) throws SQLException;
 
-    void removeUndoLog(UndoLogRecord undoLog) throws SQLException;
+    void removeUndoLog(ContextStep2 undoLog) throws SQLException;
 
   void updateStatus(Integer integer);
 }

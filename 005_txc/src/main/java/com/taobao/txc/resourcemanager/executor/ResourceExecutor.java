@@ -5,10 +5,10 @@ import com.taobao.txc.common.LoggerWrap;
 import com.taobao.txc.common.TxcContext;
 import com.taobao.txc.common.config.ConfigManager;
 import com.taobao.txc.common.exception.TxcException;
-import com.taobao.txc.common.stat.Stopwatch;
+import com.taobao.txc.common.analyze.AnalyzeLogger;
 import com.taobao.txc.parser.sql.api.SqlParser;
 import com.taobao.txc.resourcemanager.contract.SimpleExecutor;
-import com.taobao.txc.resourcemanager.jdbc.execute.callback.ExecutorDelegate;
+import com.taobao.txc.resourcemanager.jdbc.operation.api.ExecutorDelegate;
 import com.taobao.txc.resourcemanager.jdbc.api.ConnectionWrapper;
 import com.taobao.txc.resourcemanager.jdbc.api.DataSourceWrapper;
 import com.taobao.txc.resourcemanager.jdbc.api.PreparedStatementWrapper;
@@ -75,9 +75,9 @@ public class ResourceExecutor<T> implements SimpleExecutor<T> {
 
     @Override
     public T execute(Object... params) throws SQLException {
-        if (LOGGER.isRecordEnabled()) {
+        if (LOGGER.isAnalyzeEnabled()) {
             // Resets the lap so the lap taken in finally measures only the delegate call.
-            Stopwatch.getInstance().lap();
+            AnalyzeLogger.getInstance().getLastCost();
             SQLException sqlException = null;
             try {
                 // Returns from inside the record branch, so the call at the end runs only when
@@ -90,7 +90,7 @@ public class ResourceExecutor<T> implements SimpleExecutor<T> {
             } finally {
                 if (statement instanceof PreparedStatementWrapper) {
                     if (sqlException == null) {
-                        LOGGER.record("tran.read", "{}|1|{}||{}|{}|{}", TxcContext.getCurrentXid(), Stopwatch.getInstance().lap(), Stopwatch.getInstance().total(), statement.getTag(), ((PreparedStatementWrapper) statement).getSql());
+                        LOGGER.analyze("tran.read", "{}|1|{}||{}|{}|{}", TxcContext.getCurrentXid(), AnalyzeLogger.getInstance().getLastCost(), AnalyzeLogger.getInstance().getNextSequence(), statement.getTag(), ((PreparedStatementWrapper) statement).getSql());
                     } else {
                         String errorMessage = sqlException.getMessage();
                         if (errorMessage != null) {
@@ -101,12 +101,12 @@ public class ResourceExecutor<T> implements SimpleExecutor<T> {
                         }
                         // Failure line has the same field count as the success line, with flag 0
                         // and the message in the error slot that is empty on success.
-                        LOGGER.record("tran.read", "{}|0|{}|{}|{}|{}|{}", TxcContext.getCurrentXid(), Stopwatch.getInstance().lap(), errorMessage, Stopwatch.getInstance().total(), statement.getTag(), ((PreparedStatementWrapper) statement).getSql());
+                        LOGGER.analyze("tran.read", "{}|0|{}|{}|{}|{}|{}", TxcContext.getCurrentXid(), AnalyzeLogger.getInstance().getLastCost(), errorMessage, AnalyzeLogger.getInstance().getNextSequence(), statement.getTag(), ((PreparedStatementWrapper) statement).getSql());
                     }
                 } else {
                     if (sqlException == null) {
                         // A plain statement has no SQL text, so the last field stays empty.
-                        LOGGER.record("tran.read", "{}|1|{}||{}|{}|", TxcContext.getCurrentXid(), Stopwatch.getInstance().lap(), Stopwatch.getInstance().total(), statement.getTag());
+                        LOGGER.analyze("tran.read", "{}|1|{}||{}|{}|", TxcContext.getCurrentXid(), AnalyzeLogger.getInstance().getLastCost(), AnalyzeLogger.getInstance().getNextSequence(), statement.getTag());
                     } else {
                         String errorMessage = sqlException.getMessage();
                         if (errorMessage != null) {
@@ -115,7 +115,7 @@ public class ResourceExecutor<T> implements SimpleExecutor<T> {
                         } else {
                             errorMessage = "unknown";
                         }
-                        LOGGER.record("tran.read", "{}|0|{}|{}|{}|{}|", TxcContext.getCurrentXid(), Stopwatch.getInstance().lap(), errorMessage, Stopwatch.getInstance().total(), statement.getTag());
+                        LOGGER.analyze("tran.read", "{}|0|{}|{}|{}|{}|", TxcContext.getCurrentXid(), AnalyzeLogger.getInstance().getLastCost(), errorMessage, AnalyzeLogger.getInstance().getNextSequence(), statement.getTag());
                     }
                 }
             }

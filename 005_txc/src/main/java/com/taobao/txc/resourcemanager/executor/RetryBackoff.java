@@ -1,7 +1,7 @@
 package com.taobao.txc.resourcemanager.executor;
 
-import com.taobao.txc.client.env.TxcEnv;
 import com.taobao.txc.common.config.ConfigManager;
+import com.taobao.txc.common.config.TxcConfigHolder;
 import com.taobao.txc.common.exception.TxcException;
 
 /**
@@ -14,7 +14,7 @@ public class RetryBackoff {
     /**
      * Budget is read once from the group config when the object is built.
      */
-    private int remainingRetries = ConfigManager.getInstance().getRetryTimes(TxcEnv.getGroup());
+    private int remainingRetries = ConfigManager.getInstance().getRetryTimes(TxcConfigHolder.getGroup());
 
     public void backOff(Exception e) {
 

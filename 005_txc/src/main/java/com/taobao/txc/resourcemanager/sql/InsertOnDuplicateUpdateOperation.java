@@ -1,11 +1,11 @@
 package com.taobao.txc.resourcemanager.sql;
 
-import com.taobao.txc.common.IdUtil;
+import com.taobao.txc.common.TxcXID;
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
-import com.taobao.txc.parser.struct.SqlStatement;
-import com.taobao.txc.resourcemanager.jdbc.api.ConnectionWrapper;
-import com.taobao.txc.resourcemanager.executor.rt.RtSqlExecutor;
+import com.taobao.txc.parser.struct.RollbackInfor;
+import com.taobao.txc.resourcemanager.jdbc.api.ITxcConnection;
+import com.taobao.txc.resourcemanager.executor.template.MySQLExecutorTemplate;
 
 import java.sql.SQLException;
 
@@ -13,37 +13,37 @@ public class InsertOnDuplicateUpdateOperation extends SqlOperation{
     private static final LoggerWrap logger = LoggerInit.logger;
     
 
-    public InsertOnDuplicateUpdateOperation(SqlStatement statement) {
+    public InsertOnDuplicateUpdateOperation(RollbackInfor statement) {
         super(statement);
     }
 
 
     @Override
-    public void execute(ConnectionWrapper connection) throws SQLException {
-        // Runs two steps in order: insert the after-image rows, then delete each before-image row.
-        RtSqlExecutor executor = new RtSqlExecutor(connection);
-        // All after-image rows go in one applyInsert call; with no rows the insert step is
+    public void rollback(ITxcConnection connection) throws SQLException {
+        // Runs two steps in order: delete the after-image rows by key, then reinsert each before-image row.
+        MySQLExecutorTemplate executor = new MySQLExecutorTemplate(connection);
+        // All after-image rows go in one deleteByPK call; with no rows the delete step is
         // skipped.
-        if(getAfterTable().getLineCount()>0){
+        if(getAfterTable().linesNum()>0){
             long start = System.currentTimeMillis();
             try{
-                executor.applyInsert(getAfterTable().getLines(), getAfterTable().getTableMeta());
+                executor.deleteByPK(getAfterTable().getLinesList(), getAfterTable().getTableMeta());
             } finally{
-                String uniqueid = getStatement().getUniqueId();
-                long xid = getStatement().getTransactionId();
-                // The table name is read from the before image even for the insert step.
-                logger.info(String.format("[%d:%d] [%s] cost %d ms",IdUtil.parseId(uniqueid),xid,getBeforeTable().getTableName(),System.currentTimeMillis()-start));
+                String uniqueid = getStatement().getXid();
+                long xid = getStatement().getBid();
+                // The table name is read from the before image even for the delete step.
+                logger.info(String.format("[%d:%d] [%s] cost %d ms",TxcXID.getTransactionId(uniqueid),xid,getBeforeTable().getTableName(),System.currentTimeMillis()-start));
             }
         }
-        // A failed insert throws before this loop, so no delete runs.
-        for(int i=0;i<getBeforeTable().getLineCount();i++){
+        // A failed delete throws before this loop, so no insert runs.
+        for(int i=0;i<getBeforeTable().linesNum();i++){
             long start = System.currentTimeMillis();
             try{
-                executor.applyDelete(getBeforeTable().getLines().get(i), getBeforeTable().getTableMeta());
+                executor.insertByLine(getBeforeTable().getLinesList().get(i), getBeforeTable().getTableMeta());
             } finally{
-                String uniqueid = getStatement().getUniqueId();
-                long xid = getStatement().getTransactionId();
-                logger.info(String.format("[%d:%d] [%s] cost %d ms",IdUtil.parseId(uniqueid),xid,getBeforeTable().getTableName(),System.currentTimeMillis()-start));
+                String uniqueid = getStatement().getXid();
+                long xid = getStatement().getBid();
+                logger.info(String.format("[%d:%d] [%s] cost %d ms",TxcXID.getTransactionId(uniqueid),xid,getBeforeTable().getTableName(),System.currentTimeMillis()-start));
             }
         }
     }

@@ -3,9 +3,9 @@ package com.taobao.txc.resourcemanager.sql;
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
 import com.taobao.txc.common.exception.TxcErrCode;
-import com.taobao.txc.parser.struct.SqlStatement;
+import com.taobao.txc.parser.struct.RollbackInfor;
 import com.taobao.txc.parser.struct.TxcTable;
-import com.taobao.txc.resourcemanager.sql.api.Executable;
+import com.taobao.txc.resourcemanager.undo.api.ITxcUndoExcutor;
 
 import java.sql.SQLException;
 
@@ -13,17 +13,17 @@ import java.sql.SQLException;
  * sql操作基类
  *
  */
-public abstract class SqlOperation implements Executable {
+public abstract class SqlOperation implements ITxcUndoExcutor {
     private static final LoggerWrap logger = LoggerInit.logger;
-    private final SqlStatement statement;
+    private final RollbackInfor statement;
     
     
-    public SqlOperation(SqlStatement statement) {
+    public SqlOperation(RollbackInfor statement) {
         this.statement = statement;
     }
     
     
-    public SqlStatement getStatement(){
+    public RollbackInfor getStatement(){
         return statement;
     }
     
@@ -31,7 +31,7 @@ public abstract class SqlOperation implements Executable {
      * Maps the parsed SQL type to its operation. Any other type is logged and raised as
      * SQLException, so null is never returned.
      */
-    public static Executable create(SqlStatement statement) throws SQLException {
+    public static ITxcUndoExcutor create(RollbackInfor statement) throws SQLException {
         SqlOperation sqlOperation = null;
         switch(statement.getSqlType()){
             case DELETE:
@@ -59,14 +59,14 @@ public abstract class SqlOperation implements Executable {
      * Before image: the row state before the statement ran.
      */
     public TxcTable getBeforeTable(){
-        return statement.getBeforeImage();
+        return statement.getFrontImage();
     }
     
     /**
      * After image: the row state after the statement ran.
      */
     public TxcTable getAfterTable(){
-        return statement.getAfterImage();
+        return statement.getRearImage();
     }
     
     

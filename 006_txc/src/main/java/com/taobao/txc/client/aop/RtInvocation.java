@@ -1,7 +1,8 @@
 package com.taobao.txc.client.aop;
 
-import com.taobao.txc.client.executor.TxcCallback;
+import com.taobao.txc.client.template.TxcCallback;
 
+import org.aopalliance.intercept.MethodInterceptor;
 import org.aopalliance.intercept.MethodInvocation;
 
 /**
@@ -9,16 +10,16 @@ import org.aopalliance.intercept.MethodInvocation;
  */
 class RtInvocation implements TxcCallback {
 
-	final TxcTransactionInterceptor owner;
+	final MethodInterceptor owner;
 	final MethodInvocation invocation;
 
-	RtInvocation(TxcTransactionInterceptor owner, MethodInvocation invocation) {
+	RtInvocation(MethodInterceptor owner, MethodInvocation invocation) {
 		this.owner = owner;
 		this.invocation = invocation;
 	}
 
 	@Override
-	public Object call() throws Throwable {
+	public Object callback() throws Throwable {
 		return invocation.proceed();
 	}
 

@@ -1,12 +1,12 @@
 package com.taobao.txc.client.aop;
 
-import com.taobao.txc.client.aop.annotation.TransactionType;
+import com.taobao.txc.client.aop.annotation.TxcModel;
 import com.taobao.txc.client.aop.annotation.TxcTransaction;
 import com.taobao.txc.client.control.TxcSwitchable;
-import com.taobao.txc.client.executor.TransactionExecutor;
+import com.taobao.txc.client.template.TxcTransactionTemplate;
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
-import com.taobao.txc.common.util.time.TimeUtil;
+import com.taobao.txc.common.util.text.StringHelper;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -25,7 +25,7 @@ public class TxcTransactionInterceptor implements TxcSwitchable, MethodIntercept
 	/**
 	 * Initialised once in the constructor and shared by every intercepted call.
 	 */
-	private final TransactionExecutor executor = new TransactionExecutor();
+	private final TxcTransactionTemplate executor = new TxcTransactionTemplate();
 
 	/**
 	 * Keys start as strings from buildMethodKey and are replaced by Method objects on first
@@ -38,13 +38,11 @@ public class TxcTransactionInterceptor implements TxcSwitchable, MethodIntercept
 
 	protected static final TxcTransaction defaultTransaction = new DefaultTxcTransaction();
 
-	public TxcTransactionInterceptor(List<TxcMethodConfig> configs) {
-		for (TxcMethodConfig config : configs) {
-			logger.info("add:"+config.getMethod());
-			methodTransactions.put(buildMethodKey(config.getMethod()), config.getTransaction());
+	public TxcTransactionInterceptor(List<MethodDesc> configs) {
+		for (MethodDesc config : configs) {
+			logger.info("add:"+config.getM());
+			methodTransactions.put(buildMethodKey(config.getM()), config.getTrasactionAnnotation());
 		}
-
-		executor.init();
 	}
 
 	@Override
@@ -54,11 +52,11 @@ public class TxcTransactionInterceptor implements TxcSwitchable, MethodIntercept
 		// RT methods run even when disabled; ATMT methods fall through to a plain call when
 		// disabled.
 		if (txc != defaultTransaction) {
-			if (txc.type() == TransactionType.RT) {
-				return executor.executeRt(new RtInvocation(this, invocation), txc.effectiveTime());
-			} else if (!disabled && txc.type() == TransactionType.ATMT) {
-				return executor.executeAtmt(new AtmtInvocation(this, invocation), txc.timeout(),
-						TimeUtil.resolveAppName(txc.appName()), TimeUtil.describeMethod(invocation.getMethod()), txc.rollbackFor());
+			if (txc.type() == TxcModel.RT) {
+				return executor.runRT(new RtInvocation(this, invocation), txc.effectiveTime());
+			} else if (!disabled && txc.type() == TxcModel.ATMT) {
+				return executor.runATMT(new AtmtInvocation(this, invocation), txc.timeout(),
+						"default".equals(txc.appName()) ? null : txc.appName(), StringHelper.describeMethod(invocation.getMethod()));
 			}
 		}
 
@@ -115,7 +113,7 @@ public class TxcTransactionInterceptor implements TxcSwitchable, MethodIntercept
 			}
 		}
 
-		if (logger.isDebugEnabled2()) {
+		if (logger.isDebugEnabled()) {
 			if (transaction != defaultTransaction) {
 				logger.debug("Y:" + invocation.getMethod());
 			} else {

@@ -1,5 +1,7 @@
 package com.taobao.txc.common.config;
 
+import com.taobao.txc.common.LoggerInit;
+
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
@@ -41,7 +43,7 @@ class RuleUpdater {
                                 rules,
                                 pendingGlobal);
                     } catch (Throwable t) {
-                        ConsoleConfig.log.error("", String.format("failed to notify rules of %s", group), t);
+                        LoggerInit.logger.error("", String.format("failed to notify rules of %s", group), t);
                     }
                     // The group counts as applied even when notifyRules threw.
                     appliedGroups.put(group, rules);

@@ -1,7 +1,7 @@
 package com.taobao.txc.resourcemanager.statement2;
 
-import com.taobao.txc.resourcemanager.jdbc.StatementWrapperBase;
-import com.taobao.txc.resourcemanager.jdbc.api.TxcConnection;
+import com.taobao.txc.resourcemanager.jdbc.TxcCallableStatement;
+import com.taobao.txc.resourcemanager.jdbc.api.ITxcConnection;
 
 import java.io.InputStream;
 import java.io.Reader;
@@ -36,13 +36,13 @@ import java.util.Map;
  * for the other numbers. New overrides should keep this shape and the same preset values, so all
  * methods behave alike when the handler returns.
  */
-public class CallableStatementWrapper extends StatementWrapperBase {
+public class CallableStatementWrapper extends TxcCallableStatement {
 	
 	/**
 	 * The statement, connection and SQL text are all stored by the base class. The connection
 	 * given here is the one every catch block passes to wrapError.
 	 */
-	public CallableStatementWrapper(Statement s, TxcConnection conn, String sql) {
+	public CallableStatementWrapper(Statement s, ITxcConnection conn, String sql) {
 		super(s, conn, sql);
 	}
 	

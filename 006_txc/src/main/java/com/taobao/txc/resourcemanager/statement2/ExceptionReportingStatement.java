@@ -1,10 +1,10 @@
 package com.taobao.txc.resourcemanager.statement2;
 
-import com.taobao.txc.common.util.sql.SplitStatement;
-import com.taobao.txc.common.util.sql.SqlSplitter;
+import com.taobao.txc.common.util.string.TStringUtil;
+import com.taobao.txc.common.util.string.TStringUtil.SqlWithParams;
 import com.taobao.txc.parser.insert.NullValue;
-import com.taobao.txc.resourcemanager.jdbc.PreparedStatementWrapper;
-import com.taobao.txc.resourcemanager.jdbc.api.TxcConnection;
+import com.taobao.txc.resourcemanager.jdbc.TxcPreparedStatement;
+import com.taobao.txc.resourcemanager.jdbc.api.ITxcConnection;
 
 import java.io.InputStream;
 import java.io.Reader;
@@ -32,13 +32,13 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * Decorator over PreparedStatementWrapper: every JDBC call is delegated to super and any Throwable
+ * Decorator over TxcPreparedStatement: every JDBC call is delegated to super and any Throwable
  * is handed to ExceptionHandler.wrapError together with the owning TxcConnection. Only
  * executeUpdate() adds behaviour of its own, by splitting multi-statement text.
  */
-public class ExceptionReportingStatement extends PreparedStatementWrapper {
+public class ExceptionReportingStatement extends TxcPreparedStatement {
 
-	public ExceptionReportingStatement(Statement targetStatement, TxcConnection connection, String sqlText) {
+	public ExceptionReportingStatement(Statement targetStatement, ITxcConnection connection, String sqlText) {
 		super(targetStatement, connection, sqlText);
 	}
 
@@ -535,22 +535,22 @@ public class ExceptionReportingStatement extends PreparedStatementWrapper {
 	@Override
 	public int executeUpdate() throws SQLException {
 		int count = -1;
-		if(this.sqlText == null){
+		if(this.targetSql == null){
 			return count;
 		}
 		try {
 			// Only the first ';' is checked here. The splitter's result decides whether the text
 			// really holds more than one statement.
-			int idx = this.sqlText.indexOf(';');
+			int idx = this.targetSql.indexOf(';');
 
 			// No ';' at all, or a single ';' as the very last character, means one statement. For
 			// example, "update t set a=?;" runs through the delegate unchanged, while "update t
 			// set a=?; update u set b=?" goes to the splitter.
-			if (idx < 0 || idx == this.sqlText.length()-1) {
+			if (idx < 0 || idx == this.targetSql.length()-1) {
 				count = super.executeUpdate();
 			} else {
 				// Several statements in one text: run each part on its own with its own parameters
-				List<SplitStatement> statements = SqlSplitter.split(this.sqlText,getParamLists());
+				List<SqlWithParams> statements = TStringUtil.splitMultiSqlWithParams(this.targetSql,getParameters());
 				// A ';' inside a literal or comment may give only one part; that case falls back
 				// to the delegate so the prepared statement runs as the caller built it.
 				if(statements.size() > 1) {
@@ -558,17 +558,17 @@ public class ExceptionReportingStatement extends PreparedStatementWrapper {
 					// fails, the loop stops, the earlier parts have already run, and the error
 					// goes to wrapError.
 					for(int x=0;x<statements.size();x++) {
-						SplitStatement statement = statements.get(x);
+						SqlWithParams statement = statements.get(x);
 						
 						// Each part gets its own PreparedStatement from getConnection(), which is
 						// the delegated and error-wrapped call above. The parameters set on this
-						// wrapper are not reused directly; SqlSplitter hands each part the slice
-						// of getParamLists() that belongs to it.
+						// wrapper are not reused directly; TStringUtil hands each part the slice
+						// of getParameters() that belongs to it.
 						PreparedStatement prep = this.getConnection().prepareStatement(statement.sql);
-						for(int i=0;i<statement.parameters.length;i++){
+						for(int i=0;i<statement.params.length;i++){
 							// Only the first entry of each parameter list is bound, so in this
 							// path each placeholder gets a single value.
-							Object subObject = statement.parameters[i].get(0);
+							Object subObject = statement.params[i].get(0);
 							// NullValue is a marker object meaning SQL NULL. It is compared by
 							// identity with the singleton and bound as a plain null, so the driver
 							// never sees the marker object itself.

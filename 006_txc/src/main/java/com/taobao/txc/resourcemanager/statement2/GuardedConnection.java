@@ -1,7 +1,7 @@
 package com.taobao.txc.resourcemanager.statement2;
 
-import com.taobao.txc.resourcemanager.jdbc.ConnectionBase;
-import com.taobao.txc.resourcemanager.jdbc.api.TxcDataSource;
+import com.taobao.txc.resourcemanager.jdbc.warpper.TxcConnectionExceptionHandler;
+import com.taobao.txc.resourcemanager.jdbc.api.ITxcDataSource;
 
 import java.sql.Array;
 import java.sql.Blob;
@@ -29,8 +29,8 @@ import java.util.concurrent.Executor;
  * returns without throwing, the caller gets the default the local was set to, not a value from the
  * driver.
  */
-public abstract  class GuardedConnection extends ConnectionBase{
-	  public GuardedConnection(Connection conn, TxcDataSource ds) {
+public abstract  class GuardedConnection extends TxcConnectionExceptionHandler{
+	  public GuardedConnection(Connection conn, ITxcDataSource ds) {
 	        super(conn, ds);
 	  }
 	

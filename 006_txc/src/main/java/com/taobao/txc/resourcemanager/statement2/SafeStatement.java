@@ -1,6 +1,6 @@
 package com.taobao.txc.resourcemanager.statement2;
 
-import com.taobao.txc.resourcemanager.jdbc.api.TxcStatement;
+import com.taobao.txc.resourcemanager.jdbc.TxcStatement;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -9,18 +9,18 @@ import java.sql.SQLWarning;
 import java.sql.Statement;
 import java.util.List;
 
-import com.taobao.txc.resourcemanager.jdbc.api.TxcConnection;
-import com.taobao.txc.common.util.sql.SqlSplitter;
+import com.taobao.txc.resourcemanager.jdbc.api.ITxcConnection;
+import com.taobao.txc.common.util.string.TStringUtil;
 
 /**
  * Wraps every Statement call so that any Throwable, checked or not, is passed to
- * StatementErrorHandler.handle with the owning TxcConnection instead of leaving the method
+ * ExceptionHandler.wrapError with the owning TxcConnection instead of leaving the method
  * directly. If handle returns without throwing, the caller gets the fallback value set before the
  * try: null, -1 or false.
  */
 public class SafeStatement extends TxcStatement {
 
-    public SafeStatement(Statement statement, TxcConnection txcConnection) {
+    public SafeStatement(Statement statement, ITxcConnection txcConnection) {
         super(statement, txcConnection);
     }
 
@@ -32,7 +32,7 @@ public class SafeStatement extends TxcStatement {
         try {
             rs = super.executeQuery(sql);
         } catch (Throwable e) {
-            StatementErrorHandler.handle(this.getTxcConnection(), e);
+            ExceptionHandler.wrapError(this.getTxcConnection(), e);
         }
         return rs;
     }
@@ -58,19 +58,19 @@ public class SafeStatement extends TxcStatement {
             // ';', as in "update t set a=1;", is passed through whole. "a;b" is split because its
             // ';' sits at index 1, below the last index 2.
             if (idx >= 0 && idx < sql.length() - 1) {
-                // Splitting is left to SqlSplitter and is not a plain split on ';'.
-                List<String> sqls = SqlSplitter.splitStatements(sql);
+                // Splitting is left to TStringUtil and is not a plain split on ';'.
+                List<TStringUtil.SqlWithParams> sqls = TStringUtil.splitMultiSqlWithParams(sql, null);
                 // Statements run in list order. Each result overwrites the one before, so the
                 // counts of earlier statements are lost.
                 for (int i = 0; i < sqls.size(); i++) {
-                    result = super.executeUpdate(sqls.get(i));
+                    result = super.executeUpdate(sqls.get(i).sql);
                 }
             } else{
                 // Covers sql with no ';' at all, or with only a single ';' in the last position.
                 result = super.executeUpdate(sql);
             }
         } catch (Throwable e) {
-            StatementErrorHandler.handle(this.getTxcConnection(), e);
+            ExceptionHandler.wrapError(this.getTxcConnection(), e);
         }
         return result;
     }
@@ -84,7 +84,7 @@ public class SafeStatement extends TxcStatement {
         try {
             super.close();
         } catch (Throwable e) {
-            StatementErrorHandler.handle(this.getTxcConnection(), e);
+            ExceptionHandler.wrapError(this.getTxcConnection(), e);
         }
     }
 
@@ -96,7 +96,7 @@ public class SafeStatement extends TxcStatement {
         try {
             size = super.getMaxFieldSize();
         } catch (Throwable e) {
-            StatementErrorHandler.handle(this.getTxcConnection(), e);
+            ExceptionHandler.wrapError(this.getTxcConnection(), e);
         }
         return size;
     }
@@ -106,7 +106,7 @@ public class SafeStatement extends TxcStatement {
         try {
             super.setMaxFieldSize(max);
         } catch (Throwable e) {
-            StatementErrorHandler.handle(this.getTxcConnection(), e);
+            ExceptionHandler.wrapError(this.getTxcConnection(), e);
         }
     }
 
@@ -116,7 +116,7 @@ public class SafeStatement extends TxcStatement {
         try {
             count = super.getMaxRows();
         } catch (Throwable e) {
-            StatementErrorHandler.handle(this.getTxcConnection(), e);
+            ExceptionHandler.wrapError(this.getTxcConnection(), e);
         }
         return count;
     }
@@ -126,7 +126,7 @@ public class SafeStatement extends TxcStatement {
         try {
             super.setMaxRows(max);
         } catch (Throwable e) {
-            StatementErrorHandler.handle(this.getTxcConnection(), e);
+            ExceptionHandler.wrapError(this.getTxcConnection(), e);
         }
     }
 
@@ -135,7 +135,7 @@ public class SafeStatement extends TxcStatement {
         try {
             super.setEscapeProcessing(enable);
         } catch (Throwable e) {
-            StatementErrorHandler.handle(this.getTxcConnection(), e);
+            ExceptionHandler.wrapError(this.getTxcConnection(), e);
         }
     }
 
@@ -145,7 +145,7 @@ public class SafeStatement extends TxcStatement {
         try {
             time = super.getQueryTimeout();
         } catch (Throwable e) {
-            StatementErrorHandler.handle(this.getTxcConnection(), e);
+            ExceptionHandler.wrapError(this.getTxcConnection(), e);
         }
         return time;
     }
@@ -155,7 +155,7 @@ public class SafeStatement extends TxcStatement {
         try {
             super.setQueryTimeout(seconds);
         } catch (Throwable e) {
-            StatementErrorHandler.handle(this.getTxcConnection(), e);
+            ExceptionHandler.wrapError(this.getTxcConnection(), e);
         }
     }
 
@@ -164,7 +164,7 @@ public class SafeStatement extends TxcStatement {
         try {
             super.cancel();
         } catch (Throwable e) {
-            StatementErrorHandler.handle(this.getTxcConnection(), e);
+            ExceptionHandler.wrapError(this.getTxcConnection(), e);
         }
     }
 
@@ -174,7 +174,7 @@ public class SafeStatement extends TxcStatement {
         try {
             warning = super.getWarnings();
         } catch (Throwable e) {
-            StatementErrorHandler.handle(this.getTxcConnection(), e);
+            ExceptionHandler.wrapError(this.getTxcConnection(), e);
         }
         return warning;
     }
@@ -184,7 +184,7 @@ public class SafeStatement extends TxcStatement {
         try {
             super.clearWarnings();
         } catch (Throwable e) {
-            StatementErrorHandler.handle(this.getTxcConnection(), e);
+            ExceptionHandler.wrapError(this.getTxcConnection(), e);
         }
     }
 
@@ -193,7 +193,7 @@ public class SafeStatement extends TxcStatement {
         try {
             super.setCursorName(name);
         } catch (Throwable e) {
-            StatementErrorHandler.handle(this.getTxcConnection(), e);
+            ExceptionHandler.wrapError(this.getTxcConnection(), e);
         }
     }
 
@@ -209,7 +209,7 @@ public class SafeStatement extends TxcStatement {
         try {
             result = super.execute(sql);
         } catch (Throwable e) {
-            StatementErrorHandler.handle(this.getTxcConnection(), e);
+            ExceptionHandler.wrapError(this.getTxcConnection(), e);
         }
         return result;
     }
@@ -221,7 +221,7 @@ public class SafeStatement extends TxcStatement {
         try {
             rs = super.getResultSet();
         } catch (Throwable e) {
-            StatementErrorHandler.handle(this.getTxcConnection(), e);
+            ExceptionHandler.wrapError(this.getTxcConnection(), e);
         }
         return rs;
     }
@@ -234,7 +234,7 @@ public class SafeStatement extends TxcStatement {
         try {
             count = super.getUpdateCount();
         } catch (Throwable e) {
-            StatementErrorHandler.handle(this.getTxcConnection(), e);
+            ExceptionHandler.wrapError(this.getTxcConnection(), e);
         }
         return count;
     }
@@ -245,7 +245,7 @@ public class SafeStatement extends TxcStatement {
         try {
             result = super.getMoreResults();
         } catch (Throwable e) {
-            StatementErrorHandler.handle(this.getTxcConnection(), e);
+            ExceptionHandler.wrapError(this.getTxcConnection(), e);
         }
         return result;
     }
@@ -255,7 +255,7 @@ public class SafeStatement extends TxcStatement {
         try {
             super.setFetchDirection(direction);
         } catch (Throwable e) {
-            StatementErrorHandler.handle(this.getTxcConnection(), e);
+            ExceptionHandler.wrapError(this.getTxcConnection(), e);
         }
     }
 
@@ -265,7 +265,7 @@ public class SafeStatement extends TxcStatement {
         try {
             direction = super.getFetchDirection();
         } catch (Throwable e) {
-            StatementErrorHandler.handle(this.getTxcConnection(), e);
+            ExceptionHandler.wrapError(this.getTxcConnection(), e);
         }
         return direction;
     }
@@ -275,7 +275,7 @@ public class SafeStatement extends TxcStatement {
         try {
             super.setFetchSize(rows);
         } catch (Throwable e) {
-            StatementErrorHandler.handle(this.getTxcConnection(), e);
+            ExceptionHandler.wrapError(this.getTxcConnection(), e);
         }
     }
 
@@ -285,7 +285,7 @@ public class SafeStatement extends TxcStatement {
         try {
             size = super.getFetchSize();
         } catch (Throwable e) {
-            StatementErrorHandler.handle(this.getTxcConnection(), e);
+            ExceptionHandler.wrapError(this.getTxcConnection(), e);
         }
         return size;
     }
@@ -296,7 +296,7 @@ public class SafeStatement extends TxcStatement {
         try {
             concurrency = super.getResultSetConcurrency();
         } catch (Throwable e) {
-            StatementErrorHandler.handle(this.getTxcConnection(), e);
+            ExceptionHandler.wrapError(this.getTxcConnection(), e);
         }
         return concurrency;
     }
@@ -307,7 +307,7 @@ public class SafeStatement extends TxcStatement {
         try {
             type = super.getResultSetType();
         } catch (Throwable e) {
-            StatementErrorHandler.handle(this.getTxcConnection(), e);
+            ExceptionHandler.wrapError(this.getTxcConnection(), e);
         }
         return type;
     }
@@ -317,7 +317,7 @@ public class SafeStatement extends TxcStatement {
         try {
             super.addBatch(sql);
         } catch (Throwable e) {
-            StatementErrorHandler.handle(this.getTxcConnection(), e);
+            ExceptionHandler.wrapError(this.getTxcConnection(), e);
         }
     }
 
@@ -326,7 +326,7 @@ public class SafeStatement extends TxcStatement {
         try {
             super.clearBatch();
         } catch (Throwable e) {
-            StatementErrorHandler.handle(this.getTxcConnection(), e);
+            ExceptionHandler.wrapError(this.getTxcConnection(), e);
         }
     }
 
@@ -338,7 +338,7 @@ public class SafeStatement extends TxcStatement {
         try {
             result = super.executeBatch();
         } catch (Throwable e) {
-            StatementErrorHandler.handle(this.getTxcConnection(), e);
+            ExceptionHandler.wrapError(this.getTxcConnection(), e);
         }
         return result;
     }
@@ -349,7 +349,7 @@ public class SafeStatement extends TxcStatement {
         try {
             conn = super.getConnection();
         } catch (Throwable e) {
-            StatementErrorHandler.handle(this.getTxcConnection(), e);
+            ExceptionHandler.wrapError(this.getTxcConnection(), e);
         }
         return conn;
     }
@@ -360,7 +360,7 @@ public class SafeStatement extends TxcStatement {
         try {
             result = super.getMoreResults(i);
         } catch (Throwable e) {
-            StatementErrorHandler.handle(this.getTxcConnection(), e);
+            ExceptionHandler.wrapError(this.getTxcConnection(), e);
         }
         return result;
     }
@@ -371,7 +371,7 @@ public class SafeStatement extends TxcStatement {
         try {
             rs = super.getGeneratedKeys();
         } catch (Throwable e) {
-            StatementErrorHandler.handle(this.getTxcConnection(), e);
+            ExceptionHandler.wrapError(this.getTxcConnection(), e);
         }
         return rs;
     }
@@ -392,15 +392,15 @@ public class SafeStatement extends TxcStatement {
             // several statements separated by ';' are executed one by one
             int idx = sql.indexOf(';');
             if (idx >= 0 && idx < sql.length() - 1) {
-                List<String> sqls = SqlSplitter.splitStatements(sql);
+                List<TStringUtil.SqlWithParams> sqls = TStringUtil.splitMultiSqlWithParams(sql, null);
                 for (int j = 0; j < sqls.size(); j++) {
-                    result = super.executeUpdate(sqls.get(j), i);
+                    result = super.executeUpdate(sqls.get(j).sql, i);
                 }
             } else {
                 result = super.executeUpdate(sql, i);
             }
         } catch (Throwable e) {
-            StatementErrorHandler.handle(this.getTxcConnection(), e);
+            ExceptionHandler.wrapError(this.getTxcConnection(), e);
         }
         return result;
     }
@@ -415,7 +415,7 @@ public class SafeStatement extends TxcStatement {
         try {
             result = super.executeUpdate(sql, columnIndexes);
         } catch (Throwable e) {
-            StatementErrorHandler.handle(this.getTxcConnection(), e);
+            ExceptionHandler.wrapError(this.getTxcConnection(), e);
         }
         return result;
     }
@@ -426,7 +426,7 @@ public class SafeStatement extends TxcStatement {
         try {
             result = super.executeUpdate(sql, columnNames);
         } catch (Throwable e) {
-            StatementErrorHandler.handle(this.getTxcConnection(), e);
+            ExceptionHandler.wrapError(this.getTxcConnection(), e);
         }
         return result;
     }
@@ -437,7 +437,7 @@ public class SafeStatement extends TxcStatement {
         try {
             result = super.execute(sql, autoGeneratedKeys);
         } catch (Throwable e) {
-            StatementErrorHandler.handle(this.getTxcConnection(), e);
+            ExceptionHandler.wrapError(this.getTxcConnection(), e);
         }
         return result;
     }
@@ -448,7 +448,7 @@ public class SafeStatement extends TxcStatement {
         try {
             result = super.execute(sql, columnIndexes);
         } catch (Throwable e) {
-            StatementErrorHandler.handle(this.getTxcConnection(), e);
+            ExceptionHandler.wrapError(this.getTxcConnection(), e);
         }
         return result;
     }
@@ -459,7 +459,7 @@ public class SafeStatement extends TxcStatement {
         try {
             result = super.execute(sql, columnNames);
         } catch (Throwable e) {
-            StatementErrorHandler.handle(this.getTxcConnection(), e);
+            ExceptionHandler.wrapError(this.getTxcConnection(), e);
         }
         return result;
     }
@@ -470,7 +470,7 @@ public class SafeStatement extends TxcStatement {
         try {
             holdability = super.getResultSetHoldability();
         } catch (Throwable e) {
-            StatementErrorHandler.handle(this.getTxcConnection(), e);
+            ExceptionHandler.wrapError(this.getTxcConnection(), e);
         }
         return holdability;
     }
@@ -481,7 +481,7 @@ public class SafeStatement extends TxcStatement {
         try {
             result = super.isClosed();
         } catch (Throwable e) {
-            StatementErrorHandler.handle(this.getTxcConnection(), e);
+            ExceptionHandler.wrapError(this.getTxcConnection(), e);
         }
         return result;
     }
@@ -491,7 +491,7 @@ public class SafeStatement extends TxcStatement {
         try {
             super.setPoolable(poolable);
         } catch (Throwable e) {
-            StatementErrorHandler.handle(this.getTxcConnection(), e);
+            ExceptionHandler.wrapError(this.getTxcConnection(), e);
         }
     }
 
@@ -501,7 +501,7 @@ public class SafeStatement extends TxcStatement {
         try {
             result = super.isPoolable();
         } catch (Throwable e) {
-            StatementErrorHandler.handle(this.getTxcConnection(), e);
+            ExceptionHandler.wrapError(this.getTxcConnection(), e);
         }
         return result;
     }
@@ -511,7 +511,7 @@ public class SafeStatement extends TxcStatement {
         try {
             super.closeOnCompletion();
         } catch (Throwable e) {
-            StatementErrorHandler.handle(this.getTxcConnection(), e);
+            ExceptionHandler.wrapError(this.getTxcConnection(), e);
         }
     }
 
@@ -521,7 +521,7 @@ public class SafeStatement extends TxcStatement {
         try {
             result = super.isCloseOnCompletion();
         } catch (Throwable e) {
-            StatementErrorHandler.handle(this.getTxcConnection(), e);
+            ExceptionHandler.wrapError(this.getTxcConnection(), e);
         }
         return result;
     }
@@ -533,7 +533,7 @@ public class SafeStatement extends TxcStatement {
         try {
             result = super.unwrap(iface);
         } catch (Throwable e) {
-            StatementErrorHandler.handle(this.getTxcConnection(), e);
+            ExceptionHandler.wrapError(this.getTxcConnection(), e);
         }
         return result;
     }
@@ -544,7 +544,7 @@ public class SafeStatement extends TxcStatement {
         try {
            result = super.isWrapperFor(iface);
         } catch (Throwable e) {
-            StatementErrorHandler.handle(this.getTxcConnection(), e);
+            ExceptionHandler.wrapError(this.getTxcConnection(), e);
         }
         return result;
     }

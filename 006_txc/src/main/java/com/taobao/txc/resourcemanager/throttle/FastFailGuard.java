@@ -1,13 +1,13 @@
 package com.taobao.txc.resourcemanager.throttle;
 
 import com.taobao.middleware.logger.Logger;
-import com.taobao.txc.client.context.TxcContext;
+import com.taobao.txc.rpc.impl.RpcClient;
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.exception.TxcException;
 import com.taobao.txc.common.message.BeginMessage;
-import com.taobao.txc.common.message.RegisterBranchMessage;
+import com.taobao.txc.common.message.RegisterMessage;
 import com.taobao.txc.common.message.TxcMessage;
-import com.taobao.txc.common.config.AlarmRecorder;
+import com.taobao.txc.common.config.ConfigManager;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -21,7 +21,7 @@ public class FastFailGuard {
     // ~ static fields/initializers
 
 
-    final static Logger logger = LoggerInit.RM_LOGGER;
+    final static Logger logger = LoggerInit.loggerLimitation;
 
     /**
      * Holds resource ids that are currently fast-failing; only the key's presence is checked.
@@ -73,14 +73,14 @@ public class FastFailGuard {
         String resourceId = null;
 
         if (message instanceof BeginMessage) {
-            // No TxcException catch here, unlike the RegisterBranchMessage branch. A failure here
+            // No TxcException catch here, unlike the RegisterMessage branch. A failure here
             // propagates to checkFastFail and recordFailure.
-            resourceId = TxcContext.getInstance().getResourceId();
-        } else if (message instanceof RegisterBranchMessage) {
+            resourceId = RpcClient.getVgroup();
+        } else if (message instanceof RegisterMessage) {
 
             try {
-                if (TxcContext.getInstance() != null) {
-                    resourceId = TxcContext.getInstance().getResourceId();
+                if (RpcClient.getInstance() != null) {
+                    resourceId = RpcClient.getVgroup();
                 }
             } catch (TxcException e) {
                 // falls back to the default key below
@@ -99,7 +99,7 @@ public class FastFailGuard {
      *
      * @param beginMessage message about to be sent
      */
-    public void checkFastFail(RegisterBranchMessage beginMessage) {
+    public void checkFastFail(RegisterMessage beginMessage) {
         String resourceId = resolveKey(beginMessage);
 
         // Throws the same text that recordFailure looks for. A fast-fail raised here and fed back
@@ -115,7 +115,7 @@ public class FastFailGuard {
      * Always throws. A TxcException is rethrown unchanged, and any other Throwable is wrapped in a
      * new TxcException.
      */
-    public void recordFailure(RegisterBranchMessage beginMessage, Throwable e) {
+    public void recordFailure(RegisterMessage beginMessage, Throwable e) {
         if (e instanceof TxcException) {
             TxcException t = (TxcException) e;
             // Matches by substring of the message, so any TxcException whose text contains "begin
@@ -148,7 +148,7 @@ public class FastFailGuard {
 
 
     /**
-     * Always throws, like the RegisterBranchMessage overload, but also records an alarm. The
+     * Always throws, like the RegisterMessage overload, but also records an alarm. The
      * throttling message is recorded with weight 1 and other messages with 10; errors with a null
      * message get no alarm.
      */
@@ -159,15 +159,15 @@ public class FastFailGuard {
             if (t.getMessage() != null && StringUtils.indexOf(t.getMessage(), BEGIN_TXC_TOO_FREQUENTLY) != -1) {
                 String resourceId = resolveKey(beginMessage);
                 fastFailCache.put(resourceId, true);
-                AlarmRecorder.getInstance().recordAlarm(TxcContext.getAppName(), t.getMessage(), 1, TxcContext.getGroupName());
+                ConfigManager.getInstance().recordAlarm(RpcClient.getVgroup(), t.getMessage(), 1, RpcClient.getHttpSecurity());
             } else if(t.getMessage() != null){
-                AlarmRecorder.getInstance().recordAlarm(TxcContext.getAppName(), t.getMessage(), 10, TxcContext.getGroupName());
+                ConfigManager.getInstance().recordAlarm(RpcClient.getVgroup(), t.getMessage(), 10, RpcClient.getHttpSecurity());
             }
             throw t;
         } else {
             // Non-TxcException errors never mark the key, whatever their message.
             if(e.getMessage() != null)
-                AlarmRecorder.getInstance().recordAlarm(TxcContext.getAppName(), e.getMessage(), 10, TxcContext.getGroupName());
+                ConfigManager.getInstance().recordAlarm(RpcClient.getVgroup(), e.getMessage(), 10, RpcClient.getHttpSecurity());
             throw new TxcException(e);
         }
     }
