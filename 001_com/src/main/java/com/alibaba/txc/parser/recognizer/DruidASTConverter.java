@@ -61,7 +61,7 @@ import com.alibaba.txc.parser.ast.stmt.dml.DMLInsertStatement;
 import com.alibaba.txc.parser.ast.stmt.dml.DMLSelectStatement;
 import com.alibaba.txc.parser.ast.stmt.dml.DMLSelectUnionStatement;
 import com.alibaba.txc.parser.ast.stmt.dml.DMLUpdateStatement;
-import com.alibaba.txc.parser.util.Pair;
+import com.a.a.a.c.Pair;
 
 import java.math.BigDecimal;
 import java.sql.SQLSyntaxErrorException;

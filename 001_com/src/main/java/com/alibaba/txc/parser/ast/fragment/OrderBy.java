@@ -2,7 +2,7 @@ package com.alibaba.txc.parser.ast.fragment;
 
 import com.alibaba.txc.parser.ast.ASTNode;
 import com.alibaba.txc.parser.ast.expression.Expression;
-import com.alibaba.txc.parser.util.Pair;
+import com.a.a.a.c.Pair;
 import com.alibaba.txc.parser.visitor.SQLASTVisitor;
 
 import java.util.List;

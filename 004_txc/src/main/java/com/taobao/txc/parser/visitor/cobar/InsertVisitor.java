@@ -10,7 +10,7 @@ import com.alibaba.txc.parser.ast.expression.primary.literal.LiteralNull;
 import com.alibaba.txc.parser.ast.expression.primary.literal.LiteralNumber;
 import com.alibaba.txc.parser.ast.expression.primary.literal.LiteralString;
 import com.alibaba.txc.parser.ast.stmt.dml.DMLInsertStatement;
-import com.alibaba.txc.parser.util.Pair;
+import com.a.a.a.c.Pair;
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
 import com.taobao.txc.common.exception.TxcErrCode;

@@ -8,7 +8,7 @@ import com.alibaba.txc.parser.ast.fragment.tableref.TableReferences;
 import com.alibaba.txc.parser.ast.stmt.SQLStatement;
 import com.alibaba.txc.parser.ast.stmt.dml.DMLSelectStatement;
 import com.alibaba.txc.parser.ast.stmt.dml.DMLSelectUnionStatement;
-import com.alibaba.txc.parser.util.Pair;
+import com.a.a.a.c.Pair;
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
 import com.taobao.txc.common.TxcContext;

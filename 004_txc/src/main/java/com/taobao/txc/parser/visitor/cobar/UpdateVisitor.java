@@ -5,7 +5,7 @@ import com.alibaba.txc.parser.ast.expression.primary.Identifier;
 import com.alibaba.txc.parser.ast.fragment.Limit;
 import com.alibaba.txc.parser.ast.fragment.OrderBy;
 import com.alibaba.txc.parser.ast.stmt.dml.DMLUpdateStatement;
-import com.alibaba.txc.parser.util.Pair;
+import com.a.a.a.c.Pair;
 import com.taobao.txc.common.LoggerInit;
 import com.taobao.txc.common.LoggerWrap;
 import com.taobao.txc.common.TxcContext;

@@ -4,7 +4,7 @@ import com.alibaba.txc.parser.ast.expression.Expression;
 import com.alibaba.txc.parser.ast.expression.misc.QueryExpression;
 import com.alibaba.txc.parser.ast.expression.primary.Identifier;
 import com.alibaba.txc.parser.ast.expression.primary.RowExpression;
-import com.alibaba.txc.parser.util.Pair;
+import com.a.a.a.c.Pair;
 import com.alibaba.txc.parser.visitor.SQLASTVisitor;
 
 import java.util.List;

@@ -6,7 +6,7 @@ import com.alibaba.txc.parser.ast.fragment.GroupBy;
 import com.alibaba.txc.parser.ast.fragment.Limit;
 import com.alibaba.txc.parser.ast.fragment.OrderBy;
 import com.alibaba.txc.parser.ast.fragment.tableref.TableReferences;
-import com.alibaba.txc.parser.util.Pair;
+import com.a.a.a.c.Pair;
 import com.alibaba.txc.parser.visitor.SQLASTVisitor;
 
 import java.util.List;

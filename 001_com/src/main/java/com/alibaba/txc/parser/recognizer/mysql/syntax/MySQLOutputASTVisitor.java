@@ -24,7 +24,7 @@ import com.alibaba.txc.parser.ast.stmt.dml.DMLInsertStatement;
 import com.alibaba.txc.parser.ast.stmt.dml.DMLSelectStatement;
 import com.alibaba.txc.parser.ast.stmt.dml.DMLSelectUnionStatement;
 import com.alibaba.txc.parser.ast.stmt.dml.DMLUpdateStatement;
-import com.alibaba.txc.parser.util.Pair;
+import com.a.a.a.c.Pair;
 import com.alibaba.txc.parser.visitor.SQLASTVisitor;
 
 import java.util.List;
