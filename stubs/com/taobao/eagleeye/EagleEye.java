@@ -65,20 +65,4 @@ public final class EagleEye {
         }
         return ctx;
     }
-
-    /**
-     * Sets the RPC context of the current thread (null clears it and its user data).
-     */
-    @SuppressWarnings("unchecked")
-    public static void setRpcContext(Object ctx) {
-        if (ctx == null) {
-            RPC_CONTEXT.remove();
-            USER_DATA.remove();
-            return;
-        }
-        RPC_CONTEXT.set(ctx);
-        if (ctx instanceof Map) {
-            USER_DATA.set((Map<String, String>) ctx);
-        }
-    }
 }

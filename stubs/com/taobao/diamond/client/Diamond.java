@@ -6,10 +6,8 @@
 package com.taobao.diamond.client;
 
 import com.taobao.diamond.client.impl.DiamondEnvRepo;
-import com.taobao.diamond.manager.ManagerListener;
 
 import java.io.IOException;
-import java.util.Arrays;
 
 public class Diamond {
 
@@ -18,17 +16,5 @@ public class Diamond {
 
     public static String getConfig(String dataId, String group, long timeoutMs) throws IOException {
         return DiamondEnvRepo.defaultEnv.getConfig(dataId, group, timeoutMs);
-    }
-
-    public static boolean publishSingle(String dataId, String group, String content) {
-        return DiamondEnvRepo.defaultEnv.publishSingle(dataId, group, content);
-    }
-
-    public static void addListener(String dataId, String group, ManagerListener listener) {
-        DiamondEnvRepo.defaultEnv.addListeners(dataId, group, Arrays.asList(listener));
-    }
-
-    public static void removeListener(String dataId, String group, ManagerListener listener) {
-        DiamondEnvRepo.defaultEnv.removeListener(dataId, group, listener);
     }
 }

@@ -14,37 +14,14 @@ public class ConfigInfo implements Serializable {
     private String group;
     private String content;
 
-    public ConfigInfo() {
-    }
-
     public ConfigInfo(String dataId, String group, String content) {
         this.dataId = dataId;
         this.group = group;
         this.content = content;
     }
 
-    public String getDataId() {
-        return dataId;
-    }
-
-    public void setDataId(String dataId) {
-        this.dataId = dataId;
-    }
-
-    public String getGroup() {
-        return group;
-    }
-
-    public void setGroup(String group) {
-        this.group = group;
-    }
-
     public String getContent() {
         return content;
-    }
-
-    public void setContent(String content) {
-        this.content = content;
     }
 
     @Override

@@ -163,15 +163,6 @@ public class TxcCoordinator extends ChannelInboundHandlerAdapter {
         serverChannel = b.bind(HOST, port).sync().channel();
     }
 
-    public void stop() {
-        if (serverChannel != null) {
-            serverChannel.close();
-        }
-        workers.shutdownNow();
-        bossGroup.shutdownGracefully(0, 1, TimeUnit.SECONDS);
-        workerGroup.shutdownGracefully(0, 1, TimeUnit.SECONDS);
-    }
-
     public int getPort() {
         return port;
     }
@@ -190,23 +181,6 @@ public class TxcCoordinator extends ChannelInboundHandlerAdapter {
         synchronized (outcomes) {
             return new LinkedHashMap<String, String>(outcomes);
         }
-    }
-
-    /**
-     * Reported status of each branch of a transaction (true: local commit done), in registration
-     * order; null for a branch that did not report.
-     */
-    public List<Boolean> getBranchReports(String xid) {
-        GlobalTx tx = transactions.get(TxcXID.getTransactionId(xid));
-        List<Boolean> reports = new ArrayList<Boolean>();
-        if (tx != null) {
-            synchronized (tx.branches) {
-                for (Branch branch : tx.branches) {
-                    reports.add(branch.reportedSuccess);
-                }
-            }
-        }
-        return reports;
     }
 
     @Override

@@ -25,10 +25,6 @@ public class DiamondEnv {
         this.serverListManager = serverListManager == null ? new ServerListManager() : serverListManager;
     }
 
-    public ServerListManager getServerListManager() {
-        return serverListManager;
-    }
-
     /**
      * Content of dataId/group or null when there is none; timeoutMs is not needed for a local read.
      */

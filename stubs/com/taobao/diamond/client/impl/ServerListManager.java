@@ -34,10 +34,6 @@ public class ServerListManager {
         this.serverIps = Collections.unmodifiableList(ips);
     }
 
-    public List<String> getServerIps() {
-        return serverIps;
-    }
-
     public String getPortByIp(String ip) {
         return serverPort;
     }

@@ -265,7 +265,7 @@ public class InsertConditionBuilder extends BaseSqlBuilder implements SqlVisitor
         int startLength = builder.length();
         this.appendGeneratedKeys(builder, keyColumn, keys);
         if (builder.length() == startLength) {
-            logger.info("Try workaround on TxcDbType[" + this.getDbType() + "]");
+            logger.info("Try workaround on DbType[" + this.getDbType() + "]");
             String tableName = null;
             String sequenceName = null;
             if (TxcDbType.ORACLE == this.getDbType()) {
