@@ -13,7 +13,7 @@ import java.sql.SQLWarning;
 import java.sql.Statement;
 
 /**
- * Statement wrapper that passes every SQLException to SqlExceptionHandler
+ * Statement wrapper that passes every SQLException to ExceptionHandler
  * and otherwise returns a default value.
  */
 public class LoggingStatement extends TxcStatement {
@@ -32,7 +32,7 @@ public class LoggingStatement extends TxcStatement {
     }
 
     /**
-     * If SqlExceptionHandler.handle returns instead of throwing, the caller gets a null ResultSet
+     * If ExceptionHandler.handleException returns instead of throwing, the caller gets a null ResultSet
      * and must check for it.
      */
     @Override
@@ -68,7 +68,7 @@ public class LoggingStatement extends TxcStatement {
     }
 
     /**
-     * Whatever SqlExceptionHandler.handle does with the exception decides whether a failed close
+     * Whatever ExceptionHandler.handleException does with the exception decides whether a failed close
      * reaches the caller.
      */
     @Override

@@ -29,12 +29,12 @@ import java.util.Calendar;
 
 /**
  * Prepared statement whose calls pass every SQLException to
- * SqlExceptionHandler and otherwise return a default value.
+ * ExceptionHandler and otherwise return a default value.
  */
 public class QuietPreparedStatement extends TxcPreparedStatement {
 
 	/**
-	 * Wraps the given Statement through PreparedStatementProxy; all arguments go to the superclass
+	 * Wraps the given Statement through TxcPreparedStatement; all arguments go to the superclass
 	 * unchanged, and this class adds no state of its own.
 	 */
 	public QuietPreparedStatement(Statement proxy,
@@ -43,8 +43,8 @@ public class QuietPreparedStatement extends TxcPreparedStatement {
 	}
 
 	/**
-	 * Same pattern as every override below: the call goes to PreparedStatementProxy, and any
-	 * SQLException goes to SqlExceptionHandler.handle instead of straight to the caller. If handle
+	 * Same pattern as every override below: the call goes to TxcPreparedStatement, and any
+	 * SQLException goes to ExceptionHandler.handleException instead of straight to the caller. If handle
 	 * returns, this method returns the default held in result.
 	 */
 	@Override

@@ -30,7 +30,7 @@ import java.util.Map;
 
 /**
  * Wraps a callable statement so that every JDBC call goes through the superclass and any
- * SQLException it raises is passed to SqlExceptionHandler.handle. The same try/catch shape repeats
+ * SQLException it raises is passed to ExceptionHandler.handleException. The same try/catch shape repeats
  * in every override. Whatever handle does decides whether the caller sees an exception. If handle
  * returns without throwing, the method carries on with the default value its local variable was
  * given before the call. So each default below is what a caller gets back after a handled failure,
@@ -39,7 +39,7 @@ import java.util.Map;
 public class SafeCallableStatement extends TxcCallableStatement {
 
     /**
-     * The statement, connection and SQL text go to StatementWrapper unchanged. This class keeps no
+     * The statement, connection and SQL text go to TxcCallableStatement unchanged. This class keeps no
      * state of its own, so every result comes from the superclass.
      */
     public SafeCallableStatement(Statement statement, ITxcConnection connection, String sql) {
