@@ -1,8 +1,5 @@
 package com.taobao.txc.client.springcloud;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 import com.taobao.txc.client.StandInCoordinator;
 import com.taobao.txc.client.aop.TxcTransactionScaner;
 import com.taobao.txc.client.template.TxcCallback;
@@ -11,11 +8,7 @@ import com.taobao.txc.common.TxcContext;
 
 import feign.RequestTemplate;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.Collections;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Test;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
@@ -74,23 +67,12 @@ public class TxcSpringCloudAutoConfigurationTest {
         assertEquals(StandInCoordinator.VGROUP,
                 ReflectionTestUtils.getField(context.getBean(TxcTransactionScaner.class), "txcServerGroup"));
 
-        final Map<String, String> received = new ConcurrentHashMap<String, String>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                received.put("TXC_XID", String.valueOf(exchange.getRequestHeaders().getFirst("TXC_XID")));
-                exchange.sendResponseHeaders(200, 2);
-                exchange.getResponseBody().write("ok".getBytes("UTF-8"));
-                exchange.close();
-            }
-        });
-        server.start();
+        final XidRecordingServer server = new XidRecordingServer();
         try {
             final RestTemplate rest = new RestTemplate();
             rest.setInterceptors(Collections.<ClientHttpRequestInterceptor>singletonList(
                     context.getBean(RestTemplateInterceptor.class)));
-            final String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            final String url = server.url();
             final RequestTemplate feignRequest = new RequestTemplate();
             final String xid = (String) new TxcTransactionTemplate().runATMT(new TxcCallback() {
                 @Override
@@ -101,7 +83,7 @@ public class TxcSpringCloudAutoConfigurationTest {
                 }
             }, 60000L, StandInCoordinator.APP_NAME, "TxcSpringCloudAutoConfigurationTest");
             assertNotNull(xid);
-            assertEquals(xid, received.get("TXC_XID"));
+            assertEquals(xid, server.getReceivedXid());
             assertTrue(feignRequest.headers().get("TXC_XID").contains(xid));
 
             MockHttpServletRequest request = new MockHttpServletRequest("GET", "/xid");
@@ -111,7 +93,7 @@ public class TxcSpringCloudAutoConfigurationTest {
             assertEquals(xid, response.getContentAsString());
             assertNull(TxcContext.getCurrentXid());
         } finally {
-            server.stop(0);
+            server.stop();
             servlet.destroy();
         }
     }
