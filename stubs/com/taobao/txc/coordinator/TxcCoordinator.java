@@ -404,8 +404,9 @@ public class TxcCoordinator extends ChannelInboundHandlerAdapter {
         }
         tx.status = "COMMITTING";
         String failure = null;
+        long reportDeadline = System.currentTimeMillis() + REPORT_WAIT_MS;
         for (Branch branch : snapshot(tx)) {
-            awaitReport(branch);
+            awaitReport(branch, reportDeadline);
             BranchCommitMessage commit = new BranchCommitMessage();
             commit.setServerAddr(address);
             commit.setTranIds(Collections.singletonList(tx.tranId));
@@ -432,8 +433,9 @@ public class TxcCoordinator extends ChannelInboundHandlerAdapter {
         String failure = null;
         List<Branch> branches = snapshot(tx);
         Collections.reverse(branches);
+        long reportDeadline = System.currentTimeMillis() + REPORT_WAIT_MS;
         for (Branch branch : branches) {
-            awaitReport(branch);
+            awaitReport(branch, reportDeadline);
             BranchRollbackMessage rollback = new BranchRollbackMessage();
             rollback.setServerAddr(address);
             rollback.setTranId(tx.tranId);
@@ -453,10 +455,10 @@ public class TxcCoordinator extends ChannelInboundHandlerAdapter {
     /**
      * A client sends a branch's status report without waiting, on its resource channel, so the
      * report (and the udata it carries, which phase two hands back) can arrive after the global
-     * commit / rollback request: phase two of the branch waits a while for it.
+     * commit / rollback request: phase two waits a while for it, at most once for all branches of
+     * a transaction (one deadline).
      */
-    private static void awaitReport(Branch branch) {
-        long deadline = System.currentTimeMillis() + REPORT_WAIT_MS;
+    private static void awaitReport(Branch branch, long deadline) {
         while (branch.reportedSuccess == null && System.currentTimeMillis() < deadline) {
             try {
                 Thread.sleep(5);

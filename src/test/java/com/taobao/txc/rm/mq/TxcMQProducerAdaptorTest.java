@@ -129,8 +129,15 @@ public class TxcMQProducerAdaptorTest {
             }
             assertTrue("committed message not delivered", received.contains("committed"));
             assertFalse("rolled back message delivered", received.contains("rolled back"));
+
+            // on the same thread, after the global transaction, a send is plain again
+            producer.send(new Message(TOPIC, "txc", "plain after".getBytes()));
+            for (int i = 0; i < 60 && !received.contains("plain after"); i++) {
+                Thread.sleep(500);
+            }
+            assertTrue("plain message after the transaction not delivered", received.contains("plain after"));
             // the queue holds only the committed one of the two transactional messages
-            assertEquals(plainCount + 1, broker.messageCount(TOPIC));
+            assertEquals(plainCount + 2, broker.messageCount(TOPIC));
             producer.shutdown();
         } finally {
             context.close();

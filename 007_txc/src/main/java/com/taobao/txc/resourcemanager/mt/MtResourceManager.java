@@ -12,6 +12,8 @@ import com.taobao.txc.common.message.ReportUdataResultMessage;
 import com.taobao.txc.common.message.ResultCode;
 import com.taobao.txc.resourcemanager.RmRpcClient;
 import com.taobao.txc.resourcemanager.TxcBaseResourceManagerImpl;
+import com.taobao.txc.resourcemanager.mt.service.MtServiceTask;
+import com.taobao.txc.resourcemanager.mt.service.MtServiceTaskImpl;
 import com.taobao.txc.rpc.impl.RpcClient;
 
 import java.lang.reflect.Method;
@@ -96,8 +98,11 @@ public class MtResourceManager extends TxcBaseResourceManagerImpl {
             // Annotations are read from the interface, but commit and rollback methods are looked
             // up on the bean's class with the parameters (String, long, String). A missing method
             // ends up as a TxcException.
-            for(String interfaceName:mtServices.keySet()) {
-                Object service = mtServices.get(interfaceName);
+            // The task branch of TxcTransactionManager.begin(TaskParameter) is always known.
+            Map<String, Object> services = new HashMap<String, Object>(mtServices);
+            services.put(MtServiceTask.class.getName(), MtServiceTaskImpl.getInstance());
+            for(String interfaceName:services.keySet()) {
+                Object service = services.get(interfaceName);
                 Class interfaceClass = ClassUtils.getClass(interfaceName);
                 for (Method method : interfaceClass.getMethods()) {
                     if (method.isAnnotationPresent(MtBranch.class)) {

@@ -469,6 +469,7 @@ public class TxcTransactionManagerImpl implements TxcTransactionManager {
         } finally {
             // The thread is unbound whether commit succeeds or fails.
             TxcContext.unbind();
+            MtServiceTaskImpl.getThreadlocalfullxid().remove();
             if (logger.isDebugEnabled()) {
                 long end = System.currentTimeMillis();
                 logger.debug("invoke global commit message:" + commitMessage + " cost " + (end - start) + " ms.");
@@ -545,6 +546,7 @@ public class TxcTransactionManagerImpl implements TxcTransactionManager {
 
             // Unbinding comes after the log line, which still reads the current xid.
             TxcContext.unbind();
+            MtServiceTaskImpl.getThreadlocalfullxid().remove();
         }
     }
 

@@ -82,6 +82,12 @@ public class MtServiceTaskImpl implements MtServiceTask {
             // Already run, or registered by another process.
             return true;
         }
+        if (!taskHandlers.containsKey(task[0])) {
+            // Retrying cannot run a task no handler is registered for: it is dropped.
+            logger.warn(String.format("no task handler named %s, task %s:%d dropped", task[0], xid, branchId));
+            pendingTasks.remove(xid + ":" + branchId);
+            return true;
+        }
         return runTask(task[0], task[1], xid, branchId);
     }
 
