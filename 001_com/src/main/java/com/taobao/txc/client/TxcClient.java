@@ -29,7 +29,7 @@ public class TxcClient {
     public static final int AT_MODE = 1;
     public static final int MT_MODE = 2;
     public static final int SERVICE_MODE = 4;
-    private static TxcClient txcClient = null;
+    private static volatile TxcClient txcClient = null;
 
     private String accessKey;
     private String secretKey;
@@ -81,8 +81,8 @@ public class TxcClient {
     public static TxcClient getInstance(String txcAppName, String txcServerGroup, int mode, Set<String> txcInsts,
                                         String ak, String sk, int clientType) {
         // Double-checked locking: the first caller's arguments win, and later calls with different
-        // arguments get that same instance. The field is not volatile, so the check outside the
-        // lock relies on unsynchronized reads.
+        // arguments get that same instance. The field is volatile, so the check outside the
+        // lock sees a fully constructed client.
         if (txcClient == null) {
             synchronized (TxcClient.class) {
                 if (txcClient == null) {
