@@ -40,6 +40,8 @@ public class BranchCommitResultMessage extends ResultMessage {
 
     @Override
     public byte[] encode() {
+        int idCount = (tranIds == null ? 0 : tranIds.size()) + (branchIds == null ? 0 : branchIds.size());
+        buffer = ByteBuffer.allocate(8192 + idCount * 8);
         super.encode();
         buffer.putInt(tranIds == null ? 0 : tranIds.size());
         if (tranIds != null) {
