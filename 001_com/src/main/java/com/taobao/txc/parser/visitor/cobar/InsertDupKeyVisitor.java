@@ -129,7 +129,7 @@ public class InsertDupKeyVisitor extends InsertVisitor implements ITxcInsertDupK
                                 }
                                 attrName = String.format("%s.%s", tableName, attrName);
                                 // A null value adds no term, so a row with every key value left
-                                // out yields "()".
+                                // out matches nothing.
                                 if (value != null) {
                                     if (ukConditionFirstFlag) {
                                         ukConditionFirstFlag = false;
@@ -141,6 +141,9 @@ public class InsertDupKeyVisitor extends InsertVisitor implements ITxcInsertDupK
                             } // end if
                         } // end if
                     } // end for
+                    if (ukConditionFirstFlag) {
+                        ukCondition.append("1=0");
+                    }
                     ukCondition.append(")");
                     if (bOrFlag) {
                         bOrFlag = false;
@@ -161,6 +164,9 @@ public class InsertDupKeyVisitor extends InsertVisitor implements ITxcInsertDupK
                         // 引号文本
                         String attrName = cols.get(i).getIdTextUpUnescape();
                         TxcColumnMeta colMeta = tableMeta.getColumnMeta(attrName);
+                        if (colMeta == null) {
+                            colMeta = tableMeta.getAllColumns().get(attrName.toLowerCase());
+                        }
                         if (colMeta.isCommonType()) {
                             String colName = colMeta.getColumnName().toUpperCase();
                             if (index.get(colName) != null) {
@@ -214,6 +220,9 @@ public class InsertDupKeyVisitor extends InsertVisitor implements ITxcInsertDupK
                             } // end if
                         } // end if
                     } // end for
+                    if (ukConditionFirstFlag) {
+                        ukCondition.append("1=0");
+                    }
                     ukCondition.append(")");
                     if (bOrFlag) {
                         bOrFlag = false;
