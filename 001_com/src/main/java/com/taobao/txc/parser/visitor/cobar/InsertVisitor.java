@@ -530,6 +530,7 @@ public class InsertVisitor extends CobarBaseVisitor implements ITxcInsertVisitor
                 if (row == null || row.getRowExprList().isEmpty()) {
                     continue;
                 } else {
+                    boolean bAndFlag = true;
                     List<Expression> args = row.getRowExprList();
                     for (int i = 0; i < args.size(); i++) {
                         String attrName = cols.get(i).getIdTextUpUnescape();
@@ -616,15 +617,24 @@ public class InsertVisitor extends CobarBaseVisitor implements ITxcInsertVisitor
                                         tableName, attrName);
 
                                 if(value != null) {
-                                    if (bOrFlag) {
-                                        bOrFlag = false;
+                                    if (bAndFlag) {
+                                        bAndFlag = false;
+                                        if (bOrFlag) {
+                                            bOrFlag = false;
+                                        } else {
+                                            appender.append(" OR ");
+                                        }
+                                        appender.append("(");
                                     } else {
-                                        appender.append(" OR ");
+                                        appender.append(" AND ");
                                     }
                                     TxcObjectWapper.appendParamMarkerObject(attrName,value,appender);
                                 }
                             }
                         }
+                    }
+                    if (!bAndFlag) {
+                        appender.append(")");
                     }
                 }
             }
@@ -634,6 +644,7 @@ public class InsertVisitor extends CobarBaseVisitor implements ITxcInsertVisitor
                 // for line indexes 1 through that count, so 1 row and 3 lines give 3 key
                 // conditions joined by OR.
                 for (int j = 1; j <= lineNum; j++) {
+                    boolean bAndFlag = true;
                     List<Expression> args = row.getRowExprList();
                     for (int i = 0; i < args.size(); i++) {
                         String attrName = cols.get(i).getIdTextUpUnescape();
@@ -700,15 +711,24 @@ public class InsertVisitor extends CobarBaseVisitor implements ITxcInsertVisitor
                                     }
                                 }
                                 if(value != null) {
-                                    if (bOrFlag) {
-                                        bOrFlag = false;
+                                    if (bAndFlag) {
+                                        bAndFlag = false;
+                                        if (bOrFlag) {
+                                            bOrFlag = false;
+                                        } else {
+                                            appender.append(" OR ");
+                                        }
+                                        appender.append("(");
                                     } else {
-                                        appender.append(" OR ");
+                                        appender.append(" AND ");
                                     }
                                     TxcObjectWapper.appendParamMarkerObject(attrName,value,appender);
                                 }
                             }
                         }
+                    }
+                    if (!bAndFlag) {
+                        appender.append(")");
                     }
                 }
             }
