@@ -151,7 +151,7 @@ public class TxcAstNode implements ITxcSQLExplain {
 			tableName += ".";
 		}
 
-		return tableName + node.getIdText().toUpperCase();
+		return tableName + node.getIdTextUpUnescape();
 	}
 	
 }
