@@ -65,6 +65,7 @@ import java.util.concurrent.TimeoutException;
 public class RmRpcClient extends RpcEndpoint implements IRmRpcClient,TxcClientMessageSender{
 	private final static LoggerWrap logger = LoggerInit.logger;
 	private NioEventLoopGroup eventloopGroup = new NioEventLoopGroup(1);
+	private volatile boolean workerRunning = false;
     private ClientMessageListener	clientMessageListener;
     private String appName;
     public String getAppName() {
@@ -141,6 +142,7 @@ public class RmRpcClient extends RpcEndpoint implements IRmRpcClient,TxcClientMe
     	}, 30, 5, TimeUnit.SECONDS);
     	// The address list has to be loaded before reconnect or the Worker need it.
     	fetchServerAddressList();
+		workerRunning = true;
 		new Thread(new Worker(this)).start();
 		super.init();
     }
@@ -210,6 +212,7 @@ public class RmRpcClient extends RpcEndpoint implements IRmRpcClient,TxcClientMe
     
     @Override
     public void destroy() {
+    	workerRunning = false;
     	super.destroy();
 		eventloopGroup.shutdownGracefully();
     }
@@ -587,11 +590,12 @@ public class RmRpcClient extends RpcEndpoint implements IRmRpcClient,TxcClientMe
 		}
 		@Override
 		public void run() {
-			while(true) {
+			while(workerRunning) {
 				synchronized(mergeLock){
 					try {
 						mergeLock.wait(1);
 					} catch (InterruptedException e) {
+						return;
 					}
 				}
 					isSending = true;
