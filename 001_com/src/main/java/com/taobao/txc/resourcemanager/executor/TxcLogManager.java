@@ -212,6 +212,7 @@ public class TxcLogManager implements ITxcLogManager {
             SQLException failure = null;
             try {
                 conn.flushUndoLog(txcLog, txcLogTableName);
+                txcLog.setUndoLogFlushed(true);
             } catch (SQLException e) {
                 failure = e;
                 throw e;
