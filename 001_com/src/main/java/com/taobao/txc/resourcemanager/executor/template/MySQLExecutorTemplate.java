@@ -36,11 +36,11 @@ public class MySQLExecutorTemplate {
     }
     
     /**
-     * Every type except Oracle gets backtick quoting, so a column or table name is wrapped as `name`
+     * Every type except Oracle and PostgreSQL gets backtick quoting, so a column or table name is wrapped as `name`
      * (a table named by a keyword, e.g. `order`, then works).
      */
     private void appendEscape(StringBuilder sb) throws SQLException {
-    	if(conn.getDsType()!= TxcDbType.ORACLE)
+    	if(conn.getDsType()!= TxcDbType.ORACLE && conn.getDsType()!= TxcDbType.POSTGRESQL)
     		sb.append('`');
     }
 
@@ -251,10 +251,13 @@ public class MySQLExecutorTemplate {
         appender.append(" VALUES ");
         appender.append("(");
 
-        // One placeholder is written per field, to match the one value per field that
+        // One placeholder is written per named field, to match the one value per named field that
         // getValuesAndTypesAll binds.
         boolean bAndFlag1 = true;
         for (TxcField field : fields) {
+            if (field.getName() == null) {
+                continue;
+            }
             if (bAndFlag1) {
                 bAndFlag1 = false;
             } else {
@@ -338,6 +341,9 @@ public class MySQLExecutorTemplate {
     
     private void getValuesAndTypesAll(List<TxcField> fields, List<Object> values, List<Integer> types) {
         for (TxcField field : fields) {
+            if (field.getName() == null) {
+                continue;
+            }
             values.add(field.getValue());
             types.add(field.getType());
         }
@@ -345,6 +351,9 @@ public class MySQLExecutorTemplate {
     
     private void appendValuesAndTypes(List<TxcField> fields, List<Object> values, List<Integer> types, TxcTableMeta meta) {
         for (TxcField field : fields) {
+            if (field.getName() == null) {
+                continue;
+            }
             values.add(field.getValue());
             types.add(field.getType());
         }
@@ -352,7 +361,7 @@ public class MySQLExecutorTemplate {
     
     private void appendValuesAndTypesOfPK(List<TxcField> fields, List<Object> values, List<Integer> types, TxcTableMeta meta) {
         for (TxcField field : fields) {
-            if (field.isKey(meta.getPkName())) {
+            if (field.getName() != null && field.isKey(meta.getPkName())) {
                 values.add(field.getValue());
                 types.add(field.getType());
             }
@@ -361,7 +370,7 @@ public class MySQLExecutorTemplate {
     
     private void appendValuesAndTypesExcludingPK(List<TxcField> fields, List<Object> values, List<Integer> types, TxcTableMeta meta) {
         for (TxcField field : fields) {
-            if (!field.isKey(meta.getPkName())) {
+            if (field.getName() != null && !field.isKey(meta.getPkName())) {
                 values.add(field.getValue());
                 types.add(field.getType());
             }
@@ -418,7 +427,13 @@ public class MySQLExecutorTemplate {
 						// A value that does not match the pattern ends in an unchecked
 						// RuntimeException, not an SQLException.
 						java.util.Date date = simpleDateFormat.parse(value.toString());
-						preparedStatement.setDate(index, new Date(date.getTime()));
+						if (type == java.sql.Types.TIMESTAMP) {
+							preparedStatement.setTimestamp(index, new Timestamp(date.getTime()));
+						} else if (type == java.sql.Types.TIME) {
+							preparedStatement.setTime(index, new Time(date.getTime()));
+						} else {
+							preparedStatement.setDate(index, new Date(date.getTime()));
+						}
 					} catch (ParseException e1) {
 						throw new RuntimeException(e1);
 					}
