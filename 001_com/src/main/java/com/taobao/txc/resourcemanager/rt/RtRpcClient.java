@@ -61,7 +61,11 @@ public class RtRpcClient extends RpcClient implements IRmRpcClient {
 						.getRtServerJournelMap();
 				for (java.util.Map.Entry<ITxcDataSource, Map<String, String>> e : map.entrySet()) {
 					for (java.util.Map.Entry<String, String> innerE : e.getValue().entrySet()) {
-						connect(innerE.getKey());
+						try {
+							connect(innerE.getKey());
+						} catch (Exception ex) {
+							logger.warn("reconnect to " + innerE.getKey() + " failed: " + ex.getMessage());
+						}
 					}
 				}
 
