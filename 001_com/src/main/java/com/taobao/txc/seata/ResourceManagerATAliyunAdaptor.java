@@ -107,7 +107,9 @@ public class ResourceManagerATAliyunAdaptor extends DataSourceManager {
                 long branchId =
                     txcResourceManager.register(dbKey, lockKeys, CommitMode.COMMIT_IN_PHASE1);
                 // Build Mapping between dbKey & branchId.
-                branchToResourceIdMap.put(branchId, dbKey);
+                synchronized (branchToResourceIdMap) {
+                    branchToResourceIdMap.put(branchId, dbKey);
+                }
                 return branchId;
             } catch (Throwable txce) {
                 throw new TransactionException("Failed register branch on [" + xid + "]", txce);
@@ -129,7 +131,10 @@ public class ResourceManagerATAliyunAdaptor extends DataSourceManager {
         } else {
             try {
                 //dbKey is needed at AT mode when report status.
-                String dbKey = branchToResourceIdMap.get(branchId);
+                String dbKey;
+                synchronized (branchToResourceIdMap) {
+                    dbKey = branchToResourceIdMap.get(branchId);
+                }
                 // Only PhaseOne_Done counts as success; every other status is reported as failure.
                 // An unknown branch id gives a null dbKey.
                 txcResourceManager.reportStatus(branchId, status == BranchStatus.PhaseOne_Done, dbKey, applicationData);
