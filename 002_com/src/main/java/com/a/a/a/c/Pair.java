@@ -31,16 +31,15 @@ public final class Pair<K, V> {
     @Override
     public int hashCode() {
         int hash = 17;
-        // 注意：这里 + 的优先级高于 <<
         if (key == null) {
             hash += 37;
         } else {
-            hash = hash << 5 + hash << 1 + hash + key.hashCode();
+            hash = (hash << 5) + (hash << 1) + hash + key.hashCode();
         }
         if (value == null) {
             hash += 37;
         } else {
-            hash = hash << 5 + hash << 1 + hash + value.hashCode();
+            hash = (hash << 5) + (hash << 1) + hash + value.hashCode();
         }
         return hash;
     }
