@@ -18,7 +18,7 @@ public class UserDefinedFunction extends BaseFunction {
 
     @Override
     public BaseFunction withArgs(List<Column> args) {
-        return new UserDefinedFunction(null, args);
+        return new UserDefinedFunction(udfName, args);
     }
 
     @Override
