@@ -22,20 +22,27 @@ class BranchCommitFlusher implements Runnable {
 	@Override
 	public void run() {
 		List<BranchRecord> branches = new ArrayList<BranchRecord>();
+		List<Long> keys = new ArrayList<Long>();
 		Iterator<Map.Entry<Long, BranchRecord>> itr = BranchManager.pendingCommits.entrySet().iterator();
 		while (itr.hasNext()) {
-			BranchRecord branch = itr.next().getValue();
+			Map.Entry<Long, BranchRecord> entry = itr.next();
+			BranchRecord branch = entry.getValue();
+			keys.add(entry.getKey());
 			// Each entry is removed as it is read, so commits added during the drain are either
 			// taken now or left for the next run; none is lost.
 			itr.remove();
 			branches.add(branch);
 		}
 		try {
-			// A failure here drops the drained branches. The exception thrown from run() also
-			// stops further runs of this periodic task.
+			// A failure here puts the drained branches back for the next run, and nothing is
+			// thrown from run(), so this periodic task keeps running.
 			owner.getParser().addLines(branches);
-		} catch (SQLException e) {
-			throw new TxcException(e);
+		} catch (Exception e) {
+			for (int i = 0; i < keys.size(); i++) {
+				if (!BranchManager.pendingCommits.containsKey(keys.get(i))) {
+					BranchManager.pendingCommits.put(keys.get(i), branches.get(i));
+				}
+			}
 		}
 	}
 }
