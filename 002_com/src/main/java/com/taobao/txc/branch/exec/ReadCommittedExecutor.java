@@ -42,6 +42,11 @@ public class ReadCommittedExecutor <T> extends SqlExecutor<T> {
 		
 		// check autocommit
 		switch(type) {
+		case SELECT:
+		case SELECT_UNION:
+			// Share locks and savepoints need an open local transaction; an autocommit read runs plainly.
+			if (dest.getAutoCommit()) return executor.execute(targetStmt, args);
+			break;
 		case SELECT_FOR_UPDATE:
 			// Row locks taken by FOR UPDATE need an open local transaction to hold them.
 			if (dest.getAutoCommit()) throw new SQLException("txc ReadCommited level should set autocommit false first.");
