@@ -98,6 +98,7 @@ public class ReadCommittedUpsertExecutor<T> extends SqlExecutor<T> {
 			// The change is recorded and committed only after an attempt succeeds, so abandoned
 			// attempts never reach the runtime context.
 			TxcRuntimeContext runtimeContext = connection.getRuntimeContext();
+			runtimeContext.appendWriteKeys(connection.describeTable(visitor.getOriginalTable()));
 			runtimeContext.recordSqlChange(visitor);
 			
 			connection.commit();
