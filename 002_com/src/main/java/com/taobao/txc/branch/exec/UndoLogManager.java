@@ -287,9 +287,9 @@ public class UndoLogManager implements TxcLineCollector {
             } else {
                 isfirst = false;
             }
-            // The ids are built from the branch id alone, not from the composed id that
+            // The ids are composed from xid and branch id, matching the id that
             // insertUndoLog writes.
-            sb.append(branch.getBranchId());
+            sb.append(XidUtils.composeId(branch.getXid(), branch.getBranchId()));
         }
 
         // Only rows with COMMON_LOG status are removed; rows with any other status stay.
