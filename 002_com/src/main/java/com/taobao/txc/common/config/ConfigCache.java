@@ -2,15 +2,15 @@ package com.taobao.txc.common.config;
 
 import com.taobao.txc.common.util.text.StringHelper;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ConfigCache {
-    static Map<String, String> cache = new HashMap<String, String>();
+    static Map<String, String> cache = new ConcurrentHashMap<String, String>();
     public static ConfigService service = ConfigService.defaultService;
 
     public static String getConfigCached(String dataId, String group) {
-        // Hits read the HashMap without locking; only misses take the lock below.
+        // Hits read the concurrent map without locking; only misses take the lock below.
         String key = StringHelper.formatPair(dataId, group);
         String value = cache.get(key);
         if (value != null) {
@@ -19,15 +19,18 @@ public class ConfigCache {
         // Lock only on a cache miss.
 
         synchronized (cache) {
+            value = cache.get(key);
+            if (value != null) {
+                return value;
+            }
 
             // Blocks until the service answers; a null value is not cached, so the next call asks
             // again.
-            value = ConfigService.service.getConfigWithRetry(dataId, group);
+            value = service.getConfigWithRetry(dataId, group);
             if (value != null) {
                 cache.put(key, value);
-                // One listener per successful miss; two threads missing together may each fetch
-                // and each register one.
-                ConfigService.service.addListener(dataId, group, new CacheUpdateListener(key, dataId, group));
+                // One listener per successful miss; the re-check above keeps it to one per key.
+                service.addListener(dataId, group, new CacheUpdateListener(key, dataId, group));
             }
         }
         return value;
