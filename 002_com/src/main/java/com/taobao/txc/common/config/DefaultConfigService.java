@@ -23,13 +23,11 @@ public class DefaultConfigService implements ConfigService {
         } else {
             logger.info("use diamond default");
             try {
-                // If the default environment fails to initialise, diamondEnv stays null and only
-                // ConfigCache.service is moved to the center service.
+                // If the default environment fails to initialise, diamondEnv stays null and the
+                // methods below hand on to the center service, as ConfigCache.service does.
                 diamondEnv = DiamondEnvRepo.defaultEnv;
             } catch (ExceptionInInitializerError e) {
                 logger.warn("server list get failed on default diamond util, try center...");
-                // ConfigService.service is unchanged, so ConfigCache.getConfigCached still goes
-                // through this class.
                 ConfigCache.service = ConfigService.centerService;
             }
 
@@ -39,6 +37,10 @@ public class DefaultConfigService implements ConfigService {
     @Override
     public void addListener(String dataId, String group, ConfigListener listener) {
 
+        if (diamondEnv == null) {
+            ConfigService.centerService.addListener(dataId, group, listener);
+            return;
+        }
         // Wraps the caller's listener so the diamond client receives a ManagerListener.
         diamondEnv.addListeners(dataId, group, Arrays.asList(
             (ManagerListener)new DefaultListener(this, listener)));
@@ -46,6 +48,10 @@ public class DefaultConfigService implements ConfigService {
 
     @Override
     public void removeListener(String dataId, String group, ConfigListener listener) {
+        if (diamondEnv == null) {
+            ConfigService.centerService.removeListener(dataId, group, listener);
+            return;
+        }
         // Removal passes a new DefaultRemoveListener, a different object from the DefaultListener
         // that was added.
         diamondEnv.removeListener(dataId, group, (ManagerListener)new DefaultRemoveListener(this, listener));
@@ -70,6 +76,9 @@ public class DefaultConfigService implements ConfigService {
 
     @Override
     public String getConfig(String dataId, String group, long timeout) throws IOException {
+        if (diamondEnv == null) {
+            return ConfigService.centerService.getConfig(dataId, group, timeout);
+        }
         String result = diamondEnv.getConfig(dataId, group, timeout);
         logger.info(String.format("dataid:%s,group:%s,result:%s", dataId, group, result));
         return result;
