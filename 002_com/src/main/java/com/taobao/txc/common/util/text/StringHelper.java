@@ -60,7 +60,7 @@ public class StringHelper {
             return null;
         }
         int endIndex;
-        if ((endIndex = originalSql.indexOf(endMarker, start)) == -1) {
+        if ((endIndex = originalSql.indexOf(endMarker, start + startMarker.length())) == -1) {
             return null;
         }
         // Returns the trimmed text between the markers, or null if either marker is missing.
