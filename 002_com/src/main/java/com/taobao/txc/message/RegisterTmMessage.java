@@ -48,6 +48,7 @@ public class RegisterTmMessage extends BaseMessage implements Serializable {
      */
     @Override
     public byte[] encode() {
+        this.buffer.clear();
         if (this.dbKey != null) {
             byte[] dbKeyBytes = this.dbKey.getBytes(CHARSET);
             // The length is cast to short, so only strings up to 32767 encoded bytes read back
