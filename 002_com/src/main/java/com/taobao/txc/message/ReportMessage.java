@@ -68,6 +68,7 @@ public class ReportMessage extends BaseMessage implements Serializable
 		buffer.flip();
 		byte[] result = new byte[buffer.limit()];
 		buffer.get(result);
+		buffer.clear();
 		return result;
 	}
 
