@@ -110,6 +110,8 @@ public class TddlHint {
 		// If TXC_XID was the only key, the map ends up empty and the SQL is returned without any
 		// hint.
 		tddlHintMap.remove("TXC_XID");
+		if (tddlHintMap.isEmpty())
+			return removeTddlHint(sql);
 		return TddlHint.buildHintSql(tddlHintMap, sql);
 	}
 }
