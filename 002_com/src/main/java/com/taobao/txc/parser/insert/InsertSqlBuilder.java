@@ -463,6 +463,7 @@ public class InsertSqlBuilder extends SqlAppender {
 	            }
 
 	            List colVals = row.b();
+	            boolean firstKey = true;
 	            for (int j = 0; j < colVals.size(); j++) {
 	                String colName = cols.get(j).e();
 	                TableMeta tableInfo = this.getTableMeta();
@@ -491,6 +492,11 @@ public class InsertSqlBuilder extends SqlAppender {
 	                String name = String.format("%s.%s", tName, colName);
 
 	                if (v != null) {
+	                    if (firstKey) {
+	                        firstKey = false;
+	                    } else {
+	                        builder.append(" AND ");
+	                    }
 	                    SqlValueAppender.append(name, v, builder);
 	                }
 	            }
@@ -509,6 +515,7 @@ public class InsertSqlBuilder extends SqlAppender {
 		            }
 
 		            List colVals = row.b();
+		            boolean firstKey = true;
 		            for (int j = 0; j < colVals.size(); j++) {
 		                String colName = cols.get(j).e();
 		                TableMeta tableInfo = this.getTableMeta();
@@ -536,6 +543,11 @@ public class InsertSqlBuilder extends SqlAppender {
 		                }
 		                
 		                if (v != null) {
+		                    if (firstKey) {
+		                        firstKey = false;
+		                    } else {
+		                        builder.append(" AND ");
+		                    }
 		                    SqlValueAppender.append(colName, v, builder);
 		                }
 		            }
