@@ -105,7 +105,7 @@ public class TxcTransactionScaner extends TxcAutoProxyCreator {
                 }
             }
 
-            disabled = DiamondConfig.getInstance().isDisabled(System.getProperty("txc.servergroup") == null ? this.txcServerGroup : System.getProperty("txc.servergroup"));
+            disabled = DiamondConfig.getInstance().isDisabled(System.getProperty("txc.servergroup") == null ? txcServerGroup : System.getProperty("txc.servergroup"));
             log.info((disabled ? "disable" : "enable") + " txc.");
         } catch (Exception e) {
             // on failure txc stays enabled
