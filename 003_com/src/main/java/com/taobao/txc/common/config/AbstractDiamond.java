@@ -177,9 +177,11 @@ public abstract class AbstractDiamond implements ConfigProvider {
             synchronized (this) {
                 if (requestCount.get() > retryThreshold) {
                     requestCount.set(0);
-                    // The direct server read replaces the env result, and may return null if that
-                    // read fails.
-                    result = getServerConfig(dataId, group, timeoutMs);
+                    // The direct server read replaces the env result unless that read returns null.
+                    String serverResult = getServerConfig(dataId, group, timeoutMs);
+                    if (serverResult != null) {
+                        result = serverResult;
+                    }
                 }
             }
         }
@@ -257,6 +259,7 @@ public abstract class AbstractDiamond implements ConfigProvider {
                 requestCount.set(retryThreshold);
             }
         } catch (Exception e) {
+            log.warn("direct server config read failed: " + e.getMessage());
         }
         return diamond;
     }
