@@ -297,7 +297,7 @@ public class ConsoleConfig {
             for (String k : globalMap.keySet()) {
                 // Keys still set at group level are skipped, so the global value never overrides
                 // them.
-                if (overlapped.contains(k) || groupRules.containsKey(k)) {
+                if (overlapped.contains(k) || StringUtils.isNotEmpty(groupRules.get(k))) {
                     continue;
                 }
                 String v = globalMap.get(k);
@@ -527,13 +527,13 @@ public class ConsoleConfig {
             return;
         }
 
-        String globalValue = loadRule("global", key, null);
+        String globalValue = loadRule("global", key, consumer);
         String groupValue = null;
 
         if (!StringUtils.isEmpty(group) && !group.equals("global")) {
             groupValue = (loadRule(group, key, consumer));
         }
-        if (groupValue != null) {
+        if (!StringUtils.isEmpty(groupValue)) {
             consumer.onRulesChanged(groupValue);
         } else if (globalValue != null) {
             consumer.onRulesChanged(globalValue);
