@@ -136,7 +136,7 @@ public class DiamondConfig {
         if(consoleConfigEnabled){
             ConsoleConfig.getInstance().addListener(dataId, group, new AddListenerAdapter(null, listener));
         }else {
-            AbstractDiamond.getInstance().removeListener(dataId, group, listener);
+            AbstractDiamond.getInstance().addListener(dataId, group, listener);
         }
     }
 
