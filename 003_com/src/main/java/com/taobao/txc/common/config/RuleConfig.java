@@ -70,6 +70,8 @@ public class RuleConfig {
 
     Map<String, RuleConsumer> listeners = new HashMap<>();
 
+    private final Map<String, RuleConfig> groupConfigs = new HashMap<>();
+
     /**
      * Returns a map whose keys are dataIds within the group; a fetch failure is swallowed and
      * surfaces as TxcException rather than an empty map.
@@ -94,16 +96,26 @@ public class RuleConfig {
 
     /**
      * Only the first callback per dataId is kept; a second subscriber for the same dataId is
-     * ignored but still triggers the initial read and a new RuleListener.
+     * ignored but still triggers the initial read. Each group gets one RuleListener.
      */
     private void watchGroup(String group, String dataId, RuleConsumer callback) {
         if (StringUtils.isEmpty(group) || StringUtils.isEmpty(dataId))
             return;
 
         String completeId = prefix + group;
+        RuleConfig groupConfig;
         synchronized (listeners) {
             if (!listeners.containsKey(dataId))
                 listeners.put(dataId, callback);
+            groupConfig = groupConfigs.get(completeId);
+            if (groupConfig == null) {
+                groupConfig = new RuleConfig(prefix);
+                groupConfigs.put(completeId, groupConfig);
+            }
+            synchronized (groupConfig.listeners) {
+                if (!groupConfig.listeners.containsKey(dataId))
+                    groupConfig.listeners.put(dataId, callback);
+            }
         }
 
         if (callback != null && AbstractDiamond.getInstance() != null) {
@@ -133,6 +145,6 @@ public class RuleConfig {
 
         // The subscription is registered even when the initial read failed, so later pushes can
         // still deliver values.
-        AbstractDiamond.subscribe(completeId, "TXC_GROUP", new RuleListener(this));
+        AbstractDiamond.subscribe(completeId, "TXC_GROUP", new RuleListener(groupConfig));
     }
 }
