@@ -12,7 +12,7 @@ public class TxcTransaction extends CommonClient {
     private TxcClient txcClient = null;
     private String txcVgroup = null;
 
-    private static TxcTransaction _instance;
+    private static volatile TxcTransaction _instance;
 
     /**
      * All three arguments must be non-empty. txcVgroup serves as both app name and server group,
@@ -28,9 +28,10 @@ public class TxcTransaction extends CommonClient {
             synchronized (TxcTransaction.class) {
                 if (_instance == null) {
                     TxcClient txcClient = TxcClient.getInstance(txcVgroup, txcVgroup, 1, null, accessKey, secretKey, 0);
-                    _instance = new TxcTransaction();
-                    _instance.txcClient = txcClient;
-                    _instance.txcVgroup = txcVgroup;
+                    TxcTransaction instance = new TxcTransaction();
+                    instance.txcClient = txcClient;
+                    instance.txcVgroup = txcVgroup;
+                    _instance = instance;
                 }
             }
         }
@@ -55,9 +56,10 @@ public class TxcTransaction extends CommonClient {
                     // Mode 1 only. The app name, not the server group, becomes the vgroup passed
                     // to begin.
                     TxcClient txcClient = TxcClient.getInstance(txcAppName, txcServerGroup, 1);
-                    _instance = new TxcTransaction();
-                    _instance.txcClient = txcClient;
-                    _instance.txcVgroup = txcAppName;
+                    TxcTransaction instance = new TxcTransaction();
+                    instance.txcClient = txcClient;
+                    instance.txcVgroup = txcAppName;
+                    _instance = instance;
                 }
             }
         }
