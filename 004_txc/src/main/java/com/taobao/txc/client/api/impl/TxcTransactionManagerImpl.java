@@ -139,6 +139,7 @@ public class TxcTransactionManagerImpl implements TxcTransactionManager {
             logger.warn("beginCount:" + beginCount + ",commitCount:" + TxcContext.getCommitCount()
                         + " not in transaction.");
             beginCount = 0;
+            TxcContext.setCommitCount(0);
         }
         TxcContext.setBegin(++beginCount);
         // Only the outermost begin contacts the server; inner levels join the xid already bound.
@@ -283,7 +284,7 @@ public class TxcTransactionManagerImpl implements TxcTransactionManager {
                     if (msg != null) {
                         idx = msg.lastIndexOf("ip:");
                         if (idx > 0) {
-                            String addr = msg.substring(idx + 1);
+                            String addr = msg.substring(idx + 3);
 
                             //release the VIP
                             String vipAddress = RpcClient.getInstance().findVip(addr);
