@@ -199,6 +199,13 @@ public class AnalyzeLoggerIndex {
     }
 
     private void flushXids() {
+        HashMap<String, LinkedBlockingQueue<String>> allCachedXids;
+        xlock.lock();
+        try {
+            allCachedXids = new HashMap<String, LinkedBlockingQueue<String>>(this.allCachedXids);
+        } finally {
+            xlock.unlock();
+        }
         if (allCachedXids.size() == 0) {
             return;
         }
