@@ -393,8 +393,8 @@ public class ConsoleConfig {
 		if (!globalRules.isEmpty()) {
 			for (String key : globalRules.keySet()) {
 				// A vgroup value overrides the global value for the same key, so global changes to
-				// a key that has a vgroup value are not delivered.
-				if (processedGlobalKeys.contains(key) || vgroupRuleCache.containsKey(key)) {
+				// a key that has a non-empty vgroup value are not delivered.
+				if (processedGlobalKeys.contains(key) || StringUtils.isNotEmpty(vgroupRuleCache.get(key))) {
 					continue;
 				}
 				String value = globalRules.get(key);
@@ -802,9 +802,9 @@ public class ConsoleConfig {
 			vgroupResult = getRuleDynamicInternal(vgroupName, key, callback);
 		}
 
-		// An empty placeholder value is not null, so a vgroup that lacks the key still hands "" to
-		// the callback instead of the global value.
-		if (vgroupResult != null) {
+		// An empty placeholder value counts as unset, so a vgroup that lacks the key hands the
+		// global value to the callback.
+		if (StringUtils.isNotEmpty(vgroupResult)) {
 			callback.callback(vgroupResult);
 		} else if (globalResult != null) {
 			callback.callback(globalResult);
