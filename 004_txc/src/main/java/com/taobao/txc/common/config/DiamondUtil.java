@@ -154,12 +154,15 @@ public abstract class DiamondUtil implements ConfigUtil {
     public String getConfig(String dataId, String group, long timeoutMs) throws IOException {
         String data = env.getConfig(dataId, group, timeoutMs);
         // The counter starts at the limit, so the very first call already triggers the probe; its
-        // result replaces the normal read, and it can be null.
+        // non-null result replaces the normal read.
         if (checkDiamondCount.incrementAndGet() > MAX_CHECK_DIAMOND_COUNT) {
             synchronized (this) {
                 if (checkDiamondCount.get() > MAX_CHECK_DIAMOND_COUNT) {
                     checkDiamondCount.set(0);
-                    data = retryUpdateDiamondEnv(dataId, group, timeoutMs);
+                    String checked = retryUpdateDiamondEnv(dataId, group, timeoutMs);
+                    if (checked != null) {
+                        data = checked;
+                    }
                 }
             }
         }
