@@ -112,9 +112,9 @@ public class CommandStreamReader {
 					String str = bufferedReader.readLine();
 					stringBuilder.append(str).append("\n");
 				} else {
-					// Reading one byte detects end of stream without consuming it; streams that do
-					// not support mark just sleep until the timeout.
-					if (stream.markSupported()) {
+					// Once the process has exited, reading one byte detects end of stream without
+					// consuming it; otherwise the loop just sleeps until the timeout.
+					if (stream.markSupported() && p != null && !p.isAlive()) {
 						stream.mark(1);
 						int ret = stream.read();
 						if (ret == -1) {
