@@ -333,7 +333,7 @@ public class TxcConnection extends TxcConnectionExceptionHandler {
         else
         {
     		// Oracle reads through getBinaryStream via reflection; any failure there is printed
-    		// and returns null instead of throwing.
+    		// and rethrown as a SQLException.
     		if(b == null)
     		{
     			return null;
@@ -353,7 +353,11 @@ public class TxcConnection extends TxcConnectionExceptionHandler {
     			
     		} catch (Exception e) {
     			e.printStackTrace();
-    			return null;
+    			if(e instanceof SQLException) {
+    				throw (SQLException) e;
+    			} else {
+    				throw new SQLException(e);
+    			}
     		}
         }
 	}
