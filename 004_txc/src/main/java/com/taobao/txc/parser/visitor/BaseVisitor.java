@@ -163,10 +163,10 @@ public abstract class BaseVisitor extends
         boolean canMergeId = false;
         String pkName = null;
         TxcColumnMeta pk = null;
-        // Range merging is tried only above 1000 lines, and only on the first key the primary-key
-        // map yields, which must be BIGINT, INTEGER, SMALLINT or TINYINT. Below that, each line
+        // Range merging is tried only above 1000 lines, and only when the primary key is a single
+        // column, which must be BIGINT, INTEGER, SMALLINT or TINYINT. Otherwise, each line
         // gets its own key equality.
-        if( lines.size() > MIN_RECORDS_TO_MERGE ) {
+        if( lines.size() > MIN_RECORDS_TO_MERGE && tableKeys.size() == 1 ) {
             Iterator<String> it = tableKeys.keySet().iterator();
             if( it.hasNext() ) {
                 pkName = it.next();
@@ -290,7 +290,12 @@ public abstract class BaseVisitor extends
                 }
             }
             // Every column is qualified with the table name, e.g. "t.id,t.name".
-            appender.append(getSQLExplain().getTableName()).append(".");
+            String tableName = getSQLExplain().getTableName();
+            if (RmRpcClient.tableKeywords != null && RmRpcClient.tableKeywords.contains(tableName.toUpperCase())) {
+                appender.append("`").append(tableName).append("`.");
+            } else {
+                appender.append(tableName).append(".");
+            }
             appender.append(((TxcColumnMeta) o).getColumnName());
         }
         return appender.toString();
