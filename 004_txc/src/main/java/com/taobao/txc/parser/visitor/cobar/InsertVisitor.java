@@ -301,7 +301,12 @@ public class InsertVisitor extends CobarBaseVisitor implements
 			throws SQLException {
 		int mLineNum = getParaRow();
 		if (mLineNum == 0) {
+			boolean bRowFst = true;
 			for (RowExpression row : rows) {
+				if (bRowFst)
+					bRowFst = false;
+				else
+					appendable.append(", ");
 				appendable.append('(');
 				List<Expression> args = row.getRowExprList();
 				boolean bFlag = true;
@@ -319,11 +324,11 @@ public class InsertVisitor extends CobarBaseVisitor implements
 		} else {
 			boolean isFst = true;
 			for (int line = 1; line <= mLineNum; line++) {
-				if (isFst)
-					isFst = false;
-				else
-					appendable.append(", ");
 				for (RowExpression row : rows) {
+					if (isFst)
+						isFst = false;
+					else
+						appendable.append(", ");
 					appendable.append('(');
 					List<Expression> args = row.getRowExprList();
 					boolean bFlag = true;
