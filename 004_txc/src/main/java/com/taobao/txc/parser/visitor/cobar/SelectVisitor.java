@@ -320,8 +320,8 @@ public class SelectVisitor extends CobarBaseVisitor implements ITxcSelectVisitor
             sb.append(pkName);
             sb.append(" IN (");
             boolean flag = false;
-            // One value is added per field that matches pkName. Values are appended raw, with no
-            // quoting, so they only stay correct as SQL literals when getValue returns numbers.
+            // One value is added per field that matches pkName, written as an SQL literal by
+            // TxcObjectWapper.
             // Duplicate keys are kept.
             for (TxcLine line : ls) {
                 for (TxcField field : line.getFieldsList()) {
@@ -330,7 +330,7 @@ public class SelectVisitor extends CobarBaseVisitor implements ITxcSelectVisitor
                             sb.append(",");
                         else
                             flag = true;
-                        sb.append(field.getValue());
+                        TxcObjectWapper.appendParamMarkerObject(field.getValue(), sb);
                     }
                 }
             }
