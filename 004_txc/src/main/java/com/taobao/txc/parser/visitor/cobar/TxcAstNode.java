@@ -146,7 +146,7 @@ public class TxcAstNode implements ITxcSQLExplain {
             tableName = getTableName(parent);
             tableName += ".";
         }
-        return tableName + node.getIdText().toUpperCase();
+        return tableName + node.getIdTextUpUnescape();
     }
 
 }
