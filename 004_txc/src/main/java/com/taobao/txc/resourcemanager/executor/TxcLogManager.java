@@ -587,6 +587,12 @@ public class TxcLogManager implements ITxcLogManager {
 			conn.getTargetConnection().commit();
 		} finally {
 			if (conn != null) {
+				// Any work not committed above is discarded before autocommit is restored.
+				try {
+					conn.getTargetConnection().rollback();
+				} catch (SQLException e) {
+					logger.warn("branchRollback discard failed: " + e.getMessage());
+				}
 				// Autocommit is restored before the connection is closed.
 				conn.getTargetConnection().setAutoCommit(true);
 				conn.close();
