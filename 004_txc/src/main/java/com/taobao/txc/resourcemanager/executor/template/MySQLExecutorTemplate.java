@@ -439,11 +439,17 @@ public class MySQLExecutorTemplate {
                     }
                 } catch (NumberFormatException e) {
                     // A value that is not a number is parsed with the default time zone as
-                    // yyyy-MM-dd HH:mm:ss, e.g. "2000-01-02 03:04:05". It is always bound with
-                    // setDate, even for TIME and TIMESTAMP columns.
+                    // yyyy-MM-dd HH:mm:ss, e.g. "2000-01-02 03:04:05". It is bound with the
+                    // setter that matches the column type.
                     try {
                         java.util.Date date = simpleDateFormat.parse(value.toString());
-                        preparedStatement.setDate(index, new Date(date.getTime()));
+                        if (type == Types.TIMESTAMP) {
+                            preparedStatement.setTimestamp(index, new Timestamp(date.getTime()));
+                        } else if (type == Types.TIME) {
+                            preparedStatement.setTime(index, new Time(date.getTime()));
+                        } else {
+                            preparedStatement.setDate(index, new Date(date.getTime()));
+                        }
                     } catch (ParseException e1) {
                         // A value that matches neither form is wrapped as an unchecked exception,
                         // not an SQLException.
