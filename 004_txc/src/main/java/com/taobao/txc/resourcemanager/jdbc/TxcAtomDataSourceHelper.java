@@ -239,7 +239,7 @@ public class TxcAtomDataSourceHelper {
         List<ITxcDataSource> txcDataSources = new LinkedList<ITxcDataSource>();
 
         synchronized (dataSourceGroupMap) {
-            List<ITxcDataSource> txcDataSourceList = dataSourceGroupMap.get(txcDataSource.getGroupKey());
+            List<ITxcDataSource> txcDataSourceList = txcDataSource.getGroupKey() == null ? null : dataSourceGroupMap.get(txcDataSource.getGroupKey());
             if (txcDataSourceList != null) {// 分组不存在时返回空迭代器
                 Iterator<ITxcDataSource> txcDataSourceIterator = txcDataSourceList.iterator();
                 while (txcDataSourceIterator.hasNext()) {
