@@ -195,13 +195,24 @@ public class TxcPreparedStatement extends TxcStatement implements ITxcPrepareSta
      */
     public void addBatch() throws SQLException {
         ((PreparedStatement) this.targetSt).addBatch();
+        batchRows++;
     }
 
     /**
-     * Only the driver's parameters are cleared; the recorded lists keep their values.
+     * Number of rows already added with addBatch; these recorded values survive clearParameters.
+     */
+    private int batchRows = 0;
+
+    /**
+     * The driver's parameters are cleared, and the recorded values not yet added with addBatch are
+     * dropped; rows already added to the batch stay.
      */
     public void clearParameters() throws SQLException {
         ((PreparedStatement) this.targetSt).clearParameters();
+        for (ArrayList<Object> values : getParameters()) {
+            if (values.size() > batchRows)
+                values.subList(batchRows, values.size()).clear();
+        }
     }
 
     public boolean execute() throws SQLException {
