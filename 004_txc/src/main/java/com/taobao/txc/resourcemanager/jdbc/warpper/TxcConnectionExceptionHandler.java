@@ -52,6 +52,10 @@ public abstract class TxcConnectionExceptionHandler extends TxcResourceManagerHa
             if (autoCommit == conn.getAutoCommit()) {
                 return;
             }
+            // Inside a global transaction open work goes through the branch commit first.
+            if (autoCommit && TxcContext.inTxcTransaction() && txcContext != null) {
+                commit();
+            }
             conn.setAutoCommit(autoCommit);
         } catch (Throwable e) {
             ExceptionHandler.handleException(this, e);
