@@ -39,7 +39,11 @@ public class RtRpcClient extends RpcClient implements IRmRpcClient {
     		    		
     		    		for (Map.Entry<ITxcDataSource, Map<String, String>> e: map.entrySet()) {
     		    			for (Map.Entry<String, String> innerE: e.getValue().entrySet()) {
-    		            		connect(innerE.getKey());
+    		            		try {
+    		            			connect(innerE.getKey());
+    		            		} catch (Exception ex) {
+    		            			logger.warn("reconnect to " + innerE.getKey() + " failed: " + ex.getMessage());
+    		            		}
     		    			}
     		    		}
     		    	}
