@@ -108,8 +108,8 @@ public class CommandExecutor {
             // we're waiting for the command to complete
             // but only for a specified amount of time
             // if there is no data in the stream
-            while ((!abort[0] && readFrom.available() == 0) || (readFrom.available() > 0)) {
-                if (readFrom.available() > 0) {
+            while ((!abort[0] && readFrom.available() == 0) || (readFrom.available() > 0) || szReader.ready()) {
+                if (readFrom.available() > 0 || szReader.ready()) {
                     // readLine blocks until a newline or end of stream, so a partial last line can
                     // hold the loop past the timeout.
                     String line = szReader.readLine();
@@ -117,7 +117,7 @@ public class CommandExecutor {
                 } else {
                     // Without mark support end of stream is never detected here, and the loop ends
                     // only on the timeout.
-                    if (readFrom.markSupported()) {
+                    if (readFrom.markSupported() && (process == null || !process.isAlive())) {
                         readFrom.mark(1);
                         // there is no more data in this stream, and stream has
                         // reached the end of it, or it had been explicitly close()d
