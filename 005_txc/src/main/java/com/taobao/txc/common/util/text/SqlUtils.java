@@ -112,6 +112,7 @@ public class SqlUtils extends StringUtils
                         markerTypeFound = ind;
                         contextMarker = currentChar;
                     }
+                    if (currentChar != '\\') escaped = false;
 
                     // Comment markers are honored only while no string is open, so they survive
                     // inside literals.
@@ -150,6 +151,10 @@ public class SqlUtils extends StringUtils
                         {
                             while ((currentChar = in.read()) != '\n' && currentChar != '\r' && currentChar >= 0)
                                 ;
+                        }
+                        else
+                        {
+                            buffer.append('/');
                         }
                     }
                     else if (contextMarker == Character.MIN_VALUE && currentChar == '#' && hashComments)
