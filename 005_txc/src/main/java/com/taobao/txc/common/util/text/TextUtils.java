@@ -65,7 +65,7 @@ public class TextUtils
         int start = total.indexOf(begin);
         if (start == -1) return null;
 
-        int stop = total.indexOf(end, start);
+        int stop = total.indexOf(end, start + begin.length());
         if (stop == -1) return null;
 
         return total.substring(start + begin.length(), stop).trim();
@@ -260,12 +260,12 @@ public class TextUtils
      */
     public static Map<String, String> parseSystemProperties(String jvm)
     {
-        StringTokenizer tokenizer = new StringTokenizer(jvm, "-D");
+        String[] tokens = jvm.split("-D");
         Map<String, String> props = new HashMap<String, String>();
 
-        while (tokenizer.hasMoreTokens())
+        for (String s : tokens)
         {
-            String s = tokenizer.nextToken();
+            if (s.length() == 0) continue;
             int pos = s.indexOf('=');
             if (pos == -1 )
             {
