@@ -17,7 +17,7 @@ public class SqlValueWriter {
             builder.append("null");
         } else if (String.class.isAssignableFrom(v.getClass())) {
             String temp = (String) v;
-            builder.append("'" + temp.replaceAll("'", "''") + "'");
+            builder.append("'" + temp.replace("\\", "\\\\").replaceAll("'", "''") + "'");
         } else if (Date.class.isAssignableFrom(v.getClass())) {
             builder.append("'" + v + "'");
         } else if (Number.class.isAssignableFrom(v.getClass())) {
@@ -42,7 +42,7 @@ public class SqlValueWriter {
         builder.append(" = ");
 
         if (String.class.isAssignableFrom(v.getClass())) {
-            builder.append("'" + ((String) v).replaceAll("'", "''") + "'");
+            builder.append("'" + ((String) v).replace("\\", "\\\\").replaceAll("'", "''") + "'");
         } else if (Date.class.isAssignableFrom(v.getClass())) {
             builder.append("'" + v + "'");
         } else if (Number.class.isAssignableFrom(v.getClass())) {
