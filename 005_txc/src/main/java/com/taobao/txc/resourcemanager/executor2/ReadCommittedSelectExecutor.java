@@ -37,8 +37,7 @@ public class ReadCommittedSelectExecutor<T> extends BaseExecutor<T> {
 		ConnectionWrapper connectionProvider = getConnectionProvider();
 		StatementWrapper statement = getStatement();
 
-		Connection connection = connectionProvider
-				.getTargetConnection();
+		Connection connection = connectionProvider.getRawConnection();
 		java.sql.Statement st = statement.getTargetStatement();
 
 		TableMeta metaData = TableMetaLoader.load(
