@@ -25,8 +25,12 @@ class ChannelRefresher implements Runnable {
             while(it2.hasNext()){
                 String serverId = (String) ((Map.Entry) it2.next()).getKey();
                 // Called for its side effect: a stale channel is reconnected and registered again.
-                // Exceptions are not caught here.
-                this.client.getChannel(serverId);
+                // Exceptions are caught so one server cannot stop later refreshes.
+                try {
+                    this.client.getChannel(serverId);
+                } catch (Exception e) {
+                    // keep refreshing the remaining servers
+                }
             }
         }
     }
