@@ -17,7 +17,7 @@ public class TxcTransaction extends FeatureSwitch {
      */
     private TxcClient client = null;
     private String serverGroup = null;
-    private static TxcTransaction instance = null;
+    private static volatile TxcTransaction instance = null;
     /**
      * Uses the shared TxcClient singleton, so the arguments take effect only if no client exists
      * yet.
@@ -49,9 +49,10 @@ public class TxcTransaction extends FeatureSwitch {
                 if (instance == null) {
                     TxcClient client = TxcClient.getOrCreateInstance(appName, serverGroup, client_mode,
                         null, accessKey, secretKey, 0);
-                    instance = new TxcTransaction();
-                    instance.client = client;
-                    instance.serverGroup = serverGroup;
+                    TxcTransaction txcTransaction = new TxcTransaction();
+                    txcTransaction.client = client;
+                    txcTransaction.serverGroup = serverGroup;
+                    instance = txcTransaction;
                 }
             }
         }
@@ -90,11 +91,12 @@ public class TxcTransaction extends FeatureSwitch {
             synchronized (TxcTransaction.class) {
                 if (instance == null) {
                     TxcClient client = TxcClient.getInstance(appName, serverGroup, 1);
-                    instance = new TxcTransaction();
-                    instance.client = client;
+                    TxcTransaction txcTransaction = new TxcTransaction();
+                    txcTransaction.client = client;
                     // As in createInstance(appName, serverGroup), the transaction group stored is
                     // appName.
-                    instance.serverGroup = appName;
+                    txcTransaction.serverGroup = appName;
+                    instance = txcTransaction;
                 }
             }
         }
