@@ -188,9 +188,10 @@ public class GlobalTransactionManager implements TxcClient {
             // 向TC申请事务id
             sendBeginRequest(request);
         } catch (Throwable throwable) {
-            // Not rethrown. The context is reset and begin returns normally.
+            // The context is reset and the failure is rethrown to the caller.
             TxcContext.resetState();
             FastFailGuard.getInstance().recordFailure(request, throwable);
+            throw TxcException.wrap(throwable);
         }
     }
 
@@ -227,7 +228,7 @@ public class GlobalTransactionManager implements TxcClient {
                         String address = TxcContext.getServerAddress();
                         for (ServerNode serverNode : TxcContext2.getServerNodes()) {
                             if (address.equals(serverNode.getAddress())) {
-                                serverNode.setWeight(serverNode.getWeight());
+                                serverNode.setWeight(serverNode.getLimit());
                                 TxcContext2.saveServerNodes();
                                 break;
                             }
