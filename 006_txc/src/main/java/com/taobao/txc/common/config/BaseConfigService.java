@@ -155,14 +155,17 @@ public abstract class BaseConfigService implements ConfigService {
     public String getConfigWithTimeout(String dataId, String group, long timeout) throws IOException {
         String result = diamondEnv.getConfig(dataId, group, timeout);
         // On every call after maxFailures further calls, the result of the env read is replaced by
-        // a direct server fetch through ClientWorker. This happens once per 1001 calls. A
+        // a non-null direct server fetch through ClientWorker. This happens once per 1001 calls. A
         // ConnectException there sets the counter back to maxFailures, so the next call fetches
         // directly again.
         if (failureCount.incrementAndGet() > maxFailures) {
             synchronized (this) {
                 if (failureCount.get() > maxFailures) {
                     failureCount.set(0);
-                    result = getServerConfig(dataId, group, timeout);
+                    String serverResult = getServerConfig(dataId, group, timeout);
+                    if (serverResult != null) {
+                        result = serverResult;
+                    }
                 }
             }
         }
