@@ -826,7 +826,7 @@ public class ConsoleConfig
 			value = loadRuleValue(string, ruleName, ruleListener);
 		}
 
-		if (value != null) {
+		if (!StringUtils.isEmpty(value)) {
 			ruleListener.onRuleChange(value);
 		} else if (defaultValue != null) {
 			ruleListener.onRuleChange(defaultValue);
