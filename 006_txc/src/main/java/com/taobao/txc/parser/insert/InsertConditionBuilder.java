@@ -23,6 +23,7 @@ import com.vendor.sql.parser.util.Pair;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -202,6 +203,9 @@ public class InsertConditionBuilder extends BaseSqlBuilder implements SqlVisitor
         for (int index = 0; index < values.size(); ++index) {
             String columnName = ((Identifier) columns.get(index)).getName();
             TableColumn column = this.getTableMeta().getColumn(columnName);
+            if (column == null) {
+                column = (TableColumn) this.getTableMeta().getColumnsByLowerName().get(columnName.toLowerCase());
+            }
             if (column.isKey()) {
                 Object value = null;
                 AstNode node = (AstNode) values.get(index);
@@ -277,8 +281,8 @@ public class InsertConditionBuilder extends BaseSqlBuilder implements SqlVisitor
                     logger.debug("Try sequence [" + sequenceName + "]");
                 }
 
-                try {
-                    keys = statement.getStatement().getConnection().createStatement().executeQuery("SELECT " + sequenceName + ".currval FROM dual");
+                try (Statement sequenceStatement = statement.getStatement().getConnection().createStatement()) {
+                    keys = sequenceStatement.executeQuery("SELECT " + sequenceName + ".currval FROM dual");
                     this.appendGeneratedKeys(builder, keyColumn, keys);
                 } catch (Throwable e) {
                     logger.warn("Failed to try sequence. " + e.getMessage(), e);
@@ -290,8 +294,8 @@ public class InsertConditionBuilder extends BaseSqlBuilder implements SqlVisitor
                     logger.debug("Try sequence [" + sequenceName + "]");
                 }
 
-                try {
-                    keys = statement.getStatement().getConnection().createStatement().executeQuery("SELECT CURRVAL('" + sequenceName + "')");
+                try (Statement sequenceStatement = statement.getStatement().getConnection().createStatement()) {
+                    keys = sequenceStatement.executeQuery("SELECT CURRVAL('" + sequenceName + "')");
                     this.appendGeneratedKeys(builder, keyColumn, keys);
                 } catch (Throwable e) {
                     logger.warn("Failed to try sequence. " + e.getMessage(), e);
@@ -388,8 +392,7 @@ public class InsertConditionBuilder extends BaseSqlBuilder implements SqlVisitor
         if (rowCount == 0) {
             iterator = rows.iterator();
 
-            // Tuples in this branch are appended with no separator between them, unlike the
-            // batched branch.
+            // Tuples in this branch are separated by ", ", like the batched branch.
             while (iterator.hasNext()) {
                 RowExpression row = (RowExpression) iterator.next();
                 builder.append('(');
@@ -408,21 +411,23 @@ public class InsertConditionBuilder extends BaseSqlBuilder implements SqlVisitor
                 }
 
                 builder.append(')');
+                if (iterator.hasNext()) {
+                    builder.append(", ");
+                }
             }
         } else {
             boolean firstRow = true;
 
             for (int rowIndex = 1; rowIndex <= rowCount; ++rowIndex) {
-                if (firstRow) {
-                    firstRow = false;
-                } else {
-                    builder.append(", ");
-                }
-
                 iterator = rows.iterator();
 
                 while (iterator.hasNext()) {
                     RowExpression row = (RowExpression) iterator.next();
+                    if (firstRow) {
+                        firstRow = false;
+                    } else {
+                        builder.append(", ");
+                    }
                     builder.append('(');
                     List values = row.getValues();
                     boolean first = true;
@@ -511,8 +516,7 @@ public class InsertConditionBuilder extends BaseSqlBuilder implements SqlVisitor
                         TableMeta tableMeta = this.getTableMeta();
                         Map pkNames = tableMeta.getPkNames();
                         TableColumn column = tableMeta.getColumn(columnName);
-                        // Falls back to a case-insensitive lookup. Only this branch does it; the
-                        // batched branch below calls isKey on the direct lookup alone.
+                        // Falls back to a case-insensitive lookup, as the batched branch below does.
                         if (column == null) {
                             column = (TableColumn) tableMeta.getColumnsByLowerName().get(columnName.toLowerCase());
                         }
@@ -599,6 +603,9 @@ public class InsertConditionBuilder extends BaseSqlBuilder implements SqlVisitor
                         TableMeta tableMeta = this.getTableMeta();
                         Map pkNames = tableMeta.getPkNames();
                         TableColumn column = tableMeta.getColumn(columnName);
+                        if (column == null) {
+                            column = (TableColumn) tableMeta.getColumnsByLowerName().get(columnName.toLowerCase());
+                        }
                         if (column.isKey()) {
                             String pkName = column.getColumnName().toUpperCase();
                             if (pkNames.get(pkName) != null) {
