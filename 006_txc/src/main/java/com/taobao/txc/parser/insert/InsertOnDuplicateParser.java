@@ -54,6 +54,8 @@ public class InsertOnDuplicateParser extends InsertConditionBuilder implements
 		    + "is not supported without offering primary/union key");
 	}
 	// The leading space lets the result follow the SELECT text directly.
+	if (whereCond == null || whereCond.isEmpty())
+	    return " WHERE 1 = 0";
 	return String.format(" WHERE %s", whereCond);
     }
 
@@ -163,6 +165,10 @@ public class InsertOnDuplicateParser extends InsertConditionBuilder implements
 			TableMeta tableMeta = getTableMeta();
 			Map<String, TableColumn> uks = tableMeta.getKeyMap();
 			TableColumn column = tableMeta.getColumn(colName);
+			if (column == null) {
+			    column = (TableColumn) tableMeta.getColumns().get(
+				    colName.toLowerCase());
+			}
 			if (column.isKeyColumn()) {
 			    /*
 			     * 找出了主键所对应的行，拼凑出主键对应的字段
