@@ -45,19 +45,20 @@ public class UpdateFrontImage extends BaseSqlBuilder implements SqlVisitor2 {
     }
 
     public String buildUpdateSql() throws SQLException {
-        StringBuilder sb = new StringBuilder();
+        StringBuilder sb = getOutputBuilder();
+        int start = sb.length();
 
         // UPDATE header
         w update = getUpdateStatement();
-        sb.append(buildUpdateHeader(update));
+        buildUpdateHeader(update);
 
         // WHERE
-        sb.append(buildWhereClause(update.e(), null));
+        buildWhereClause(update.e(), null);
         // optional clauses
-        sb.append(appendOptionalClause(update.f()));
-        sb.append(appendTargetClause(update.g()));
+        appendOptionalClause(update.f());
+        appendTargetClause(update.g());
 
-        return sb.toString();
+        return sb.substring(start);
     }
 
     @Override
@@ -72,17 +73,19 @@ public class UpdateFrontImage extends BaseSqlBuilder implements SqlVisitor2 {
     @Override
     public String getWhereSql(TxcStatement stmt) {
         w update = getUpdateStatement();
-        StringBuilder sb = new StringBuilder();
+        StringBuilder sb = getOutputBuilder();
+        int start = sb.length();
         // WHERE
-        sb.append(buildWhereClause(update.e(), null));
+        buildWhereClause(update.e(), null);
         // optional clauses
-        sb.append(appendOptionalClause(update.f()));
-        sb.append(appendTargetClause(update.g()));
+        appendOptionalClause(update.f());
+        appendTargetClause(update.g());
 
+        String whereSql = sb.substring(start);
         if (LOGGER.isDebugEnabled()) {
-            LOGGER.debug("whereSqlAppender:" + sb.toString());
+            LOGGER.debug("whereSqlAppender:" + whereSql);
         }
-        return sb.toString();
+        return whereSql;
     }
 
     /**
