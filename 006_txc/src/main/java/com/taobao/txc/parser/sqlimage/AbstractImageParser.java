@@ -334,7 +334,13 @@ public abstract class AbstractImageParser extends K
 			}
 
 			// Every column is qualified with the table name, for example "t.id,t.name".
-			selectColumnAppender.append(getTableInfo().getTableName());
+			String tableName = getTableInfo().getTableName();
+			if (ResourceManagerConfig.reservedWords != null
+					&& ResourceManagerConfig.reservedWords.contains(tableName.toUpperCase())) {
+				selectColumnAppender.append("`").append(tableName).append("`");
+			} else {
+				selectColumnAppender.append(tableName);
+			}
 			selectColumnAppender.append(".");
 			selectColumnAppender.append(((TableColumn) col).getColumnName());
 		}
