@@ -145,6 +145,7 @@ public class UndoLogManager implements TxcLogCleaner {
                             getDbKey(conn), undoLogInfo});
                 }
             }
+            context.setUndoLogWritten(true);
             return;
         }
         conn.insertUndoLog(context, undoLogTable);
@@ -428,7 +429,7 @@ public class UndoLogManager implements TxcLogCleaner {
 
     protected void checkDirtyRead(TxcConnection conn, TableMetaEntry entry) {
         // Re-reads the logged rows with the entry's own select and where clauses, locking them,
-        // and compares their text form with the entry's before image; any difference throws
+        // and compares their text form with the entry's after image; any difference throws
         // LOGICERROR with both images in the message.
         String sql = String.format("%s %s FOR UPDATE", new Object[] { entry.getSelectSql(), entry.getWhereSql() });
         String beforeImage = "";
@@ -436,7 +437,7 @@ public class UndoLogManager implements TxcLogCleaner {
         StringBuilder error = new StringBuilder();
         long start = System.currentTimeMillis();
         try {
-            TxcTable before = entry.getBeforeImage();
+            TxcTable before = entry.getAfterImage();
             beforeImage = before.toString();
             error.append("--Log:[").append(beforeImage).append("]");
 
