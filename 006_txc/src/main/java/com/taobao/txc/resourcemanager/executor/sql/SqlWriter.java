@@ -131,8 +131,7 @@ public class SqlWriter
                 bindNonKeyValues(fields, parameterData, parameterTypes,
                         tableMeta);
             } else {
-                // Every field is bound here, including fields whose name is null even though they
-                // were skipped in SET, so a null name shifts every later parameter by one.
+                // Fields whose name is null are skipped here, as they were in SET.
                 bindValues(fields, parameterData, parameterTypes);
             }
 
@@ -149,7 +148,8 @@ public class SqlWriter
 
     /**
      * setList is appended verbatim. Every named field of the line becomes a WHERE condition, not
-     * only the key, and all field values are bound in order, so setList must hold no placeholders.
+     * only the key, and all named field values are bound in order, so setList must hold no
+     * placeholders.
      */
     public void updateWithSet(TxcLine line, TxcTableMeta tableMeta, String setList)
             throws SQLException
@@ -213,8 +213,7 @@ public class SqlWriter
     }
 
     /**
-     * The VALUES list gets one placeholder per field, including fields with a null name, so the
-     * column count and placeholder count differ if any name is null.
+     * The VALUES list gets one placeholder per named field, matching the column list.
      */
     public void insert(TxcLine line, TxcTableMeta tableMeta)
             throws SQLException
@@ -262,6 +261,8 @@ public class SqlWriter
 
         firstField = true;
         for (TxcField field : (List<TxcField>)fields) {
+            if (field.getName() == null)
+                continue;
             if (firstField) {
                 firstField = false;
             } else {
@@ -347,6 +348,8 @@ public class SqlWriter
     private void bindValues(List<TxcField> fields, List params, List<Integer> paramTypes)
     {
         for (TxcField field : fields) {
+            if (field.getName() == null)
+                continue;
             params.add(field.getValue());
             paramTypes.add(Integer.valueOf(field.getType()));
         }
@@ -355,6 +358,8 @@ public class SqlWriter
     private void bindAllValues(List<TxcField> fields, List<Object> params, List<Integer> paramTypes, TxcTableMeta tableMeta)
     {
         for (TxcField field : fields) {
+            if (field.getName() == null)
+                continue;
             params.add(field.getValue());
             paramTypes.add(Integer.valueOf(field.getType()));
         }
@@ -363,7 +368,7 @@ public class SqlWriter
     private void bindKeyValues(List<TxcField> fields, List<Object> params, List<Integer> paramTypes, TxcTableMeta tableMeta)
     {
         for (TxcField field : fields) {
-            if (!field.isKey(tableMeta.getPrimaryKeyName()))
+            if (field.getName() == null || !field.isKey(tableMeta.getPrimaryKeyName()))
                 continue;
             params.add(field.getValue());
             paramTypes.add(Integer.valueOf(field.getType()));
@@ -373,7 +378,7 @@ public class SqlWriter
     private void bindNonKeyValues(List<TxcField> fields, List<Object> params, List<Integer> paramTypes, TxcTableMeta tableMeta)
     {
         for (TxcField field : fields) {
-            if (field.isKey(tableMeta.getPrimaryKeyName()))
+            if (field.getName() == null || field.isKey(tableMeta.getPrimaryKeyName()))
                 continue;
             params.add(field.getValue());
             paramTypes.add(Integer.valueOf(field.getType()));
@@ -420,8 +425,12 @@ public class SqlWriter
                     } catch (NumberFormatException e) {
                         try {
                             java.util.Date d = formatter.parse(inValue.toString());
-                            java.sql.Date sqlDate = new java.sql.Date(d.getTime());
-                            ps.setDate(paramIndex, sqlDate);
+                            if (sqlType == 93)
+                                ps.setTimestamp(paramIndex, new java.sql.Timestamp(d.getTime()));
+                            else if (sqlType == 92)
+                                ps.setTime(paramIndex, new java.sql.Time(d.getTime()));
+                            else
+                                ps.setDate(paramIndex, new java.sql.Date(d.getTime()));
                         } catch (ParseException e1) {
                             throw new RuntimeException(e1);
                         }
