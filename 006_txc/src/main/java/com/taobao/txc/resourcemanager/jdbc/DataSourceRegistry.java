@@ -201,7 +201,13 @@ public class DataSourceRegistry {
         // lock. It is empty when no group list exists.
         List<TxcDataSource> rs = new LinkedList<TxcDataSource>();
         synchronized(dataSourcesByGroup) {
-            List<TxcDataSource> sameGroup = dataSourcesByGroup.get(self.getPassword());
+            List<TxcDataSource> sameGroup = null;
+            for(List<TxcDataSource> list : dataSourcesByGroup.values()) {
+                if(list.contains(self)) {
+                    sameGroup = list;
+                    break;
+                }
+            }
             if(sameGroup != null) {
                 for(TxcDataSource ds : sameGroup) {
                     // Compares identity, not equals.
