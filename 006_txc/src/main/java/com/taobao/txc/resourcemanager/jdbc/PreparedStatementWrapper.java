@@ -55,11 +55,16 @@ public class PreparedStatementWrapper extends TxcStatementWrapper implements Txc
     		= new SqlExecutorFactory<ResultSet>(PreparedQueryExecutor.getInstance());
 
     /**
-     * One list per placeholder, created lazily. Each set call appends to its list, so list i holds
-     * every value bound to parameter i+1 in call order, and a value's position in the list is its
-     * row.
+     * One list per placeholder, created lazily. A set call replaces the value of the current row
+     * or appends it, so list i holds the values bound to parameter i+1 per row, and a value's
+     * position in the list is its row.
      */
     private ArrayList<Object>[] paramLists = null;
+
+    /**
+     * Number of rows already added with addBatch; the row being bound sits at this position.
+     */
+    private int batchRows = 0;
 
     /**
      * The row count is taken from parameter 1 alone. If the placeholders were bound a different
@@ -161,39 +166,53 @@ public class PreparedStatementWrapper extends TxcStatementWrapper implements Txc
         setSqlText(sqlText);
     }
 
+    private void recordParam(ArrayList<Object> list, Object x) {
+        if (list.size() > batchRows) {
+            list.set(batchRows, x);
+        } else {
+            list.add(x);
+        }
+    }
+
     private void addParam(int parameterIndex, Object x, Object s, Object t) throws SQLException {
         ArrayList<Object>[] lists = getParamLists();
         if (lists.length >= parameterIndex) {
-            lists[parameterIndex - 1].add(x);
+            recordParam(lists[parameterIndex - 1], x);
         }
     }
 
     private void addParam(int parameterIndex, Object x, Object s) throws SQLException {
         ArrayList<Object>[] lists = getParamLists();
         if (lists.length >= parameterIndex) {
-            lists[parameterIndex - 1].add(x);
+            recordParam(lists[parameterIndex - 1], x);
         }
     }
 
     private void addParam(int parameterIndex, Object x) throws SQLException {
         ArrayList<Object>[] lists = getParamLists();
         if (lists.length >= parameterIndex) {
-            lists[parameterIndex - 1].add(x);
+            recordParam(lists[parameterIndex - 1], x);
         }
     }
 
     /**
-     * Values are only ever appended, never reset. Neither addBatch nor clearParameters touches
-     * paramLists, so re-binding in a batch appends a new row.
+     * addBatch closes the current row, so re-binding in a batch appends a new row. clearParameters
+     * drops only the values of the row not yet added to the batch.
      */
     @Override
     public void addBatch() throws SQLException {
         ((PreparedStatement) target).addBatch();
+        batchRows++;
     }
 
     @Override
     public void clearParameters() throws SQLException {
         ((PreparedStatement) target).clearParameters();
+        for (ArrayList<Object> list : getParamLists()) {
+            while (list.size() > batchRows) {
+                list.remove(list.size() - 1);
+            }
+        }
     }
 
     /**
