@@ -99,9 +99,12 @@ public class MtBranchInterceptor implements MethodInterceptor {
 							System.currentTimeMillis() - t));
 
 					contextXa = TxcContext.suspendTxcTransaction();
-					resourceManager.rollbackBranch(xid, branchId, branchName,
-							contextApplicationData, (byte) BranchType.COMMIT_IN_PHASE2.value());
-					TxcContext.resumeTxcTransaction(contextXa);
+					try {
+						resourceManager.rollbackBranch(xid, branchId, branchName,
+								contextApplicationData, (byte) BranchType.COMMIT_IN_PHASE2.value());
+					} finally {
+						TxcContext.resumeTxcTransaction(contextXa);
+					}
 				}
 
 			}
@@ -128,9 +131,12 @@ public class MtBranchInterceptor implements MethodInterceptor {
 						System.currentTimeMillis() - t));
 
 				contextXa = TxcContext.suspendTxcTransaction();
-				resourceManager.rollbackBranch(xid, branchId, branchName,
-						contextApplicationData, (byte) BranchType.COMMIT_IN_PHASE2.value());
-				TxcContext.resumeTxcTransaction(contextXa);
+				try {
+					resourceManager.rollbackBranch(xid, branchId, branchName,
+							contextApplicationData, (byte) BranchType.COMMIT_IN_PHASE2.value());
+				} finally {
+					TxcContext.resumeTxcTransaction(contextXa);
+				}
 			}
 
 			throw e;
