@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.StringTokenizer;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -203,8 +204,10 @@ public abstract class DiamondUtil implements ConfigUtil {
         logger.info("added listener on " + dataId + "(" + group + ")");
     }
 
+    private final Map<ITxcManagerListener, ManagerListener> listenerWrappers = new ConcurrentHashMap<ITxcManagerListener, ManagerListener>();
+
     private void addListener0(String dataId, String group, final ITxcManagerListener listener) {
-        env.addListeners(dataId, group, Arrays.asList(new ManagerListener[]{new ManagerListener() {
+        ManagerListener wrapper = new ManagerListener() {
             @Override
             public Executor getExecutor() {
                 return listener.getExecutor();
@@ -214,7 +217,9 @@ public abstract class DiamondUtil implements ConfigUtil {
             public void receiveConfigInfo(String routeRule) {
                 listener.receiveConfigInfo(routeRule);
             }
-        }}));
+        };
+        listenerWrappers.put(listener, wrapper);
+        env.addListeners(dataId, group, Arrays.asList(new ManagerListener[]{wrapper}));
     }
 
     /**
@@ -238,8 +243,9 @@ public abstract class DiamondUtil implements ConfigUtil {
     }
 
     private void removeListener0(String dataId, String group, final ITxcManagerListener listener) {
-        // A new wrapper object is passed here, not the one given to addListener0.
-        env.removeListener(dataId, group, new ManagerListener() {
+        // The wrapper given to addListener0 is passed here when it is known.
+        ManagerListener wrapper = listenerWrappers.remove(listener);
+        env.removeListener(dataId, group, wrapper != null ? wrapper : new ManagerListener() {
             @Override
             public Executor getExecutor() {
                 return listener.getExecutor();
@@ -335,9 +341,12 @@ public abstract class DiamondUtil implements ConfigUtil {
             synchronized (this) {
                 if (checkDiamondCount.get() > MAX_CHECK_DIAMOND_COUNT) {
                     checkDiamondCount.set(0);
-                    // This replaces the value read above with the result of a direct server read,
-                    // so a cached empty result does not stay in use unnoticed.
-                    data = retryUpdateDiamondEnv(dataId, group, timeoutMs);
+                    // This replaces the value read above with a non-null result of a direct server
+                    // read, so a cached empty result does not stay in use unnoticed.
+                    String checked = retryUpdateDiamondEnv(dataId, group, timeoutMs);
+                    if (checked != null) {
+                        data = checked;
+                    }
                 }
             }
         }
@@ -511,7 +520,8 @@ public abstract class DiamondUtil implements ConfigUtil {
             try {
                 // The probe runs against the fresh env first, so env and currentDiamondIp are
                 // swapped only after a server has answered.
-                String data = (String) checkDiamondMethod.invoke(null, newEnv, dataId, group, timeout);
+                Object rt = checkDiamondMethod.invoke(null, newEnv, dataId, group, timeout);
+                String data = rt instanceof ConfigInfo ? ((ConfigInfo) rt).getContent() : (String) rt;
                 synchronized (this) {
                     currentDiamondIp = ip;
                     env = newEnv;
