@@ -4,6 +4,7 @@ import com.taobao.txc.common.exception.TxcException;
 import com.taobao.txc.resourcemanager.jdbc.TxcStatement;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -78,19 +79,27 @@ public class TxcStatementWrapperProxy implements InvocationHandler {
                 for (Method m : preInvokeMethodList) {
                     m.invoke((TxcPreparedStatementWrapper) txcStatement);
                 }
-                // Unwraps nothing: an exception from the target arrives wrapped in
-                // InvocationTargetException, not as the original SQLException.
-                return method.invoke((TxcPreparedStatementWrapper)txcStatement, args);
+                // An exception from the target is unwrapped from InvocationTargetException and
+                // rethrown as the original SQLException.
+                return invokeTarget(method, (TxcPreparedStatementWrapper)txcStatement, args);
             } if (txcStatement instanceof TxcStatementWrapper) {
                 preInvokeMethodList = preInvokeMethodMapList.get(((TxcStatementWrapper)txcStatement).getClass().getName());
                 for (Method m : preInvokeMethodList) {
                     m.invoke((TxcStatementWrapper) txcStatement);
                 }
-                return method.invoke((TxcStatementWrapper)txcStatement, args);
+                return invokeTarget(method, (TxcStatementWrapper)txcStatement, args);
             }
         }
         // Every other method, and execute calls on non-wrapper statements, pass straight through
         // without any reset.
-        return method.invoke(txcStatement, args);
+        return invokeTarget(method, txcStatement, args);
+    }
+
+    private static Object invokeTarget(Method method, Object target, Object[] args) throws Throwable {
+        try {
+            return method.invoke(target, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
     }
 }
