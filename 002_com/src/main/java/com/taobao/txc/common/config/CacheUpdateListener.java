@@ -29,7 +29,7 @@ class CacheUpdateListener implements ConfigListener {
             ConfigCache.cache.remove(cacheKey);
             // The remove call wraps this listener in a new object, so removal depends on how the
             // diamond client matches listeners.
-            ConfigService.service.removeListener(dataId, group, this);
+            ConfigCache.service.removeListener(dataId, group, this);
         } else {
             ConfigCache.cache.put(cacheKey, configInfo);
         }
