@@ -104,6 +104,9 @@ public class TddlHint {
 			return sql;
 		}
 		maps.remove("TXC_XID");
+		if (maps.isEmpty()) {
+			return removeTddlHint(sql);
+		}
 		return buildHintSql(maps, sql);
 	}
 }
