@@ -795,7 +795,7 @@ public class ConsoleConfig {
 		}
 
 		// get global transaction rules
-		String globalResult = getRuleDynamicInternal("global", key, null);
+		String globalResult = getRuleDynamicInternal("global", key, callback);
 
 		String vgroupResult = null;
 		if (!StringUtils.isEmpty(vgroupName) && !vgroupName.equals("global")) {
