@@ -106,9 +106,9 @@ public class CommandStreamReader {
 		try {
 			// The loop keeps going while data is available even after the timeout, so a steadily
 			// writing process can extend the read past timeout.
-			while ((isStopped[0] == false && stream.available() == 0) || stream.available() > 0) {
+			while ((isStopped[0] == false && stream.available() == 0) || stream.available() > 0 || bufferedReader.ready()) {
 
-				if (stream.available() > 0) {
+				if (stream.available() > 0 || bufferedReader.ready()) {
 					String str = bufferedReader.readLine();
 					stringBuilder.append(str).append("\n");
 				} else {
