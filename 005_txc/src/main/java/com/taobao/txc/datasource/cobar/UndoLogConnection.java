@@ -261,14 +261,17 @@ public class UndoLogConnection extends ConnectionWrapper {
             }
             try {
                 // getBinaryStream is called by reflection on the driver's blob. Any failure here
-                // returns null instead of throwing.
+                // is rethrown as an SQLException.
                 InputStream inputStream = (InputStream)rollbackInfoBlob.getClass().getMethod("getBinaryStream").invoke(rollbackInfoBlob);
                 String s = BlobUtils.streamToString(inputStream);
                 inputStream.close();
                 return s;
             }catch (Exception e) {
                 e.printStackTrace();
-                return null;
+                if (e instanceof SQLException) {
+                    throw (SQLException) e;
+                }
+                throw new SQLException(e);
             }
         }
 	}
