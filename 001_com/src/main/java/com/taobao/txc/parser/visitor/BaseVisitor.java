@@ -336,7 +336,13 @@ public abstract class BaseVisitor extends MySQLOutputASTVisitor implements
 			} else if (obj instanceof TxcColumnMeta) {
 				appender.append(",");
 			}
-			appender.append(this.getSQLExplain().getTableName());
+			String tableName = this.getSQLExplain().getTableName();
+			if (RmRpcClient.tableKeywords != null &&
+					RmRpcClient.tableKeywords.contains(tableName.toUpperCase())) {
+				appender.append("`").append(tableName).append("`");
+			} else {
+				appender.append(tableName);
+			}
 			appender.append(".");
 			appender.append(((TxcColumnMeta) obj).getColumnName());
 		}
