@@ -196,7 +196,7 @@ public class TxcAtomDataSourceHelper {
     public static Iterator<ITxcDataSource> getOtherDsInSameGroup(ITxcDataSource txcDataSource) {
         List<ITxcDataSource> txcDataSources = new LinkedList<ITxcDataSource>();
         synchronized (dataSourceGroupMap) {
-            List<ITxcDataSource> txcDataSourceList = dataSourceGroupMap.get(txcDataSource.getGroupKey());
+            List<ITxcDataSource> txcDataSourceList = txcDataSource.getGroupKey() == null ? null : dataSourceGroupMap.get(txcDataSource.getGroupKey());
             if (txcDataSourceList != null) {
                 Iterator<ITxcDataSource> txcDataSourceIterator = txcDataSourceList.iterator();
                 while(txcDataSourceIterator.hasNext()) {
