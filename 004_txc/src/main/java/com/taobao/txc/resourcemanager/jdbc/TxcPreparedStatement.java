@@ -54,8 +54,8 @@ public class TxcPreparedStatement extends TxcStatement implements ITxcPrepareSta
     private static final ExecutorFactory<ResultSet> voidQuery = new ExecutorFactory<ResultSet>(PreparedQueryExecutor.getInstance());
 
     /**
-     * One list per placeholder (index i holds placeholder i+1). Each set call appends, so with
-     * addBatch the k-th entry of every list belongs to batch row k.
+     * One list per placeholder (index i holds placeholder i+1). A set call records the value of the
+     * row being bound, so with addBatch the k-th entry of every list belongs to batch row k.
      */
     private ArrayList<Object>[] parameters = null;
 
@@ -174,24 +174,35 @@ public class TxcPreparedStatement extends TxcStatement implements ITxcPrepareSta
         // the driver. An index below 1 throws ArrayIndexOutOfBoundsException here, before the
         // driver sees the call.
         if (paras.length >= place)
-            paras[--place].add(value);
+            record(paras[--place], value);
     }
 
     private void setPlaceHolderMap(int place, Object value, Object second) throws SQLException {
         ArrayList<Object>[] paras = getParameters();
         if (paras.length >= place)
-            paras[--place].add(value);
+            record(paras[--place], value);
     }
 
     private void setPlaceHolderMap(int place, Object value) throws SQLException {
         ArrayList<Object>[] paras = getParameters();
         if (paras.length >= place)
-            paras[--place].add(value);
+            record(paras[--place], value);
     }
 
     /**
-     * Only forwards to the driver; the recorded values stay, and the next set calls start the next
-     * row.
+     * A set call replaces the placeholder's value in the row being bound, the one after the rows
+     * already added with addBatch.
+     */
+    private void record(ArrayList<Object> values, Object value) {
+        if (values.size() > batchRows)
+            values.set(batchRows, value);
+        else
+            values.add(value);
+    }
+
+    /**
+     * Forwards to the driver and counts the row; the recorded values stay, and the next set calls
+     * start the next row.
      */
     public void addBatch() throws SQLException {
         ((PreparedStatement) this.targetSt).addBatch();
@@ -246,8 +257,15 @@ public class TxcPreparedStatement extends TxcStatement implements ITxcPrepareSta
             return ((PreparedStatement) this.targetSt).executeBatch();
         }
         // The batch executor relies on the recorded lists holding one value per batch row for each
-        // placeholder.
-        return voidBatch.execute(txcConn, this, "executeBatch");
+        // placeholder. Once the batch has run, the next set calls start a new first row.
+        try {
+            return voidBatch.execute(txcConn, this, "executeBatch");
+        } finally {
+            for (ArrayList<Object> values : getParameters()) {
+                values.clear();
+            }
+            batchRows = 0;
+        }
     }
 
     public int executeUpdate() throws SQLException {
