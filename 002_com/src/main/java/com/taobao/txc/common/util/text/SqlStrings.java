@@ -111,9 +111,12 @@ public class SqlStrings extends StringUtils {
                             }
                         }
                     }
+                    if (readIn != (int) '\\') {
+                        escaped = false;
+                    }
 
-                    // Comment markers count only outside quotes; a lone slash falls through and is
-                    // kept along with the following character.
+                    // Comment markers count only outside quotes; a lone slash is kept along with
+                    // the following character.
                     if (!inQuote && (readIn == (int) '/') && (p_slashStarComments || p_slashSlashComments)) {
                         readIn = stringIn.read();
                         if (readIn == (int) '*' && p_slashStarComments) {
@@ -147,6 +150,8 @@ public class SqlStrings extends StringUtils {
                             while ((readIn = stringIn.read()) != '\n' && readIn != '\r' && readIn >= 0) {
 
                             }
+                        } else {
+                            stringBuf.append('/');
                         }
                     } else if (!inQuote && (readIn == (int) '#') && p_hashComments) {
                         while ((readIn = stringIn.read()) != '\n' && readIn != '\r' && readIn >= 0) {
