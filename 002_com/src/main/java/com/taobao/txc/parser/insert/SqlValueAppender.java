@@ -35,8 +35,8 @@ public class SqlValueAppender {
     }
 
     /**
-     * Null gives the literal null. Character types and ARRAY are quoted with inner quotes doubled.
-     * Date and time types need toString() to be epoch milliseconds, otherwise
+     * Null gives the literal null. Character types and ARRAY are quoted with inner backslashes and
+     * quotes doubled. Date and time types need toString() to be epoch milliseconds, otherwise
      * NumberFormatException. Everything else is written unquoted.
      */
     public static String formatValueByType(int columnType, Object value) {
@@ -52,7 +52,7 @@ public class SqlValueAppender {
             case Types.CHAR:
             case Types.VARCHAR:
             case Types.ARRAY:
-                return "'" + value.toString().replace("'", "''") + "'";
+                return "'" + value.toString().replace("\\", "\\\\").replace("'", "''") + "'";
 
             case Types.DATE:
             case Types.TIME:
@@ -65,8 +65,8 @@ public class SqlValueAppender {
     }
 
     /**
-     * Strings are quoted with inner quotes doubled, while Date and QuotedValue are quoted from
-     * toString() without escaping. Numbers go in bare, and any other type throws SQLException
+     * Strings are quoted with inner backslashes and quotes doubled, while Date and QuotedValue are
+     * quoted from toString() without escaping. Numbers go in bare, and any other type throws SQLException
      * naming its class.
      */
     public static void appendValue(Object value, StringBuilder sql) throws SQLException {
@@ -76,7 +76,7 @@ public class SqlValueAppender {
         }
         if (String.class.isAssignableFrom(value.getClass())) {
             String stringValue = (String) value;
-            sql.append("'" + stringValue.replaceAll("'", "''") + "'");
+            sql.append("'" + stringValue.replace("\\", "\\\\").replaceAll("'", "''") + "'");
         } else if (Date.class.isAssignableFrom(value.getClass())) {
             sql.append("'" + value + "'");
         } else if (Number.class.isAssignableFrom(value.getClass())) {
@@ -100,7 +100,7 @@ public class SqlValueAppender {
         builder.append(columnName);
         builder.append(" = ");
         if (String.class.isAssignableFrom(columnValue.getClass())) {
-            builder.append("'" + ((String) columnValue).replaceAll("'", "''") + "'");
+            builder.append("'" + ((String) columnValue).replace("\\", "\\\\").replaceAll("'", "''") + "'");
         } else if (Date.class.isAssignableFrom(columnValue.getClass())) {
             builder.append("'" + columnValue + "'");
         } else if (Number.class.isAssignableFrom(columnValue.getClass())) {
