@@ -344,8 +344,7 @@ public class InsertVisitor extends CobarBaseVisitor implements ITxcInsertVisitor
                 if (logger.isDebugEnabled()) {
                     logger.debug("Try sequence [" + seq + "]");
                 }
-                try {
-                    Statement seqQueryStat = statement.getTargetStatement().getConnection().createStatement();
+                try (Statement seqQueryStat = statement.getTargetStatement().getConnection().createStatement()) {
                     rs = seqQueryStat.executeQuery("SELECT " + seq + ".currval FROM dual");
                     appendByResultSet(appender, column, rs);
                 }catch(Throwable ex) {
@@ -357,8 +356,7 @@ public class InsertVisitor extends CobarBaseVisitor implements ITxcInsertVisitor
                 if (logger.isDebugEnabled()) {
                     logger.debug("Try sequence [" + seq + "]");
                 }
-                try {
-                    Statement seqQueryStat = statement.getTargetStatement().getConnection().createStatement();
+                try (Statement seqQueryStat = statement.getTargetStatement().getConnection().createStatement()) {
                     rs = seqQueryStat.executeQuery("SELECT CURRVAL('" + seq + "')");
                     appendByResultSet(appender, column, rs);
                 }catch(Throwable ex) {
