@@ -140,8 +140,11 @@ public class MtBranchInterceptor implements MethodInterceptor{
 				if(udata != null){
 					logger.info(String.format("[%s] [%d:%d] try failed, and report status failed, cost %d ms.", resourceKey, TxcContext.getTransactionId(), branchId, System.currentTimeMillis() - start));
 					key = TxcContext.suspendTxcTransaction();
-					resourceManager.branchRollback(xid, branchId, resourceKey, udata, (byte)CommitMode.COMMIT_IN_PHASE2.getValue());
-					TxcContext.resumeTxcTransaction(key);
+					try {
+						resourceManager.branchRollback(xid, branchId, resourceKey, udata, (byte)CommitMode.COMMIT_IN_PHASE2.getValue());
+					} finally {
+						TxcContext.resumeTxcTransaction(key);
+					}
 				}
 			}
 			throw e;
@@ -158,8 +161,11 @@ public class MtBranchInterceptor implements MethodInterceptor{
 			if(udata != null){
 				logger.info(String.format("[%s] [%d:%d] try success, but report status failed, cost %d ms.", resourceKey, TxcContext.getTransactionId(), branchId, System.currentTimeMillis() - start));
 				key = TxcContext.suspendTxcTransaction();
-				resourceManager.branchRollback(xid, branchId, resourceKey, udata, (byte)CommitMode.COMMIT_IN_PHASE2.getValue());
-				TxcContext.resumeTxcTransaction(key);
+				try {
+					resourceManager.branchRollback(xid, branchId, resourceKey, udata, (byte)CommitMode.COMMIT_IN_PHASE2.getValue());
+				} finally {
+					TxcContext.resumeTxcTransaction(key);
+				}
 			}
 			throw ee;
 		}
