@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.StringTokenizer;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.lang.StringUtils;
@@ -105,15 +106,21 @@ public abstract class AbstractDiamond implements ConfigProvider {
         return env.publishSingle(dataId, group, content);
     }
 
+    private final Map<ConfigListener, AddListenerAdapter> listenerAdapters = new ConcurrentHashMap<ConfigListener, AddListenerAdapter>();
+
     @Override
     public void addListener(String dataId, String group, ConfigListener listener) {
-        env.addListeners(dataId, group, Arrays.asList(new AddListenerAdapter(this, listener)));
+        AddListenerAdapter adapter = new AddListenerAdapter(this, listener);
+        listenerAdapters.put(listener, adapter);
+        env.addListeners(dataId, group, Arrays.asList(adapter));
 
     }
 
     @Override
     public void removeListener(String dataId, String group, ConfigListener listener) {
-        env.removeListener(dataId, group, new RemoveListenerAdapter(this, listener));
+        // The adapter given to addListener is passed here when it is known.
+        AddListenerAdapter adapter = listenerAdapters.remove(listener);
+        env.removeListener(dataId, group, adapter != null ? adapter : new RemoveListenerAdapter(this, listener));
     }
 
     /**
