@@ -3,13 +3,14 @@ package com.taobao.txc.common.config;
 import com.taobao.txc.common.util.http.HttpSecurity;
 import com.taobao.txc.configserver.ConfigServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
@@ -25,17 +26,20 @@ import static org.junit.Assert.assertTrue;
 public class ConsoleConfigChangeTest {
 
     private static final String DATA_ID = "txc.test.console.change";
-    private String oldDir;
-    private boolean oldConsole;
-    private ConfigServer server;
+    private static final String VGROUP = "txc_test_group";
+    private static String oldDir;
+    private static boolean oldConsole;
+    private static ConfigServer server;
 
-    @Before
-    public void startConsoleStandIn() throws Exception {
+    @BeforeClass
+    public static void startConsoleStandIn() throws Exception {
         File dir = Files.createTempDirectory("txc-console-test").toFile();
         File group = new File(dir, "TXC_GROUP");
         group.mkdirs();
         Files.write(new File(group, "com.taobao.txc.rules.global").toPath(),
-                "txc.disable=false".getBytes(StandardCharsets.UTF_8));
+                "txc.disable=false\ntxc.test.global.rule=on".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(group, "com.taobao.txc.rules." + VGROUP).toPath(),
+                "txc.test.other.rule=1".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(group, DATA_ID).toPath(), "v1".getBytes(StandardCharsets.UTF_8));
         oldDir = System.getProperty("diamond.local.dir");
         System.setProperty("diamond.local.dir", dir.getPath());
@@ -46,8 +50,8 @@ public class ConsoleConfigChangeTest {
         TxcConfigHolder.setConsoleConfig(true);
     }
 
-    @After
-    public void stopConsoleStandIn() {
+    @AfterClass
+    public static void stopConsoleStandIn() {
         TxcConfigHolder.setConsoleConfig(oldConsole);
         server.stop();
         if (oldDir == null) {
@@ -55,6 +59,18 @@ public class ConsoleConfigChangeTest {
         } else {
             System.setProperty("diamond.local.dir", oldDir);
         }
+    }
+
+    @Test
+    public void ruleLeftOutOfVgroupTakesGlobalValue() {
+        final List<String> received = new CopyOnWriteArrayList<String>();
+        TxcConfigHolder.getInstance().getRuleDynamic("txc.test.global.rule", VGROUP, new IConfigCallback() {
+            @Override
+            public void callback(String content) {
+                received.add(content);
+            }
+        });
+        assertEquals(Arrays.asList("on"), received);
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.taobao.txc.common.TxcContext;
 import com.taobao.txc.coordinator.TxcCoordinator;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.concurrent.CountDownLatch;
@@ -101,6 +102,33 @@ public class AtModeTransactionTest {
             release.await(30, TimeUnit.SECONDS);
         }
 
+        /**
+         * On db1 rows 2 and 3 are updated through one prepared statement, bound and run once per
+         * row; then row 2 again on a connection whose autocommit is switched back on without a
+         * commit. Fails at the end.
+         */
+        @TxcTransaction(timeout = 60000)
+        public void changeRowsThroughOneConnection() throws SQLException {
+            lastXid = TxcContext.getCurrentXid();
+            Connection conn = db1.getDataSource().getConnection();
+            try {
+                PreparedStatement ps = conn.prepareStatement("update " + TABLE + " set value = value + 1 where id = ?");
+                ps.setInt(1, 2);
+                ps.executeUpdate();
+                ps.setInt(1, 3);
+                ps.executeUpdate();
+                ps.close();
+                conn.setAutoCommit(false);
+                Statement st = conn.createStatement();
+                st.executeUpdate("update " + TABLE + " set value = 500 where id = 2");
+                st.close();
+                conn.setAutoCommit(true);
+            } finally {
+                conn.close();
+            }
+            throw new IllegalStateException("refused");
+        }
+
         @TxcTransaction(timeout = 60000)
         public void updateRow() {
             lastXid = TxcContext.getCurrentXid();
@@ -165,6 +193,20 @@ public class AtModeTransactionTest {
             assertEquals(100, db.queryForInt("select value from " + TABLE + " where id = 3"));
         }
         assertEquals(0, undoLogCount(xid));
+    }
+
+    @Test
+    public void rollbackRestoresRowsOfReusedStatementAndUncommittedAutoCommitSwitch() throws Exception {
+        RowService service = context.getBean(RowService.class);
+        try {
+            service.changeRowsThroughOneConnection();
+            fail("the exception of the method must reach the caller");
+        } catch (IllegalStateException expected) {
+            assertEquals("refused", expected.getMessage());
+        }
+        assertEquals(TxcCoordinator.ROLLBACKED, StandInCoordinator.get().getOutcome(service.getLastXid()));
+        assertEquals(100, raws()[0].queryForInt("select value from " + TABLE + " where id = 2"));
+        assertEquals(100, raws()[0].queryForInt("select value from " + TABLE + " where id = 3"));
     }
 
     @Test
