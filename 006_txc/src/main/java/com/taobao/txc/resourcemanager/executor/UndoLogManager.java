@@ -432,25 +432,25 @@ public class UndoLogManager implements TxcLogCleaner {
         // and compares their text form with the entry's after image; any difference throws
         // LOGICERROR with both images in the message.
         String sql = String.format("%s %s FOR UPDATE", new Object[] { entry.getSelectSql(), entry.getWhereSql() });
-        String beforeImage = "";
-        String afterImage = "";
+        String loggedImage = "";
+        String currentImage = "";
         StringBuilder error = new StringBuilder();
         long start = System.currentTimeMillis();
         try {
-            TxcTable before = entry.getAfterImage();
-            beforeImage = before.toString();
-            error.append("--Log:[").append(beforeImage).append("]");
+            TxcTable logged = entry.getAfterImage();
+            loggedImage = logged.toString();
+            error.append("--Log:[").append(loggedImage).append("]");
 
-            TxcTable after = new TxcTable();
+            TxcTable current = new TxcTable();
             // The fresh table reuses the logged table meta so both images are formatted with the
             // same columns before the string comparison.
-            after.setTableMeta(before.getTableMeta());
-            after.loadFromDb(conn, sql);
-            afterImage = after.toString();
-            error.append("--Db[").append(afterImage).append("]");
+            current.setTableMeta(logged.getTableMeta());
+            current.loadFromDb(conn, sql);
+            currentImage = current.toString();
+            error.append("--Db[").append(currentImage).append("]");
 
             // an insert whose rows are already gone from the database is not a conflict
-            if (beforeImage.equals(afterImage) || (entry.sqlType == SqlType.INSERT && StringUtils.isEmpty(afterImage)))
+            if (loggedImage.equals(currentImage) || (entry.sqlType == SqlType.INSERT && StringUtils.isEmpty(currentImage)))
                 return;
             throw new TxcException(ResultCode.LOGICERROR.getCode(), "dirty read:" + error
                     .toString());
