@@ -403,14 +403,14 @@ public class SqlWriter
                 ps.setNull(paramIndex, sqlType);
             else {
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                if ((sqlType == 91) || (sqlType == 92) || (sqlType == 93))
+                if ((sqlType == java.sql.Types.DATE) || (sqlType == java.sql.Types.TIME) || (sqlType == java.sql.Types.TIMESTAMP))
                     try {
-                        if (sqlType == 93) {
+                        if (sqlType == java.sql.Types.TIMESTAMP) {
                             java.sql.Timestamp timesp = inValue == null ? null : new java.sql.Timestamp(Long.parseLong(inValue.toString()));
                             ps.setTimestamp(paramIndex, timesp);
 
                         }
-                        else if (sqlType == 92) {
+                        else if (sqlType == java.sql.Types.TIME) {
 
                             java.sql.Time sqlTime = inValue == null ? null : new java.sql.Time(Long.parseLong(inValue.toString()));
                             ps.setTime(paramIndex,sqlTime);
@@ -425,9 +425,9 @@ public class SqlWriter
                     } catch (NumberFormatException e) {
                         try {
                             java.util.Date d = formatter.parse(inValue.toString());
-                            if (sqlType == 93)
+                            if (sqlType == java.sql.Types.TIMESTAMP)
                                 ps.setTimestamp(paramIndex, new java.sql.Timestamp(d.getTime()));
-                            else if (sqlType == 92)
+                            else if (sqlType == java.sql.Types.TIME)
                                 ps.setTime(paramIndex, new java.sql.Time(d.getTime()));
                             else
                                 ps.setDate(paramIndex, new java.sql.Date(d.getTime()));
