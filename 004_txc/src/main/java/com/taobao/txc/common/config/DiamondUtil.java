@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.StringTokenizer;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -102,9 +103,11 @@ public abstract class DiamondUtil implements ConfigUtil {
         return env.publishSingle(dataId, group, content);
     }
 
+    private final Map<ITxcManagerListener, ManagerListener> listenerWrappers = new ConcurrentHashMap<ITxcManagerListener, ManagerListener>();
+
     @Override
     public void addListener(final String dataId, final String group, final ITxcManagerListener listener) {
-        env.addListeners(dataId, group, Arrays.asList(new ManagerListener(){
+        ManagerListener wrapper = new ManagerListener(){
             @Override
             public Executor getExecutor() {
                 return listener.getExecutor();
@@ -114,14 +117,16 @@ public abstract class DiamondUtil implements ConfigUtil {
             public void receiveConfigInfo(String configInfo) {
                 listener.receiveConfigInfo(configInfo);
             }
-        }));
+        };
+        listenerWrappers.put(listener, wrapper);
+        env.addListeners(dataId, group, Arrays.asList(wrapper));
     }
 
     @Override
     public void removeListener(String dataId, String group, final ITxcManagerListener listener) {
-        // This wraps the listener in a fresh adapter, so it is a different object from the one
-        // passed to addListener.
-        env.removeListener(dataId, group, new ManagerListener(){
+        // The wrapper given to addListener is passed here when it is known.
+        ManagerListener wrapper = listenerWrappers.remove(listener);
+        env.removeListener(dataId, group, wrapper != null ? wrapper : new ManagerListener(){
             @Override
             public Executor getExecutor() {
                 return listener.getExecutor();
