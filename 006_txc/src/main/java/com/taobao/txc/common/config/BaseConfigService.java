@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.StringTokenizer;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.lang.StringUtils;
@@ -124,14 +125,20 @@ public abstract class BaseConfigService implements ConfigService {
         return diamondEnv.publishSingle(dataId, group, content);
     }
 
+    private final Map<ConfigListener2, DiamondListenerAdapter> listenerAdapters = new ConcurrentHashMap<ConfigListener2, DiamondListenerAdapter>();
+
     @Override
     public void addListener(String dataId, String group, ConfigListener2 l) {
-        diamondEnv.addListeners(dataId, group, Arrays.asList(new DiamondListenerAdapter(this, l)));
+        DiamondListenerAdapter adapter = new DiamondListenerAdapter(this, l);
+        listenerAdapters.put(l, adapter);
+        diamondEnv.addListeners(dataId, group, Arrays.asList(adapter));
     }
 
     @Override
     public void removeListener(String dataId, String group, ConfigListener2 l) {
-        diamondEnv.removeListener(dataId, group, new ListenerRemover(this, l));
+        // The adapter given to addListener is passed here when it is known.
+        DiamondListenerAdapter adapter = listenerAdapters.remove(l);
+        diamondEnv.removeListener(dataId, group, adapter != null ? adapter : new ListenerRemover(this, l));
     }
 
     @Override
