@@ -150,8 +150,7 @@ public class MySQLExecutorTemplate {
                 // WHERE. With fields a(key), b this gives values a, b, a.
                 getValuesAndTypesAll(fields, values, types);
             }
-            // Null-named fields are skipped when the SQL is built but still bound here, so a null
-            // name shifts the values against the placeholders.
+            // Null-named fields are skipped here as they were when the SQL was built.
             getValuesAndTypesByPK(fields, values, types, meta);
             setParameterValues(pst, values, types);
             pst.execute();
@@ -263,10 +262,12 @@ public class MySQLExecutorTemplate {
         appender.append(")");
         appender.append(" VALUES ");
         appender.append("(");
-        // One placeholder per field, including null-named fields that were left out of the column
-        // list, so a null name gives more values than columns.
+        // One placeholder per named field, matching the column list.
         boolean bAndFlag1 = true;
         for (TxcField field : fields) {
+            if (field.getName() == null) {
+                continue;
+            }
             if (bAndFlag1) {
                 bAndFlag1 = false;
             } else {
@@ -353,6 +354,9 @@ public class MySQLExecutorTemplate {
      */
     private void getValuesAndTypesAll(final List<TxcField> fields, List<Object> values, List<Integer> types) {
         for (TxcField field : fields) {
+            if (field.getName() == null) {
+                continue;
+            }
             values.add(field.getValue());
             types.add(field.getType());
         }
@@ -367,7 +371,7 @@ public class MySQLExecutorTemplate {
      */
     private void getValuesAndTypesByPK(final List<TxcField> fields, List<Object> values, List<Integer> types, TxcTableMeta meta) {
         for (TxcField field : fields) {
-            if (!field.isKey(meta.getPkName())) {
+            if (field.getName() == null || !field.isKey(meta.getPkName())) {
                 continue;
             }
             values.add(field.getValue());
@@ -383,7 +387,7 @@ public class MySQLExecutorTemplate {
      */
     private void getValuesAndTypesByNonePK(final List<TxcField> fields, List<Object> values, List<Integer> types, TxcTableMeta meta) {
         for (TxcField field : fields) {
-            if (field.isKey(meta.getPkName())) {
+            if (field.getName() == null || field.isKey(meta.getPkName())) {
                 continue;
             }
             values.add(field.getValue());
