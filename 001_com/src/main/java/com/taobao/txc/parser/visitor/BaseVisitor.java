@@ -301,15 +301,7 @@ public abstract class BaseVisitor extends MySQLOutputASTVisitor implements
 		selectSqlAppender.append(printColumns(onlyKeys));
 
 		selectSqlAppender.append(" FROM ");
-		String tableName = getSQLExplain().getTableName();
-		// Table names found in the keyword list are quoted with backticks so they parse as
-		// identifiers.
-		if (RmRpcClient.tableKeywords != null &&
-				RmRpcClient.tableKeywords.contains(tableName.toUpperCase())) {
-			selectSqlAppender.append("`").append(tableName).append("`");
-		} else {
-			selectSqlAppender.append(tableName);
-		}
+		selectSqlAppender.append(getQuotedTableName());
 
 		if (logger.isDebugEnabled()) {
 			logger.debug("selectSqlAppender:" + selectSqlAppender.toString());
@@ -317,6 +309,19 @@ public abstract class BaseVisitor extends MySQLOutputASTVisitor implements
 
 		return selectSqlAppender.toString();
 
+	}
+
+	/**
+	 * Table names found in the keyword list are quoted with backticks so they parse as
+	 * identifiers.
+	 */
+	private String getQuotedTableName() throws SQLException {
+		String tableName = getSQLExplain().getTableName();
+		if (RmRpcClient.tableKeywords != null &&
+				RmRpcClient.tableKeywords.contains(tableName.toUpperCase())) {
+			return "`" + tableName + "`";
+		}
+		return tableName;
 	}
 
 	protected String printColumns(boolean onlyKeys) throws SQLException {
@@ -329,6 +334,7 @@ public abstract class BaseVisitor extends MySQLOutputASTVisitor implements
 			list = getTableMeta().getAllColumns().values();
 		}
 
+		String tableName = getQuotedTableName();
 		boolean isFst = true;
 		for (Object obj : list) {
 			if (isFst) {
@@ -336,13 +342,7 @@ public abstract class BaseVisitor extends MySQLOutputASTVisitor implements
 			} else if (obj instanceof TxcColumnMeta) {
 				appender.append(",");
 			}
-			String tableName = this.getSQLExplain().getTableName();
-			if (RmRpcClient.tableKeywords != null &&
-					RmRpcClient.tableKeywords.contains(tableName.toUpperCase())) {
-				appender.append("`").append(tableName).append("`");
-			} else {
-				appender.append(tableName);
-			}
+			appender.append(tableName);
 			appender.append(".");
 			appender.append(((TxcColumnMeta) obj).getColumnName());
 		}
