@@ -196,7 +196,7 @@ public class MySQLExecutorTemplate {
             
             List<Object> values = new ArrayList<>();
             List<Integer> types = new ArrayList<>();
-            appendValuesAndTypes(fields, values, types, meta);
+            getValuesAndTypesAll(fields, values, types);
             
             setParameterValues(pst, values, types);
             pst.execute();
@@ -340,16 +340,6 @@ public class MySQLExecutorTemplate {
     }
     
     private void getValuesAndTypesAll(List<TxcField> fields, List<Object> values, List<Integer> types) {
-        for (TxcField field : fields) {
-            if (field.getName() == null) {
-                continue;
-            }
-            values.add(field.getValue());
-            types.add(field.getType());
-        }
-    }
-    
-    private void appendValuesAndTypes(List<TxcField> fields, List<Object> values, List<Integer> types, TxcTableMeta meta) {
         for (TxcField field : fields) {
             if (field.getName() == null) {
                 continue;
