@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Scope;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -51,6 +52,49 @@ public class AnnotationTransactionTest {
         @Bean
         public OrderService orderService() {
             return new OrderService();
+        }
+    }
+
+    @Configuration
+    public static class DefaultClientConfig {
+        @Bean
+        public static TxcTransactionScaner txcTransactionScaner() {
+            return new TxcTransactionScaner();
+        }
+
+        @Bean
+        @Scope("prototype")
+        public OrderService orderService() {
+            return new OrderService();
+        }
+    }
+
+    /**
+     * The default scanner takes its names from the properties; every instance of a prototype bean
+     * is wrapped, also under a bean name another context has seen.
+     */
+    @Test
+    public void defaultScannerWrapsEveryPrototypeInstance() throws Exception {
+        TxcCoordinator coordinator = StandInCoordinator.get();
+        System.setProperty("txc.appname", StandInCoordinator.APP_NAME);
+        System.setProperty("txc.servergroup", StandInCoordinator.VGROUP);
+        System.setProperty("txc.mode", "1");
+        AnnotationConfigApplicationContext context = null;
+        try {
+            context = new AnnotationConfigApplicationContext(DefaultClientConfig.class);
+            for (int i = 0; i < 2; i++) {
+                OrderService service = context.getBean(OrderService.class);
+                assertEquals("placed", service.placeOrder());
+                assertNotNull("instance " + i + " ran without a global transaction", service.getLastXid());
+                assertEquals(TxcCoordinator.COMMITTED, coordinator.getOutcome(service.getLastXid()));
+            }
+        } finally {
+            System.clearProperty("txc.appname");
+            System.clearProperty("txc.servergroup");
+            System.clearProperty("txc.mode");
+            if (context != null) {
+                context.close();
+            }
         }
     }
 

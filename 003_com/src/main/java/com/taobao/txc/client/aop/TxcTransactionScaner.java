@@ -14,9 +14,11 @@ import com.taobao.txc.common.util.support.TxcUtils;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
@@ -31,10 +33,10 @@ public class TxcTransactionScaner extends TxcAutoProxyCreator {
     private static final LoggerWrap log = LoggerInit.logger;
 
     /**
-     * Static, so shared by every scanner in the JVM: a bean name is examined only once, even
-     * across contexts or scanner instances.
+     * Static, so shared by every scanner in the JVM: the object returned for a bean name is not
+     * examined again. Another instance under the same name (a prototype, another context) is.
      */
-    private final static Set<String> wrappedBeanNames = new HashSet<String>();
+    private final static Map<String, Object> wrappedBeans = new HashMap<String, Object>();
 
     private TransactionInterceptor interceptor;
 
@@ -60,6 +62,8 @@ public class TxcTransactionScaner extends TxcAutoProxyCreator {
         this.setOrder(2);
         // Class-based proxies let methods that are not declared on an interface be intercepted.
         this.setProxyTargetClass(true);
+        this.txcAppName = System.getProperty("txc.appname");
+        this.txcServerGroup = System.getProperty("txc.servergroup");
         try {
             if (TxcConfig.defaultConfig == null) {
                 DiamondConfig.setConsoleConfigEnabled(true);
@@ -135,14 +139,14 @@ public class TxcTransactionScaner extends TxcAutoProxyCreator {
         try {
             // Checking and recording the name under one lock keeps two threads from wrapping the
             // same bean.
-            synchronized (wrappedBeanNames) {
-                if (wrappedBeanNames.contains(beanName)) {
+            synchronized (wrappedBeans) {
+                if (wrappedBeans.get(beanName) == bean) {
                     return bean;
                 }
-                wrappedBeanNames.add(beanName);
+                wrappedBeans.put(beanName, bean);
                 Class<?> targetClass = resolveTargetClass(bean);
                 final Method[] methods = targetClass.getMethods();
-                final List<TxcMethodInfo> txcMethodInfos = new LinkedList<TxcMethodInfo>();
+                final List<MethodDesc> txcMethodInfos = new LinkedList<MethodDesc>();
 
                 for (Method method : methods) {
                     TxcTransaction transactional = method.getAnnotation(TxcTransaction.class);
@@ -173,6 +177,7 @@ public class TxcTransactionScaner extends TxcAutoProxyCreator {
                         advised.addAdvisor(0, av);
                     }
                 }
+                wrappedBeans.put(beanName, bean);
             }
             return bean;
         } catch (Exception e) {
@@ -180,9 +185,9 @@ public class TxcTransactionScaner extends TxcAutoProxyCreator {
         }
     }
 
-    private TxcMethodInfo createMethodInfo(Object bean, Method method) {
+    private MethodDesc createMethodInfo(Object bean, Method method) {
         TxcTransaction transactional = method.getAnnotation(TxcTransaction.class);
-        return new TxcMethodInfo(transactional, method);
+        return new MethodDesc(transactional, method);
     }
 
     private Class<?> resolveTargetClass(Object object) throws Exception {

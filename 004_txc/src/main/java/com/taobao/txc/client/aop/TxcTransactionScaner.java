@@ -14,8 +14,10 @@ import com.taobao.txc.common.util.string.TxcString;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
+import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
@@ -33,9 +35,10 @@ import org.springframework.context.event.ContextRefreshedEvent;
 public class TxcTransactionScaner extends CommonScanner {
     private static final LoggerWrap logger = LoggerInit.logger;
     /**
-     * Static, so a bean name is handled once per JVM across all scanner instances and contexts.
+     * Static, so the object returned for a bean name is not handled again by another scanner
+     * instance. Holds that object per bean name.
      */
-    private static final Set<String> proxyedSet = new HashSet<String>();
+    private static final Map<String, Object> proxyedBeans = new HashMap<String, Object>();
     private TransactionTxcInterceptor interceptor;
     private String txcAppName = null;
     private String txcServerGroup = null;
@@ -50,13 +53,15 @@ public class TxcTransactionScaner extends CommonScanner {
     private boolean disableTxc = false;
 
     /**
-     * txcServerGroup is still null here, so the disable check relies on the txc.servergroup
-     * property. App name stays null, so InitTxcClient throws unless txc is disabled.
+     * The default client: app name and server group come from the txc.appname and
+     * txc.servergroup properties, so InitTxcClient throws unless they are set or txc is disabled.
      */
     public TxcTransactionScaner() {
         setOrder(2);
         // Forces class-based proxies.
         setProxyTargetClass(true);
+        txcAppName = System.getProperty("txc.appname");
+        txcServerGroup = System.getProperty("txc.servergroup");
 
         try {
             // 判断txc是否disable
@@ -140,13 +145,14 @@ public class TxcTransactionScaner extends CommonScanner {
     @Override
     protected Object wrapIfNecessary(Object bean, String beanName, Object cacheKey) {
         try {
-            synchronized (proxyedSet) {
-                // A bean name seen before is returned unchanged, even if its first pass found no
-                // annotated methods.
-                if (proxyedSet.contains(beanName)) {
+            synchronized (proxyedBeans) {
+                // The object returned before for this bean name is returned unchanged, even if its
+                // first pass found no annotated methods. Another instance under the same name (a
+                // prototype, another context) is handled again.
+                if (proxyedBeans.get(beanName) == bean) {
                     return bean;
                 }
-                proxyedSet.add(beanName);
+                proxyedBeans.put(beanName, bean);
 
                 // Annotations are read from the class behind any proxy. getMethods sees only
                 // public methods, inherited ones included.
@@ -184,6 +190,7 @@ public class TxcTransactionScaner extends CommonScanner {
                         advised.addAdvisor(0, avr);
                     }
                 }
+                proxyedBeans.put(beanName, bean);
                 return bean;
             }
 
