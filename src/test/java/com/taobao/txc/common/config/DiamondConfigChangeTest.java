@@ -22,6 +22,7 @@ import static org.junit.Assert.assertTrue;
 public class DiamondConfigChangeTest {
 
     private static final String DATA_ID = "txc.test.diamond.change";
+    private static final String REMOVE_ID = "txc.test.diamond.remove";
     private String oldDir;
     private File group;
 
@@ -75,6 +76,43 @@ public class DiamondConfigChangeTest {
         } finally {
             holder.removeListener(DATA_ID, "TXC_GROUP", listener);
         }
+    }
+
+    @Test
+    public void removedListenerHearsNoMoreChanges() throws Exception {
+        final List<String> removed = new CopyOnWriteArrayList<String>();
+        final List<String> kept = new CopyOnWriteArrayList<String>();
+        ConfigListener removedListener = recorder(removed);
+        ConfigListener keptListener = recorder(kept);
+        ConfigService service = ConfigService.defaultService;
+        service.addListener(REMOVE_ID, "TXC_GROUP", removedListener);
+        service.addListener(REMOVE_ID, "TXC_GROUP", keptListener);
+        try {
+            service.removeListener(REMOVE_ID, "TXC_GROUP", removedListener);
+            write(REMOVE_ID, "v2");
+            for (int i = 0; i < 300 && !kept.contains("v2"); i++) {
+                Thread.sleep(100);
+            }
+            // both are told by the same poll, the removed one first had it stayed
+            assertTrue("kept listener got " + kept, kept.contains("v2"));
+            assertTrue("removed listener got " + removed, removed.isEmpty());
+        } finally {
+            service.removeListener(REMOVE_ID, "TXC_GROUP", keptListener);
+        }
+    }
+
+    private static ConfigListener recorder(final List<String> received) {
+        return new ConfigListener() {
+            @Override
+            public Executor getExecutor() {
+                return null;
+            }
+
+            @Override
+            public void receiveConfig(String config) {
+                received.add(config);
+            }
+        };
     }
 
     private void write(String dataId, String content) throws Exception {

@@ -9,6 +9,8 @@ import com.taobao.txc.common.exception.TxcErrCode;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class DefaultConfigService implements ConfigService {
     private static DiamondEnv diamondEnv = null;
@@ -34,6 +36,8 @@ public class DefaultConfigService implements ConfigService {
         }
     }
 
+    private final Map<ConfigListener, DefaultListener> listeners = new ConcurrentHashMap<ConfigListener, DefaultListener>();
+
     @Override
     public void addListener(String dataId, String group, ConfigListener listener) {
 
@@ -42,8 +46,9 @@ public class DefaultConfigService implements ConfigService {
             return;
         }
         // Wraps the caller's listener so the diamond client receives a ManagerListener.
-        diamondEnv.addListeners(dataId, group, Arrays.asList(
-            (ManagerListener)new DefaultListener(this, listener)));
+        DefaultListener wrapper = new DefaultListener(this, listener);
+        listeners.put(listener, wrapper);
+        diamondEnv.addListeners(dataId, group, Arrays.asList((ManagerListener)wrapper));
     }
 
     @Override
@@ -52,9 +57,10 @@ public class DefaultConfigService implements ConfigService {
             ConfigService.centerService.removeListener(dataId, group, listener);
             return;
         }
-        // Removal passes a new DefaultRemoveListener, a different object from the DefaultListener
-        // that was added.
-        diamondEnv.removeListener(dataId, group, (ManagerListener)new DefaultRemoveListener(this, listener));
+        // The DefaultListener given to addListener is passed here when it is known.
+        DefaultListener wrapper = listeners.remove(listener);
+        diamondEnv.removeListener(dataId, group,
+            wrapper != null ? (ManagerListener)wrapper : new DefaultRemoveListener(this, listener));
     }
 
     @Override
