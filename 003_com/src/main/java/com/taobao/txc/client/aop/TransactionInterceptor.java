@@ -26,8 +26,9 @@ public class TransactionInterceptor implements MethodInterceptor {
     private final TxcTransactionTemplate executor = new TxcTransactionTemplate();
 
     /**
-     * Keys are signature strings at first and Method objects once resolved. The map is replaced,
-     * never modified, so readers need no lock.
+     * Keys are signature strings, and each Method resolved through one is added beside it, so
+     * other Method objects of the same signature still find it. The map is replaced, never
+     * modified, so readers need no lock.
      */
     private volatile HashMap<Object,TxcTransaction> transactionsByMethod;
 
@@ -105,10 +106,9 @@ public class TransactionInterceptor implements MethodInterceptor {
                         txcTransaction = NO_TRANSACTION;
                     }
 
-                    // copy-on-write: replace the string key by the resolved Method
+                    // copy-on-write: add the resolved Method beside the string key
                     HashMap<Object, TxcTransaction> newTransactionsByMethod = new HashMap<Object, TxcTransaction>();
                     newTransactionsByMethod.putAll(transactionsByMethod);
-                    newTransactionsByMethod.remove(methodKey);
                     newTransactionsByMethod.put(methodInvocation.getMethod(), txcTransaction);
 
                     // The volatile write publishes the fully built copy to readers.

@@ -28,9 +28,9 @@ public class TxcTransactionInterceptor implements TxcSwitchable, MethodIntercept
 	private final TxcTransactionTemplate executor = new TxcTransactionTemplate();
 
 	/**
-	 * Keys start as strings from buildMethodKey and are replaced by Method objects on first
-	 * lookup. The whole map is swapped, never edited in place, so readers without the lock see a
-	 * complete map.
+	 * Keys start as strings from buildMethodKey; each Method resolved through one is added beside
+	 * it, so other Method objects of the same signature still find it. The whole map is swapped,
+	 * never edited in place, so readers without the lock see a complete map.
 	 */
 	private volatile HashMap<Object, TxcTransaction> methodTransactions = new HashMap<Object, TxcTransaction>();
 
@@ -103,10 +103,9 @@ public class TxcTransactionInterceptor implements TxcSwitchable, MethodIntercept
 						// skip building the key.
 						transaction = defaultTransaction;
 					}
-					// copy-on-write: replace the string key with the resolved Method
+					// copy-on-write: add the resolved Method beside the string key
 					HashMap<Object, TxcTransaction> tmp = new HashMap<Object, TxcTransaction>();
 					tmp.putAll(methodTransactions);
-					tmp.remove(key);
 					tmp.put(invocation.getMethod(), transaction);
 					methodTransactions = tmp;
 				}
