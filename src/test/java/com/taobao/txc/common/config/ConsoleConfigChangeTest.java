@@ -1,5 +1,6 @@
 package com.taobao.txc.common.config;
 
+import com.taobao.txc.common.util.http.ConfigFiles;
 import com.taobao.txc.common.util.http.HttpSecurity;
 import com.taobao.txc.configserver.ConfigServer;
 
@@ -58,6 +59,20 @@ public class ConsoleConfigChangeTest {
             System.clearProperty("diamond.local.dir");
         } else {
             System.setProperty("diamond.local.dir", oldDir);
+        }
+    }
+
+    /**
+     * The local cache the console client falls back to when the console cannot be reached.
+     */
+    @Test
+    public void localCacheReadsBackWhatWasWritten() throws Exception {
+        String content = "txc.a=1\ntxc.b=2";
+        assertTrue(ConfigFiles.writeConfig("txc_test_cache", DATA_ID, content));
+        try {
+            assertEquals(content, ConfigFiles.readConfig("txc_test_cache", DATA_ID));
+        } finally {
+            Files.delete(new File(System.getProperty("user.home"), ".txc/txc_test_cache/" + DATA_ID).toPath());
         }
     }
 

@@ -104,8 +104,7 @@ public class ConfigFiles {
     }
 
     /**
-     * Returns null when the file is missing or unreadable. Every line, including the last, ends
-     * with "\r\n", so the result differs from what was written.
+     * Returns null when the file is missing or unreadable; otherwise the content as written.
      */
     public static String readConfig(String bizId, String key) {
         StringBuilder sb = new StringBuilder(userHome);
@@ -115,9 +114,10 @@ public class ConfigFiles {
         try {
             br = new BufferedReader(new FileReader(configFile));
             StringBuilder newsb = new StringBuilder();
-            String line = null;
-            while ((line = br.readLine()) != null) {
-                newsb.append(line).append("\r\n");
+            char[] buf = new char[1024];
+            int n;
+            while ((n = br.read(buf)) != -1) {
+                newsb.append(buf, 0, n);
             }
             return newsb.toString();
         } catch (FileNotFoundException e) {

@@ -89,8 +89,7 @@ public class LocalConfigFiles {
     }
 
     /**
-     * Every line, including the last, ends in "\r\n", whatever the original line endings were. A
-     * missing or unreadable file gives null.
+     * The content as written. A missing or unreadable file gives null.
      */
     public static String readConfigFile(String group, String key) {
         StringBuilder buffer = new StringBuilder(baseDir);
@@ -100,9 +99,10 @@ public class LocalConfigFiles {
         try {
             br = new BufferedReader(new FileReader(file));
             StringBuilder sb = new StringBuilder();
-            String line = null;
-            while ((line = br.readLine()) != null) {
-                sb.append(line).append("\r\n");
+            char[] buf = new char[1024];
+            int n;
+            while ((n = br.read(buf)) != -1) {
+                sb.append(buf, 0, n);
             }
             return sb.toString();
         } catch (FileNotFoundException e) {
