@@ -45,7 +45,7 @@ public class SelectSqlAppender extends SqlAppender implements ConditionParser {
 
     /**
      * Rebuilds the full SELECT from the parsed tree. Clauses are appended in the order WHERE,
-     * ORDER BY, LIMIT, GROUP BY, HAVING, then the lock option; moving a call changes the text
+     * GROUP BY, HAVING, ORDER BY, LIMIT, then the lock option; moving a call changes the text
      * produced.
      */
     public String buildSelectSql() throws SQLException {
@@ -55,10 +55,10 @@ public class SelectSqlAppender extends SqlAppender implements ConditionParser {
 
         sb.append(selectClause(selectStmt));
         sb.append(whereClause(selectStmt.g(), null));
-        sb.append(orderClause(selectStmt.m()));
-        sb.append(limitClause(selectStmt.n()));
         sb.append(groupClause(selectStmt.h()));
         sb.append(havingClause(selectStmt.i()));
+        sb.append(orderClause(selectStmt.m()));
+        sb.append(limitClause(selectStmt.n()));
         sb.append(lockClause(selectStmt));
 
         if (logger.isDebugEnabled()) {
@@ -79,10 +79,10 @@ public class SelectSqlAppender extends SqlAppender implements ConditionParser {
         StringBuilder sb = new StringBuilder();
 
         sb.append(whereClause(selectStatement.g(), null));
-        sb.append(orderClause(selectStatement.m()));
-        sb.append(limitClause(selectStatement.n()));
         sb.append(groupClause(selectStatement.h()));
         sb.append(havingClause(selectStatement.i()));
+        sb.append(orderClause(selectStatement.m()));
+        sb.append(limitClause(selectStatement.n()));
         sb.append(lockClause(selectStatement));
         return sb.toString();
     }
