@@ -37,6 +37,7 @@ import static org.junit.Assert.fail;
 public class AtModeTransactionTest {
     private static final String URL = "jdbc:mariadb://127.0.0.1:3306/";
     private static final String TABLE = "students_0001";
+    private static final String AUTO_TABLE = "students_auto";
 
     private static AnnotationConfigApplicationContext context;
     private static DruidDataSource raw1;
@@ -129,6 +130,16 @@ public class AtModeTransactionTest {
             throw new IllegalStateException("refused");
         }
 
+        /**
+         * Inserts two rows on db1 whose keys the database generates, then fails.
+         */
+        @TxcTransaction(timeout = 60000)
+        public void insertRowsWithoutKeys() {
+            lastXid = TxcContext.getCurrentXid();
+            db1.update("insert into " + AUTO_TABLE + " (name, value) values ('new', 100), ('new', 101)");
+            throw new IllegalStateException("refused");
+        }
+
         @TxcTransaction(timeout = 60000)
         public void updateRow() {
             lastXid = TxcContext.getCurrentXid();
@@ -156,6 +167,8 @@ public class AtModeTransactionTest {
         StandInCoordinator.get();
         raw1 = pool("txc_sample1");
         raw2 = pool("txc_sample2");
+        new JdbcTemplate(raw1).execute("create table if not exists " + AUTO_TABLE
+            + " (id bigint not null auto_increment primary key, name varchar(64), value int) engine=InnoDB");
         context = new AnnotationConfigApplicationContext(Config.class);
     }
 
@@ -207,6 +220,19 @@ public class AtModeTransactionTest {
         assertEquals(TxcCoordinator.ROLLBACKED, StandInCoordinator.get().getOutcome(service.getLastXid()));
         assertEquals(100, raws()[0].queryForInt("select value from " + TABLE + " where id = 2"));
         assertEquals(100, raws()[0].queryForInt("select value from " + TABLE + " where id = 3"));
+    }
+
+    @Test
+    public void rollbackDropsRowsWithGeneratedKeys() throws Exception {
+        RowService service = context.getBean(RowService.class);
+        try {
+            service.insertRowsWithoutKeys();
+            fail("the exception of the method must reach the caller");
+        } catch (IllegalStateException expected) {
+            assertEquals("refused", expected.getMessage());
+        }
+        assertEquals(TxcCoordinator.ROLLBACKED, StandInCoordinator.get().getOutcome(service.getLastXid()));
+        assertEquals(0, raws()[0].queryForInt("select count(*) from " + AUTO_TABLE));
     }
 
     @Test

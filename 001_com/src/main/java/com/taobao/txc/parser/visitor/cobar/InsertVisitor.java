@@ -320,10 +320,10 @@ public class InsertVisitor extends CobarBaseVisitor implements ITxcInsertVisitor
         try {
             rs = statement.getTargetStatement().getGeneratedKeys();
         } catch (SQLException e) {
-            // Only an exception with SQLState S1009 falls back to SELECT LAST_INSERT_ID() on the
-            // same statement; any other state leaves rs null, so the key search below appends
-            // nothing and the later fallbacks run.
-            if (e.getSQLState().equalsIgnoreCase("S1009")) {
+            // Only an exception with SQLState S1009 on a single inserted row falls back to SELECT
+            // LAST_INSERT_ID() (the first row's key only) on the same statement; otherwise rs
+            // stays null, so the key search below appends nothing and the later fallbacks run.
+            if ("S1009".equalsIgnoreCase(e.getSQLState()) && rows.size() == 1 && getParaRow() <= 1) {
                 rs = statement.getTargetStatement().executeQuery("SELECT LAST_INSERT_ID()");
             }
         }

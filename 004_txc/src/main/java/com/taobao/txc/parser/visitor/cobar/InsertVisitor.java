@@ -234,8 +234,8 @@ public class InsertVisitor extends CobarBaseVisitor implements
 		try {
 			rs = st.getTargetStatement().getGeneratedKeys();
 		} catch (SQLException e) {
-			
-			if("S1009".equalsIgnoreCase(e.getSQLState())) {
+			// LAST_INSERT_ID() gives the first inserted row's key only, so it serves a single row
+			if("S1009".equalsIgnoreCase(e.getSQLState()) && rows.size() == 1 && getParaRow() <= 1) {
 				rs = st.getTargetStatement().executeQuery("SELECT LAST_INSERT_ID()");
 			}
 		}
