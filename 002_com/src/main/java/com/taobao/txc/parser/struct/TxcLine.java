@@ -1,7 +1,7 @@
 package com.taobao.txc.parser.struct;
 
 import com.alibaba.fastjson.annotation.JSONField;
-import com.taobao.txc.parser.model.NameSegment;
+import com.taobao.txc.parser.meta.NameSegment;
 
 import java.util.ArrayList;
 import java.util.List;

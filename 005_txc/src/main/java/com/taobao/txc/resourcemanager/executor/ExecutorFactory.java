@@ -24,7 +24,7 @@ import com.taobao.txc.resourcemanager.executor.readuncommitted.ReadUncommittedEx
 import com.taobao.txc.resourcemanager.executor.readuncommitted.ReadUncommittedInsert;
 import com.taobao.txc.resourcemanager.executor.readuncommitted.ReadUncommittedUpdate;
 import com.taobao.txc.resourcemanager.executor.readuncommitted.ReadUncommittedUpsert;
-import com.taobao.txc.resourcemanager.jdbc.execute.callback.ExecutorDelegate;
+import com.taobao.txc.resourcemanager.jdbc.operation.api.ExecutorDelegate;
 import com.taobao.txc.resourcemanager.jdbc.api.ConnectionWrapper;
 import com.taobao.txc.resourcemanager.jdbc.api.PreparedStatementWrapper;
 import com.taobao.txc.resourcemanager.jdbc.api.StatementWrapper;

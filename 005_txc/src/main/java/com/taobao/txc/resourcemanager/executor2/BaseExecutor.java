@@ -10,7 +10,7 @@ import com.taobao.txc.parser.struct.TxcTable;
 import com.taobao.txc.parser.sql.api.SqlParser;
 import com.taobao.txc.resourcemanager.jdbc.api.ConnectionWrapper;
 import com.taobao.txc.resourcemanager.jdbc.api.StatementWrapper;
-import com.taobao.txc.resourcemanager.jdbc.execute.callback.ExecutorDelegate;
+import com.taobao.txc.resourcemanager.jdbc.operation.api.ExecutorDelegate;
 import com.taobao.txc.resourcemanager.executor.ResourceExecutor;
 import com.taobao.txc.resourcemanager.executor.RetryBackoff;
 
@@ -44,7 +44,7 @@ public class BaseExecutor<T> extends ResourceExecutor<T> {
 
 		java.sql.Statement st = statement.getTargetStatement();
 
-		TxcRuntimeContext ctx = connectionProvider.getRuntimeContext();
+		TxcRuntimeContext ctx = connectionProvider.getContext();
 
 		// Images left from a previous statement on this parser must not leak into this one's lock
 		// keys.
@@ -151,10 +151,10 @@ public class BaseExecutor<T> extends ResourceExecutor<T> {
 		T result = delegate.getDefaultResult(0);
 
 		RetryBackoff rb = new RetryBackoff();
-		Connection connection = connectionProvider.getTargetConnection();
+		Connection connection = connectionProvider.getRawConnection();
 		java.sql.Statement st = statement.getTargetStatement();
 
-		TxcRuntimeContext ctx = connectionProvider.getRuntimeContext();
+		TxcRuntimeContext ctx = connectionProvider.getContext();
 
 		try {
 			rb: while (true) {

@@ -3,7 +3,7 @@ package com.taobao.txc.resourcemanager.executor2;
 import com.taobao.txc.parser.sql.api.SqlParser;
 import com.taobao.txc.resourcemanager.jdbc.api.ConnectionWrapper;
 import com.taobao.txc.resourcemanager.jdbc.api.StatementWrapper;
-import com.taobao.txc.resourcemanager.jdbc.execute.callback.ExecutorDelegate;
+import com.taobao.txc.resourcemanager.jdbc.operation.api.ExecutorDelegate;
 
 /**
  * Uses BaseExecutor's behaviour unchanged.

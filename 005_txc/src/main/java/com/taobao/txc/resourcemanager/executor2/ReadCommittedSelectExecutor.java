@@ -10,7 +10,7 @@ import com.taobao.txc.parser.struct.TableMeta;
 import com.taobao.txc.parser.struct.TxcTable;
 import com.taobao.txc.resourcemanager.jdbc.api.ConnectionWrapper;
 import com.taobao.txc.resourcemanager.jdbc.api.StatementWrapper;
-import com.taobao.txc.resourcemanager.jdbc.execute.callback.ExecutorDelegate;
+import com.taobao.txc.resourcemanager.jdbc.operation.api.ExecutorDelegate;
 import com.taobao.txc.resourcemanager.executor.RetryBackoff;
 
 import java.sql.Connection;

@@ -5,7 +5,7 @@ import com.taobao.txc.parser.struct.TxcRuntimeContext;
 import com.taobao.txc.parser.sql.api.SqlParser;
 import com.taobao.txc.resourcemanager.jdbc.api.ConnectionWrapper;
 import com.taobao.txc.resourcemanager.jdbc.api.StatementWrapper;
-import com.taobao.txc.resourcemanager.jdbc.execute.callback.ExecutorDelegate;
+import com.taobao.txc.resourcemanager.jdbc.operation.api.ExecutorDelegate;
 import com.taobao.txc.resourcemanager.executor.RetryBackoff;
 
 import java.sql.Connection;
@@ -32,7 +32,7 @@ public class SelectForUpdateExecutor<T> extends BaseExecutor<T> {
 
 		java.sql.Statement st = statement.getTargetStatement();
 
-		TxcRuntimeContext ctx = connectionProvider.getRuntimeContext();
+		TxcRuntimeContext ctx = connectionProvider.getContext();
 
 		sqlVisitor.getFrontImage().clear();
 		sqlVisitor.getRearImage().clear();
@@ -72,7 +72,7 @@ public class SelectForUpdateExecutor<T> extends BaseExecutor<T> {
 		T result = delegate.getDefaultResult(0);
 
 		RetryBackoff rb = new RetryBackoff();
-		Connection connection = connectionProvider.getTargetConnection();
+		Connection connection = connectionProvider.getRawConnection();
 		java.sql.Statement st = statement.getTargetStatement();
 
 		
@@ -113,7 +113,7 @@ public class SelectForUpdateExecutor<T> extends BaseExecutor<T> {
 			}
 			
 			// The parser is stored on the context only once an attempt succeeds.
-			connectionProvider.getRuntimeContext().setSqlParser(sqlVisitor);
+			connectionProvider.getContext().setSqlParser(sqlVisitor);
 			// 在返回结果集之前，提交 connection本身对应的处理
 			connectionProvider.commit();
 		} catch (Throwable e) {
