@@ -113,13 +113,7 @@ public class ConfigFiles {
         BufferedReader br = null;
         try {
             br = new BufferedReader(new FileReader(configFile));
-            StringBuilder newsb = new StringBuilder();
-            char[] buf = new char[1024];
-            int n;
-            while ((n = br.read(buf)) != -1) {
-                newsb.append(buf, 0, n);
-            }
-            return newsb.toString();
+            return HttpUtils.readAll(br);
         } catch (FileNotFoundException e) {
             return null;
         } catch (IOException e) {

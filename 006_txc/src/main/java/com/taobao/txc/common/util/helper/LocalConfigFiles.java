@@ -98,13 +98,7 @@ public class LocalConfigFiles {
         BufferedReader br = null;
         try {
             br = new BufferedReader(new FileReader(file));
-            StringBuilder sb = new StringBuilder();
-            char[] buf = new char[1024];
-            int n;
-            while ((n = br.read(buf)) != -1) {
-                sb.append(buf, 0, n);
-            }
-            return sb.toString();
+            return HttpUtils.readString(br);
         } catch (FileNotFoundException e) {
             return null;
         } catch (IOException e) {
